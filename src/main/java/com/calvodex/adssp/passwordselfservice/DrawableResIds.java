@@ -1,0 +1,32 @@
+package com.calvodex.adssp.passwordselfservice;
+
+/**
+ * Static drawable id fields, not final, so the compiler does not inline them. Every use reads the
+ * current value, and reassigning one changes what later readers get.
+ */
+public abstract class DrawableResIds {
+
+    public static int iconFpKey = 2131165268;
+    public static int iconDa = 2131165269;
+    public static int iconUr = 2131165281;
+    public static int iconUp = 2131165282;
+    public static int iconSp = 2131165283;
+    public static int iconSu = 2131165284;
+    public static int iconUpdn = 2131165286;
+    public static int iconSpass = 2131165297;
+    public static int iconEdit = 2131165299;
+    public static int icNew = 2131165353;
+    public static int iconSystemAccounts = 2131165495;
+    public static int iconUnixAccounts = 2131165496;
+    public static int iconWindowsAccounts = 2131165497;
+    public static int iconCardPassword = 2131165498;
+    public static int iconFpChromeNotification = 2131165612;
+    public static int iconChromeNotification = 2131165613;
+    public static int iconMenuNotification = 2131165615;
+    public static int iconProductInst1 = 2131165618;
+    public static int iconProductInst2 = 2131165619;
+    public static int iconPgs = 2131165637;
+    public static int iconPgt = 2131165638;
+    public static int iconPgtwl = 2131165639;
+
+}

@@ -1,0 +1,57 @@
+package com.zoho.zanalytics;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches configuration for one key and reports through one callback.
+ */
+class ConfigFetchSingleRunnable implements Runnable{
+
+    String key;
+    ZRemoteConfig.ConfigFetchStatus status;
+    ZRemoteConfig remoteConfig;
+
+    @Override
+    public void run() {
+        try {
+
+            DInfo dInfoObj = DInfoProcessor.currentInfo;
+            String url;
+            JSONRequest jsonRequest;
+
+            if (dInfoObj != null && dInfoObj.getLocale() != null) {
+                url = ApiBuilder.getRemoteConfigUrl(dInfoObj.getLocale());
+                jsonRequest = null;
+            } else {
+                url = ApiBuilder.getRemoteConfigUrlWithDeviceInfo();
+                jsonRequest = new JSONRequest(BasicInfo.getDeviceInfo().toString());
+            }
+
+            HashMap<String, String> apiHeaders = new HashMap<>();
+            apiHeaders.put("zak", Singleton.instance.getApiKey());
+            apiHeaders.put("uuid", Utils.getDeviceIdentifier());
+
+            String respBody = Singleton.instance.httpClient.execute(url, "POST", jsonRequest, apiHeaders, Singleton.instance.requestConfig);
+            // A malformed body throws here and ends in onFailure.
+            JSONObject configJson = new JSONObject(respBody);
+
+            // Unlike the fetch-all path, a body equal to lastResponse (ignoring case) is reported
+            // as failure and not parsed, as is any status other than 2000.
+            if (respBody != null && !respBody.isEmpty() && configJson.optInt("status", 2000) == 2000
+                    && !remoteConfig.lastResponse.equalsIgnoreCase(respBody)) {
+                PrefWrapper.putString(Singleton.instance.getContext(), "remote_config_data", respBody, "JProxyHandsetId");
+                remoteConfig.parseResponse(respBody, key, status);
+            }
+            else {
+                status.onFailure();
+            }
+        }
+        catch (Exception e) {
+            status.onFailure();
+        }
+
+
+    }
+}
