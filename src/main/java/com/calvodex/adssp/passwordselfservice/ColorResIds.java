@@ -21,4 +21,7 @@ public abstract class ColorResIds {
     public static int colorQuestionCaption = 2131099772;
     public static int colorQuestionText = 2131099773;
 
+    public static int colorAccent1 = R.color.colorAccent1;
+    public static int colorBorder1 = R.color.colorBorder1;
+    public static int colorText5 = R.color.colorText5;
 }

@@ -6,4 +6,17 @@ package com.calvodex.adssp.passwordselfservice;
 public abstract class DimenIds {
 	public static int dimen7f0f0002 = 2131689474;
 	public static int dimen7f0f0003 = 2131689475;
+
+    public static int defaultScanVideo = R.dimen.defaultScanVideo;
+    public static int optionPaddingBottom = R.dimen.optionPaddingBottom;
+    public static int optionPaddingRight = R.dimen.optionPaddingRight;
+    public static int questionTextSize = R.dimen.questionTextSize;
+    public static int settingsScanVideo = R.dimen.settingsScanVideo;
+    public static int spinnerEndMargin = R.dimen.spinnerEndMargin;
+    public static int spinnerStartMargin = R.dimen.spinnerStartMargin;
+    public static int spinnerTopMargin = R.dimen.spinnerTopMargin;
+    public static int strength_bar_height = R.dimen.strength_bar_height;
+    public static int strength_bar_margin = R.dimen.strength_bar_margin;
+    public static int text_size = R.dimen.text_size;
+    public static int topMarginDimen = R.dimen.topMarginDimen;
 }

@@ -29,4 +29,19 @@ public abstract class DrawableResIds {
     public static int iconPgt = 2131165638;
     public static int iconPgtwl = 2131165639;
 
+    public static int backButtonHeight = R.dimen.backButtonHeight;
+    public static int backButtonMarginBottom = R.dimen.backButtonMarginBottom;
+    public static int backButtonMarginStart = R.dimen.backButtonMarginStart;
+    public static int backButtonWidth = R.dimen.backButtonWidth;
+    public static int drawableIcon11 = R.dimen.drawableIcon11;
+    public static int drawableIcon12 = R.dimen.drawableIcon12;
+    public static int drawableIcon13 = R.dimen.drawableIcon13;
+    public static int drawableIcon14 = R.dimen.drawableIcon14;
+    public static int drawableIcon15 = R.dimen.drawableIcon15;
+    public static int drawableIcon18 = R.dimen.drawableIcon18;
+    public static int footerTopMargin = R.dimen.footerTopMargin;
+    public static int optionBottomPadding = R.dimen.optionBottomPadding;
+    public static int spinnerMarginEnd = R.dimen.spinnerMarginEnd;
+    public static int spinnerMarginStart = R.dimen.spinnerMarginStart;
+    public static int spinnerMarginTop = R.dimen.spinnerMarginTop;
 }

@@ -54,4 +54,22 @@ public abstract class IdResIds {
     public static int p12 = 2131230960;
     public static int p13 = 2131230961;
 
+    public static int backButtonBackground = R.drawable.back_button_background;
+    public static int buttonBackgroundPlain = R.drawable.button_background_plain;
+    public static int buttonBackgroundWithNext = R.drawable.button_background_with_next;
+    public static int cancelButtonBackground = R.drawable.cancel_button_background;
+    public static int crossIcon = R.drawable.cross_icon;
+    public static int feedbackNormal = R.drawable.feedback_normal;
+    public static int feedbackPressed = R.drawable.feedback_pressed;
+    public static int fingerprintIcon = R.drawable.fingerprint_icon;
+    public static int helpNormal = R.drawable.help_normal;
+    public static int helpPressed = R.drawable.help_pressed;
+    public static int launcherIcon = R.drawable.launcher_icon;
+    public static int nfcTagIcon = R.drawable.nfc_tag_icon;
+    public static int oneAuthNormal = R.drawable.one_auth_normal;
+    public static int oneAuthPressed = R.drawable.one_auth_pressed;
+    public static int pushNotificationIcon = R.drawable.push_notification_icon;
+    public static int qrCodeIcon = R.drawable.qr_code_icon;
+    public static int scanSurfaceBackground = R.drawable.scan_surface_background;
+    public static int totpIcon = R.drawable.totp_icon;
 }

@@ -7,4 +7,5 @@ public abstract class IntegerResIds {
 
     public static int maxDotsCount = 2131034120;
 
+    public static int isTablet = R.bool.isTablet;
 }

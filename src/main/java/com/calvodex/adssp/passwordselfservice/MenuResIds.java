@@ -1,0 +1,6 @@
+package com.calvodex.adssp.passwordselfservice;
+
+// Named resource ids, taken from R.
+public abstract class MenuResIds {
+    public static int helpMenu = R.layout.help_menu;
+}

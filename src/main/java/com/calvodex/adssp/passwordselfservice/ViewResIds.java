@@ -1,0 +1,57 @@
+package com.calvodex.adssp.passwordselfservice;
+
+// Named resource ids, taken from R.
+public abstract class ViewResIds {
+    public static int backText = R.id.backText;
+    public static int doneButton = R.id.doneButton;
+    public static int dotsLayout = R.id.dotsLayout;
+    public static int eighthBodyText = R.id.eighthBodyText;
+    public static int eighthHeadingText = R.id.eighthHeadingText;
+    public static int eighthTopicLink = R.id.eighthTopicLink;
+    public static int eighthTopicSection = R.id.eighthTopicSection;
+    public static int fifthBodyText = R.id.fifthBodyText;
+    public static int fifthHeadingText = R.id.fifthHeadingText;
+    public static int fifthTopicLink = R.id.fifthTopicLink;
+    public static int fifthTopicSection = R.id.fifthTopicSection;
+    public static int firstBodyText = R.id.firstBodyText;
+    public static int firstHeadingText = R.id.firstHeadingText;
+    public static int firstTopicLink = R.id.firstTopicLink;
+    public static int firstTopicSection = R.id.firstTopicSection;
+    public static int fourthBodyText = R.id.fourthBodyText;
+    public static int fourthHeadingText = R.id.fourthHeadingText;
+    public static int fourthTopicLink = R.id.fourthTopicLink;
+    public static int fourthTopicSection = R.id.fourthTopicSection;
+    public static int helpScrollView = R.id.helpScrollView;
+    public static int helpVideoView = R.id.helpVideoView;
+    public static int nextButton = R.id.nextButton;
+    public static int ninthBodyText = R.id.ninthBodyText;
+    public static int ninthHeadingText = R.id.ninthHeadingText;
+    public static int ninthTopicLink = R.id.ninthTopicLink;
+    public static int ninthTopicSection = R.id.ninthTopicSection;
+    public static int platformNoteText = R.id.platformNoteText;
+    public static int salesPhoneText = R.id.salesPhoneText;
+    public static int scrollTopImage = R.id.scrollTopImage;
+    public static int secondBodyText = R.id.secondBodyText;
+    public static int secondHeadingText = R.id.secondHeadingText;
+    public static int setupTopicLink = R.id.setupTopicLink;
+    public static int setupTopicSection = R.id.setupTopicSection;
+    public static int seventhBodyText = R.id.seventhBodyText;
+    public static int seventhHeadingText = R.id.seventhHeadingText;
+    public static int seventhTopicLink = R.id.seventhTopicLink;
+    public static int seventhTopicSection = R.id.seventhTopicSection;
+    public static int sixthBodyText = R.id.sixthBodyText;
+    public static int sixthHeadingText = R.id.sixthHeadingText;
+    public static int sixthTopicLink = R.id.sixthTopicLink;
+    public static int sixthTopicSection = R.id.sixthTopicSection;
+    public static int skipButton = R.id.skipButton;
+    public static int slideBackgroundImg = R.id.slideBackgroundImg;
+    public static int slideBackgroundImgLarge = R.id.slideBackgroundImgLarge;
+    public static int slidesViewPager = R.id.slidesViewPager;
+    public static int supportMailText = R.id.supportMailText;
+    public static int supportPhoneText = R.id.supportPhoneText;
+    public static int tenthHeadingText = R.id.tenthHeadingText;
+    public static int thirdBodyText = R.id.thirdBodyText;
+    public static int thirdHeadingText = R.id.thirdHeadingText;
+    public static int thirdTopicLink = R.id.thirdTopicLink;
+    public static int thirdTopicSection = R.id.thirdTopicSection;
+}
