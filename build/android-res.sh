@@ -28,8 +28,9 @@ for kind in main test; do
     fi
   done
 done
+mkdir -p src/main/assets
 aapt2 compile --dir src/main/res -o $A/flat/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
   --auto-add-overlay --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  "${libs[@]}" -R $A/flat/app.zip -o $T/app-res.ap_
+  --stable-ids build/stable-ids.txt "${libs[@]}" -R $A/flat/app.zip -A src/main/assets -o $T/app-res.ap_
 echo "android_resource_apk=$PWD/$T/app-res.ap_" > $T/test-classes/com/android/tools/test_config.properties

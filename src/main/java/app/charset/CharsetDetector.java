@@ -20,7 +20,7 @@ public abstract class CharsetDetector {
 
         // Has decode hint specified a character set?
         if (hints != null) {
-            securityRequired.DecodeHintType decodeHint = securityRequired.DecodeHintType.CHARACTER_SET;
+            com.google.zxing.DecodeHintType decodeHint = com.google.zxing.DecodeHintType.CHARACTER_SET;
             if (hints.containsKey(decodeHint)) {
                 // A caller-supplied charset always wins and the byte scan is skipped.
                 return hints.get(decodeHint).toString();

@@ -86,15 +86,15 @@ public abstract class CertificatePinner implements DialogCallback {
     }
 
     public static boolean isPinSavedFromMdm(){
-        return AppUtils.getString2("isPublicPinKeySavedFromMDM").equalsIgnoreCase("true");
+        return AppUtils.getStringPref("isPublicPinKeySavedFromMDM").equalsIgnoreCase("true");
     }
 
     public static boolean isSslPinningForced(){
-        return AppUtils.getString2("FORCE_SSL_PINNING").equalsIgnoreCase("true");
+        return AppUtils.getStringPref("FORCE_SSL_PINNING").equalsIgnoreCase("true");
     }
 
     public static boolean isTlsValidationForced(){
-        return AppUtils.getString2("FORCE_TLS_VALIDATION").equalsIgnoreCase("true");
+        return AppUtils.getStringPref("FORCE_TLS_VALIDATION").equalsIgnoreCase("true");
     }
 
     public static String computePublicKeyPin(URLConnection connection) {

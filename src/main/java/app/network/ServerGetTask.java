@@ -98,7 +98,7 @@ public class ServerGetTask extends AsyncTask implements DialogCallback {
                 connection.setRequestProperty("User-Agent", "NAPP_Android");
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                connection.setRequestProperty("idm-date", sdf.format(new Date()));
+                connection.setRequestProperty("idm-date", sdf.format(timestamp == null ? new Date() : timestamp));
                 String appVersion = AppUtils.getAppVersion(activity);
                 if (appVersion != null) {
                     connection.setRequestProperty("App-Version", appVersion);
@@ -193,7 +193,7 @@ public class ServerGetTask extends AsyncTask implements DialogCallback {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return performRequest((String[]) params);
+        return performRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -206,6 +206,7 @@ public class ServerGetTask extends AsyncTask implements DialogCallback {
         super.onPreExecute();
         NotificationHelper.setNotificationBlocked(activity, true);
         progressDialog = new ProgressDialog(activity);
+        CommonViewUtil.progressDialog = progressDialog;
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.show();

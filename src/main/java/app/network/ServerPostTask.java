@@ -222,6 +222,7 @@ public class ServerPostTask extends AsyncTask implements DialogCallback {
             }
             connection.setRequestProperty("Accept-Language", systemLocale);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.connect();
             try {
                 // A failed pin or TLS check aborts the request
@@ -311,7 +312,7 @@ public class ServerPostTask extends AsyncTask implements DialogCallback {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return performRequest((String[]) params);
+        return performRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     public void setTimestamp(Date timestamp) {
@@ -329,6 +330,7 @@ public class ServerPostTask extends AsyncTask implements DialogCallback {
         NotificationHelper.setNotificationBlocked(activity, true);
         if (!this.noProgress) {
             progressDialog = new ProgressDialog(activity);
+            CommonViewUtil.progressDialog = progressDialog;
             progressDialog.setMessage(message);
             progressDialog.setCancelable(false);
             progressDialog.show();

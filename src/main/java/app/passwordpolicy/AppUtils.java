@@ -97,9 +97,9 @@ import org.json.JSONObject;
 
 import app.loginflow.FlowCodes;
 import app.network.ServerPostTask;
-import r2.d_2;
-import r2.i_2;
-import s4.CryptoUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import crypto.CryptoUtils;
 import app.net.ActivityListener;
 import app.net.TlsSocketFactory;
 
@@ -1041,17 +1041,17 @@ public abstract class AppUtils implements FlowCodes
             }
             else
             {
-                FirebaseMessaging.n().q().c(new d_2()
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
                 {
                     @Override
-                    public void a(i_2 task)
+                    public void onComplete(Task<String> task)
                     {
-                        if (!task.m())
+                        if (!task.isSuccessful())
                         {
-                            Log.w("ADSSPApplication", "Fetching FCM registration token failed", task.h());
+                            Log.w("ADSSPApplication", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
-                        String token = (String) task.i();
+                        String token = (String) task.getResult();
                         putEncryptedString("newAppToken", token);
                     }
                 });
@@ -1580,7 +1580,7 @@ public abstract class AppUtils implements FlowCodes
             {
                 try
                 {
-                    AppUtils.putStringPref("AUTH_TOKEN", "");
+                    AppUtils.putEncryptedString("AUTH_TOKEN", "");
                 }
                 catch (Exception e)
                 {
@@ -1765,14 +1765,14 @@ public abstract class AppUtils implements FlowCodes
 
     public static String decodeUrlEntities(String url)
     {
-        String[] encodedCharacters = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;", "%3D", "%40", "%40", "%23", "%24", "%25", "%26", "%2F", "%3F", "%2B", "%22", "%5C", "%2C", "%20"};
+        String[] encodedCharacters = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;", "%3D", "%40", "%23", "%24", "%25", "%26", "%2F", "%3F", "%2B", "%22", "%5C", "%2C", "%20"};
         String[] decodedCharacters = {"&", "<", ">", "\"", "'", "=", "@", "#", "$", "%", "^", "/", "?", "+", "\"", "\\", ",", " "};
 
         try
         {
             for (int i = 0; i < decodedCharacters.length; i++)
             {
-                url = url.replaceAll(encodedCharacters[i], decodedCharacters[i]);
+                url = url.replace(encodedCharacters[i], decodedCharacters[i]);
             }
         }
         catch (Exception e)
@@ -2607,6 +2607,45 @@ public abstract class AppUtils implements FlowCodes
         {
             Log.d("ADSSPApplication", " Exception occurred :: " + " " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * First call of a screen that may be the first of the process: opens the preference stores
+     * (initPrefs) unless they are already open.
+     */
+    public static void initActivity(Activity activity, Context context)
+    {
+        if (prefs == null)
+        {
+            initPrefs(context);
+        }
+    }
+
+    public static void setHomeLaunched(boolean launched)
+    {
+        putBoolPref("HOME_LAUNCHED", launched);
+    }
+
+    public static void setSecondOptionShown(boolean shown)
+    {
+        putBoolPref("SECOND_OPTION_SHOWN", shown);
+    }
+
+    /**
+     * A homeProps reply is partial when it carries none of the keys whose values Home stores or
+     * acts on after the buttons (multi-login, forward, logo, push prompt, auto-login).
+     */
+    public static boolean isPartialResponse(JSONObject responseObject)
+    {
+        String[] keys = {"IS_MULTI_LOGIN_ENABLED", "FORWARD", "PERMITED_FIELDS", "RAW_IMAGE", "IS_PUSH_CONFIGURED", "AUTO_LOGIN_STATUS"};
+        for (String key : keys)
+        {
+            if (responseObject.has(key))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void applyProperties(JSONObject responseObject)

@@ -2,6 +2,7 @@ package app.passwordpolicy;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -76,6 +77,21 @@ public abstract class CommonViewUtil implements FlowCodes {
     static JSONObject policyItems;
     static List hiddenItemIds;
     static boolean toastCooldown;
+    /** The progress dialog of the last ServerPostTask / ServerGetTask (see dismissProgressDialog). */
+    public static ProgressDialog progressDialog;
+
+    /**
+     * Dismisses the progress dialog of the last server task if it is still showing.
+     */
+    public static void dismissProgressDialog() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        progressDialog = null;
+    }
 
     public static void showAlert(Context context, String msg) {
         Intent alert = new Intent(context, AlertBox.class);
@@ -594,12 +610,12 @@ public abstract class CommonViewUtil implements FlowCodes {
                             String customVal = customTextJSON.getString(customText + "_Custom");
                             cmf = cmf.replace("{0}", customVal);
 
-                        } else if (PasswordStrengthChecker.excludedWordsKey.contains(customText)) {
+                        } else if (PasswordStrengthChecker.EXCLUDED_WORDS.contains(customText)) {
                             // Stores [ruleName, customValue] under the row position.
                             // buildPolicyRows uses this entry to add the link to that row.
                             PasswordStrengthChecker.cachedPolicy.put(String.valueOf(position), new String[]{customText, customTextJSON.getString(customText + "_Custom")});
 
-                        } else if (PasswordStrengthChecker.customKeysList.contains(customText) && customTextJSON.has(customText + "_Custom")) {
+                        } else if (PasswordStrengthChecker.CUSTOM_KEYS_LIST.contains(customText) && customTextJSON.has(customText + "_Custom")) {
                             // The value is appended only when the option carries no Build_No.
                             if (!eachOption.has("Build_No")) {
                                 cmf += " " + customTextJSON.getString(customText + "_Custom");
@@ -631,7 +647,7 @@ public abstract class CommonViewUtil implements FlowCodes {
     }
 
     private static String loadHomeViewProps() {
-        return AppUtils.getString2("HOME_VIEW_PROPERTIES");
+        return AppUtils.getStringPref("HOME_VIEW_PROPERTIES");
     }
 
     private static JSONArray defaultHomeViewProps() throws JSONException {
@@ -805,7 +821,7 @@ public abstract class CommonViewUtil implements FlowCodes {
         }
 
         boolean isDeviceMultiDots = activity.getResources().getBoolean(IntegerResIds.maxDotsCount);
-        String orientation = AppUtils.getString2("ORIENTATION");
+        String orientation = AppUtils.getStringPref("ORIENTATION");
 
         // Landscape is honored only when the boolean resource is true; all other cases fall back
         // to portrait.
@@ -819,7 +835,7 @@ public abstract class CommonViewUtil implements FlowCodes {
     }
 
     public static void loadCachedLogo(Activity activity) {
-        String base64 = AppUtils.getString2("CACHED_LOGO");
+        String base64 = AppUtils.getStringPref("CACHED_LOGO");
 
         if (!AppUtils.isNullOrEmpty(base64)) {
             setLogoImage(activity, base64);

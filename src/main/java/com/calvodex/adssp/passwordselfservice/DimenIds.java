@@ -7,11 +7,11 @@ public abstract class DimenIds {
 	public static int dimen7f0f0002 = 2131689474;
 	public static int dimen7f0f0003 = 2131689475;
 
-    public static int defaultScanVideo = R.dimen.defaultScanVideo;
+    public static int defaultScanVideo = R.raw.default_scan_video;
     public static int optionPaddingBottom = R.dimen.optionPaddingBottom;
     public static int optionPaddingRight = R.dimen.optionPaddingRight;
     public static int questionTextSize = R.dimen.questionTextSize;
-    public static int settingsScanVideo = R.dimen.settingsScanVideo;
+    public static int settingsScanVideo = R.raw.settings_scan_video;
     public static int spinnerEndMargin = R.dimen.spinnerEndMargin;
     public static int spinnerStartMargin = R.dimen.spinnerStartMargin;
     public static int spinnerTopMargin = R.dimen.spinnerTopMargin;

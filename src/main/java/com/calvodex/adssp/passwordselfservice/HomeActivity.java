@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.authentication.LoginActivity;
 import com.calvodex.adssp.passwordselfservice.common.PrivacyPolicyView;
-import encoding.CryptoUtils;
+import crypto.CryptoUtils;
 import app.loginflow.FlowCodes;
 import app.net.ActivityListener;
 import app.network.CertificatePinner;
@@ -149,31 +149,31 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 
 		if (forward.equals("Enrollment"))
 		{
-			nextIntent = AppUtils.getEnrollmentIntent(context, jsonResponse, true);
+			nextIntent = AppUtils.createEnrollmentIntent(context, jsonResponse, true);
 		}
 		else if (forward.equals("ChangePwd"))
 		{
-			nextIntent = AppUtils.getChangePasswordIntent(context, jsonResponse, true);
+			nextIntent = AppUtils.createChangePasswordIntent(context, jsonResponse, true);
 		}
 		else if (forward.equals("UMCP"))
 		{
-			nextIntent = AppUtils.getUmcpIntent(context, jsonResponse);
+			nextIntent = AppUtils.createUmcpIntent(context, jsonResponse);
 			nextIntent.putExtra("PushLogin", false);
 		}
 		else if (forward.equals("Login"))
 		{
-			nextIntent = AppUtils.getLoginIntent(context, "LoginActivity");
+			nextIntent = AppUtils.createAuthIntent(context, "LoginActivity");
 			nextIntent.putExtra("PushLogin", "false");
 		}
 		else if (forward.equals("Reset"))
 		{
-			nextIntent = AppUtils.getActivityIntent(context, "VerifyUserActivity");
+			nextIntent = AppUtils.createAccountIntent(context, "VerifyUserActivity");
 			nextIntent.putExtra("OPERATION", "reset");
 			nextIntent.putExtra("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
 		}
 		else if (forward.equals("Unlock"))
 		{
-			nextIntent = AppUtils.getActivityIntent(context, "VerifyUserActivity");
+			nextIntent = AppUtils.createAccountIntent(context, "VerifyUserActivity");
 			nextIntent.putExtra("OPERATION", "unlock");
 			nextIntent.putExtra("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
 		}
@@ -182,7 +182,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			// This branch is reached only with "UnAvailable" and SHOW_BACKUP_VC_MANAGE true. It
 			// reads PERMITED_FIELDS directly, so that object must be present or a JSONException is
 			// thrown.
-			nextIntent = AppUtils.getBackupCodesIntent(context, jsonResponse, true);
+			nextIntent = AppUtils.createBackUpCodeIntent(context, jsonResponse, true);
 		}
 		CommonViewUtil.startActivityAndFinish(activity, nextIntent);
 	}
@@ -208,7 +208,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 						Intent serverSettingsIntent = new Intent(context, ServerSettingsActivity.class);
 						serverSettingsIntent.putExtra("URL_CONFIGURATION", this.getIntent());
 						serverSettingsIntent.putExtra("settingRemotely", true);
-						CommonViewUtil.launchActivity(activity, serverSettingsIntent);
+						CommonViewUtil.startActivityWithFade(activity, serverSettingsIntent);
 					}
 					else
 					{
@@ -230,7 +230,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 				{
 					String url = "";
 					JSONObject tempJSON = ServerSettings.getServerSettingsJson();
-					url = AppUtils.getBaseUrl(tempJSON) + "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android";
+					url = AppUtils.getServerUrl(tempJSON) + "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android";
 
 					if (CommonViewUtil.isNetworkAvailable(activity))
 					{
@@ -244,12 +244,12 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 								doHomeRequest = false;
 								mfaPending = false;
 								HashMap<String, String> hashMap = new HashMap<String, String>();
-								fcmToken = AppUtils.getSecureValue("FCM");
+								fcmToken = AppUtils.getEncryptedString("FCM");
 								String deviceID = AppUtils.getDeviceId(context);
-								String uaToken = AppUtils.getSecureValue("ONE_AUTH_UNIQUE_TOKEN");
+								String uaToken = AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
 								hashMap.put("newAppToken", fcmToken);
-								hashMap.put("oldAppToken", AppUtils.getSecureValue("oldAppToken"));
-								if (NotificationHelper.isNewlyInstalled())
+								hashMap.put("oldAppToken", AppUtils.getEncryptedString("oldAppToken"));
+								if (NotificationHelper.isFreshInstall())
 								{
 									hashMap.put("NEWLY_INSTALLED", "true");
 								}
@@ -257,8 +257,8 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 								// The same timestamp goes into the params, the signature and the
 								// task, so all of them carry one request time.
 								Date d = new Date();
-								AppUtils.addHomeRequestParams(d, context, hashMap, "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android");
-								if (AppUtils.supportsSignedRequests())
+								AppUtils.putAuthTokenHeaders(d, context, hashMap, "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android");
+								if (AppUtils.isBuildAbove6501())
 								{
 									// Signed mode sends the device ID Base64-encoded. It replaces
 									// the raw token with a Base64 signature over the date, the
@@ -268,7 +268,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 									hashMap.put("DEVICE_ID", encodedDeviceId);
 									if (!uaToken.isEmpty())
 									{
-										String authSignerString = AppUtils.buildAuthSignature(d, "POST", encodedDeviceId, "/RestAPI/" + "AuthenticationAPI", uaToken);
+										String authSignerString = AppUtils.signRequest(d, "POST", encodedDeviceId, "/RestAPI/" + "AuthenticationAPI", uaToken);
 										hashMap.put("ONE_AUTH_UNIQUE_TOKEN", CryptoUtils.encodeToString(authSignerString.getBytes(), Base64.NO_WRAP));
 									}
 								}
@@ -276,9 +276,9 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 								{
 									hashMap.put("ONE_AUTH_UNIQUE_TOKEN", uaToken);
 								}
-								if (NotificationHelper.isNewlyInstalled())
+								if (NotificationHelper.isFreshInstall())
 								{
-									AppUtils.addInstallationParams(context, hashMap, true);
+									AppUtils.putLegacyDeviceId(context, hashMap, true);
 								}
 								String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 								// When the stored device ID no longer matches ANDROID_ID, both are
@@ -296,8 +296,8 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 								}
 
 								ServerPostTask serverPostTask = new ServerPostTask(hashMap, activity, getResources().getString(StringIds.homeLoadingMessage), responseListener, true, true);
-								serverPostTask.setRequestDate(d);
-								serverPostTask.execute(url);
+								serverPostTask.setTimestamp(d);
+								serverPostTask.execute(new String[]{url});
 							}
 						}
 						catch (Exception e)
@@ -317,7 +317,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			}
 			if (doHomeRequest)
 			{
-				CommonViewUtil.dismissProgress(activity);
+				CommonViewUtil.dismissProgressDialog();
 
 				refreshHomeButtons();
 			}
@@ -331,13 +331,13 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	{
 		try
 		{
-			AppUtils.setPreference("forgotPassword", "false");
-			LoginActivity.parentActivity = activity;
-			Intent intent = AppUtils.getLoginIntent(context, "LoginActivity");
-			AppUtils.setBooleanPreference("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
+			AppUtils.putStringPref("forgotPassword", "false");
+			LoginActivity.activeActivity = activity;
+			Intent intent = AppUtils.createAuthIntent(context, "LoginActivity");
+			AppUtils.putBoolPref("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
 			intent.putExtra("PushLogin", "false");
 			intent.putExtra("changePwd", true);
-			CommonViewUtil.launchActivity(activity, intent);
+			CommonViewUtil.startActivityWithFade(activity, intent);
 		}
 		catch (Exception e)
 		{
@@ -352,7 +352,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	public void onActivityShown(Activity activity)
 	{
 		String dt = String.valueOf(System.currentTimeMillis());
-		AppUtils.setPreference("LAST_PROMPT_DATE", dt);
+		AppUtils.putStringPref("LAST_PROMPT_DATE", dt);
 	}
 
 	/**
@@ -383,16 +383,16 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		// Acts only after registerAppToken has marked a push registration as pending.
 		if (pushPendingState == pushPendingValue)
 		{
-			LoginActivity.parentActivity = this.activity;
+			LoginActivity.activeActivity = this.activity;
 			try
 			{
-				intentActivity = AppUtils.getLoginIntent(context, "LoginActivity");
+				intentActivity = AppUtils.createAuthIntent(context, "LoginActivity");
 				SharedPreferences settingsMultiLogin = getSharedPreferences("adsspSharedPrefs", MODE_PRIVATE);
 				SharedPreferences.Editor editorMultiLogin = settingsMultiLogin.edit();
 				editorMultiLogin.putBoolean("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
 				editorMultiLogin.commit();
 				intentActivity.putExtra("PushLogin", "true");
-				CommonViewUtil.launchActivity(this.activity, intentActivity);
+				CommonViewUtil.startActivityWithFade(this.activity, intentActivity);
 			}
 			catch (Exception e)
 			{
@@ -425,7 +425,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		boolean refreshButtons = true;
 		try
 		{
-			if (AppUtils.isErrorResponse(responseString))
+			if (AppUtils.hasErrorJson(responseString))
 			{
 				String error = new JSONObject(responseString).getString("ERROR");
 				CommonViewUtil.showAlert(this.activity, error);
@@ -435,7 +435,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			}
 			else if (AppUtils.isNullOrEmpty(responseString))
 			{
-				CommonViewUtil.dismissProgress(activity);
+				CommonViewUtil.dismissProgressDialog();
 				homeRequestEnabled = false;
 			}
 			else
@@ -466,7 +466,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 					{
 						if (tempJSON.getString("NEW_INSTALLATION_SUCCESS").equalsIgnoreCase("true"))
 						{
-							AppUtils.setPreference("isInstalled", "true");
+							AppUtils.putStringPref("isInstalled", "true");
 						}
 					}
 
@@ -475,9 +475,9 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 					// apart.
 					if (oneAuthInProgress == false)
 					{
-						if (AppUtils.isUnsupportedDevice())
+						if (AppUtils.isEmulator())
 						{
-							CommonViewUtil.showAlertWithResult(activity, getResources().getString(StringIds.unsupportedDeviceMessage), new Intent(), 100);
+							CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.unsupportedDeviceMessage), new Intent(), 100);
 						}
 						else
 						{
@@ -492,22 +492,22 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 							{
 								if (tempJSON.has("USE_DEVICE_ID"))
 								{
-									AppUtils.setSecureValue("DEVICE_ID", tempJSON.getString("USE_DEVICE_ID"));
-									AppUtils.setSecureValue("DEVICE_UNIQUE_ID", tempJSON.getString("USE_DEVICE_ID"));
+									AppUtils.putEncryptedString("DEVICE_ID", tempJSON.getString("USE_DEVICE_ID"));
+									AppUtils.putEncryptedString("DEVICE_UNIQUE_ID", tempJSON.getString("USE_DEVICE_ID"));
 								}
 								if (tempJSON.has("BUILD_NO"))
 								{
-									AppUtils.setPreference("BUILD_NO", tempJSON.optString("BUILD_NO"));
+									AppUtils.putStringPref("BUILD_NO", tempJSON.optString("BUILD_NO"));
 								}
 								if (tempJSON.has("REQUEST_TIMEOUT"))
 								{
-									AppUtils.setPreference("REQUEST_TIMEOUT", tempJSON.optString("REQUEST_TIMEOUT"));
+									AppUtils.putStringPref("REQUEST_TIMEOUT", tempJSON.optString("REQUEST_TIMEOUT"));
 								}
 
-								CertificatePinner.applyServerConfig(tempJSON, true, this.activity);
+								CertificatePinner.applySecuritySettings(tempJSON, true, this.activity);
 								if (tempJSON.has("ONE_AUTH_UNIQUE_TOKEN") && !tempJSON.optString("ONE_AUTH_UNIQUE_TOKEN").isEmpty())
 								{
-									AppUtils.setSecureValue("ONE_AUTH_UNIQUE_TOKEN", tempJSON.getString("ONE_AUTH_UNIQUE_TOKEN"));
+									AppUtils.putEncryptedString("ONE_AUTH_UNIQUE_TOKEN", tempJSON.getString("ONE_AUTH_UNIQUE_TOKEN"));
 								}
 								if (tempJSON.has("HIDE_UA_MOBILE"))
 								{
@@ -537,7 +537,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 										// cached defaults.
 										if (homeViewPropertiesArray.length() > 0)
 										{
-											AppUtils.setPreference("HOME_VIEW_PROPERTIES", homeViewProperties);
+											AppUtils.putStringPref("HOME_VIEW_PROPERTIES", homeViewProperties);
 											refreshButtons = false;
 											populateButtons(homeViewPropertiesArray);
 										}
@@ -554,25 +554,25 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 										Intent intent = null;
 										if (getIntent().hasExtra("OPERATION") && getIntent().getStringExtra("OPERATION").equals("Reset"))
 										{
-											intent = AppUtils.getActivityIntent(context, "VerifyUserActivity");
+											intent = AppUtils.createAccountIntent(context, "VerifyUserActivity");
 											intent.putExtra("OPERATION", "reset");
 											intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											// A unique action per launch keeps this intent from
 											// comparing equal to an earlier one.
 											intent.setAction(Long.toString(System.currentTimeMillis()));
-											CommonViewUtil.launchActivity(activity, intent);
+											CommonViewUtil.startActivityWithFade(activity, intent);
 										}
 										else if (getIntent().hasExtra("OPERATION") && getIntent().getStringExtra("OPERATION").equals("Login"))
 										{
-											intent = AppUtils.getLoginIntent(context, "LoginActivity");
+											intent = AppUtils.createAuthIntent(context, "LoginActivity");
 											intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											intent.setAction(Long.toString(System.currentTimeMillis()));
-											CommonViewUtil.launchActivity(activity, intent);
+											CommonViewUtil.startActivityWithFade(activity, intent);
 										}
 									}
-									else if (NotificationHelper.hasPendingNotification(activity))
+									else if (NotificationHelper.updateCurrentActivity(activity))
 									{
-										Intent intent = NotificationHelper.getPendingNotificationIntent(activity);
+										Intent intent = NotificationHelper.getPendingIntent(activity);
 										if (intent != null)
 										{
 											startActivity(intent);
@@ -608,12 +608,12 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 										if (tempJSON.has("IS_DEFAULT_LOGO") && !tempJSON.getBoolean("IS_DEFAULT_LOGO"))
 										{
 											String base64Image = tempJSON.getString("RAW_IMAGE");
-											AppUtils.setPreference("CACHED_LOGO", base64Image);
-											CommonViewUtil.setLogo(this.activity, base64Image);
+											AppUtils.putStringPref("CACHED_LOGO", base64Image);
+											CommonViewUtil.setLogoImage(this.activity, base64Image);
 										}
 										else
 										{
-											AppUtils.removePreference(context, "CACHED_LOGO");
+											AppUtils.removeDefaultPref(context, "CACHED_LOGO");
 										}
 									}
 									int disableDays = 0;
@@ -625,16 +625,16 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 									// and the disable period, in days, has elapsed. A preceding
 									// login suppresses the prompt, and the flag is cleared
 									// afterwards.
-									if (tempJSON.has("IS_PUSH_CONFIGURED") && !tempJSON.getBoolean("IS_PUSH_CONFIGURED") && AppUtils.isAlertPeriodElapsed(disableDays))
+									if (tempJSON.has("IS_PUSH_CONFIGURED") && !tempJSON.getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(disableDays))
 									{
-										String pushLogin = AppUtils.getPreference("FROM_LOGIN");
+										String pushLogin = AppUtils.getStringPref("FROM_LOGIN");
 
 										if (AppUtils.isNullOrEmpty(pushLogin) || pushLogin.equals("false"))
 										{
 											registerAppToken();
 										}
 
-										AppUtils.setPreference("FROM_LOGIN", "false");
+										AppUtils.putStringPref("FROM_LOGIN", "false");
 									}
 									else
 									{
@@ -647,26 +647,26 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 										// and the restricted-account code keep it.
 										if (!tempJSON.getString("AUTO_LOGIN_STATUS").equals("true") && !tempJSON.getString("AUTO_LOGIN_STATUS").equals("adssp.login.common.error.acc_has_restricted.mob_autologin"))
 										{
-											AppUtils.setSecureValue("AUTH_TOKEN", "");
+											AppUtils.putEncryptedString("AUTH_TOKEN", "");
 										}
 									}
 								}
 								else
 								{
-									if (NotificationHelper.hasPendingNotification(activity))
+									if (NotificationHelper.updateCurrentActivity(activity))
 									{
-										Intent intent = NotificationHelper.getPendingNotificationIntent(activity);
+										Intent intent = NotificationHelper.getPendingIntent(activity);
 										if (intent != null)
 										{
 											startActivity(intent);
 										}
 									}
-									CommonViewUtil.dismissProgress(activity);
+									CommonViewUtil.dismissProgressDialog();
 								}
 							}
 							else
 							{
-								CommonViewUtil.showAlertWithResult(activity, getResources().getString(StringIds.rootedDeviceMessage), new Intent(), 100);
+								CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.rootedDeviceMessage), new Intent(), 100);
 							}
 						}
 					}
@@ -680,13 +680,13 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 						{
 							mfaPending = false;
 							JSONObject oneAuth = tempJSON.getJSONObject("MOBILE_ONE_AUTH");
-							Intent oneAuthIntent = AppUtils.getActivityIntent(context, "OneAuthActivity");
+							Intent oneAuthIntent = AppUtils.createAccountIntent(context, "OneAuthActivity");
 							oneAuthIntent.putExtra("RESPONSE", tempJSON.toString());
 
 							oneAuthIntent.putExtra("MOBILE_ONE_AUTH_NAME", oneAuth.getString("MODE_NAME"));
 							oneAuthIntent.putExtra("FROM_PRODUCT", true);
 							oneAuthIntent.putExtra("FROM_HOME", true);
-							CommonViewUtil.launchActivityForResult(this.activity, oneAuthIntent, 23);
+							CommonViewUtil.startActivityForResultWithFade(this.activity, oneAuthIntent, 23);
 						}
 						else
 						{
@@ -740,14 +740,14 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	public void helpAction()
 	{
 		Intent i = new Intent(activity, HelpActivity.class);
-		CommonViewUtil.launchActivity(activity, i);
+		CommonViewUtil.startActivityWithFade(activity, i);
 	}
 
 	public boolean isServerSettingsVisible()
 	{
 		try
 		{
-			JSONArray homeButtons = CommonViewUtil.getHomeButtons();
+			JSONArray homeButtons = CommonViewUtil.getHomeViewProps();
 			for (int i = 0; i < homeButtons.length(); i++)
 			{
 				if (homeButtons.isNull(i))
@@ -781,13 +781,13 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		{
 			String finalUrl = "";
 			JSONObject tempJSON = ServerSettings.getServerSettingsJson();
-			finalUrl = AppUtils.getBaseUrl(tempJSON) + "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP";
+			finalUrl = AppUtils.getServerUrl(tempJSON) + "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP";
 
-			AppUtils.setPreference("OPERATION", "CheckOneAuth");
+			AppUtils.putStringPref("OPERATION", "CheckOneAuth");
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 
 			Date d = new Date();
-			AppUtils.addOneAuthRequestParams(d, context, hashMap, "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP");
+			AppUtils.putOneAuthHeaders(d, context, hashMap, "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP");
 			// Tells the server the check was opened from a push notification.
 			if (mfaPending)
 			{
@@ -802,12 +802,12 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 				// to the one-auth branch.
 				oneAuthInProgress = true;
 				ServerPostTask serverPostTask = new ServerPostTask(hashMap, activity, getResources().getString(StringIds.checkingAuthRequestsMessage), responseListener);
-				serverPostTask.setRequestDate(d);
-				serverPostTask.execute(finalUrl);
+				serverPostTask.setTimestamp(d);
+				serverPostTask.execute(new String[]{finalUrl});
 			}
 			else
 			{
-				CommonViewUtil.showNoNetworkAlert(activity);
+				CommonViewUtil.showGenericAlert(activity);
 			}
 		}
 		catch (Exception e)
@@ -827,10 +827,10 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		if (!AppUtils.isNullOrEmpty(fcmToken) && newTokenSent == 0)
 		{
 			newTokenSent = 1;
-			AppUtils.setSecureValue("newAppToken", fcmToken);
-			if (AppUtils.canShowPushPrompt(context))
+			AppUtils.putEncryptedString("newAppToken", fcmToken);
+			if (AppUtils.hasNotificationPermission(context))
 			{
-				CommonViewUtil.showConfirmDialog(activity, getResources().getString(StringIds.pushConfigPromptMessage), permissionListener);
+				CommonViewUtil.showMessageDialog(activity, getResources().getString(StringIds.pushConfigPromptMessage), permissionListener);
 			}
 		}
 	}
@@ -839,7 +839,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	{
 		try
 		{
-			JSONArray buttonsJSON = CommonViewUtil.getHomeButtons();
+			JSONArray buttonsJSON = CommonViewUtil.getHomeViewProps();
 			populateButtons(buttonsJSON);
 		}
 		catch (Exception e)
@@ -852,15 +852,15 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	{
 		try
 		{
-			LoginActivity.parentActivity = activity;
-			Intent intent = AppUtils.getLoginIntent(context, "LoginActivity");
+			LoginActivity.activeActivity = activity;
+			Intent intent = AppUtils.createAuthIntent(context, "LoginActivity");
 			SharedPreferences settingsMultiLogin = activity.getSharedPreferences("adsspSharedPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editorMultiLogin = settingsMultiLogin.edit();
 			editorMultiLogin.putBoolean("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
 			editorMultiLogin.commit();
 			intent.putExtra("PushLogin", "false");
 
-			CommonViewUtil.launchActivity(activity, intent);
+			CommonViewUtil.startActivityWithFade(activity, intent);
 		}
 		catch (Exception e)
 		{
@@ -875,7 +875,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			buttonOrder = new JSONArray();
 
 			TextView headerTextView = (TextView) findViewById(ViewIds.headerText);
-			headerTextView.setTypeface(CommonViewUtil.getTypeface(activity));
+			headerTextView.setTypeface(CommonViewUtil.getAppTypeface(activity));
 			headerTextView.setText(getResources().getString(StringIds.homeHeader));
 			View layout = null;
 
@@ -1030,7 +1030,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 							}
 							button.setText(buttonText);
 						}
-						button.setTypeface(CommonViewUtil.getTypeface(activity));
+						button.setTypeface(CommonViewUtil.getAppTypeface(activity));
 						if (buttonKey.equals("MOB_HOME_FEEDBACK"))
 						{
 							feedbackText = button.getText().toString();
@@ -1084,7 +1084,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		// request goes first, and the check follows only once that reply carries BUILD_NO.
 		if (mfaPending)
 		{
-			if (AppUtils.supportsSignedRequests() && AppUtils.isOneAuthEnabled())
+			if (AppUtils.isBuildAbove6501() && AppUtils.isBuildAbove6505())
 				this.checkOneAuthRequests();
 			else
 			{
@@ -1096,7 +1096,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 						if (HomeActivity.homeRequestEnabled)
 						{
 							JSONObject tempJSON = ServerSettings.getServerSettingsJson();
-							finalUrl = AppUtils.getBaseUrl(tempJSON) + "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android";
+							finalUrl = AppUtils.getServerUrl(tempJSON) + "AuthenticationAPI?PRODUCT_NAME=ADSSP&operation=homeProps&PROVIDER_NAME=android";
 							boolean isNetAvailable = CommonViewUtil.isNetworkAvailable(activity);
 							if(isNetAvailable == true)
 							{
@@ -1109,7 +1109,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 									{
 										try
 										{
-											if (AppUtils.isErrorResponse(response))
+											if (AppUtils.hasErrorJson(response))
 											{
 												String error = new JSONObject(response).getString("ERROR");
 												CommonViewUtil.showAlert(HomeActivity.this.activity, error);
@@ -1122,9 +1122,9 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 												JSONObject jsonObj = new JSONObject(response);
 												if (jsonObj.has("BUILD_NO"))
 												{
-													AppUtils.setPreference("BUILD_NO", jsonObj.optString("BUILD_NO"));
-													if (AppUtils.supportsSignedRequests())
-														AppUtils.clearPreference("DO_HOME_REQUEST");
+													AppUtils.putStringPref("BUILD_NO", jsonObj.optString("BUILD_NO"));
+													if (AppUtils.isBuildAbove6501())
+														AppUtils.removePref("DO_HOME_REQUEST");
 													checkOneAuthRequests();
 												}
 											}
@@ -1135,7 +1135,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 										}
 									}
 								}, true, true);
-								srvTask.execute(finalUrl);
+								srvTask.execute(new String[]{finalUrl});
 							}
 							else
 							{
@@ -1218,13 +1218,13 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 				{
 					// data must carry the intent to open under EXTRA_INTENT.
 					Intent returnIntent = (Intent) data.getParcelableExtra(Intent.EXTRA_INTENT);
-					CommonViewUtil.launchActivity(activity, returnIntent);
+					CommonViewUtil.startActivityWithFade(activity, returnIntent);
 					break;
 				}
 
 			case 100:
 				{
-					CommonViewUtil.handleAlertResult(activity);
+					CommonViewUtil.finishWithTransition(activity);
 					break;
 				}
 		}
@@ -1238,7 +1238,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		/* Setting activity layout */
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		AppUtils.initActivity(activity, context);
-		CommonViewUtil.applyTheme(activity);
+		CommonViewUtil.applyScreenOrientation(activity);
 		// requestWindowFeature above must run before setContentView, or Android rejects it.
 		setContentView(LayoutIds.activityHome);
 		// These empty objects must exist before populateButtons stores them in buttonOrder.
@@ -1252,10 +1252,10 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		RelativeLayout homeProgress = (RelativeLayout) findViewById(ViewIds.homeProgressLayout);
 		homeProgress.setVisibility(View.VISIBLE);
 
-		boolean isAsked = AppUtils.getPreference("POST_NOTIFICATION_PERMISSION_ASKED").equals("true") ? true : false;
+		boolean isAsked = AppUtils.getStringPref("POST_NOTIFICATION_PERMISSION_ASKED").equals("true") ? true : false;
 		if (!isAsked)
 		{
-			AppUtils.requestPermission(activity, context, android.Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU, 5, "POST_NOTIFICATION_PERMISSION_ASKED", StringIds.notificationPermissionMessage, StringIds.permissionAllowLabel, StringIds.permissionDenyLabel, permissionListener);
+			AppUtils.requestPermissionIfNeeded(activity, context, android.Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU, 5, "POST_NOTIFICATION_PERMISSION_ASKED", StringIds.notificationPermissionMessage, StringIds.permissionAllowLabel, StringIds.permissionDenyLabel, permissionListener);
 		}
 
 		Intent intent = getIntent();
@@ -1264,7 +1264,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			if (NotificationHelper.isMfaNotification())
 			{
 				mfaPending = true;
-				NotificationHelper.clearMfaNotification();
+				NotificationHelper.clearAcceptPending();
 			}
 			// The notification that opened this screen is dismissed. -1 is used when no ID was
 			// passed.
@@ -1283,9 +1283,9 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 
 		adjustLayoutAboveFooter();
 
-		if (!(AppUtils.isPrivacyPolicyExempt(getApplicationContext())) && (AppUtils.isPrivacyPolicyEnabled() || AppUtils.isPrivacyPolicyRequired(activity)))
+		if (!(AppUtils.isInstalledFromStore(getApplicationContext())) && (AppUtils.isChinaTimeZone() || AppUtils.isChineseLocale(activity)))
 		{
-			if (AppUtils.getPreference("IS_PRIVACY_POLICY_AGREED").equalsIgnoreCase("true"))
+			if (AppUtils.getStringPref("IS_PRIVACY_POLICY_AGREED").equalsIgnoreCase("true"))
 			{
 				// Do nothing.
 			}
@@ -1298,7 +1298,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 				}
 				else
 				{
-					CommonViewUtil.showAlertWithResult(activity, getResources().getString(StringIds.privacyPolicyNoInternetMessage), new Intent(), 100);
+					CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.privacyPolicyNoInternetMessage), new Intent(), 100);
 				}
 			}
 		}
@@ -1321,7 +1321,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	public void onPause()
 	{
 		super.onPause();
-		AppUtils.onActivityPaused(activity);
+		AppUtils.setPausedActivity(activity);
 	}
 
 	@Override
@@ -1345,7 +1345,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 			}
 			else
 			{
-				AppUtils.setPreference("POST_NOTIFICATION_PERMISSION_ASKED", "true");
+				AppUtils.putStringPref("POST_NOTIFICATION_PERMISSION_ASKED", "true");
 			}
 		}
 	}
@@ -1358,7 +1358,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		// Runs on every start, so managed configuration pushed while the app was in the background
 		// takes effect.
 		applyAppRestrictions();
-		AppUtils.setPreference("PUSH_LOGIN", "false");
+		AppUtils.putStringPref("PUSH_LOGIN", "false");
 		adjustLayoutAboveFooter();
 	}
 
@@ -1464,21 +1464,21 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 				configuredTimeVal = appRestrictions.getString("configuredTime");
 				// Without configuredTime the check stays true, so the settings are reapplied on
 				// every start.
-				configuredTimeCheck = AppUtils.isNewConfiguration(configuredTimeVal);
+				configuredTimeCheck = AppUtils.isConfigTimeChanged(configuredTimeVal);
 			}
 			// Server name, port and protocol must all be supplied before anything is saved.
 			if (configuredTimeCheck && serverProtocol != null && !(AppUtils.isNullOrEmpty(serverName)) && !(AppUtils.isNullOrEmpty(serverPort)))
 			{
-				AppUtils.setConfiguredTime(configuredTimeVal);
+				AppUtils.setLastConfiguredTime(configuredTimeVal);
 				ServerSettings.saveServerSettings(serverName, serverPort, serverProtocol);
-				AppUtils.setPreference("SERVER_SETTINGS", "SUCCESS");
+				AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
 				if (!AppUtils.isNullOrEmpty(publicKeyPin))
 				{
-					AppUtils.setSecureValue("PUBLIC_KEY_PIN", publicKeyPin);
-					AppUtils.setPreference("isPublicPinKeySavedFromMDM", "true");
+					AppUtils.putEncryptedString("PUBLIC_KEY_PIN", publicKeyPin);
+					AppUtils.putStringPref("isPublicPinKeySavedFromMDM", "true");
 				}
-				AppUtils.setPreference("DEVICE_ENROLLED", "true");
-				AppUtils.setAndroidId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+				AppUtils.putStringPref("DEVICE_ENROLLED", "true");
+				AppUtils.saveDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 				fetchHomeProps();
 				adjustLayoutAboveFooter();
 			}
@@ -1581,7 +1581,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		});
 
 		String pubKey = "";
-		pubKey = AppUtils.getSecureValue("ONE_AUTH_UNIQUE_TOKEN");
+		pubKey = AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
 
 		boolean oneAuthHidden = true;
 		// The one-auth row needs a stored token, plus either server-enabled app authentication or
@@ -1630,11 +1630,11 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	{
 		try
 		{
-			AppUtils.setPreference("forgotPassword", "false");
-			Intent intent = AppUtils.getActivityIntent(context, "VerifyUserActivity");
+			AppUtils.putStringPref("forgotPassword", "false");
+			Intent intent = AppUtils.createAccountIntent(context, "VerifyUserActivity");
 			intent.putExtra("OPERATION", "reset");
 			intent.putExtra("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
-			CommonViewUtil.launchActivity(activity, intent);
+			CommonViewUtil.startActivityWithFade(activity, intent);
 		}
 		catch (Exception e)
 		{
@@ -1647,7 +1647,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 		try
 		{
 			Intent intent = new Intent(activity, ServerSettingsActivity.class);
-			CommonViewUtil.launchActivity(activity, intent);
+			CommonViewUtil.startActivityWithFade(activity, intent);
 		}
 		catch (Exception e)
 		{
@@ -1662,11 +1662,11 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	{
 		try
 		{
-			AppUtils.setPreference("forgotPassword", "false");
-			Intent intent = AppUtils.getActivityIntent(context, "VerifyUserActivity");
+			AppUtils.putStringPref("forgotPassword", "false");
+			Intent intent = AppUtils.createAccountIntent(context, "VerifyUserActivity");
 			intent.putExtra("OPERATION", "unlock");
 			intent.putExtra("IS_MULTI_LOGIN_ENABLED", multiLoginEnabled);
-			CommonViewUtil.launchActivity(activity, intent);
+			CommonViewUtil.startActivityWithFade(activity, intent);
 		}
 		catch (Exception e)
 		{

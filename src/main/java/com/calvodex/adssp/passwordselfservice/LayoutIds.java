@@ -65,10 +65,13 @@ public abstract class LayoutIds {
     public static int activityOneAuth = R.layout.activity_one_auth;
     public static int activityPasswordAuth = R.layout.activity_password_auth;
     public static int activityRadius = R.layout.activity_radius;
+    public static int activityRadiusBc = R.layout.activity_radius_bc;
     public static int activityRsaPasscode = R.layout.activity_rsa_passcode;
     public static int activityRsaPin = R.layout.activity_rsa_pin;
     public static int activityVerifyUser = R.layout.activity_verify_user;
+    public static int activityVerifyUserBc = R.layout.activity_verify_user_bc;
     public static int activityYubikey = R.layout.activity_yubikey;
+    public static int activityYubikeyBc = R.layout.activity_yubikey_bc;
     public static int activityZohoOneAuth = R.layout.activity_zoho_one_auth;
     public static int activity_backup_code = R.layout.activity_backup_code;
     public static int activity_change_password = R.layout.activity_change_password;
@@ -79,7 +82,7 @@ public abstract class LayoutIds {
     public static int alertBox = R.layout.alert_box;
     public static int biometricLayout = R.layout.biometric_layout;
     public static int chooseRecipient = R.layout.choose_recipient;
-    public static int chooseVerifyMode = R.layout.choose_verify_mode;
+    public static int chooseVerifyMode = R.layout.choose_verify_mode_bc;
     public static int choose_verify_mode = R.layout.choose_verify_mode;
     public static int dialog_loading = R.layout.dialog_loading;
     public static int duo = R.layout.duo;

@@ -2,16 +2,17 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class MenuIds {
-    public static int activity_server = R.layout.activity_server;
-    public static int login = R.layout.login;
-    public static int mailSmsMenu = R.layout.mail_sms_menu;
-    public static int main_menu = R.layout.main_menu;
-    public static int menu_msauth_code = R.layout.menu_msauth_code;
-    public static int mobAuthMenu = R.layout.mob_auth_menu;
-    public static int optionsMenu = R.layout.options_menu;
-    public static int options_menu = R.layout.options_menu;
-    public static int securityQa = R.layout.security_qa;
-    public static int security_qa = R.layout.security_qa;
-    public static int verificationCodeMenu = R.layout.verification_code_menu;
-    public static int yubikeyMenu = R.layout.yubikey_menu;
+    public static int activity_server = R.menu.verification_code_acca;
+    public static int login = R.menu.login;
+    public static int mailSmsMenu = R.menu.mail_sms_menu_acca;
+    public static int main_menu = R.menu.main_menu;
+    public static int menu_msauth_code = R.menu.menu_msauth_code;
+    public static int mobAuthMenu = R.menu.mob_auth_menu;
+    public static int optionsMenu = R.menu.optionsMenu;
+    public static int options_menu = R.menu.optionsMenu;
+    public static int securityQa = R.menu.security_qa_bc;
+    public static int security_qa = R.menu.security_qa_acca;
+    public static int verificationCodeMenu = R.menu.verification_code_menu_bc;
+    public static int yubikeyMenu = R.menu.yubikey_menu;
+    public static int yubikeyMenuBc = R.menu.yubikey_menu_bc;
 }

@@ -2,5 +2,5 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class MenuResIds {
-    public static int helpMenu = R.layout.help_menu;
+    public static int helpMenu = R.menu.help_menu;
 }

@@ -74,7 +74,7 @@ public abstract class ServerSettings {
     }
 
     public static boolean isServerSettingsOk(){
-        String s = AppUtils.getStoredString("SERVER_SETTINGS");
+        String s = AppUtils.getStringPref("SERVER_SETTINGS");
         // Only the exact stored string "SUCCESS" counts; a null or any other value gives false.
         if(s!=null && s.equals("SUCCESS")){
             return true;

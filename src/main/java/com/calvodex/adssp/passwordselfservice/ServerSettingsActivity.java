@@ -103,7 +103,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                 CommonViewUtil.showAlert(context, getResources().getString(R.string.adssp_mobile_server_settings_epmty_fieldname));
                 return;
             }
-            if (AppConfig.hasInvalidServerNameChar(activity)) {
+            if (ServerSettings.hasInvalidServerNameChar(activity)) {
                 CommonViewUtil.showAlert(context, getResources().getString(R.string.adssp_mobile_server_settings_invalid_server_message));
                 return;
             }
@@ -116,7 +116,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                 return;
             }
             final String url = AppUtils.buildBaseUrl(this.serverName, this.serverPort, isHttps) + "AuthenticationAPI?operation=isServerAlive&PRODUCT_NAME=ADSSP";
-            final Map<String, String> params = new HashMap<String, String>();
+            final HashMap<String, String> params = new HashMap<String, String>();
             String uniqueDeviceId = AppUtils.getDeviceId(context);
             String uniqueToken = AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
 
@@ -163,7 +163,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
             } else {
                 serverPostTask = new ServerPostTask(params, activity, getResources().getString(R.string.adssp_mobile_server_settings_ping_loadmessage), pingCallback, false, true);
             }
-            serverPostTask.setRequestDate(currentCal);
+            serverPostTask.setTimestamp(currentCal);
             serverPostTask.execute(new String[]{url});
         } catch (Exception e) {
             Log.d("ADSSPApplication", " Exception occurred:  " + e.getMessage());
@@ -307,7 +307,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
         final View serverField = findViewById(R.id.server_name_border);
         final View portField = findViewById(R.id.port_border);
         final View pingStatus = findViewById(R.id.ping_error_layout);
@@ -350,8 +350,8 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
 
                     boolean useAndroidId = status.has("USE_ANDROID_ID") && status.getBoolean("USE_ANDROID_ID");
                     if (useAndroidId) {
-                        AppUtils.putEncryptedString("DEVICE_ID", AppUtils.getStoredString("ANDROID_ID"));
-                        AppUtils.putEncryptedString("DEVICE_UNIQUE_ID", AppUtils.getStoredString("ANDROID_ID"));
+                        AppUtils.putEncryptedString("DEVICE_ID", AppUtils.getEncryptedString("ANDROID_ID"));
+                        AppUtils.putEncryptedString("DEVICE_UNIQUE_ID", AppUtils.getEncryptedString("ANDROID_ID"));
                     }
 
                     if (!status.has("MOBILE_APP_AUTH_SUPPORTED")) {
@@ -361,7 +361,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                     if (status.has("REQUEST_TIMEOUT"))
                         AppUtils.putStringPref("REQUEST_TIMEOUT", status.optString("REQUEST_TIMEOUT"));
 
-                    AppConfig.saveServerSettings(serverName, serverPort, useHttps);
+                    ServerSettings.saveServerSettings(serverName, serverPort, useHttps);
                     AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
 
                     CertificatePinner.applySecuritySettings(status, false, activity);
@@ -761,8 +761,8 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
 
             if (getIntent().hasExtra("settingRemotely")) {
                 handleScanIntent((Intent) getIntent().getParcelableExtra("URL_CONFIGURATION"));
-            } else if (AppConfig.isServerSettingsOk()) {
-                JSONObject settings = AppConfig.getServerSettingsJson();
+            } else if (ServerSettings.isServerSettingsOk()) {
+                JSONObject settings = ServerSettings.getServerSettingsJson();
                 EditText sn = (EditText) findViewById(R.id.server_name_edit);
                 TextView p = (TextView) findViewById(R.id.port_edit);
                 sn.setText(settings.getString("SERVER_NAME"));
@@ -798,7 +798,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.onActivityPaused(activity);
+        AppUtils.setPausedActivity(activity);
         if (pinging)
             setPingStatus(R.id.cancelled_status_icon);
     }
@@ -1036,7 +1036,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                                 portField.setBackgroundColor(getResources().getColor(R.color.colorAccent1));
                                 pingStatus.setVisibility(View.GONE);
                             } else {
-                                String reason = AppUtils.formatKeyValue("PING_ERROR", "adssp.server.invalidserver");
+                                String reason = AppUtils.buildErrorJson("PING_ERROR", "adssp.server.invalidserver");
                                 pingErrorMessage = AppUtils.getPingErrorMessage(activity, reason, serverName);
 
                                 setPingStatus(R.id.error_status_icon);
@@ -1052,12 +1052,12 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                     String reason;
 
                     if (error.networkResponse != null) {
-                        reason = AppUtils.formatKeyValue("RESPONSE_CODE", "" + error.networkResponse.statusCode);
+                        reason = AppUtils.buildErrorJson("RESPONSE_CODE", "" + error.networkResponse.statusCode);
                     } else {
                         System.out.println(error.toString());
                         reason = "" + error.toString();
                     }
-                    reason = AppUtils.formatKeyValue("PING_ERROR", reason);
+                    reason = AppUtils.buildErrorJson("PING_ERROR", reason);
 
                     pingErrorMessage = AppUtils.getPingErrorMessage(activity, reason, serverName);
 

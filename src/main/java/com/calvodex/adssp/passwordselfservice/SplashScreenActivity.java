@@ -47,6 +47,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launcher is the first screen of the process: the preference stores open here.
+        AppUtils.initActivity(activity, context);
 
         // Orientation is stored first, then applied on the next line.
         AppUtils.storeOrientation(activity, context);
@@ -112,7 +114,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         PageAdapter adapter = new PageAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,8 +143,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         // The privacy gate applies only with no stored server name, a non-store install, and a
         // matching time zone or locale; otherwise start is enabled at once.
         if ("".equals(serverName) && !AppUtils.isInstalledFromStore(getApplicationContext()) && (AppUtils.isChinaTimeZone() || AppUtils.isChineseLocale(activity))) {
-            String privacyPolicyAgreed = AppUtils.getStoredValue("IS_PRIVACY_POLICY_AGREED");
-            // getStoredValue must return non-null here; "true" in any letter case counts as
+            String privacyPolicyAgreed = AppUtils.getStringPref("IS_PRIVACY_POLICY_AGREED");
+            // getStringPref must return non-null here; "true" in any letter case counts as
             // agreed.
             if (privacyPolicyAgreed.equalsIgnoreCase("true")) {
                 startButton.setEnabled(true);
@@ -164,7 +166,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void skipToHomeIfReady() {
-        if (AppConfig.isServerSettingsOk()) {
+        if (ServerSettings.isServerSettingsOk()) {
             openHome();
         }
     }
@@ -183,7 +185,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             buildDots(position);
             if (position == pageImages.length - 1) {
                 doneButton.setVisibility(View.VISIBLE);
@@ -197,7 +199,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int value) {
+        public void onPageScrollStateChanged(int value) {
         }
     };
 
@@ -295,7 +297,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

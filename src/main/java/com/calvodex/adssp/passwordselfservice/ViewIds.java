@@ -593,7 +593,7 @@ public abstract class ViewIds {
     public static int closeLayout = R.id.closeLayout;
     public static int codeField = R.id.codeField;
     public static int confirmPinInput = R.id.confirmPinInput;
-    public static int confirm_password = R.id.confirm_password;
+    public static int confirm_password = R.id.txt_id_act_change_password_con_password;
     public static int continueButton = R.id.continueButton;
     public static int copyPinIcon = R.id.copyPinIcon;
     public static int copyPinLayout = R.id.copyPinLayout;
@@ -694,14 +694,14 @@ public abstract class ViewIds {
     public static int msAuthIcon = R.id.msAuthIcon;
     public static int msAuthLabel = R.id.msAuthLabel;
     public static int msAuthLayout = R.id.msAuthLayout;
-    public static int new_password = R.id.new_password;
+    public static int new_password = R.id.txt_id_act_change_password_new_password;
     public static int nextIndicator = R.id.nextIndicator;
     public static int next_button = R.id.next_button;
     public static int noButton = R.id.noButton;
     public static int notificationMessage = R.id.notificationMessage;
     public static int notificationTitle = R.id.notificationTitle;
     public static int okButton = R.id.okButton;
-    public static int old_password = R.id.old_password;
+    public static int old_password = R.id.txt_id_act_change_password_old_password;
     public static int oneAuthIcon = R.id.oneAuthIcon;
     public static int oneAuthLabel = R.id.oneAuthLabel;
     public static int oneAuthLayout = R.id.oneAuthLayout;
@@ -790,7 +790,7 @@ public abstract class ViewIds {
     public static int securityQaLayout = R.id.securityQaLayout;
     public static int sendMailButton = R.id.sendMailButton;
     public static int send_mail_layout = R.id.send_mail_layout;
-    public static int serverNameInput = R.id.serverNameInput;
+    public static int serverNameInput = R.id.server_name_edit;
     public static int serverSettingsLayout = R.id.serverSettingsLayout;
     public static int sessionTimerLayout = R.id.sessionTimerLayout;
     public static int sessionTimerText = R.id.sessionTimerText;

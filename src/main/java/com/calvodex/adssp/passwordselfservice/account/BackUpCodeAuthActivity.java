@@ -58,7 +58,7 @@ public class BackUpCodeAuthActivity extends Activity implements FlowCodes, Respo
 					nextIntent.putExtra("RESPONSE", response.toString());
 				}
 				else {
-					nextIntent = LoginFlowRouter.createNextIntent(response, AppUtils.getString("OPERATION"), context);
+					nextIntent = LoginFlowRouter.createNextIntent(response, AppUtils.getStringPref("OPERATION"), context);
 				}
 
 				CommonViewUtil.startActivityAndFinish(activity, nextIntent);
@@ -101,12 +101,12 @@ public class BackUpCodeAuthActivity extends Activity implements FlowCodes, Respo
 							// One Date is used for both the auth headers and the task, so both
 							// carry the same instant.
 							Date timeStamp = new Date();
-							String endPoint = LoginFlowRouter.getApiEndpoint(responseText, AppUtils.getString("OPERATION"));
+							String endPoint = LoginFlowRouter.getApiEndpoint(responseText, AppUtils.getStringPref("OPERATION"));
 							AppUtils.putOneAuthHeaders(timeStamp, context, postParams, endPoint);
 							
 							String serverUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + endPoint;
 							// The timer is stopped while the request runs. Only the eSTATUS branch
-							// of handleResponse restarts it.
+							// of onResponse restarts it.
 							CommonViewUtil.cancelSessionTimer();
 							ServerPostTask serverPostTask = new ServerPostTask(postParams, activity, activity.getResources().getString(R.string.progressMessage), listener);
 							serverPostTask.setTimestamp(timeStamp);
@@ -147,7 +147,7 @@ public class BackUpCodeAuthActivity extends Activity implements FlowCodes, Respo
 	 * another screen.
 	 */
 	@Override
-	public void handleResponse(String result) {
+	public void onResponse(String result) {
 		try {
 			CommonViewUtil.cancelSessionTimer();
 			JSONObject json = new JSONObject(result);
@@ -183,7 +183,7 @@ public class BackUpCodeAuthActivity extends Activity implements FlowCodes, Respo
 			}
 			else {
 				CommonViewUtil.cancelSessionTimer();
-				Intent nextIntent = LoginFlowRouter.createNextIntent(json, AppUtils.getString("OPERATION"), this);
+				Intent nextIntent = LoginFlowRouter.createNextIntent(json, AppUtils.getStringPref("OPERATION"), this);
 				CommonViewUtil.startActivityAndFinish(activity, nextIntent);
 			}
 		} catch (Exception e) {
@@ -193,7 +193,7 @@ public class BackUpCodeAuthActivity extends Activity implements FlowCodes, Respo
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// These request codes must match the ones passed to showAlertForResult in handleResponse.
+		// These request codes must match the ones passed to showAlertForResult in onResponse.
 		switch (requestCode) {
 			case 25 : {
 				try {

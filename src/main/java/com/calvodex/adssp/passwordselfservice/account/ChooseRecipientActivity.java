@@ -19,13 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerConfig;
-import com.calvodex.adssp.passwordselfservice.common.AppUtil;
-import com.calvodex.adssp.passwordselfservice.common.CommonUtils;
-import com.calvodex.adssp.passwordselfservice.common.components.custom.CustomComponentListener;
-import com.calvodex.adssp.passwordselfservice.notification.NotificationUtil;
-import com.calvodex.adssp.passwordselfservice.request.RequestTask;
-import com.calvodex.adssp.passwordselfservice.request.ResponseListener;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
+
+import app.forward.IntentRouter;
+import app.net.ActivityListener;
+import app.network.ResponseCallback;
+import app.network.ServerPostTask;
+import app.notification.NotificationHelper;
+import app.passwordpolicy.AppUtils;
+import app.passwordpolicy.CommonViewUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * numbers, then submits the choice. The choices come from the OTHER_EMAIL and OTHER_MOBILE objects
  * in the JSON passed as the RESPONSE extra.
  */
-public class ChooseRecipientActivity extends Activity implements ResponseListener, AccountCallback,CustomComponentListener {
+public class ChooseRecipientActivity extends Activity implements ResponseCallback, ActivityListener {
 
     Button doneButton, backButton;
     private  JSONObject otherEmails,otherMobiles;
@@ -50,7 +52,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
 
     Activity activityRef = ChooseRecipientActivity.this;
     Context contextRef = ChooseRecipientActivity.this;
-    private ResponseListener responseListener = this;
+    private ResponseCallback responseListener = this;
     private boolean hasMailAddresses = false, hasMobileNumbers = false,recipientChosen = false;
     private HashMap<String, String> requestParams = new HashMap();
     String defaultMobile = null,defaultMail = null;
@@ -61,7 +63,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
         // requestWindowFeature must run before setContentView; Android throws if a window feature
         // is requested after the content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonUtils.initActivity(contextRef, activityRef);
+        CommonViewUtil.applyScreenOrientation(activityRef);
         setContentView(R.layout.activity_choose_recipient);
 
         String title = getResources()
@@ -69,7 +71,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
                         R.string.adssp_mobile_rp_ua_identity_verification_page_title_identity_verification);
         String doneBtnTitle = getResources().getString(
                 R.string.adssp_mobile_common_button_next);
-        CommonUtils.setupHeader(activityRef, title, doneBtnTitle);
+        CommonViewUtil.updateButtonBar(activityRef, title, doneBtnTitle, false);
 
         mobileSpinner = (Spinner) findViewById(R.id.spinner_id_act_login_domain_list);
         mailSpinner = (Spinner) findViewById(R.id.spinner_id_act_choose_recipient_mail);
@@ -80,9 +82,9 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
         chooseModeText = (TextView) findViewById(R.id.txt_id_act_choose_recipient_choose_mode);
         mailCodeText = (TextView) findViewById(R.id.txt_id_act_choose_recipient_verification_code_to_mail);
         mobileCodeText = (TextView) findViewById(R.id.txt_id_act_choose_recipient_verification_code_to_mobile);
-        chooseModeText.setTypeface(CommonUtils.getTypeface(activityRef));
-        mailCodeText.setTypeface(CommonUtils.getTypeface(activityRef));
-        mobileCodeText.setTypeface(CommonUtils.getTypeface(activityRef));
+        chooseModeText.setTypeface(CommonViewUtil.getAppTypeface(activityRef));
+        mailCodeText.setTypeface(CommonViewUtil.getAppTypeface(activityRef));
+        mobileCodeText.setTypeface(CommonViewUtil.getAppTypeface(activityRef));
 
         // These calls use the header buttons and the two row layouts, so the findViewById lookups
         // above must come first.
@@ -93,7 +95,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
                     "RESPONSE");
             JSONObject jsonObject = new JSONObject(response);
 
-            CommonUtils.loadResponseData(activityRef, jsonObject);
+            CommonViewUtil.startSessionTimer(activityRef, jsonObject);
 
             List mainAddressList = new ArrayList();
             List tempList = new ArrayList();
@@ -199,7 +201,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
                     // Without a tapped row the generic alert is shown. A placeholder pick shows
                     // the mail or mobile message set above.
                     if (!recipientChosen || alreadySelected) {
-                        CommonUtils.showAlert(thisRef, activityRef.getResources()
+                        CommonViewUtil.showAlert(thisRef, activityRef.getResources()
                                 .getString(alertMsg));
                         return;
                     }
@@ -210,24 +212,24 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
                             .toString());
                     requestParams.put("otherMobile", new Integer(mobileSpinner.getSelectedItemPosition())
                             .toString());
-                    requestParams.put("ONE_AUTH_UNIQUE_TOKEN", AppUtil.getPreference(thisRef,
+                    requestParams.put("ONE_AUTH_UNIQUE_TOKEN", AppUtils.getEncryptedString(
                             "ONE_AUTH_UNIQUE_TOKEN"));
-                    String serverUrl = AppUtil.buildServerUrl(ServerConfig
-                            .getServerDetails(thisRef))
+                    String serverUrl = AppUtils.getServerUrl(ServerSettings
+                            .getServerSettingsJson())
                             + "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
                     // Without a network only the alert is shown and nothing is sent. The user can
                     // tap Next again.
-                    if (CommonUtils.isNetworkAvailable(activityRef)) {
-                        RequestTask requestTask = new RequestTask(requestParams,
+                    if (CommonViewUtil.isNetworkAvailable(activityRef)) {
+                        ServerPostTask requestTask = new ServerPostTask(requestParams,
                                 activityRef, getResources()
                                 .getString(
                                         R.string.adssp_mobile_rp_ua_identity_verification_loading_verifying_identity),
                                 responseListener);
-                        // The reply comes back through handleResponse, because responseListener is
+                        // The reply comes back through onResponse, because responseListener is
                         // this activity.
                         requestTask.execute(serverUrl);
                     } else {
-                        CommonUtils.showNetworkAlert(activityRef);
+                        CommonViewUtil.showGenericAlert(activityRef);
                     }
                 } catch (Exception e) {
                     Log.d("ADSSPApplication", " Exception occured:  " + e.getMessage());
@@ -237,47 +239,47 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CommonUtils.isNetworkAvailable(activityRef)) {
-                    AppUtil.navigateBack(activityRef, true);
+                if (CommonViewUtil.isNetworkAvailable(activityRef)) {
+                    AppUtils.logoutAndGoHome(activityRef, true);
                 } else {
-                    CommonUtils.showNetworkAlert(activityRef);
+                    CommonViewUtil.showGenericAlert(activityRef);
                 }
             }
         });
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
         try{
-            CommonUtils.dismissProgressDialog();
+            CommonViewUtil.dismissProgressDialog();
 
             // Error replies carry their text under ERROR and stop here without navigating.
-            if (AppUtil.hasError(response)) {
+            if (AppUtils.hasErrorJson(response)) {
                 String errorMessage = (String) (new JSONObject(response)).getString("ERROR");
-                CommonUtils.showAlert(activityRef, errorMessage);
+                CommonViewUtil.showAlert(activityRef, errorMessage);
                 return;
             }
             JSONObject jsonObject = new JSONObject(response);
             String forward = (String) jsonObject.get("FORWARD");
-            if (AppUtil.isSuccess(jsonObject)) {
-                Intent intent = AccountIntents.getForwardIntent(jsonObject, activityRef);
+            if (AppUtils.isSuccessJson(jsonObject)) {
+                Intent intent = IntentRouter.intentForForward(jsonObject, activityRef);
                 // SendVia is passed on only when forwarding to VerifyCode. The next screen can
                 // then tell whether mail or SMS was used.
                 if (forward.equals("VerifyCode")) {
                     String sendVia = requestParams.get("SendVia");
-                    if (!AppUtil.isEmpty(sendVia)) {
+                    if (!AppUtils.isNullOrEmpty(sendVia)) {
                         intent.putExtra("SendVia", sendVia);
                     }
                 }
-                CommonUtils.launchActivity(activityRef, intent);
+                CommonViewUtil.startActivityAndFinish(activityRef, intent);
             } else {
-                String errorMessage = AppUtil.getErrorMessage(jsonObject, activityRef);
+                String errorMessage = AppUtils.getStatusMessages(jsonObject, activityRef);
                 // On failure this screen is rebuilt from the new response. It is handed to the
                 // alert with request code 5, which onActivityResult matches.
                 Intent intent = new Intent(activityRef, ChooseRecipientActivity.class);
                 intent.putExtra("RESPONSE", jsonObject
                         .toString());
-                CommonUtils.showAlertForResult(activityRef, errorMessage,
+                CommonViewUtil.showAlertForResult(activityRef, errorMessage,
                         intent, 5);
             }
         }catch(Exception e){
@@ -294,7 +296,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
                 Intent biometricFingerPrintIntent = (Intent) data
                         .getParcelableExtra("android.intent.extra.INTENT");
                 if (biometricFingerPrintIntent != null) {
-                    CommonUtils.launchActivity(activityRef,
+                    CommonViewUtil.startActivityAndFinish(activityRef,
                             biometricFingerPrintIntent);
                 }
             }catch (Exception e) {
@@ -304,9 +306,9 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
     }
     @Override
     public void onBackPressed() {
-        // Leaving needs confirmation. If the user declines, the activity stays as it is.
-        if (CommonUtils.confirmAlert(contextRef, R.string.adssp_mobile_common_back_traversal_alert)) {
-            AppUtil.navigateBack(activityRef, true);
+        // The first press only shows the toast; a second press within 2 s leaves.
+        if (CommonViewUtil.showThrottledToast(contextRef, R.string.adssp_mobile_common_back_traversal_alert)) {
+            AppUtils.logoutAndGoHome(activityRef, true);
             super.onBackPressed();
         }
     }
@@ -315,7 +317,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
     public void onPause()
     {
         super.onPause();
-        AppUtil.onActivityPause(activityRef);
+        AppUtils.setPausedActivity(activityRef);
     }
 
     @Override
@@ -323,11 +325,10 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
         super.onStart();
         Log.d("ADSSPApplication",
                 "Application started Activity ChooseRecipientActivity");
-        AppUtil.onActivityStart(this);
         // Runs on every start, so a pending notification's screen opens on top whenever this
         // activity returns to the foreground.
-        if(NotificationUtil.hasPendingNotification(activityRef)){
-            Intent intent = NotificationUtil.getNotificationIntent(activityRef);
+        if(NotificationHelper.updateCurrentActivity(activityRef)){
+            Intent intent = NotificationHelper.getPendingIntent(activityRef);
             if(intent!=null){
                 startActivity(intent);
             }
@@ -339,7 +340,6 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
         super.onStop();
         Log.d("ADSSPApplication",
                 "Application stoped Activity ChooseRecipientActivity");
-        AppUtil.onActivityStop(this);
 
     }
 
@@ -419,7 +419,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
     }
 
     @Override
-    public void finishActivity(final Activity activity) {
+    public void onActivityShown(final Activity activity) {
         activity.finish();
     }
 
@@ -428,7 +428,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseListene
      * code 50.
      */
     @Override
-    public void finishAndOpenSettings(final Activity activity) {
+    public void onActivityHidden(final Activity activity) {
         activity.finish();
         final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         final Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
 import com.calvodex.adssp.passwordselfservice.DrawableIds;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.StringIds;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 
@@ -87,7 +87,7 @@ public class ChooseVerifyModeActivity extends Activity implements ResponseCallba
 
     }
     @Override
-    public void handleResponse(String result) {
+    public void onResponse(String result) {
         try {
             // The session timer is stopped as soon as any response arrives, before it is parsed.
             CommonViewUtil.cancelSessionTimer();
@@ -101,7 +101,7 @@ public class ChooseVerifyModeActivity extends Activity implements ResponseCallba
             }else {
                 JSONObject jo = new JSONObject(result);
                 if (AppUtils.isSuccessJson(jo)) {
-                    Intent nextIntent = LoginFlowRouter.createNextIntent(jo, AppUtils.getStoredValue("OPERATION"), this);
+                    Intent nextIntent = LoginFlowRouter.createNextIntent(jo, AppUtils.getStringPref("OPERATION"), this);
                     CommonViewUtil.cancelSessionTimer();
                     CommonViewUtil.startActivityAndFinish(activityRef, nextIntent);
                 } else {
@@ -360,12 +360,12 @@ public class ChooseVerifyModeActivity extends Activity implements ResponseCallba
                         // requestParams keeps CHOSEN_AUTH_ID from the latest option tap. Since put
                         // overwrites, only the last choice and the current token are sent.
                         requestParams.put("adscsrf", AppUtils.getCsrfToken());
-                        String endPnt = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStoredValue("OPERATION"));
+                        String endPnt = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
                         // The same Date object goes to the header builder and to the post task, so
                         // the headers and the request carry one timestamp.
                         Date timestamp = new Date();
                         AppUtils.putOneAuthHeaders(timestamp, (Context)ref, requestParams, endPnt);
-                        String url = AppUtils.getServerUrl(AppConfig.getServerSettingsJson()) + LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStoredValue("OPERATION"));
+                        String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
                         // The headers are built before this check. An offline tap shows the
                         // generic alert and leaves the session timer running.
                         if(!CommonViewUtil.isNetworkAvailable(activityRef)){

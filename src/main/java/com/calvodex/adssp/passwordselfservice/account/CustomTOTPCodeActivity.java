@@ -73,7 +73,7 @@ public class CustomTOTPCodeActivity extends Activity implements ResponseCallback
 							postParams.put("time", Long.toString(time.toMillis(false)));
 							postParams.put("adscsrf", AppUtils.getCsrfToken());
 							
-							String endPoint = LoginFlowRouter.getApiEndpoint(responseText, AppUtils.getString("OPERATION"));
+							String endPoint = LoginFlowRouter.getApiEndpoint(responseText, AppUtils.getStringPref("OPERATION"));
 							
 							// This same Date goes to the auth headers and to the task.
 							Date timeStamp = new Date();
@@ -116,7 +116,7 @@ public class CustomTOTPCodeActivity extends Activity implements ResponseCallback
 	}
 
 	@Override
-	public void handleResponse(String result) {
+	public void onResponse(String result) {
 		try {
 			CommonViewUtil.cancelSessionTimer();
 			JSONObject json = new JSONObject(result);
@@ -149,7 +149,7 @@ public class CustomTOTPCodeActivity extends Activity implements ResponseCallback
 			}
 			else {
 				CommonViewUtil.cancelSessionTimer();
-				Intent nextIntent = LoginFlowRouter.createNextIntent(json, AppUtils.getString("OPERATION"), this);
+				Intent nextIntent = LoginFlowRouter.createNextIntent(json, AppUtils.getStringPref("OPERATION"), this);
 				CommonViewUtil.startActivityAndFinish(activity, nextIntent);
 			}
 		} catch (Exception e) {

@@ -98,12 +98,12 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
             HashMap<String, String> postData = new HashMap<String, String>();
             postData.put("sig_response", sigResponse);
             postData.put("adscsrf", AppUtils.getCsrfToken());
-            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStoredValue("OPERATION"));
+            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
             AppUtils.putOneAuthHeaders(new Date(), context, postData, apiEndpoint);
             String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + apiEndpoint;
             if (CommonViewUtil.isNetworkAvailable(activity))
                 {
-                // The session timer is stopped before the post; handleServerResponse stops it
+                // The session timer is stopped before the post; onResponse stops it
                 // again whatever the outcome.
                 CommonViewUtil.cancelSessionTimer();
                 new ServerPostTask(postData, activity, getResources().getString(ResourceIds.AUTHENTICATING), listener).execute(url);
@@ -115,7 +115,7 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
     }
 
     @Override
-    public void handleServerResponse(String httpPostResponse)
+    public void onResponse(String httpPostResponse)
     {
         try
         {
@@ -159,7 +159,7 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
             else
             {
                 CommonViewUtil.cancelSessionTimer();
-                Intent intent = LoginFlowRouter.createNextIntent(jsonResponse, AppUtils.getStoredValue("OPERATION"), context);
+                Intent intent = LoginFlowRouter.createNextIntent(jsonResponse, AppUtils.getStringPref("OPERATION"), context);
                 CommonViewUtil.startActivityAndFinish(activity, intent);
             }
         }
@@ -182,7 +182,7 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
                 }
 
             @Override
-            public void onRedirect(String newUrl) {
+            public void onResult(String newUrl) {
                 try{
                     Uri url = Uri.parse(newUrl);
                     Set<String> paramNames = url.getQueryParameterNames();
@@ -224,7 +224,7 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
                 Intent intent = new Intent(context, VerifyUserActivity.class);
                 // For the twoFactor operation the flow restarts at LoginActivity; every other
                 // operation goes back to VerifyUserActivity.
-                if(AppUtils.getStoredValue("OPERATION").equalsIgnoreCase("twoFactor"))
+                if(AppUtils.getStringPref("OPERATION").equalsIgnoreCase("twoFactor"))
                 {
                     intent = new Intent(context, LoginActivity.class);
                 }
@@ -243,7 +243,7 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
             // The v4 transaction id comes from onCreate and is "" when the server sent none.
             postData.put("duoV4TransactionID", transactionId);
             postData.put("adscsrf", AppUtils.getCsrfToken());
-            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStoredValue("OPERATION"));
+            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
             Date date = new Date();
             AppUtils.putOneAuthHeaders(date, context, postData, apiEndpoint);
             String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + apiEndpoint;

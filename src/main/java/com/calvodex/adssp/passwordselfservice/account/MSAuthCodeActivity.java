@@ -82,7 +82,7 @@ public class MSAuthCodeActivity extends Activity implements FlowCodes, ResponseC
                     {
                     EditText verificationCodeEditText = (EditText)findViewById(ViewIds.edit_verification_code);
                     String verificationCode = verificationCodeEditText.getText().toString();
-                    if(LoginFlowRouter.isValidVerificationCode(verificationCode))
+                    if(LoginFlowRouter.isValidSixDigitCode(verificationCode))
                         {
                         if (CommonViewUtil.isNetworkAvailable(activity))
                             {
@@ -94,15 +94,15 @@ public class MSAuthCodeActivity extends Activity implements FlowCodes, ResponseC
                             // as a decimal string.
                             postData.put("time", Long.toString(now.toMillis(false)));
                             postData.put("adscsrf", AppUtils.getCsrfToken());
-                            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStoredValue("OPERATION"));
+                            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
                             Date date = new Date();
                             AppUtils.putOneAuthHeaders(date,context,postData,apiEndpoint);
                             String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + apiEndpoint;
-                            // The session timer stops before the post; handleServerResponse stops
+                            // The session timer stops before the post; onResponse stops
                             // it again on every reply.
                             CommonViewUtil.cancelSessionTimer();
                             // getListener returns this activity's own callback, so the reply comes
-                            // back to handleServerResponse.
+                            // back to onResponse.
                             ServerPostTask task = new ServerPostTask(postData, activity, getResources().getString(ResourceIds.AUTHENTICATING), getListener(MSAuthCodeActivity.this));
                             // The task timestamp is the same Date used for the OneAuth headers.
                             task.setTimestamp(date);
@@ -142,7 +142,7 @@ public class MSAuthCodeActivity extends Activity implements FlowCodes, ResponseC
     }
 
     @Override
-    public void handleServerResponse(String httpPostResponse)
+    public void onResponse(String httpPostResponse)
         {
         try
             {
@@ -187,7 +187,7 @@ public class MSAuthCodeActivity extends Activity implements FlowCodes, ResponseC
             else
             {
                 CommonViewUtil.cancelSessionTimer();
-                Intent intent = LoginFlowRouter.createNextIntent(jsonResponse, AppUtils.getStoredValue("OPERATION"), this);
+                Intent intent = LoginFlowRouter.createNextIntent(jsonResponse, AppUtils.getStringPref("OPERATION"), this);
                 CommonViewUtil.startActivityAndFinish(activity, intent);
             }
         }

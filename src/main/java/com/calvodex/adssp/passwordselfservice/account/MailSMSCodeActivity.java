@@ -259,7 +259,9 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
                     Intent resIntent = LoginFlowRouter.createActivityIntent(responseJson, MailSMSCodeActivity.this, activity, MailSMSCodeActivity.class);
                     CommonViewUtil.showAlertForResult(activity, alertmessage, resIntent, 27);
                 } else if (!responseJson.has("STATUS") || responseJson.getJSONArray("STATUS").length() <= 0 || responseJson.getJSONArray("STATUS").getJSONObject(0).length() <= 0) {
-                    Intent intent = LoginFlowRouter.createNextIntent(responseJson, AppUtils.getStoredValue("OPERATION"), MailSMSCodeActivity.this);
+                    Intent intent = LoginFlowRouter.createNextIntent(responseJson, AppUtils.getStringPref("OPERATION"), MailSMSCodeActivity.this);
+                    // A code sent to a mobile number lets VerificationCodeActivity read it from the SMS.
+                    if (hasMobileNumbers) intent.putExtra("SendVia", "SMS");
                     CommonViewUtil.startActivityAndFinish(activity, intent);
                 } else {
                     // Any other STATUS content is shown as messages. No intent is passed, so
@@ -389,7 +391,7 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
 
                         getParams(MailSMSCodeActivity.this).put("adscsrf", AppUtils.getCsrfToken());
 
-                        String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStoredValue("OPERATION"));
+                        String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
 
                         // One Date feeds both the auth headers and the task, so both carry the
                         // same time.

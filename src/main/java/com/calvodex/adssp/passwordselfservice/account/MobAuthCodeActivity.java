@@ -137,7 +137,7 @@ public class MobAuthCodeActivity extends Activity implements FlowCodes, Response
                 } else if (!responseJson.has("STATUS") || responseJson.getJSONArray("STATUS").length() <= 0 || responseJson.getJSONArray("STATUS").getJSONObject(0).length() <= 0) {
                     CommonViewUtil.cancelSessionTimer();
 
-                    Intent intent = LoginFlowRouter.createNextIntent(responseJson, AppUtils.getStoredValue("OPERATION"), MobAuthCodeActivity.this);
+                    Intent intent = LoginFlowRouter.createNextIntent(responseJson, AppUtils.getStringPref("OPERATION"), MobAuthCodeActivity.this);
                     CommonViewUtil.startActivityAndFinish(activity, intent);
                 } else {
                     String alertmessage = AppUtils.getStatusMessages(responseJson, activity);
@@ -220,7 +220,7 @@ public class MobAuthCodeActivity extends Activity implements FlowCodes, Response
                             params.put("time", Long.toString(now.toMillis(false)));
                             params.put("adscsrf", AppUtils.getCsrfToken());
 
-                            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStoredValue("OPERATION"));
+                            String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
 
                             // One Date feeds both the auth headers and the task, so both carry the
                             // same time.

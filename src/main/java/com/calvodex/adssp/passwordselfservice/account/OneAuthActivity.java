@@ -26,7 +26,7 @@ import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.oneauth.BiometricPromptAuthenticator;
 
 import java.text.MessageFormat;
@@ -522,7 +522,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 			CommonViewUtil.cancelSessionTimer();
 			// Success: the next step is routed by the stored OPERATION, and notifications are
 			// unblocked.
-			Intent nextIntent = LoginFlowRouter.createNextIntent(resultObject, AppUtils.getPreferenceString("OPERATION"),context);
+			Intent nextIntent = LoginFlowRouter.createNextIntent(resultObject, AppUtils.getStringPref("OPERATION"),context);
 			NotificationHelper.setNotificationBlocked(context,false);
 			
 			CommonViewUtil.startActivityAndFinish(activity,nextIntent);
@@ -552,7 +552,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 				// timestamp is set on the task below, so the two match.
 				AppUtils.putOneAuthHeader(timeStamp, context, params, endpoint);
 
-				String serverSettings = AppConfig.getServerSettingsJson();
+				JSONObject serverSettings = ServerSettings.getServerSettingsJson();
 				String url = AppUtils.getServerUrl(serverSettings)+"PasswordSelfServiceAPI?operation="+operation+"&PRODUCT_NAME=ADSSP";				
 				if(CommonViewUtil.isNetworkAvailable(activity)){
 					ServerPostTask mPostService = new ServerPostTask(params, activity, true, responseCallback);
@@ -606,7 +606,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 				try {
 					// Back from settings, the view is rebuilt only if biometrics are now
 					// available.
-					if(authManager.isAvailable())
+					if(authManager.isBiometricAvailable())
 					updatePendingView();
 				} catch (Exception e) {
                     Log.d("ADSSPApplication", " Exception occurred:  " + e.getMessage());
@@ -663,7 +663,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 		setContentView(LayoutIds.activityOneAuth);
 		String title = getResources().getString(StringIds.oneAuthTitle);
 		CommonViewUtil.updateButtonBar(activity, title, "", false);
-		authManager = AuthManager.create(activity,context);
+		authManager = AuthManager.getInstance(activity,context);
 
 
 		try {
@@ -696,13 +696,13 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 					requestNumber = responseObject.getLong("REQUEST_ROW_COUNT");
 				}
 
-				if(responseObject.optBoolean("IS_PUSH_SUCCESS")){
+				if(responseObject.has("IS_PUSH_SUCCESS")){
 					pushSuccess = responseObject.optBoolean("IS_PUSH_SUCCESS", false);
 				}
 				// Without a stored device token the device never counts as enrolled. In the list
 				// branch the match is exact with no trimming: "a,b" with token "b" is enrolled,
 				// but "a, b" is not. An absent or empty list leaves the default of true.
-				if(AppUtils.isEnrolledDeviceCheckSupported()){
+				if(AppUtils.isBuildAbove6505()){
 					
 					if(responseObject.has("IS_ENROLLED_DEVICE")){				
 						
@@ -797,7 +797,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 
 		super.onStart();
 		Log.d("ADSSPApplication", "Application started Activity OneAuthActivity-"+ authName);
-		AppUtils.getStringOrDefault("NEXT_ACTIVITY", "");
+		AppUtils.putStringPref("NEXT_ACTIVITY", "");
 	}
 
 	@Override
@@ -836,7 +836,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 		try {
 			String code = requestId.length()>0?requestId:responseObject.getJSONObject("MOBILE_ONE_AUTH").getString("REQUEST_ID");
 			code = code.replaceAll("-", "");
-			progressText.setText(authManager.generateCode(code, totpLength));
+			progressText.setText(authManager.generateTotp(code, totpLength));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -869,7 +869,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 		// The hint is inert by default and becomes clickable only for the settings link below.
 		hintText.setEnabled(false);
 		hintText.setClickable(false);
-		if(authManager.isAvailable()){
+		if(authManager.isBiometricAvailable()){
 			if(!deviceEnrolled){
 				secondaryButton.setVisibility(View.GONE);
 				secondaryButton.setEnabled(false);
@@ -962,7 +962,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 			params.put("fingerPrintResult", fingerResult);
 			params.put("adscsrf", AppUtils.getCsrfToken());
 			params.put("RESULT", fingerResult);
-			String operation = AppUtils.getPreferenceString("OPERATION");
+			String operation = AppUtils.getStringPref("OPERATION");
 			String endpoint = LoginFlowRouter.getApiEndpoint(responseJson, operation);
 			Date timeStamp = new Date();
 			AppUtils.putUniqueTokenHeaders(timeStamp, context, params, endpoint);
@@ -974,7 +974,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 			params.put("MODE",authName);
 
 
-			String url = AppUtils.getServerUrl(AppConfig.getServerSettingsJson())+endpoint;
+			String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson())+endpoint;
 			
 
 			if(CommonViewUtil.isNetworkAvailable(activity)){

@@ -110,10 +110,10 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 				// Cancel leaves the flow only when a network connection exists. Otherwise the
 				// network error is shown and the screen stays.
 				if(CommonViewUtil.isNetworkAvailable(activity)){
-					AppUtils.exitFlow(activity, true);
+					AppUtils.logoutAndGoHome(activity, true);
 				}
 				else {
-					CommonViewUtil.showNetworkError(activity);
+					CommonViewUtil.showGenericAlert(activity);
 				}
 			}
 		});
@@ -144,27 +144,27 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 			HashMap<String,String> passcodeMap=new HashMap<String,String>();
 			passcodeMap.put("passCode", passCode);
 			passcodeMap.put("adscsrf", AppUtils.getCsrfToken());
-			String finalUrl = LoginFlowRouter.getRequestUrl(responseJson, AppUtils.getSessionValue("OPERATION"));
+			String finalUrl = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
 
 			d_send_request = new Date();
-			AppUtils.addRequestInfo(d_send_request, context, passcodeMap, finalUrl);
+			AppUtils.putOneAuthHeaders(d_send_request, context, passcodeMap, finalUrl);
 
 
-			String ep = ServerSettings.getServerEndpoint();
-			String completeURL1=AppUtils.getServerBaseUrl(ep)+finalUrl;
+			JSONObject ep = ServerSettings.getServerSettingsJson();
+			String completeURL1=AppUtils.getServerUrl(ep)+finalUrl;
 			// An empty passcode shows validationError and nothing is posted.
 			if(validatePassCode(passCode)){
 				if(CommonViewUtil.isNetworkAvailable(activity)){
 					ServerPostTask mspt=new ServerPostTask(passcodeMap,activity,getResources().getString(ResourceIds.progressMessage),taskListener);
-					mspt.setRequestDate(d_send_request);
+					mspt.setTimestamp(d_send_request);
 					mspt.execute(new String[] { completeURL1 });
 				}
 				else{
-					CommonViewUtil.showNetworkError(activity);
+					CommonViewUtil.showGenericAlert(activity);
 				}
 			}
 			else {
-				CommonViewUtil.showMessage(context, validationError);
+				CommonViewUtil.showAlert(context, validationError);
 			}
 		}catch (Exception e) {
 			Log.d("ADSSPApplication", " Exception occurred:  "+e.getMessage());
@@ -185,15 +185,15 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 	}
 	
 	@Override
-	public void handleResponse(String responseString) {
+	public void onResponse(String responseString) {
 		try{
-			if (AppUtils.isErrorResponse(responseString)) {
+			if (AppUtils.hasErrorJson(responseString)) {
 				CommonViewUtil.dismissProgressDialog();
 				JSONObject jobj=new JSONObject(responseString);
 				responseString=jobj.getString("ERROR");
 				Intent i = new Intent();
 				HomeActivity.homeRequestEnabled = false;
-				CommonViewUtil.showErrorScreen(activity, responseString, i, 18);
+				CommonViewUtil.showAlertForResult(activity, responseString, i, 18);
 			} else {
 				JSONObject jobject1 = new JSONObject(responseString);
 				if (jobject1.has("eSTATUS") && jobject1.getString("eSTATUS").length() > 0) {
@@ -212,20 +212,20 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 					}
 					
 					// Retrying reopens this activity class.
-					Intent intent = LoginFlowRouter.buildRetryIntent(jobject1, context, activity, RSAPasscodeActivity.class);
+					Intent intent = LoginFlowRouter.createActivityIntent(jobject1, context, activity, RSAPasscodeActivity.class);
 					
-					CommonViewUtil.showErrorScreen(activity, errorMessage, intent, 19);
+					CommonViewUtil.showAlertForResult(activity, errorMessage, intent, 19);
 					
 				} else if (jobject1.has("STATUS") && jobject1.getJSONArray("STATUS").length() > 0 && jobject1.getJSONArray("STATUS").getJSONObject(0).length() > 0) {
 					CommonViewUtil.dismissProgressDialog();
-					responseString = AppUtils.getStatusMessage(jobject1, activity);
-					CommonViewUtil.showErrorScreen(activity,responseString,null,18);
+					responseString = AppUtils.getStatusMessages(jobject1, activity);
+					CommonViewUtil.showAlertForResult(activity,responseString,null,18);
 					
 				} else {// neither STATUS nor eSTATUS: move on to the next step
 					CommonViewUtil.dismissProgressDialog();
-					String operation = AppUtils.getSessionValue("OPERATION");
-					Intent i = LoginFlowRouter.getNextIntent(jobject1,operation,context);
-					CommonViewUtil.startNextActivity(activity, i);
+					String operation = AppUtils.getStringPref("OPERATION");
+					Intent i = LoginFlowRouter.createNextIntent(jobject1,operation,context);
+					CommonViewUtil.startActivityAndFinish(activity, i);
 				}
 			}
 		}
@@ -238,12 +238,12 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 	@Override
 	protected void onActivityResult(int requestCode , int resultCode, Intent resultIntent){
 
-		// Codes 18 and 19 match the request codes that handleResponse passes to showErrorScreen;
+		// Codes 18 and 19 match the request codes that onResponse passes to showAlertForResult;
 		// other codes are ignored.
 		switch(requestCode){
 		case 18 : { // returned from the error screen
 			try {
-				AppUtils.handleErrorResult(activity);
+				AppUtils.goHome(activity);
 			} 
 			catch (Exception e) {
 				Log.d("ADSSPApplication", " Exception occurred:  "+e.getMessage());
@@ -257,7 +257,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 				Intent responseIntent = resultIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 				if(responseIntent != null)
 				{
-					CommonViewUtil.startNextActivity(activity, responseIntent);
+					CommonViewUtil.startActivityAndFinish(activity, responseIntent);
 				}
 			}
 			catch(Exception e)
@@ -270,9 +270,9 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 	}
 	@Override
     public void onBackPressed() {
-		// Back exits only after confirmation. exitFlow runs before super finishes the activity.
-		if(CommonViewUtil.confirmCancel(activity, ResourceIds.cancelConfirmMessage)){
-			AppUtils.exitFlow(activity, true);
+		// Back exits only after confirmation. logoutAndGoHome runs before super finishes the activity.
+		if(CommonViewUtil.showThrottledToast(activity, ResourceIds.cancelConfirmMessage)){
+			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
     }
@@ -281,14 +281,14 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		CommonViewUtil.prepareWindow(activity);
+		CommonViewUtil.applyScreenOrientation(activity);
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(LayoutIds.rsaPasscodeLayout);
 		String title = getResources().getString(ResourceIds.rsaTitle);
 		String showUserNameOnToolbar = getResources().getString(ResourceIds.showUserNameOnToolbar);
-		CommonViewUtil.setupToolbar(activity, title, showUserNameOnToolbar, false);
+		CommonViewUtil.updateButtonBar(activity, title, showUserNameOnToolbar, false);
 
 		passCodeInput = (EditText)findViewById(ViewIds.passCodeInput);
 		messageText = (TextView) findViewById(ViewIds.passCodeMessage);
@@ -303,10 +303,10 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 		hintText = (TextView) findViewById(ViewIds.hintText);
 		backupCodeLayout = (RelativeLayout) findViewById(ViewIds.backupCodeLayout);
 
-		headingText.setTypeface(CommonViewUtil.getTypeface(activity));
-		hintText.setTypeface(CommonViewUtil.getTypeface(activity));
-		passCodeInput.setTypeface(CommonViewUtil.getTypeface(activity));
-		messageText.setTypeface(CommonViewUtil.getTypeface(activity));
+		headingText.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		hintText.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		passCodeInput.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		messageText.setTypeface(CommonViewUtil.getAppTypeface(activity));
 		
 		// All PIN views start hidden and are shown only when SYSTEM_PIN is non-empty.
 		systemPinLayout.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 		systemPinText.setVisibility(View.GONE);
 		copyIcon.setVisibility(View.GONE);
 
-		CommonViewUtil.setupRootView(findViewById(ViewIds.passcodeRootLayout),activity);
+		CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.passcodeRootLayout),activity);
 		try{
 			responseJson = getIntent().getExtras().getString("RESPONSE");
 			JSONObject responseObject = new JSONObject(responseJson);
@@ -338,17 +338,17 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 			if(passCodePolicyObject != null){
 				systemPin = passCodePolicyObject.optString("SYSTEM_PIN");
 			}
-			if(!AppUtils.isEmpty(systemPin)){
+			if(!AppUtils.isNullOrEmpty(systemPin)){
 				hasSystemPin = true;
 				systemPinText.setText(systemPin);
 				systemPinLayout.setVisibility(View.VISIBLE);
 				policyLabelText.setText(getResources().getString(ResourceIds.systemPinPolicyMessage));
 				systemPinLabel.setText(getResources().getString(ResourceIds.systemPinLabelMessage));
 				policyLabelText.setVisibility(View.VISIBLE);
-				policyLabelText.setTypeface(CommonViewUtil.getTypeface(activity), Typeface.BOLD);
-				systemPinLabel.setTypeface(CommonViewUtil.getTypeface(activity));
+				policyLabelText.setTypeface(CommonViewUtil.getAppTypeface(activity), Typeface.BOLD);
+				systemPinLabel.setTypeface(CommonViewUtil.getAppTypeface(activity));
 				systemPinText.setVisibility(View.VISIBLE);
-				systemPinText.setTypeface(CommonViewUtil.getTypeface(activity), Typeface.BOLD);
+				systemPinText.setTypeface(CommonViewUtil.getAppTypeface(activity), Typeface.BOLD);
 				copyIcon.setVisibility(View.VISIBLE);
 
 				systemPinText.setOnClickListener(new OnClickListener() { // copy pin onclick
@@ -382,7 +382,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 								// activity's local class name under ACTIVITY.
 								intent.putExtra("RESPONSE", responseJson);
 								intent.putExtra("ACTIVITY", activity.getLocalClassName());
-								CommonViewUtil.startNextActivity(activity, intent);
+								CommonViewUtil.startActivityAndFinish(activity, intent);
 							}
 						} 
 						catch (Exception e) {
@@ -394,7 +394,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 			} else{
 				backupCodeSection.setVisibility(View.GONE);
 			}
-			CommonViewUtil.showUserDetails(activity, responseObject);
+			CommonViewUtil.startSessionTimer(activity, responseObject);
 		}
 		catch(Exception e){
 			Log.d("ADSSPApplication", " Exception occurred:  "+e.getMessage());
@@ -404,7 +404,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 	@Override
 	public void onPause(){
 		super.onPause();
-		AppUtils.onActivityPaused(activity);
+		AppUtils.setPausedActivity(activity);
     }
 	@Override
 	public void onStart()
@@ -414,8 +414,8 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 
 		// On every start, including a return from another screen, a pending notification opens its
 		// intent on top of this one.
-		if (NotificationHelper.hasPendingNotification(activity)) {
-			Intent notificationIntent = NotificationHelper.getNotificationIntent(activity);
+		if (NotificationHelper.updateCurrentActivity(activity)) {
+			Intent notificationIntent = NotificationHelper.getPendingIntent(activity);
 			if(notificationIntent != null){
 				startActivity(notificationIntent);
 			}

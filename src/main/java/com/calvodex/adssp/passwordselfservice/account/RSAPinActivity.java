@@ -95,10 +95,10 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 			@Override
 			public void onClick(View v) {
 				if(CommonViewUtil.isNetworkAvailable(activity)){
-					AppUtils.exitFlow(activity, true);
+					AppUtils.logoutAndGoHome(activity, true);
 				}
 				else {
-					CommonViewUtil.showNetworkError(activity);
+					CommonViewUtil.showGenericAlert(activity);
 				}
 			}
 		});
@@ -127,7 +127,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 				validationError = getResources().getString(ResourceIds.pinMismatchMessage);
 				returnValue = false;
 			} 
-			else if(pin.length() < minLength || (alphaNumericRequired && !AppUtils.isAlphaNumeric(pin)) || (!alphaNumericRequired && !AppUtils.isNumeric(pin))){
+			else if(pin.length() < minLength || (alphaNumericRequired && !AppUtils.isAlphanumeric(pin)) || (!alphaNumericRequired && !AppUtils.isDigitsOnly(pin))){
 				validationError = getResources().getString(ResourceIds.pinPolicyError);
 				returnValue = false;
 			}
@@ -142,45 +142,46 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 				String pin = pinInput.getText().toString(); 
 				HashMap<String,String> pinMap=new HashMap<String,String>();
 				pinMap.put("pin", pin);
+				pinMap.put("adscsrf", AppUtils.getCsrfToken());
 				
-				String finalUrl = LoginFlowRouter.getRequestUrl(responseJson, AppUtils.getSessionValue("OPERATION"));
+				String finalUrl = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
 				d_send_request = new Date();
-				AppUtils.addRequestInfo(d_send_request, context, pinMap, finalUrl);
+				AppUtils.putOneAuthHeaders(d_send_request, context, pinMap, finalUrl);
 
 
-				String ep = ServerSettings.getServerEndpoint();
-				String completeURL1=AppUtils.getServerBaseUrl(ep)+finalUrl;
+				JSONObject ep = ServerSettings.getServerSettingsJson();
+				String completeURL1=AppUtils.getServerUrl(ep)+finalUrl;
 				if(CommonViewUtil.isNetworkAvailable(activity)){
 					CommonViewUtil.dismissProgressDialog();
 					ServerPostTask mspt=new ServerPostTask(pinMap,activity,getResources().getString(ResourceIds.progressMessage),taskListener);
-					mspt.setRequestDate(d_send_request);
+					mspt.setTimestamp(d_send_request);
 					mspt.execute(new String[] { completeURL1 });
 				}
 				else{
-					CommonViewUtil.showNetworkError(activity);
+					CommonViewUtil.showGenericAlert(activity);
 				}
 			}catch (Exception e) {
 				Log.d("ADSSPApplication", " Exception occurred:  "+e.getMessage());
 			}
 		}
 		else {
-			CommonViewUtil.showMessage(context, validationError);
+			CommonViewUtil.showAlert(context, validationError);
 		}
 	}
 	
 	@Override
-	public void handleResponse(String responseString) {
+	public void onResponse(String responseString) {
 		try{
 			// The dialog is dismissed before parsing, so a reply that fails to parse still clears
 			// it.
 			CommonViewUtil.dismissProgressDialog();
-			if (AppUtils.isErrorResponse(responseString)) {
+			if (AppUtils.hasErrorJson(responseString)) {
 				
 				JSONObject jobj=new JSONObject(responseString);
 				responseString=jobj.getString("ERROR");
 				Intent i = new Intent();
 				HomeActivity.homeRequestEnabled = false;
-				CommonViewUtil.showErrorScreen(activity, responseString, i, 18);
+				CommonViewUtil.showAlertForResult(activity, responseString, i, 18);
 			} else {
 				JSONObject jobject1 = new JSONObject(responseString);
 				if (jobject1.has("eSTATUS") && jobject1.getString("eSTATUS").length() > 0) {
@@ -195,20 +196,20 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 						errorMessage = errorMessage + "";
 					}
 					
-					Intent intent = LoginFlowRouter.buildRetryIntent(jobject1, context, activity, RSAPasscodeActivity.class);
+					Intent intent = LoginFlowRouter.createActivityIntent(jobject1, context, activity, RSAPasscodeActivity.class);
 					
-					CommonViewUtil.showErrorScreen(activity, errorMessage, intent, 19);
+					CommonViewUtil.showAlertForResult(activity, errorMessage, intent, 19);
 					
 				} else if (jobject1.has("STATUS") && jobject1.getJSONArray("STATUS").length() > 0 && jobject1.getJSONArray("STATUS").getJSONObject(0).length() > 0) {
 					CommonViewUtil.dismissProgressDialog();
-					responseString = AppUtils.getStatusMessage(jobject1, activity);
-					CommonViewUtil.showErrorScreen(activity,responseString,null,18);
+					responseString = AppUtils.getStatusMessages(jobject1, activity);
+					CommonViewUtil.showAlertForResult(activity,responseString,null,18);
 					
 				} else {// neither STATUS nor eSTATUS: move on to the next step
 					CommonViewUtil.dismissProgressDialog();
-					String operation = AppUtils.getSessionValue("OPERATION");
-					Intent i = LoginFlowRouter.getNextIntent(jobject1,operation,context);
-					CommonViewUtil.startNextActivity(activity, i);
+					String operation = AppUtils.getStringPref("OPERATION");
+					Intent i = LoginFlowRouter.createNextIntent(jobject1,operation,context);
+					CommonViewUtil.startActivityAndFinish(activity, i);
 				}
 			}
 		}
@@ -224,7 +225,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 		case 18 : { // returned from the error screen
 			try 
 			{
-				AppUtils.handleErrorResult(activity);
+				AppUtils.goHome(activity);
 			} 
 			catch (Exception e) 
 			{
@@ -238,7 +239,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 				Intent responseIntent = resultIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 				if(responseIntent != null)
 				{
-					CommonViewUtil.startNextActivity(activity, responseIntent);
+					CommonViewUtil.startActivityAndFinish(activity, responseIntent);
 				}
 			}
 			catch(Exception e)
@@ -255,7 +256,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 				Intent responseIntent = resultIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 				if(responseIntent != null)
 				{
-					CommonViewUtil.startNextActivity(activity, responseIntent);
+					CommonViewUtil.startActivityAndFinish(activity, responseIntent);
 				}
 			}
 			catch(Exception e)
@@ -268,8 +269,8 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 	}
 	@Override
     public void onBackPressed() {
-		if(CommonViewUtil.confirmCancel(activity, ResourceIds.cancelConfirmMessage)){
-			AppUtils.exitFlow(activity, true);
+		if(CommonViewUtil.showThrottledToast(activity, ResourceIds.cancelConfirmMessage)){
+			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
     }
@@ -278,24 +279,24 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		CommonViewUtil.prepareWindow(activity);
+		CommonViewUtil.applyScreenOrientation(activity);
 		setContentView(LayoutIds.rsaPinLayout);
 
 		String title = getResources().getString(ResourceIds.rsaTitle);
 		String showUserNameOnToolbar = getResources().getString(ResourceIds.showUserNameOnToolbar);
-		CommonViewUtil.setupToolbar(activity, title, showUserNameOnToolbar, false);
+		CommonViewUtil.updateButtonBar(activity, title, showUserNameOnToolbar, false);
 
 		pinInput = (EditText)findViewById(ViewIds.pinInput);
 		confirmPinInput = (EditText)findViewById(ViewIds.confirmPinInput);
 		pinTitleText = (TextView) findViewById(ViewIds.pinTitleText);
 		pinHintText = (TextView) findViewById(ViewIds.pinHintText);
 
-		pinInput.setTypeface(CommonViewUtil.getTypeface(activity));
-		confirmPinInput.setTypeface(CommonViewUtil.getTypeface(activity));
-		pinTitleText.setTypeface(CommonViewUtil.getTypeface(activity));
-		pinHintText.setTypeface(CommonViewUtil.getTypeface(activity));
+		pinInput.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		confirmPinInput.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		pinTitleText.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		pinHintText.setTypeface(CommonViewUtil.getAppTypeface(activity));
 
-		CommonViewUtil.setupRootView(findViewById(ViewIds.pinRootLayout), activity);
+		CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.pinRootLayout), activity);
 
 		initListeners();
 
@@ -333,7 +334,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 			// grouping; 1000 stays "1000", not "1,000".
 			rsapinFormat = MessageFormat.format(rsapinFormat, pinType, String.valueOf(minLength), String.valueOf(maxLength));
 			pinHintText.setText(rsapinFormat);
-			CommonViewUtil.showUserDetails(activity, responseObject);
+			CommonViewUtil.startSessionTimer(activity, responseObject);
 			
 		}catch(Exception e){
 			Log.d("ADSSPApplication", " Exception occurred:  "+e.getMessage());
@@ -343,7 +344,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 	@Override
 	public void onPause(){
 		super.onPause();
-		AppUtils.onActivityPaused(activity);
+		AppUtils.setPausedActivity(activity);
     }
 
 	@Override
@@ -352,8 +353,8 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 		super.onStart();
 		Log.d("ADSSPApplication", "Application started Activity RSAPinActivity");
 
-		if (NotificationHelper.hasPendingNotification(activity)) {
-			Intent notificationIntent = NotificationHelper.getNotificationIntent(activity);
+		if (NotificationHelper.updateCurrentActivity(activity)) {
+			Intent notificationIntent = NotificationHelper.getPendingIntent(activity);
 			if(notificationIntent != null){
 				startActivity(notificationIntent);
 			}

@@ -63,7 +63,7 @@ public class RadiusActivity extends Activity implements FlowCodes, ResponseCallb
      * under the stored "OPERATION".
      */
     @Override
-    public void onServerResponse(String response) {
+    public void onResponse(String response) {
         try {
             CommonViewUtil.cancelSessionTimer();
             if(AppUtils.hasErrorJson(response)) {
@@ -93,7 +93,7 @@ public class RadiusActivity extends Activity implements FlowCodes, ResponseCallb
                     CommonViewUtil.showAlertForResult(activity, errorMessage, null, 18);
                 } else {
                     CommonViewUtil.cancelSessionTimer();
-                    String nextEndPoint = AppUtils.getStoredString("OPERATION");
+                    String nextEndPoint = AppUtils.getStringPref("OPERATION");
                     Intent intent = LoginFlowRouter.createNextIntent(serverResponse, nextEndPoint, context);
                     CommonViewUtil.startActivityAndFinish(activity, intent);
                 }
@@ -134,7 +134,7 @@ public class RadiusActivity extends Activity implements FlowCodes, ResponseCallb
                 }
                 params.put("isAuthComponent", "true");
                 params.put("adscsrf", AppUtils.getCsrfToken());
-                String operation = LoginFlowRouter.getApiEndpoint(serverResponse, AppUtils.getStoredString("OPERATION"));
+                String operation = LoginFlowRouter.getApiEndpoint(serverResponse, AppUtils.getStringPref("OPERATION"));
                 // The same timestamp is used for the signed headers and for the task, so both must
                 // come from this one value.
                 Date timestamp = new Date();
@@ -146,7 +146,7 @@ public class RadiusActivity extends Activity implements FlowCodes, ResponseCallb
                 if (isNetworkAvailable == false) {
                     CommonViewUtil.showGenericAlert(activity);
                 } else {
-                    // The timer is stopped while the request is in flight. onServerResponse stops
+                    // The timer is stopped while the request is in flight. onResponse stops
                     // it again.
                     CommonViewUtil.cancelSessionTimer();
                     String message = getResources().getString(ResourceIds.progressMessage);

@@ -30,8 +30,8 @@ import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.CommonViewUtil;
 import app.loginflow.FlowCodes;
 import app.loginflow.LoginFlowRouter;
-import webview.DuoWebCallback;
-import webview.DuoWebBinder;
+import duoweb.DuoWebCallback;
+import duoweb.DuoWebBinder;
 
 import java.net.URLDecoder;
 import java.util.Date;
@@ -84,7 +84,7 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
                 // A two-factor operation restarts at LoginActivity instead of VerifyUserActivity.
                 // The forwarded operation is the one read in onCreate and stays null if onCreate
                 // failed before reading it.
-                if (AppUtils.getString2("OPERATION").equalsIgnoreCase("twoFactor"))
+                if (AppUtils.getStringPref("OPERATION").equalsIgnoreCase("twoFactor"))
                     intent = new Intent(context, LoginActivity.class);
                 intent.putExtra("OPERATION", operation);
 
@@ -121,12 +121,12 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
 
             // The same timestamp goes into the auth headers and onto the request, so both carry
             // one instant.
-            String apiEndPoint = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getString2("OPERATION"));
+            String apiEndPoint = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
 
             Date timestamp = new Date();
             AppUtils.putOneAuthHeaders(timestamp, context, params, apiEndPoint);
 
-            String serverSettings = ServerSettings.getServerSettingsJson();
+            JSONObject serverSettings = ServerSettings.getServerSettingsJson();
 
             String serverURI = AppUtils.getServerUrl(serverSettings);
             params.put("adscsrf", AppUtils.getCsrfToken());
@@ -148,7 +148,7 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
         try {
             // The reply can arrive after the activity is gone, and no dialog may be shown on a
             // destroyed activity.
@@ -160,7 +160,7 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
             if (AppUtils.hasErrorJson(response)) {
                 String erroMessage = new JSONObject(response).getString("ERROR");
                 Intent errorIntent = new Intent();
-                HomeActivity.isSessionActive = false;
+                HomeActivity.homeRequestEnabled = false;
                 CommonViewUtil.showAlertForResult(activity,
                         erroMessage, errorIntent,
                         18);
@@ -186,7 +186,7 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
                     String msg = AppUtils.getStatusMessages(jsonObject, activity);
                     CommonViewUtil.showAlertForResult(activity, msg, null, 18);
                 } else {
-                    Intent next = LoginFlowRouter.createNextIntent(jsonObject, AppUtils.getString2("OPERATION"),
+                    Intent next = LoginFlowRouter.createNextIntent(jsonObject, AppUtils.getStringPref("OPERATION"),
                             context);
                     CommonViewUtil.startActivityAndFinish(activity, next);
                 }
@@ -233,8 +233,9 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
 
     @Override
     public void onBackPressed() {
-        // If the logout is declined, the back press is swallowed.
-        if (CommonViewUtil.showConfirmation(activity, StringIds.Active_Directory_LDAPS_SSP_Mobile_logout_confirm_message)) {
+        // Logout and leaving happen only when showThrottledToast returns true; otherwise the
+        // back press is swallowed.
+        if (CommonViewUtil.showThrottledToast(activity, StringIds.Active_Directory_LDAPS_SSP_Mobile_logout_confirm_message)) {
             AppUtils.logoutAndGoHome(activity, true);
             super.onBackPressed();
         }
@@ -351,10 +352,10 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
                 }
 
                 @Override
-                public void onRetry() {
+                public void onRestartAuthentication() {
                     CommonViewUtil.cancelSessionTimer();
                     Intent verifyIntent = new Intent(context, VerifyUserActivity.class);//Default → User is asked to verify
-                    if (AppUtils.getString2("OPERATION").equalsIgnoreCase("twoFactor"))
+                    if (AppUtils.getStringPref("OPERATION").equalsIgnoreCase("twoFactor"))
                         verifyIntent = new Intent(context, LoginActivity.class);//Login → User is asked to verify
                     verifyIntent.putExtra("OPERATION", operation);
                     CommonViewUtil.startActivityAndFinish(activity, verifyIntent);
@@ -415,7 +416,7 @@ public class SAMLAuthActivity extends Activity implements FlowCodes, ResponseCal
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity SAMLAuthActivity");
         // A pending notification action is opened on top of this screen each time it starts.
-        if (NotificationHelper.hasPendingAction(activity)) {
+        if (NotificationHelper.updateCurrentActivity(activity)) {
             Intent action = NotificationHelper.getPendingIntent(activity);
             if (action != null) {
                 startActivity(action);

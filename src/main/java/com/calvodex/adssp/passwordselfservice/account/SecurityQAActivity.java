@@ -188,7 +188,7 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
             // Example: two answers give ["blue","Rex"], in the same order as QUE_SHOW_LIST.
             params.put("Ans", answer.toString());
 
-            String apiEndPoint = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getString2("OPERATION"));
+            String apiEndPoint = LoginFlowRouter.getApiEndpoint(responseJson, AppUtils.getStringPref("OPERATION"));
 
             Date timestamp = new Date();
             AppUtils.putOneAuthHeaders(timestamp, context, params, apiEndPoint);
@@ -256,13 +256,13 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
         try {
             if (AppUtils.hasErrorJson(response)) {
                 String erroMessage = new JSONObject(response).getString("ERROR");
                 Intent errorIntent = new Intent();
                 // A server error ends the session, and code 18 goes home once the alert closes.
-                HomeActivity.isSessionActive = false;
+                HomeActivity.homeRequestEnabled = false;
                 CommonViewUtil.showAlertForResult(activity,
                         erroMessage, errorIntent,
                         18);
@@ -288,7 +288,7 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
                     CommonViewUtil.showAlertForResult(activity, msg,
                             null, 18);
                 } else {
-                    Intent next = LoginFlowRouter.createNextIntent(jsonObject, AppUtils.getString2("OPERATION"), context);
+                    Intent next = LoginFlowRouter.createNextIntent(jsonObject, AppUtils.getStringPref("OPERATION"), context);
                     CommonViewUtil.startActivityAndFinish(activity, next);
                 }
             }
@@ -338,8 +338,8 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
 
     @Override
     public void onBackPressed() {
-        // If the logout is declined, the back press is swallowed.
-        if (CommonViewUtil.showConfirmation(activity, StringIds.Active_Directory_LDAPS_SSP_Mobile_logout_confirm_message)) {
+        // The first press only shows the toast; a second press within 2 s logs out.
+        if (CommonViewUtil.showThrottledToast(activity, StringIds.Active_Directory_LDAPS_SSP_Mobile_logout_confirm_message)) {
             AppUtils.logoutAndGoHome(activity, true);
             super.onBackPressed();
         }
@@ -361,7 +361,7 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity SecurityQAActivity");
         // A pending notification action is opened on top of this screen each time it starts.
-        if (NotificationHelper.hasPendingAction(activity)) {
+        if (NotificationHelper.updateCurrentActivity(activity)) {
             Intent action = NotificationHelper.getPendingIntent(activity);
             if (action != null) {
                 startActivity(action);

@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.StringIds;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 
@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import app.network.ResponseCallback;
 import app.network.ServerPostTask;
+import app.notification.NotificationHelper;
 import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.CommonViewUtil;
 
@@ -38,8 +39,6 @@ import app.loginflow.LoginFlowRouter;
 import otp.OtpListener;
 import otp.OtpReader;
 
-import startup.RedirectHelper;
-
 public class VerificationCodeActivity extends Activity  implements FlowCodes, ResponseCallback, OtpListener{
 	Activity activity = this;
 	/**
@@ -47,7 +46,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 	 */
 	private ResponseCallback responseListener = this;
 	/**
-	 * Holds the RESPONSE extra this screen was opened with. onServerResponse has a parameter of
+	 * Holds the RESPONSE extra this screen was opened with. onResponse has a parameter of
 	 * the same name, so server replies never overwrite this field.
 	 */
 	String response;
@@ -80,20 +79,20 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		CommonViewUtil.setupWindow(activity);
+		CommonViewUtil.applyScreenOrientation(activity);
 		setContentView(LayoutIds.fr_te_mfaverificationcode);
 
 		String titleText= getResources().getString(StringIds.ads_net_msgdnfpwd_verfy_code);
 		String headerButtonText = getResources().getString(StringIds.ads_vhelp);
 
-		CommonViewUtil.setupHeader(activity,titleText,headerButtonText,false);
+		CommonViewUtil.updateButtonBar(activity,titleText,headerButtonText,false);
 
 		EditText verficationcodeEditText =(EditText)findViewById(ViewIds.verficationcodeEditText);
 		TextView verificationcodeTextview=(TextView)findViewById(ViewIds.verificationcodeTextview);
 
-		verficationcodeEditText.setTypeface(CommonViewUtil.getTypeface(activity));
-		verificationcodeTextview.setTypeface(CommonViewUtil.getTypeface(activity));
-		CommonViewUtil.setupMessageLayout(findViewById(ViewIds.messge_layout), activity);
+		verficationcodeEditText.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		verificationcodeTextview.setTypeface(CommonViewUtil.getAppTypeface(activity));
+		CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.messge_layout), activity);
 
 
 		TextView resendOtptextView = (TextView)findViewById(ViewIds.resendOtptextView);
@@ -101,7 +100,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 		SpannableString content = new SpannableString(getResources().getString(StringIds.ads_net_msgresponsemail_resend));
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		resendOtptextView.setText(content);
-		if(AppUtils.getSessionValue("ENABLE_RESEND").equalsIgnoreCase("true"))
+		if(AppUtils.getStringPref("ENABLE_RESEND").equalsIgnoreCase("true"))
 			resendOtptextView.setVisibility(View.VISIBLE);
 		else
 			resendOtptextView.setVisibility(View.INVISIBLE);
@@ -112,7 +111,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 				if(!CommonViewUtil.isNetworkAvailable(activity))
 				{
 
-					CommonViewUtil.showNoNetworkMessage(activity);
+					CommonViewUtil.showGenericAlert(activity);
 					return;
 				}
 				try
@@ -120,18 +119,18 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 					HashMap resendmap=new HashMap();
 					// The operation URL always comes from the original response, not from the last
 					// server reply.
-					String fetchUrlOpr=LoginFlowRouter.getOperationUrl(response, AppUtils.getSessionValue("OPERATION"));
+					String fetchUrlOpr=LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
 					Date date=new Date();
 					// The same Date is given to the request parameters and to the task, so both
 					// carry one timestamp.
-					AppUtils.addRequestParams(date,context,resendmap, fetchUrlOpr);
+					AppUtils.putOneAuthHeaders(date,context,resendmap, fetchUrlOpr);
 					resendmap.put("GENERATE_OTP","true");
 					resendmap.put("adscsrf", AppUtils.getCsrfToken());
 					resendmap.put("RESEND_OTP", "true");
-					String url=AppUtils.getBaseUrl(AppConfig.getServer())+fetchUrlOpr;
+					String url=AppUtils.getServerUrl(ServerSettings.getServerSettingsJson())+fetchUrlOpr;
 
 					ServerPostTask sp = new ServerPostTask(resendmap, activity, getResources().getString(StringIds.ads_pleasewait), responseListener);
-					sp.setRequestDate(date);
+					sp.setTimestamp(date);
 					sp.execute(new String[] {url});
 
 
@@ -165,7 +164,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 				verificationcodeTextview.setText(verificationmsg);
 			}
 
-			CommonViewUtil.processResponse(activity, json);
+			CommonViewUtil.startSessionTimer(activity, json);
 
         // Zero or negative lengths are ignored, which leaves the default of 8 and no input limit.
         if (json.has("VERIFICATION_CODE_LENGTH") && json.getInt("VERIFICATION_CODE_LENGTH") > 0) {
@@ -237,9 +236,9 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 			@Override
 			public void onClick(View v) {
 				if (CommonViewUtil.isNetworkAvailable(activity)) {
-					AppUtils.cancelOperation(activity, true);
+					AppUtils.logoutAndGoHome(activity, true);
 				} else {
-					CommonViewUtil.showNoNetworkMessage(activity);
+					CommonViewUtil.showGenericAlert(activity);
 				}
 			}
 		});
@@ -261,10 +260,10 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 			otpvalidationmap.put("VALIDATE_OTP", "true");
 			otpvalidationmap.put("adscsrf", AppUtils.getCsrfToken());
 
-			String fetchUrlOpr=LoginFlowRouter.getOperationUrl(response, AppUtils.getSessionValue("OPERATION"));
+			String fetchUrlOpr=LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
 			Date date=new Date();
-			AppUtils.addRequestParams(date,context,otpvalidationmap, fetchUrlOpr);
-			String url=AppUtils.getBaseUrl(AppConfig.getServer())+fetchUrlOpr;
+			AppUtils.putOneAuthHeaders(date,context,otpvalidationmap, fetchUrlOpr);
+			String url=AppUtils.getServerUrl(ServerSettings.getServerSettingsJson())+fetchUrlOpr;
 
 			// Only the trimmed value is checked for emptiness. The untrimmed text is what gets
 			// sent.
@@ -273,12 +272,12 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 
 				if(CommonViewUtil.isNetworkAvailable(activity)) {
 					// Clears any progress dialog still showing before the new task shows its own.
-					CommonViewUtil.dismissProgress();
+					CommonViewUtil.dismissProgressDialog();
 					ServerPostTask sp = new ServerPostTask(otpvalidationmap, activity, getResources().getString(StringIds.ads_pleasewait), responseListener);
-					sp.setRequestDate(date);
+					sp.setTimestamp(date);
 					sp.execute(new String[] {url});
 				}else
-					CommonViewUtil.showNoNetworkMessage(activity);
+					CommonViewUtil.showGenericAlert(activity);
 
 			}
 			else
@@ -305,18 +304,18 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 	 * @param response    the response from server
 	 */
 	@Override
-	public void onServerResponse(String response) {
+	public void onResponse(String response) {
 
 		try
 		{
-			CommonViewUtil.dismissProgress();
-			if(AppUtils.isErrorResponse(response))
+			CommonViewUtil.dismissProgressDialog();
+			if(AppUtils.hasErrorJson(response))
 			{
 				String errorMessage=  new JSONObject(response).getString("ERROR");
 				Intent resultIntent = new Intent();
 				HomeActivity.homeRequestEnabled = false;
-				// Request code 18 makes onActivityResult call AppUtils.onServerResult.
-				CommonViewUtil.showMessageDialog(activity, errorMessage,resultIntent, 18);
+				// Request code 18 makes onActivityResult call AppUtils.goHome.
+				CommonViewUtil.showAlertForResult(activity, errorMessage,resultIntent, 18);
 
 				return;
 			}
@@ -343,8 +342,8 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 				
 				// Request code 10 makes onActivityResult start the Intent stored under
 				// EXTRA_INTENT.
-				Intent intent = LoginFlowRouter.getErrorIntent(json, this, activity, VerificationCodeActivity.class);
-				CommonViewUtil.showMessageDialog(activity, errorStatus, intent, 10);
+				Intent intent = LoginFlowRouter.createActivityIntent(json, this, activity, VerificationCodeActivity.class);
+				CommonViewUtil.showAlertForResult(activity, errorStatus, intent, 10);
 				
 				return;
 			}
@@ -352,18 +351,18 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 			// message. Anything else moves on to the next step.
 			if((json.has("STATUS")) && (json.getJSONArray("STATUS").length() > 0) && (json.getJSONArray("STATUS").getJSONObject(0).length() > 0)) 
 			{
-				String statusmessage=AppUtils.getStatusMessage(json, activity);
+				String statusmessage=AppUtils.getStatusMessages(json, activity);
 
-				CommonViewUtil.showMessageDialog(activity, statusmessage, null, 18);
+				CommonViewUtil.showAlertForResult(activity, statusmessage, null, 18);
 
 				return;
 			}
 
-			CommonViewUtil.dismissProgress();
+			CommonViewUtil.dismissProgressDialog();
 
 			// The flow advances only when there is no error, no eSTATUS and no status message.
-			Intent intent = LoginFlowRouter.getNextIntent(json, AppUtils.getSessionValue("OPERATION"), this);
-			CommonViewUtil.startNextActivity(activity, intent);
+			Intent intent = LoginFlowRouter.createNextIntent(json, AppUtils.getStringPref("OPERATION"), this);
+			CommonViewUtil.startActivityAndFinish(activity, intent);
 		}
 		catch (Exception e) 
 		{
@@ -387,12 +386,12 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 					// A null data Intent throws here, and the exception is only logged.
 					Intent resultData = data.getParcelableExtra(Intent.EXTRA_INTENT);
 					if (resultData != null) {
-						CommonViewUtil.startNextActivity(activity, resultData);
+						CommonViewUtil.startActivityAndFinish(activity, resultData);
 					}
 					break;
 				}
 				case 18: {
-					AppUtils.onServerResult(activity);
+					AppUtils.goHome(activity);
 					break;
 				}
 			}
@@ -404,11 +403,20 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 	@Override
 	public void onBackPressed()
 	{
-		// Cancels the operation and leaves only when confirmExit returns true.
-		if (CommonViewUtil.confirmExit(activity, StringIds.exit_app_message)) {
-			AppUtils.cancelOperation(activity, true);
+		// The first press only shows the toast; a second press within 2 s cancels the operation.
+		if (CommonViewUtil.showThrottledToast(activity, StringIds.exit_app_message)) {
+			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
+	}
+
+	/**
+	 * The code the SMS reader found goes into the code field.
+	 */
+	@Override
+	public void onOtpReceived(String otp) {
+		EditText verficationcodeEditText =(EditText)findViewById(ViewIds.verficationcodeEditText);
+		verficationcodeEditText.setText(otp);
 	}
 
 	// The SMS reader is released while paused and recreated on resume
@@ -422,7 +430,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 			restoreSession = true;
 		}
 		super.onPause();
-		AppUtils.onPaused(activity);
+		AppUtils.setPausedActivity(activity);
 	}
 
 	@Override
@@ -445,8 +453,8 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 		Log.d("ADSSPApplication", "Application started Activity VerificationCodeActivity");
 		// Checked on every start, so a pending redirect applies whenever the screen becomes
 		// visible again.
-		if (RedirectHelper.shouldRedirect(activity)) {
-			Intent intent = RedirectHelper.getRedirectIntent(activity);
+		if (NotificationHelper.updateCurrentActivity(activity)) {
+			Intent intent = NotificationHelper.getPendingIntent(activity);
 			if(intent != null) {
 				startActivity(intent);
 			}

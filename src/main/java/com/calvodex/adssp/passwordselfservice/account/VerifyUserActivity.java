@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
 import com.calvodex.adssp.passwordselfservice.DrawableResIds;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.ServerSettingsActivity;
 import com.calvodex.adssp.passwordselfservice.StringIds;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
@@ -287,7 +287,7 @@ public class VerifyUserActivity extends Activity implements FlowCodes, ResponseC
 				selectedDomain = domainList.getJSONObject(position).optString("DOMAIN_NAME");
 			}
 			String selfservicePostUrl = "";
-			String serverDetails = AppConfig.getServerSettingsJson();
+			JSONObject serverDetails = ServerSettings.getServerSettingsJson();
 			selfservicePostUrl += AppUtils.getServerUrl(serverDetails) + "accounts" + "/" + "selfservice";
 			selfservicePostUrl += "?operation=doAction&isFromLoginPage=true&PRODUCT_NAME=ADSSP&OPERATION=" + operation;
 			String userName = username.getText().toString();
@@ -385,7 +385,7 @@ public class VerifyUserActivity extends Activity implements FlowCodes, ResponseC
 				else if (awaitingDomains)
 				{
 					if(response.has("NEW_INSTALLATION_SUCCESS") && response.getString("NEW_INSTALLATION_SUCCESS").equalsIgnoreCase("true")) {
-						AppUtils.getStringOrDefault("isInstalled", "true");
+						AppUtils.putStringPref("isInstalled", "true");
 					}
 					loadDomainList(responseJsonString);
 				}
@@ -493,7 +493,7 @@ public class VerifyUserActivity extends Activity implements FlowCodes, ResponseC
 
 		// Without server settings no domain request is sent, and the alert leads to
 		// ServerSettingsActivity through request code 1.
-		if (!AppConfig.isServerSettingsOk())
+		if (!ServerSettings.isServerSettingsOk())
 		{
 			Intent intentToSend = new Intent(context, ServerSettingsActivity.class);
 			String alert = getResources().getString(StringIds.serverSettingsRequiredMessage);
@@ -517,7 +517,7 @@ public class VerifyUserActivity extends Activity implements FlowCodes, ResponseC
 				operation = extras.getString("OPERATION");
 				multiLoginEnabled = extras.getBoolean("IS_MULTI_LOGIN_ENABLED");
 
-				String serverDetails = AppConfig.getServerSettingsJson();
+				JSONObject serverDetails = ServerSettings.getServerSettingsJson();
 				String authUrl = "";
 				authUrl += AppUtils.getServerUrl(serverDetails) + "AuthenticationAPI";
 				String authParams = "";

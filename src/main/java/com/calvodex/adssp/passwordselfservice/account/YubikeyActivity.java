@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.StringIds;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 import com.calvodex.adssp.passwordselfservice.common.YubikeyReader;
@@ -74,7 +74,7 @@ public class YubikeyActivity extends Activity implements FlowCodes, ResponseCall
 					AppUtils.putOneAuthHeaders(timeNow, self, requiredAttrs, apiEndpoint);
 
 
-					String serverDetails = AppConfig.getServerSettingsJson();
+					JSONObject serverDetails = ServerSettings.getServerSettingsJson();
 					selfservicePostUrl += AppUtils.getServerUrl(serverDetails);
 					selfservicePostUrl += apiEndpoint;
 					// A code that fails this check is cleared from the field and never sent.
@@ -293,6 +293,6 @@ public class YubikeyActivity extends Activity implements FlowCodes, ResponseCall
 	public void onStop()
 	{
 		super.onStop();
-		Log.d("ADSSPApplication", "Application stopped Activity MobAuthCodeActivity");
+		Log.d("ADSSPApplication", "Application stopped Activity YubikeyActivity");
 	}
 }

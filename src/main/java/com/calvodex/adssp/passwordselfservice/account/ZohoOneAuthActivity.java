@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.StringIds;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 
@@ -69,7 +69,7 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
 							// The current time is sent as epoch milliseconds in decimal text.
 							parameters.put("time", Long.toString(now.toMillis(false)));
 							parameters.put("adscsrf", AppUtils.getCsrfToken());
-                            String operationValue = AppUtils.getString2("OPERATION");
+                            String operationValue = AppUtils.getStringPref("OPERATION");
                             // The endpoint comes from the response that opened this screen plus
                             // the stored OPERATION preference, so one screen serves more than one
                             // flow.
@@ -78,7 +78,7 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
                             // the same timestamp.
                             Date timestamp = new Date();
                             AppUtils.putOneAuthHeaders(timestamp, context, parameters, opCode);
-							final String url = AppUtils.getServerUrl(AppConfig.getServerAddress()) + opCode;
+							final String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + opCode;
                             // The session timer is cancelled before the request goes out;
                             // onResponse cancels it again first thing.
                             CommonViewUtil.cancelSessionTimer();
@@ -101,10 +101,10 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Cancel leaves for home only with a network; offline it shows the generic alert
-				// and stays.
+				// Cancel logs out and goes home only with a network; offline it shows the generic
+				// alert and stays.
 				if (CommonViewUtil.isNetworkAvailable(activity)) {
-					AppUtils.goHome(activity, true);
+					AppUtils.logoutAndGoHome(activity, true);
 				} else {
 					CommonViewUtil.showGenericAlert(activity);
 				}
@@ -141,7 +141,7 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
                 CommonViewUtil.showAlertForResult(activity, errorDisplayMsg, null, 18);
 			} else {
 				CommonViewUtil.cancelSessionTimer();
-                Intent nextIntent = LoginFlowRouter.createNextIntent(data,AppUtils.getString2("OPERATION"), this);
+                Intent nextIntent = LoginFlowRouter.createNextIntent(data,AppUtils.getStringPref("OPERATION"), this);
 				CommonViewUtil.startActivityAndFinish(activity, nextIntent);
 			}
 		} catch (Exception e) {
@@ -175,7 +175,7 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
 				break;
 			case 18:
 				try {
-					AppUtils.returnToHome(activity);
+					AppUtils.goHome(activity);
 				} catch (Exception e) {
 					Log.d("ADSSPApplication", " Exception occurred:  " + e.getMessage());
 				}
@@ -188,7 +188,7 @@ public class ZohoOneAuthActivity extends Activity implements FlowCodes, Response
 		// The screen is left only when showThrottledToast returns true; otherwise the press is
 		// swallowed.
 		if (CommonViewUtil.showThrottledToast(activity, StringIds.backPressConfirm)) {
-			AppUtils.goHome(activity, true);
+			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
 	}

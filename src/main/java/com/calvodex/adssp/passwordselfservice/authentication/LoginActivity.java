@@ -52,7 +52,7 @@ import app.notification.NotificationHelper;
 
 /**
  * Login screen. It makes two kinds of server call, the domain list in onCreate and the login in
- * submitLogin, and both answer through the single callback onLoginResponse. domainListPending
+ * submitLogin, and both answer through the single callback onResponse. domainListPending
  * tells that callback which answer has arrived.
  */
 public class LoginActivity extends Activity implements DialogCallback, ResponseCallback {
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
 
     /**
      * Builds the login POST from the two fields and the loaded config, validates it, and sends it.
-     * The reply arrives in onLoginResponse.
+     * The reply arrives in onResponse.
      */
     public void submitLogin(Context context, TextView userNameView, TextView passwordView ){
       try {
@@ -431,7 +431,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
               String deviceIdStr =  CryptoUtils.encodeBase64(deviceIdBytes, Base64.NO_WRAP);
               requestParams.put("DEVICE_ID", deviceIdStr);
               // A signature is made only after an earlier login response has stored a token (see
-              // onLoginResponse).
+              // onResponse).
               if (!AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN").isEmpty()){
                   String signatureStr = AppUtils.signRequest(dt, "POST", deviceIdStr, "/RestAPI/" + loginEndPoint, AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN") );
                   byte[] signatureBytes = signatureStr.getBytes();
@@ -475,7 +475,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
     }
 
     @Override
-    public void onLoginResponse(String response) {
+    public void onResponse(String response) {
         try {
             if (AppUtils.hasErrorJson(response)) {
                 JSONObject json = new JSONObject(response);
@@ -766,7 +766,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
 
             else if (requestCode == 4) {
                 try {
-                    // The response was attached at the code 4 alert in onLoginResponse and is
+                    // The response was attached at the code 4 alert in onResponse and is
                     // re-parsed here.
                     Intent intent = data.getParcelableExtra("android.intent.extra.INTENT");
                     String response = intent.getStringExtra("RESPONSE");

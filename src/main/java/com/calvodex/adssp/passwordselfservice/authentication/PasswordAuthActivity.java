@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
@@ -115,7 +115,7 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
                         parameters.put("j_password", encryptedPassword != null ? encryptedPassword : passwordText);
                         parameters.put("password", encryptedPassword != null ? encryptedPassword : passwordText);
                     }
-					loginUrl = AppUtils.getServerUrl(AppConfig.getServerAddress()) + opCodeValue;
+					loginUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + opCodeValue;
 				}
 				Date timestamp = new Date();
 				// One Date is shared by the headers and the task, so both carry the same
@@ -171,7 +171,7 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
 			@Override
 			public void onClick(View v) {
 				if (CommonViewUtil.isNetworkAvailable(activity)) {
-					AppUtils.goHome(activity, true);
+					AppUtils.logoutAndGoHome(activity, true);
 				} else {
 					CommonViewUtil.showGenericAlert(activity);
 				}
@@ -235,7 +235,7 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
                     AppUtils.putStringPref("OPERATION", "twoFactor");
                 }
                 CommonViewUtil.cancelSessionTimer();
-                Intent nextIntent = LoginFlowRouter.createNextIntent(data,AppUtils.getString2("OPERATION"), this);
+                Intent nextIntent = LoginFlowRouter.createNextIntent(data,AppUtils.getStringPref("OPERATION"), this);
                 CommonViewUtil.startActivityAndFinish(activity, nextIntent);
             } else {
                 LoginStatusDisplayMessage = data.optString("LOGIN_STATUS");
@@ -276,7 +276,7 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
 				break;
 			case 18:
 				try {
-					AppUtils.returnToHome(activity);
+					AppUtils.goHome(activity);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("ADSSPApplication", " Exception occurred:  " + e.getMessage());
@@ -288,7 +288,7 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
 	@Override
 	public void onBackPressed() {
 		if (CommonViewUtil.showThrottledToast(activity, StringIds.backPressConfirm)) {
-			AppUtils.goHome(activity, true);
+			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
 	}

@@ -20,7 +20,7 @@ import com.calvodex.adssp.passwordselfservice.ViewIds;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import authenticator.AuthenticatorListener;
+import app.biometric.AuthenticatorListener;
 import app.notification.NotificationHelper;
 import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.DialogCallback;
@@ -70,7 +70,7 @@ public class BiometricPromptAuthenticator extends FragmentActivity implements Di
                     }
                     default: {
                         finish();
-                        authListener.onError(errorCode, errString);
+                        authListener.onAuthError(errorCode, errString);
                         break;
                     }
                 }
@@ -84,19 +84,19 @@ public class BiometricPromptAuthenticator extends FragmentActivity implements Di
                 if (getIntent().hasExtra("INVOKED_FROM_ACTIVITY") && getIntent().getStringExtra("INVOKED_FROM_ACTIVITY").equalsIgnoreCase("OneAuthActivity")) {
                     biometricPrompt.cancelAuthentication();
                 }
-                authListener.onFailed();
+                authListener.onAuthFailed();
                 super.onAuthenticationFailed();
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 finish();
-                authListener.onSuccess(result);
+                authListener.onAuthSucceeded(result);
                 super.onAuthenticationSucceeded(result);
             }
         };
         biometricPrompt = new BiometricPrompt(this, executor, authenticationCallback);
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().e(getResources().getString(ResourceIds.biometricPromptTitle)).d((getResources().getString(ResourceIds.biometricPromptMessage))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).c(true).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(getResources().getString(ResourceIds.biometricPromptTitle)).setNegativeButtonText((getResources().getString(ResourceIds.biometricPromptMessage))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).setConfirmationRequired(true).build();
         biometricPrompt.authenticate(promptInfo);
     }
 

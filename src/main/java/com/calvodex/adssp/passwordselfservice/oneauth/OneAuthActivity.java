@@ -22,18 +22,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerConfig;
-import com.calvodex.adssp.passwordselfservice.account.AccountCallback;
-import com.calvodex.adssp.passwordselfservice.account.AccountIntents;
-import com.calvodex.adssp.passwordselfservice.common.AppUtil;
-import com.calvodex.adssp.passwordselfservice.common.CommonUtils;
-import com.calvodex.adssp.passwordselfservice.common.components.custom.CustomComponentListener;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.ScanCodeActivity;
-import com.calvodex.adssp.passwordselfservice.notification.NotificationUtil;
-import com.calvodex.adssp.passwordselfservice.request.RequestTask;
-import com.calvodex.adssp.passwordselfservice.request.ResponseListener;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -42,12 +36,22 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import app.biometric.AuthManager;
+import app.biometric.AuthenticatorListener;
+import app.forward.IntentRouter;
+import app.net.ActivityListener;
+import app.network.ResponseCallback;
+import app.network.ServerPostTask;
+import app.notification.NotificationHelper;
+import app.passwordpolicy.AppUtils;
+import app.passwordpolicy.CommonViewUtil;
+
 /**
  * This screen is shown while a mobile one-auth request is being approved by fingerprint, push,
  * TOTP or QR code. Each mode sends its result to the server and follows the server's reply.
  * fromProduct selects between the product-started flow and the self-service flow.
  */
-public class OneAuthActivity extends Activity implements ResponseListener, AccountCallback, CustomComponentListener, OneAuthListener
+public class OneAuthActivity extends Activity implements ResponseCallback, ActivityListener, AuthenticatorListener
 {
     /**
      * This handler is created on the main thread, and the TOTP thread posts progress updates
@@ -63,10 +67,10 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
      private boolean isPushSuccess = true;
      private boolean isCancelled;
 
-    private OneAuthHelper authHelper;
+    private AuthManager authHelper;
     Activity activity = this;
     Context context   = this;
-    ResponseListener resultCallback = this;
+    ResponseCallback resultCallback = this;
 
     boolean fromProduct = false;
 
@@ -78,7 +82,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     AsyncTask<String, String, String> requestTask;
 
     Dialog fingerprintDialog;
-    OneAuthListener fingerprintCallback = this;
+    AuthenticatorListener fingerprintCallback = this;
 
     RelativeLayout contentLayout;
     RelativeLayout totpLayout;
@@ -111,7 +115,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         denyButton     = (Button)findViewById(R.id.btn_id_act_mobile_one_auth_deny);
 
         TextView requestRowCountView   = (TextView)findViewById(R.id.txt_id_act_one_auth_request_row_count);
-        requestRowCountView.setTypeface(CommonUtils.getTypeface(activity));
+        requestRowCountView.setTypeface(CommonViewUtil.getAppTypeface(activity));
 
         // The request-id message is used only outside the product flow on a device that is not
         // enrolled. The product flow keeps the row count view visible.
@@ -126,9 +130,9 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         else if(isEnrolled)
             requestRowCountView.setVisibility(View.GONE);
 
-        headingView.setTypeface(CommonUtils.getTypeface(activity), Typeface.BOLD);
-        messageView.setTypeface(CommonUtils.getTypeface(activity));
-        message2View.setTypeface(CommonUtils.getTypeface(activity));
+        headingView.setTypeface(CommonViewUtil.getAppTypeface(activity), Typeface.BOLD);
+        messageView.setTypeface(CommonViewUtil.getAppTypeface(activity));
+        message2View.setTypeface(CommonViewUtil.getAppTypeface(activity));
 
         if(authType.equals("FINGER_PRINT_AUTH"))
         {
@@ -148,7 +152,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                message2View.setVisibility(View.VISIBLE);
                String message  =  MessageFormat.format(getString(R.string.adssp_reset_unlock_mobile_one_auth_request_id_message), String.valueOf(requestRowCount));
                message2View.setText(message);
-               message2View.setTypeface(CommonUtils.getTypeface(activity));
+               message2View.setTypeface(CommonViewUtil.getAppTypeface(activity));
            }
            else
               message2View.setVisibility(View.GONE);
@@ -171,7 +175,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                         }
                     });
 
-                NotificationUtil.cancelNotification();
+                NotificationHelper.clearAcceptPending();
             }
             else
             {
@@ -248,7 +252,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                     codeScannerIntent.putExtra("SCAN_STARTED_BY", 23);
                     codeScannerIntent.putExtra("SCAN_CONFIGURATION", "mfaCode");
 
-                    CommonUtils.launchForResult(activity, codeScannerIntent, 10);
+                    CommonViewUtil.startActivityForResultWithFade(activity, codeScannerIntent, 10);
                 }
             });
         }
@@ -258,7 +262,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         if(requestRowCount > 0 && !showRequestId)
         {
             requestRowCountView.setText(MessageFormat.format(getString(R.string.adssp_reset_unlock_mobile_one_auth_request_row_count), String.valueOf(requestRowCount)));
-            requestRowCountView.setTypeface(CommonUtils.getTypeface(activity));
+            requestRowCountView.setTypeface(CommonViewUtil.getAppTypeface(activity));
         }
 
         denyButton.setOnClickListener(new View.OnClickListener()
@@ -266,7 +270,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
             @Override
             public void onClick(View v)
             {
-               CommonUtils.showConfirmDialog(activity, getResources().getString(R.string.adssp_reset_unlock_mobile_one_auth_confirm_deny), getResources().getString(R.string.adssp_mobile_common_button_yes), getResources().getString(R.string.adssp_mobile_common_button_no));
+               CommonViewUtil.showConfirmDialog(activity, getResources().getString(R.string.adssp_reset_unlock_mobile_one_auth_confirm_deny), getResources().getString(R.string.adssp_mobile_common_button_yes), getResources().getString(R.string.adssp_mobile_common_button_no), OneAuthActivity.this);
             }
         });
     }
@@ -284,67 +288,87 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                     handleBack();
                 else
                 {
-                    NotificationUtil.cancelNotification();
+                    NotificationHelper.clearAcceptPending();
                     // Outside the product flow, going back needs the network so the request id can
                     // be sent. Offline, the screen stays open and shows an error.
-                    if(CommonUtils.isNetworkAvailable(activity))
+                    if(CommonViewUtil.isNetworkAvailable(activity))
                     {
                         HashMap<String, String>map = new HashMap<>();
                         map.put("REQUEST_ID", OneAuthActivity.this.requestId);
 
-                        AppUtil.navigateBack(OneAuthActivity.this.activity, map, true);
+                        AppUtils.logoutWithMap(OneAuthActivity.this.activity, map, true);
                     }
                     else
-                        CommonUtils.showNetworkError(activity);
+                        CommonViewUtil.showGenericAlert(activity);
                 }
             }
         });
     }
 
+    /**
+     * The biometric callbacks arrive on the prompt's background thread (BiometricPromptAuthenticator
+     * closes itself), so the result is submitted from the UI thread.
+     */
     @Override
-    public void onFingerprintFailed()
+    public void onAuthFailed()
     {
-        fingerprintDialog.cancel();
-
-        // This flag stops the lockout error that may follow from submitting "later" on top of
-        // "fail". It is cleared each time a new scan starts.
-        isCancelled     = true;
-
-        submitResult("fail");
-    }
-
-    @Override
-    public void onFingerprintError(int errorCode, CharSequence errString)
-    {
-        // Only a lockout submits a result here, and only if the scan was not already ended by
-        // onFingerprintFailed, so one scan never submits twice.
-        if(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT && !isCancelled)
+        runOnUiThread(new Runnable()
         {
-            fingerprintDialog.cancel();
+            @Override
+            public void run()
+            {
+                // This flag stops the lockout error that may follow from submitting "later" on
+                // top of "fail". It is cleared each time a new scan starts.
+                isCancelled     = true;
 
-            submitResult("later");
-        }
+                submitResult("fail");
+            }
+        });
     }
 
     @Override
-    public void onActivityFinish(Activity activity)
+    public void onAuthError(final int errorCode, CharSequence errString)
     {
-        activity.finish();
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Only a lockout submits a result here, and only if the scan was not already
+                // ended by onAuthFailed, so one scan never submits twice.
+                if(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT && !isCancelled)
+                {
+                    submitResult("later");
+                }
+            }
+        });
+    }
 
+    /**
+     * Yes in the confirm dialog (which has already closed itself).
+     */
+    @Override
+    public void onActivityHidden(Activity activity)
+    {
         submitResult("deny");
     }
 
     @Override
-    public void onFingerprintSucceeded(FingerprintManager.AuthenticationResult result)
+    public void onAuthSucceeded(BiometricPrompt.AuthenticationResult result)
     {
-        fingerprintDialog.cancel();
-
-        submitResult("success");
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                submitResult("success");
+            }
+        });
     }
 
     /**
      * A non-empty status is submitted as the result. A null or empty status asks the server for
-     * the current status instead, and the answer returns through handleResponse. No request is
+     * the current status instead, and the answer returns through onResponse. No request is
      * sent while offline.
      */
     public void checkStatus(String status)
@@ -357,12 +381,12 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
             {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("REQUEST_ID", requestId);
-                map.put("ONE_AUTH_UNIQUE_TOKEN", AppUtil.getPreference(context, "ONE_AUTH_UNIQUE_TOKEN"));
+                map.put("ONE_AUTH_UNIQUE_TOKEN", AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN"));
 
-                String url        = AppUtil.getServerUrl(ServerConfig.getInstance(context)) + "PasswordSelfServiceAPI?operation=checkOneAuthStatus&PRODUCT_NAME=ADSSP";
+                String url        = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=checkOneAuthStatus&PRODUCT_NAME=ADSSP";
 
-                if(CommonUtils.isNetworkAvailable(activity))
-                    requestTask = new RequestTask(map, activity, true, resultCallback).execute(url);
+                if(CommonViewUtil.isNetworkAvailable(activity))
+                    requestTask = new ServerPostTask(map, activity, true, resultCallback).execute(new String[]{url});
             }
             catch(Exception ex)
             {
@@ -371,37 +395,36 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         }
     }
 
+    /**
+     * The prompt's cancel button; the prompt has already closed itself, so nothing is left to stop.
+     */
     @Override
-    public void cancelAuthentication()
+    public void onCancel()
     {
-        authHelper.stopAuthentication();
     }
 
     /**
      * Any help callback ends the scan and submits "help".
      */
-    @Override
     public void onFingerprintHelp(int helpMsgId, CharSequence helpString)
     {
-        fingerprintDialog.cancel();
-
         submitResult("help");
     }
 
+    /**
+     * No in the confirm dialog, which has already closed itself.
+     */
     @Override
-    public void closeActivity(Activity activity)
+    public void onActivityShown(Activity activity)
     {
-        activity.finish();
     }
 
     public void submitResult(String result)
     {
         try
         {
-            // Fingerprint listening and any pending status poll are stopped first. This keeps a
-            // late poll response or sensor callback from submitting a second result.
-            authHelper.stopAuthentication();
-
+            // Any pending status poll is stopped first. This keeps a late poll response from
+            // submitting a second result.
             if(requestTask != null)
                 requestTask.cancel(true);
 
@@ -420,24 +443,24 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
             // keys. ONE_AUTH_RESULT carries fromProduct rather than the result.
             map.put("fingerPrintResult"     , result);
             map.put("RESULT"                , result);
-            map.put("UNIQUE_TOKEN"          , AppUtil.getPreference(context, "ONE_AUTH_UNIQUE_TOKEN"));
-            map.put("ONE_AUTH_UNIQUE_TOKEN" , AppUtil.getPreference(context, "ONE_AUTH_UNIQUE_TOKEN"));
+            map.put("UNIQUE_TOKEN"          , AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN"));
+            map.put("ONE_AUTH_UNIQUE_TOKEN" , AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN"));
             map.put("ONE_AUTH_RESULT"       , String.valueOf(fromProduct));
 
             map.put("REQUEST_ID"            , requestId);
             map.put("MODE"                  , authName);
 
-            String url = AppUtil.getServerUrl(ServerConfig.getInstance(context)) + "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
+            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 
             // Offline, only a network error is shown and nothing is sent. The result is not kept
             // for a later retry.
-            if(CommonUtils.isNetworkAvailable(activity))
+            if(CommonViewUtil.isNetworkAvailable(activity))
             {
-                CommonUtils.dismissProgressDialog();
-               new RequestTask(map, activity, loadingMessage, resultCallback, false, true).execute(url);
+                CommonViewUtil.dismissProgressDialog();
+               new ServerPostTask(map, activity, loadingMessage, resultCallback, false, true).execute(new String[]{url});
             }
             else
-                CommonUtils.showNetworkError(activity);
+                CommonViewUtil.showGenericAlert(activity);
         }
         catch(Exception ex)
         {
@@ -510,7 +533,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     }
 
     @Override
-    public void handleResponse(String status)
+    public void onResponse(String status)
     {
         try
         {
@@ -523,7 +546,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                 if(backPending)
                     super.onBackPressed();
                 else
-                   CommonUtils.showMessageDialog(activity, getResources().getString(R.string.adssp_mobile_reset_unlock_mobile_one_auth_req_submitted), responseIntent, 23);
+                   CommonViewUtil.showAlertForResult(activity, getResources().getString(R.string.adssp_mobile_reset_unlock_mobile_one_auth_req_submitted), responseIntent, 23);
             }
             else
             {
@@ -547,7 +570,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                 }
                 else
                 {
-                    CommonUtils.dismissProgressDialog();
+                    CommonViewUtil.dismissProgressDialog();
 
                     // FORWARD is required. Without it the exception is logged and no dialog or
                     // navigation follows.
@@ -556,28 +579,28 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                     // message to show. Otherwise the flow moves on to the next screen.
                     if (jObj.has("STATUS") && jObj.getJSONArray("STATUS").length() > 0 && jObj.getJSONArray("STATUS").getJSONObject(0).length() > 0)
                     {
-                        String message        = AppUtil.getStatusMessage(jObj, OneAuthActivity.this.activity);
+                        String message        = AppUtils.getStatusMessages(jObj, OneAuthActivity.this.activity);
 
-                        Intent iniIntent         = AccountIntents.buildStatusIntent(jObj, context, activity, OneAuthActivity.class);
+                        Intent iniIntent         = IntentRouter.intentForResponse(jObj, context, activity, OneAuthActivity.class);
 
                         // Push and fingerprint modes carry the mode forward, so the status intent
                         // reopens this screen in the same mode.
                         if(forward.equals("PUSH_NOTIFICATION_AUTH") || forward.equals("FINGER_PRINT_AUTH"))
                             iniIntent.putExtra("MOBILE_ONE_AUTH_NAME", forward);
 
-                        CommonUtils.showMessageDialog(OneAuthActivity.this.activity, message, iniIntent, 23);
+                        CommonViewUtil.showAlertForResult(OneAuthActivity.this.activity, message, iniIntent, 23);
                     }
                     else
                     {
-                        CommonUtils.dismissProgressDialog();
+                        CommonViewUtil.dismissProgressDialog();
 
-                        Intent  responseIntent   =  AccountIntents.buildResponseIntent(jObj, context);
+                        Intent  responseIntent   =  IntentRouter.intentForForward(jObj, context);
 
                         // The pending notification flag is cleared only when the flow moves on to
                         // the next screen.
-                        NotificationUtil.setNotificationPending(context, false);
+                        NotificationHelper.setNotificationBlocked(context, false);
 
-                        CommonUtils.startNextActivity(activity, responseIntent);
+                        CommonViewUtil.startActivityAndFinish(activity, responseIntent);
                     }
                 }
             }
@@ -598,7 +621,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
             message2View.setVisibility(View.VISIBLE);
             String  message =  MessageFormat.format(getString(R.string.adssp_reset_unlock_mobile_one_auth_request_id_message), String.valueOf(requestRowCount));
             message2View.setText(message );
-            message2View.setTypeface(CommonUtils.getTypeface(activity));
+            message2View.setTypeface(CommonViewUtil.getAppTypeface(activity));
         }
         else
             message2View.setVisibility(View.GONE);
@@ -610,7 +633,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         // sensor available on a device that is not enrolled hides both buttons; no usable sensor
         // hides the buttons, and on an enrolled device the second message becomes a link to system
         // settings.
-        if(authHelper.isFingerprintAvailable())
+        if(authHelper.isBiometricAvailable())
         {
             if(isEnrolled)
             {
@@ -626,9 +649,9 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fingerprintDialog = CommonUtils.showFingerprintDialog(activity, context, fingerprintCallback);
+                        BiometricPromptAuthenticator.setAuthListener(fingerprintCallback);
 
-                        authHelper.startAuthentication();
+                        startActivity(new Intent(activity, BiometricPromptAuthenticator.class).putExtra("INVOKED_FROM_ACTIVITY", "OneAuthActivity"));
                         fingerprintStarted = true;
 
                         isCancelled = false;
@@ -674,7 +697,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                     {
                         // Request code 17 brings control back to onActivityResult, which rebuilds
                         // this view if a fingerprint became available.
-                        CommonUtils.launchForResult(activity, new Intent(Settings.ACTION_SETTINGS), 17);
+                        CommonViewUtil.startActivityForResultWithFade(activity, new Intent(Settings.ACTION_SETTINGS), 17);
                     }
                 });
             }
@@ -698,7 +721,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         else
         {
             backPending = true;
-            CommonUtils.showConfirmDialog(activity, getResources().getString(R.string.adssp_reset_unlock_accounts_back_deny), getResources().getString(R.string.adssp_mobile_common_button_yes), getResources().getString(R.string.adssp_mobile_common_button_no));
+            CommonViewUtil.showConfirmDialog(activity, getResources().getString(R.string.adssp_reset_unlock_accounts_back_deny), getResources().getString(R.string.adssp_mobile_common_button_yes), getResources().getString(R.string.adssp_mobile_common_button_no), this);
         }
     }
 
@@ -728,7 +751,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
 
                 case 17:       // Finger print  Settings Intent
                 {
-                    if(authHelper.isFingerprintAvailable())
+                    if(authHelper.isBiometricAvailable())
                         showFingerprintView();
                 }
                 break;
@@ -742,7 +765,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                         // A null data intent here throws, and the catch block only logs it.
                         Intent iniIntent = data.getParcelableExtra(Intent.EXTRA_INTENT);
                         if (iniIntent != null)
-                            CommonUtils.startNextActivity(activity, iniIntent);
+                            CommonViewUtil.startActivityAndFinish(activity, iniIntent);
                     }
                 }
                 break;
@@ -763,14 +786,14 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
         {
             try
             {
-                if(CommonUtils.confirmBackTraversal(activity, R.string.adssp_mobile_common_back_traversal_alert))
+                if(CommonViewUtil.showThrottledToast(activity, R.string.adssp_mobile_common_back_traversal_alert))
                 {
                     // The request id goes back to the server before the screen closes, and only
                     // after the user confirms.
                     HashMap<String, String>map = new HashMap<String, String>();
                     map.put("REQUEST_ID", OneAuthActivity.this.requestId);
 
-                    AppUtil.navigateBack(activity, map, true);
+                    AppUtils.logoutWithMap(activity, map, true);
 
                     super.onBackPressed();
                 }
@@ -785,22 +808,22 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     {
         super.onCreate(savedInstanceState);
 
-        CommonUtils.initActivity(context, activity);
+        AppUtils.initActivity(activity, context);
 
         // The window feature has to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_one_auth);
+        setContentView(R.layout.oneauth_activity);
 
         String title      =  getResources().getString(R.string.adssp_mobile_rp_ua_identity_verification_mobile_one_auth);
 
-        CommonUtils.setHeader(activity, title, "");
+        CommonViewUtil.updateButtonBar(activity, title, "", false);
 
         setupBackButton();
         // The helper is set up before the try block because onPause and submitResult use it even
         // when reading the intent fails.
-        authHelper        =  OneAuthHelper.getInstance(activity, context);
+        authHelper        =  AuthManager.getInstance(activity, context);
 
-        authHelper.setListener(this);
+        BiometricPromptAuthenticator.setAuthListener(this);
 
         try
         {
@@ -835,9 +858,9 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
                     // true. A stored token that is empty always means not enrolled.
                     if(listUniqueToken != null && !listUniqueToken.equals(""))
                     {
-                        String tokenPref    =  AppUtil.getPreference(context, "ONE_AUTH_UNIQUE_TOKEN");
+                        String tokenPref    =  AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
 
-                        if(!AppUtil.isEmpty(tokenPref))
+                        if(!AppUtils.isNullOrEmpty(tokenPref))
                         {
                             // Entries are compared exactly as split on commas, without trimming.
                             // For example, list "a,b" with stored token "b" is enrolled, but list
@@ -869,7 +892,7 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
             setupViews(authName);
 
             if(!fromProduct)
-                CommonUtils.initSession(activity, response);
+                CommonViewUtil.startSessionTimer(activity, response);
             else
             {
                 RelativeLayout sessionLayout = (RelativeLayout)findViewById(R.id.include_id_session_act_one_auth);
@@ -905,12 +928,10 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     public void onPause()
     {
         super.onPause();
-        // Leaving the screen closes the dialog and releases the sensor. onResume rebuilds the
-        // fingerprint view, which polls again on a device that is not enrolled.
+        // Leaving the screen closes the dialog. onResume rebuilds the fingerprint view, which
+        // polls again on a device that is not enrolled.
         if(fingerprintDialog != null)
             fingerprintDialog.cancel();
-
-        authHelper.stopAuthentication();
     }
 
     @Override
@@ -928,10 +949,9 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     {
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity OneAuthActivity-" + authName);
-        AppUtil.onActivityStarted(OneAuthActivity.this);
 
         // The pending next-screen preference is cleared every time this screen starts.
-        AppUtil.setPreference(context, "NEXT_ACTIVITY", "");
+        AppUtils.putStringPref("NEXT_ACTIVITY", "");
     }
 
     @Override
@@ -939,6 +959,5 @@ public class OneAuthActivity extends Activity implements ResponseListener, Accou
     {
         super.onStop();
         Log.d("ADSSPApplication", "Application stoped Activity OneAuthActivity-" + authName);
-        AppUtil.onActivityStopped(OneAuthActivity.this);
     }
 }

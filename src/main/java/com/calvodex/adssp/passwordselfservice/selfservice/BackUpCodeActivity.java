@@ -38,7 +38,8 @@ import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.ViewIds;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
+import com.calvodex.adssp.passwordselfservice.HelpActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            CommonViewUtil.showMessage(activity, getResources().getString(StringIds.download_completed));
+            CommonViewUtil.showAlert(activity, getResources().getString(StringIds.download_completed));
         }
     };
 
@@ -114,13 +115,13 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
 
         // Build notification
         Notification n = new NotificationCompat.Builder(context, "CHANNEL_1")
-                .v(DrawableRes.notification_icon)
-                .l("CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt")
-                .k(getResources().getString(StringIds.codes_saved))
-                .j(pIntent)
-                .t(1)
-                .g("status")
-                .f(true).b();
+                .setSmallIcon(DrawableRes.notification_icon)
+                .setContentTitle("CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt")
+                .setContentText(getResources().getString(StringIds.codes_saved))
+                .setContentIntent(pIntent)
+                .setPriority(1)
+                .setCategory("status")
+                .setAutoCancel(true).build();
         notificationManager.notify(1, n);
     }
 
@@ -128,11 +129,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     private void exportBackupCodes() {
         try {
             String subURL = "MFARecoveryAPI?operation=exportBackupCode&PRODUCT_NAME=ADSSP";
-            String url = AppUtils.getApiBaseUrl(AppConfig.getServerAddress()) + subURL;
+            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + subURL;
 
             if (!CommonViewUtil.isNetworkAvailable(activity)) {
                 Intent returnIntent = new Intent();
-                CommonViewUtil.showAlert(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
+                CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
             } else {
 
                 if (!url.contains("https")) {
@@ -141,7 +142,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                         if (downloadFile.canWrite()) {
                             downloadFile.delete();
                         } else {
-                            CommonViewUtil.showMessage(activity, getResources().getString(StringIds.file_not_writable).replace("{0}", "CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt"));
+                            CommonViewUtil.showAlert(activity, getResources().getString(StringIds.file_not_writable).replace("{0}", "CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt"));
                             return;
                         }
                     }
@@ -204,10 +205,10 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     optionsPanel.setVisibility(View.GONE);
                     optionsVisible = false;
                     Button toggle_button = (Button) activity.findViewById(ViewIds.options_button);
-                    if (AppUtils.hasCustomHeaderImage()) {
-                        String IMAGE_BASE_ENCODE = AppUtils.getHeaderImage();
+                    if (AppUtils.hasProfileImage()) {
+                        String IMAGE_BASE_ENCODE = AppUtils.getProfileImage();
                         if (IMAGE_BASE_ENCODE != null) {
-                            CommonViewUtil.setHeaderImage(activity, IMAGE_BASE_ENCODE, optionsVisible);
+                            CommonViewUtil.setButtonBackground(activity, IMAGE_BASE_ENCODE, optionsVisible);
                         }
                     } else {
                         toggle_button.setBackgroundDrawable(activity.getResources().getDrawable(DrawableRes.options_collapsed));
@@ -237,7 +238,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             if (downloadFile.canWrite()) {
                 downloadFile.delete();
             } else {
-                CommonViewUtil.showMessage(activity, getResources().getString(StringIds.file_not_writable).replace("{0}", "CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt"));
+                CommonViewUtil.showAlert(activity, getResources().getString(StringIds.file_not_writable).replace("{0}", "CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt"));
                 return;
             }
         }
@@ -258,7 +259,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
 
     private void saveCodesToMediaStore(final String response) {
         try {
-            String fileName = "/CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verification_Codes.txt";
+            String fileName = "CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verification_Codes.txt";
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
@@ -282,7 +283,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
         try {
             String codes = response.replace("      ", "\n").replace("codes", "codes\n\n").replace("Generated", "\n\nGenerated");
             outputStream.write(codes.getBytes());
-            if (AppUtils.areNotificationsEnabled(context)) {
+            if (AppUtils.hasNotificationPermission(context)) {
                 showDownloadNotification();
             }
             Toast.makeText(context, getResources().getString(StringIds.codes_saved), Toast.LENGTH_SHORT).show();
@@ -293,7 +294,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
 
     @Override
     public void onActivityShown(Activity activity) {
-
+        AppUtils.putStringPref("LAST_PROMPT_DATE", String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
@@ -311,11 +312,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     @Override
     public void onResponse(String response) {
         try {
-            if (AppUtils.hasError(response)) {
+            if (AppUtils.hasErrorJson(response)) {
                 String errorMessage = new JSONObject(response).optString("ERROR", activity.getString(StringIds.api_error));
                 Intent returnIntent = new Intent();
                 HomeActivity.homeRequestEnabled = false;
-                CommonViewUtil.showAlert(activity, errorMessage, returnIntent, 18);
+                CommonViewUtil.showAlertForResult(activity, errorMessage, returnIntent, 18);
                 return;
             }
             if (pendingExport) {
@@ -327,7 +328,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 }
                 return;
             }
-            if (AppUtils.isNullOrEmpty(response) || new JSONObject(response).length() <= 0 || AppUtils.isFailureResponse(response)) {
+            if (AppUtils.isNullOrEmpty(response) || new JSONObject(response).length() <= 0 || AppUtils.hasErrorCode(response)) {
                 String msg = getResources().getString(StringIds.request_failed);
                 if (!AppUtils.isNullOrEmpty(response)) {
                     JSONObject json = new JSONObject(response);
@@ -336,11 +337,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     }
                 }
                 Intent returnIntent = new Intent();
-                CommonViewUtil.showAlert(activity, msg, returnIntent, 18);
+                CommonViewUtil.showAlertForResult(activity, msg, returnIntent, 18);
             } else {
                 HomeActivity.homeRequestEnabled = true;
-                if (NotificationHelper.hasPendingAction(activity)) {
-                    Intent intent = NotificationHelper.getPendingActionIntent(activity);
+                if (NotificationHelper.updateCurrentActivity(activity)) {
+                    Intent intent = NotificationHelper.getPendingIntent(activity);
                     if (intent != null) {
                         startActivity(intent);
                     }
@@ -349,7 +350,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("STATUS") && jsonObject.getJSONArray("STATUS").length() > 0 && jsonObject.getJSONArray("STATUS").getJSONObject(0).getString("DISPLAY_MESSAGE").equals("adssp_api_exception")) {
                         Intent returnIntent = new Intent();
-                        CommonViewUtil.showAlert(activity, getResources().getString(StringIds.api_error), returnIntent, 18);
+                        CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.api_error), returnIntent, 18);
                         return;
                     }
                     if (pendingOneAuth) {
@@ -361,7 +362,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                             oneAuthIntent.putExtra("MOBILE_ONE_AUTH_NAME", oneAuthJson.getString("MODE_NAME"));
                             oneAuthIntent.putExtra("FROM_PRODUCT", true);
                             oneAuthIntent.putExtra("FROM_HOME", false);
-                            CommonViewUtil.launchForResult(activity, oneAuthIntent, 23);
+                            CommonViewUtil.startActivityForResultWithFade(activity, oneAuthIntent, 23);
                         } else {
                             if (mobileAppAuthReqCount > 0) {
                                 mobileAppAuthReqCount = 0;
@@ -371,7 +372,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                             if (fromMfaNotification) {
                                 fromMfaNotification = false;
                                 CommonViewUtil.showToast(context, getResources().getString(StringIds.one_auth_request_expired));
-                                startActivity(AppUtils.getNextIntent(context, userJson));
+                                startActivity(AppUtils.createBackUpCodeIntent(context, userJson));
                                 finish();
                             } else {
                                 CommonViewUtil.showToast(context, getResources().getString(StringIds.no_one_auth_requests));
@@ -379,8 +380,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                         }
                         return;
                     }
-                    AppUtils.updateFromResponse(jsonObject);
-                    AppUtils.cacheResponse(jsonObject);
+                    AppUtils.applyProperties(jsonObject);
+                    AppUtils.applyPasswordProperties(jsonObject);
                     response = jsonObject.toString();
                     if (firstLoad) {
                         handleResponse(response);
@@ -392,10 +393,10 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                             loginStatus = jsonObject.getString("LOGIN_STATUS");
                             String loginStatusMessage = getResources().getString(StringIds.push_enrollment_failed);
                             if (!AppUtils.isNullOrEmpty(loginStatus) && loginStatus.equals("true")) {
-                                AppUtils.saveString("oldAppToken", AppUtils.getAppToken());
+                                AppUtils.putEncryptedString("oldAppToken", AppUtils.getFcmToken());
                                 loginStatusMessage = getResources().getString(StringIds.push_enrollment_success);
                             }
-                            CommonViewUtil.showMessage(context, loginStatusMessage);
+                            CommonViewUtil.showAlert(context, loginStatusMessage);
                         }
                         if (jsonObject.has("VERIFICATION_CODE")) {
                             JSONArray verification_codes = jsonObject.getJSONArray("VERIFICATION_CODE");
@@ -410,20 +411,20 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                             generatedTimeView.setText(getResources().getString(StringIds.generated_time) + " : " + generatedTime);
                         }
                         if (jsonObject.has("AUTH_TOKEN") && !AppUtils.isNullOrEmpty(jsonObject.getString("AUTH_TOKEN"))) {
-                            AppUtils.saveString("AUTH_TOKEN", jsonObject.getString("AUTH_TOKEN"));
-                            AppUtils.savePreference("AUTH_TOKEN_BUILD_NO", AppUtils.getBuildNumber());
+                            AppUtils.putEncryptedString("AUTH_TOKEN", jsonObject.getString("AUTH_TOKEN"));
+                            AppUtils.putIntPref("AUTH_TOKEN_BUILD_NO", AppUtils.getBuildNo());
                         }
 
 
                         if (jsonObject.has("STATUS") && jsonObject.getJSONArray("STATUS").length() > 0) {
-                            String msg = AppUtils.getStatusMessage(jsonObject, activity);
-                            String[] status_fields = AppUtils.getStatusFields(jsonObject);
+                            String msg = AppUtils.getStatusMessages(jsonObject, activity);
+                            String[] status_fields = AppUtils.getStatusArray(jsonObject);
                             int info_id = getResources().getIdentifier(msg, null, null);
-                            Intent returnIntent = AppUtils.getNextIntent(this, jsonObject);
-                            if (!AppUtils.isStatusSuccess(activity, status_fields)) {
-                                CommonViewUtil.showAlert(activity, msg, returnIntent, 28);
+                            Intent returnIntent = AppUtils.createBackUpCodeIntent(this, jsonObject);
+                            if (!AppUtils.clearFieldsForErrors(activity, status_fields)) {
+                                CommonViewUtil.showAlertForResult(activity, msg, returnIntent, 28);
                             } else {
-                                CommonViewUtil.showMessage(this, msg);
+                                CommonViewUtil.showAlert(this, msg);
                             }
                         }
                     }
@@ -431,14 +432,14 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     try {
                         Intent homeIntent = new Intent(activity, HomeActivity.class);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        CommonViewUtil.launch(activity, homeIntent);
+                        CommonViewUtil.startActivityAndFinish(activity, homeIntent);
 
 
                         Log.d("ADSSPApplication", " Exception occurred :  " + e.getMessage());
                     } catch (Exception er) {
                         Intent homeIntent = new Intent(activity, HomeActivity.class);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        CommonViewUtil.launch(activity, homeIntent);
+                        CommonViewUtil.startActivityAndFinish(activity, homeIntent);
 
                         Log.d("ADSSPApplication", " Exception occurred :  " + er.getMessage());
                     }
@@ -447,7 +448,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
         } catch (Exception e) {
             Intent homeIntent = new Intent(activity, HomeActivity.class);
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            CommonViewUtil.launch(activity, homeIntent);
+            CommonViewUtil.startActivityAndFinish(activity, homeIntent);
 
 
             Log.d("ADSSPApplication", " Exception occurred :  " + e.getMessage());
@@ -469,7 +470,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, BackUpCodeSendMailActivity.class);
                     intent.putExtra("RESPONSE", userJson.toString());
-                    CommonViewUtil.launch(activity, intent);
+                    CommonViewUtil.startActivityAndFinish(activity, intent);
 
                 }
             });
@@ -482,14 +483,14 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             public void onClick(View v) {
                 try {
                     String subURL = "MFARecoveryAPI?operation=generateBackupCode&PRODUCT_NAME=ADSSP";
-                    String url = AppUtils.getApiBaseUrl(AppConfig.getServerAddress()) + subURL;
+                    String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + subURL;
                     HashMap<String, String> params = new HashMap<>();
                     String key = subURL;
                     Date startDate = new Date();
-                    AppUtils.addRequestParams(startDate, (Context) context, params, key);
+                    AppUtils.putOneAuthHeaders(startDate, (Context) context, params, key);
                     params.put("generateNew", "true");
                     ServerPostTask mServerPostTask = new ServerPostTask(params, activity, getResources().getString(StringIds.loading), responseListener);
-                    mServerPostTask.setStartTime(startDate);
+                    mServerPostTask.setTimestamp(startDate);
                     mServerPostTask.execute(url);
 
                 } catch (Exception e) {
@@ -507,7 +508,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     BackUpCodeActivity.pendingAction = 2;
 
                     int REQUEST_CODE = 23;
-                    AppUtils.requestPermission(activity, (Context) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE, REQUEST_CODE, "Write_Storage_Permission_Asked", StringIds.storage_permission_rationale, StringIds.permission_required, StringIds.permission_denied, permissionListener);
+                    AppUtils.requestPermissionIfNeeded(activity, (Context) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE, REQUEST_CODE, "Write_Storage_Permission_Asked", StringIds.storage_permission_rationale, StringIds.permission_required, StringIds.permission_denied, permissionListener);
                 } else {
                     exportBackupCodes();
                 }
@@ -521,10 +522,10 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                         BackUpCodeActivity.optionsVisible = false;
                         toggleButton = findViewById(ViewIds.options_button);
 
-                        if (AppUtils.hasCustomHeaderImage()) {
-                            String encoded = AppUtils.getHeaderImage();
+                        if (AppUtils.hasProfileImage()) {
+                            String encoded = AppUtils.getProfileImage();
                             if (encoded != null) {
-                                CommonViewUtil.setHeaderImage(activity, encoded, optionsVisible);
+                                CommonViewUtil.setButtonBackground(activity, encoded, optionsVisible);
                             }
                         } else {
                             toggleButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.options_collapsed));
@@ -539,10 +540,10 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     try {
                         toggleButton = findViewById(ViewIds.options_button);
 
-                        if (AppUtils.hasCustomHeaderImage()) {
-                            String encoded = AppUtils.getHeaderImage();
+                        if (AppUtils.hasProfileImage()) {
+                            String encoded = AppUtils.getProfileImage();
                             if (encoded != null) {
-                                CommonViewUtil.setHeaderImage(activity, encoded, optionsVisible);
+                                CommonViewUtil.setButtonBackground(activity, encoded, optionsVisible);
                             }
                         } else {
                             toggleButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.options_expanded));
@@ -571,8 +572,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 enroll_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent enroll_intent = AppUtils.getEnrollmentIntent(context, json);
-                        CommonViewUtil.launch(activity, enroll_intent);
+                        Intent enroll_intent = AppUtils.createEnrollmentIntent(context, json);
+                        CommonViewUtil.startActivityAndFinish(activity, enroll_intent);
 
                     }
                 });
@@ -582,8 +583,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     enroll_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent cpwd_intent = AppUtils.getChangePasswordIntent(context, null, false);
-                            CommonViewUtil.launch(activity, cpwd_intent);
+                            Intent cpwd_intent = AppUtils.createChangePasswordIntent(context, null, false);
+                            CommonViewUtil.startActivityAndFinish(activity, cpwd_intent);
 
 
                         }
@@ -598,8 +599,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 change_pwd_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent cpwd_intent = AppUtils.getChangePasswordIntent(context, null, false);
-                        CommonViewUtil.launch(activity, cpwd_intent);
+                        Intent cpwd_intent = AppUtils.createChangePasswordIntent(context, null, false);
+                        CommonViewUtil.startActivityAndFinish(activity, cpwd_intent);
 
 
                     }
@@ -611,8 +612,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     change_pwd_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent enroll_intent = AppUtils.getEnrollmentIntent(context, json);
-                            CommonViewUtil.launch(activity, enroll_intent);
+                            Intent enroll_intent = AppUtils.createEnrollmentIntent(context, json);
+                            CommonViewUtil.startActivityAndFinish(activity, enroll_intent);
 
                         }
                     });
@@ -622,13 +623,13 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 }
             }
         }
-        String oneAuthUniqueToken = AppUtils.getString("ONE_AUTH_UNIQUE_TOKEN");
+        String oneAuthUniqueToken = AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
         if (mobileAppAuthEnabled && !AppUtils.isNullOrEmpty(oneAuthUniqueToken)) {
             one_auth_button.setText(StringIds.one_auth_requests);
             if (mobileAppAuthReqCount > 0) {
                 one_auth_button.setText(one_auth_button.getText() + " [" + mobileAppAuthReqCount + "]");
             }
-            one_auth_button.setTypeface(CommonViewUtil.getTypeface(activity));
+            one_auth_button.setTypeface(CommonViewUtil.getAppTypeface(activity));
             one_auth_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -644,11 +645,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             @Override
             public void onClick(View v) {
                 if (CommonViewUtil.isNetworkAvailable(activity)) {
-                    AppUtils.openHelp(activity);
+                    CommonViewUtil.startActivityWithFade(activity, new Intent(activity, HelpActivity.class));
 
                 } else {
                     Intent returnIntent = new Intent();
-                    CommonViewUtil.showAlert(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
+                    CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
                 }
             }
         });
@@ -663,22 +664,22 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             userJson = jsonObject;
             if (userJson.optString("PUSH_ENROLLMENT_SUCCESS").equalsIgnoreCase("true") && getIntent().hasExtra("PUSH_ALERT") && getIntent().getStringExtra("PUSH_ALERT").equals("true")) {
                 pushMessage = getResources().getString(StringIds.push_enrollment_success);
-                AppUtils.saveString("oldAppToken", AppUtils.getAppToken());
+                AppUtils.putEncryptedString("oldAppToken", AppUtils.getFcmToken());
             } else {
                 if (userJson.optString("PUSH_ENROLLMENT_SUCCESS").equalsIgnoreCase("false") && getIntent().hasExtra("PUSH_ALERT") && getIntent().getStringExtra("PUSH_ALERT").equals("true")) {
                     pushMessage = getResources().getString(StringIds.push_enrollment_failed);
                 }
             }
             if (!AppUtils.isNullOrEmpty(pushMessage)) {
-                CommonViewUtil.showMessage(activity, pushMessage);
+                CommonViewUtil.showAlert(activity, pushMessage);
                 pushMessage = null;
             }
             if (userJson.has("AUTH_TOKEN") && !AppUtils.isNullOrEmpty(userJson.getString("AUTH_TOKEN"))) {
-                AppUtils.saveString("AUTH_TOKEN", userJson.getString("AUTH_TOKEN"));
-                AppUtils.savePreference("AUTH_TOKEN_BUILD_NO", AppUtils.getBuildNumber());
+                AppUtils.putEncryptedString("AUTH_TOKEN", userJson.getString("AUTH_TOKEN"));
+                AppUtils.putIntPref("AUTH_TOKEN_BUILD_NO", AppUtils.getBuildNo());
             }
             if (userJson.has("ONE_AUTH_UNIQUE_TOKEN") && !userJson.optString("ONE_AUTH_UNIQUE_TOKEN").isEmpty()) {
-                AppUtils.saveString("ONE_AUTH_UNIQUE_TOKEN", userJson.getString("ONE_AUTH_UNIQUE_TOKEN"));
+                AppUtils.putEncryptedString("ONE_AUTH_UNIQUE_TOKEN", userJson.getString("ONE_AUTH_UNIQUE_TOKEN"));
             }
             if (userJson.has("IS_MOBILE_APP_AUTH_ENABLED")) {
                 mobileAppAuthEnabled = userJson.getBoolean("IS_MOBILE_APP_AUTH_ENABLED");
@@ -691,18 +692,18 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             bindViews();
 
             if (userJson.has("FORCE_ENROLL") && userJson.getBoolean("FORCE_ENROLL")) {
-                NotificationHelper.setForceEnroll(context, true);
+                NotificationHelper.setNotificationBlocked(context, true);
                 String productName = getResources().getString(StringIds.force_enroll);
                 Intent action = new Intent();
-                CommonViewUtil.showAlert(activity, productName, action, 12);
+                CommonViewUtil.showAlertForResult(activity, productName, action, 12);
             }
 
             toggleButton = (Button) findViewById(ViewIds.options_button);
-            if (AppUtils.hasCustomHeaderImage()) {
+            if (AppUtils.hasProfileImage()) {
 
-                String encoded = AppUtils.getHeaderImage();
+                String encoded = AppUtils.getProfileImage();
                 if (encoded != null) {
-                    CommonViewUtil.setHeaderImage(activity, encoded, false);
+                    CommonViewUtil.setButtonBackground(activity, encoded, false);
                 }
             } else {
                 toggleButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.options_collapsed));
@@ -712,15 +713,15 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             if (userJson.has("PUSH_CONFIG_ALERT_DISABLE_PERIOD")) {
                 pushConfigDisablePeriod = userJson.getInt("PUSH_CONFIG_ALERT_DISABLE_PERIOD");
             }
-            if (userJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !userJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.isAlertDue(pushConfigDisablePeriod)) {
+            if (userJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !userJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(pushConfigDisablePeriod)) {
                 pendingAction = ACTION_ENROLL;
-                if (!AppUtils.isNullOrEmpty(AppUtils.getAppToken()) && AppUtils.areNotificationsEnabled(context)) {
-                    CommonViewUtil.showConfirmation(activity, getResources().getString(StringIds.push_not_configured), permissionListener);
+                if (!AppUtils.isNullOrEmpty(AppUtils.getFcmToken()) && AppUtils.hasNotificationPermission(context)) {
+                    CommonViewUtil.showMessageDialog(activity, getResources().getString(StringIds.push_not_configured), permissionListener);
                 }
             }
 
-            if (NotificationHelper.hasPendingAction(activity)) {
-                Intent intent = NotificationHelper.getPendingActionIntent(activity);
+            if (NotificationHelper.updateCurrentActivity(activity)) {
+                Intent intent = NotificationHelper.getPendingIntent(activity);
                 if (intent != null) {
                     startActivity(intent);
                 }
@@ -746,7 +747,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
         } catch (Exception e) {
             Log.d("ADSSPApplication", " Exception occurred :  " + e.getMessage());
             Intent returnIntent = new Intent();
-            CommonViewUtil.showAlert(activity, getResources().getString(StringIds.request_failed), returnIntent, 18);
+            CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.request_failed), returnIntent, 18);
         }
 
     }
@@ -755,12 +756,12 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
         try {
 
             HashMap<String, String> params = new HashMap<>();
-            AppUtils.addDeviceParams(context, params, true);
-            if (AppUtils.isAuthTokenRequired()) {
-                params.put("AUTH_TOKEN", AppUtils.getAuthToken(10));
+            AppUtils.putDeviceId(context, params, true);
+            if (AppUtils.isBuildBelow6309()) {
+                params.put("AUTH_TOKEN", AppUtils.randomAlphanumeric(10));
             }
-            params.put("oldAppToken", AppUtils.getString("oldAppToken"));
-            params.put("newAppToken", AppUtils.getAppToken());
+            params.put("oldAppToken", AppUtils.getEncryptedString("oldAppToken"));
+            params.put("newAppToken", AppUtils.getFcmToken());
             params.put("appBundleId", getApplicationContext().getPackageName());
             String manufacturer = Build.MANUFACTURER;
             String modelName = Build.MODEL;
@@ -770,7 +771,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             params.put("DEVICE_MODEL", deviceModel);
             params.put("OS_VERSION", osVersion);
             String subURL = "EnrollmentAPI?operation=enrollApp&PRODUCT_NAME=ADSSP";
-            String url = AppUtils.getApiBaseUrl(AppConfig.getServerAddress()) + subURL;
+            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + subURL;
 
             new ServerPostTask(params, activity, getResources().getString(StringIds.enrolling_app), responseListener).execute(url);
         } catch (Exception e) {
@@ -781,11 +782,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     public void checkOneAuthRequests() {
         try {
             String subURL = "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP";
-            String url = AppUtils.getApiBaseUrl(AppConfig.getServerAddress()) + subURL;
-            AppUtils.saveValue("OPERATION", "CheckOneAuth");
+            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + subURL;
+            AppUtils.putStringPref("OPERATION", "CheckOneAuth");
             HashMap<String, String> params = new HashMap<>();
             Date startDate = new Date();
-            AppUtils.addRequestParams(startDate, (Context) context, params, subURL);
+            AppUtils.putOneAuthHeaders(startDate, (Context) context, params, subURL);
             if (fromMfaNotification) {
                 params.put("MODE_NAME", "PUSH_NOTIFICATION_AUTH");
             }
@@ -793,11 +794,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             if (CommonViewUtil.isNetworkAvailable(activity)) {
                 pendingOneAuth = true;
                 ServerPostTask mServerPostTask = new ServerPostTask(params, activity, getResources().getString(StringIds.loading), responseListener);
-                mServerPostTask.setStartTime(startDate);
+                mServerPostTask.setTimestamp(startDate);
                 mServerPostTask.execute(url);
             } else {
                 Intent returnIntent = new Intent();
-                CommonViewUtil.showAlert(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
+                CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
             }
         } catch (Exception e) {
             Log.d("ADSSPApplication", " Exception occurred :  " + e.getMessage());
@@ -815,7 +816,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 try {
                     Intent home_intent = new Intent(context, HomeActivity.class);
                     home_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    CommonViewUtil.launch(activity, home_intent);
+                    CommonViewUtil.startActivityAndFinish(activity, home_intent);
 
 
                 } catch (Exception e) {
@@ -825,8 +826,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             case 12:
                 try {
 
-                    Intent enrollIntent = AppUtils.getEnrollmentIntent(context, userJson);
-                    CommonViewUtil.launch(activity, enrollIntent);
+                    Intent enrollIntent = AppUtils.createEnrollmentIntent(context, userJson);
+                    CommonViewUtil.startActivityAndFinish(activity, enrollIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -835,9 +836,9 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             case 23:
                 try {
 
-                    Intent nextIntent = AppUtils.getNextIntent(context, userJson);
+                    Intent nextIntent = AppUtils.createBackUpCodeIntent(context, userJson);
                     if (nextIntent != null) {
-                        CommonViewUtil.launch(activity, nextIntent);
+                        CommonViewUtil.startActivityAndFinish(activity, nextIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -845,7 +846,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 break;
             case 2:
                 try {
-                    boolean grantedWrite = AppUtils.isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    boolean grantedWrite = AppUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (BackUpCodeActivity.pendingAction == 2 && grantedWrite) {
 
                         exportBackupCodes();
@@ -863,7 +864,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonViewUtil.initWindow(activity);
+        CommonViewUtil.applyScreenOrientation(activity);
         try {
 
 
@@ -871,7 +872,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
 
             String msg = getResources().getString(StringIds.backup_codes_title);
             String intentMessage = getResources().getString(StringIds.backup_codes_header);
-            CommonViewUtil.setHeader(activity, msg, intentMessage, false);
+            CommonViewUtil.updateButtonBar(activity, msg, intentMessage, false);
 
             hiddenButton = (Button) findViewById(ViewIds.hidden_button);
 
@@ -879,10 +880,10 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             notificationManager = NotificationManagerCompat.from(context);
             Button toggleButton = (Button) findViewById(ViewIds.options_button);
 
-            if (AppUtils.hasCustomHeaderImage()) {
-                String encoded = AppUtils.getHeaderImage();
+            if (AppUtils.hasProfileImage()) {
+                String encoded = AppUtils.getProfileImage();
                 if (encoded != null) {
-                    CommonViewUtil.setHeaderImage(activity, encoded, false);
+                    CommonViewUtil.setButtonBackground(activity, encoded, false);
                 }
             } else {
                 toggleButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.options_collapsed));
@@ -899,11 +900,11 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             }
             if (!fromMfaNotification) {
                 String subURL = "MFARecoveryAPI?operation=generateBackupCode&PRODUCT_NAME=ADSSP";
-                String url = AppUtils.getApiBaseUrl(AppConfig.getServerAddress()) + subURL;
+                String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + subURL;
                 try {
                     if (!CommonViewUtil.isNetworkAvailable(activity)) {
                         Intent returnIntent = new Intent();
-                        CommonViewUtil.showAlert(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
+                        CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.no_network), returnIntent, 18);
                     } else {
 
                         if ((getIntent().hasExtra("INVOKED_FROM_ACTIVITY") &&
@@ -916,7 +917,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                             userJson = jsonObject;
                             if (userJson.optString("PUSH_ENROLLMENT_SUCCESS").equalsIgnoreCase("true") && getIntent().hasExtra("PUSH_ALERT") && getIntent().getStringExtra("PUSH_ALERT").equals("true")) {
                                 pushMessage = getResources().getString(StringIds.push_enrollment_success);
-                                AppUtils.saveString("oldAppToken", AppUtils.getAppToken());
+                                AppUtils.putEncryptedString("oldAppToken", AppUtils.getFcmToken());
                             } else {
                                 if (userJson.optString("PUSH_ENROLLMENT_SUCCESS").equalsIgnoreCase("false") && getIntent().hasExtra("PUSH_ALERT") && getIntent().getStringExtra("PUSH_ALERT").equals("true")) {
                                     pushMessage = getResources().getString(StringIds.push_enrollment_failed);
@@ -927,9 +928,9 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                         HashMap<String, String> params = new HashMap<>();
                         String key = subURL;
                         Date startDate = new Date();
-                        AppUtils.addRequestParams(startDate, (Context) context, params, key);
+                        AppUtils.putOneAuthHeaders(startDate, (Context) context, params, key);
                         ServerPostTask mServerPostTask = new ServerPostTask(params, activity, getResources().getString(StringIds.loading), responseListener);
-                        mServerPostTask.setStartTime(startDate);
+                        mServerPostTask.setTimestamp(startDate);
                         mServerPostTask.execute(url);
                     }
                 } catch (Exception e) {
@@ -963,8 +964,8 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.saveValue("PUSH_LOGIN", "false");
-        AppUtils.setCurrentActivity(activity);
+        AppUtils.putStringPref("PUSH_LOGIN", "false");
+        AppUtils.setPausedActivity(activity);
         Log.d("ADSSPApplication", "Application started Activity BackUpCodeActivity");
     }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
@@ -67,7 +67,7 @@ public class BackUpCodeSendMailActivity extends Activity implements FlowCodes, R
                         if (CommonViewUtil.isNetworkAvailable(activity)) {
                             HashMap receiverData = new HashMap();
                             receiverData.put("TO_MAILID", emailId);
-                            String url = AppUtils.getServerUrl(AppConfig.getServerSettingsJson()) + "MFARecoveryAPI?operation=emailBackupCode&PRODUCT_NAME=ADSSP";
+                            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "MFARecoveryAPI?operation=emailBackupCode&PRODUCT_NAME=ADSSP";
                             new ServerPostTask(receiverData, activity, getResources().getString(ResourceIds.loadingMessage), responseHandler).execute(url);
                         } else {
                             CommonViewUtil.showGenericAlert(activity);
@@ -113,8 +113,8 @@ public class BackUpCodeSendMailActivity extends Activity implements FlowCodes, R
      */
     public void checkOneAuthRequests() {
         try {
-            String url = AppUtils.getServerUrl(AppConfig.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP";
-            AppUtils.saveStringPreference("OPERATION", "CheckOneAuth");
+            String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=checkMobileAppAuthenticatorRequests&PRODUCT_NAME=ADSSP";
+            AppUtils.putStringPref("OPERATION", "CheckOneAuth");
             HashMap requestParameterMap = new HashMap();
             // The same Date is used for the header and for the task timestamp, so the two carry an
             // identical time.

@@ -884,7 +884,7 @@ public void initViews() {
                 // The button is disabled during validation and enabled again on both outcomes. It
                 // is not kept disabled while the request runs.
                 buttonSubmit.setEnabled(false);
-                boolean validate = SelfServiceValidator.validatePasswordFields(postParams, strengthenerEnabled, activity, ViewIds.password_fields_layout, reqJSON);
+                boolean validate = SelfServiceValidator.checkChangedPasswordFields(postParams, strengthenerEnabled, activity, ViewIds.password_fields_layout, reqJSON);
                 if (validate) {
                     String urlString = urlBasePath + "ChangePasswordAPI" + "?" + "operation" + "=" + "changePassword" + "&" + "PRODUCT_NAME" + "=" + "ADSSP";
                     buttonSubmit.setEnabled(true);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import app.network.ResponseCallback;
 import app.network.ServerGetTask;
 import app.network.ServerPostTask;
-import s4.CryptoUtils;
+import crypto.CryptoUtils;
 import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.CommonViewUtil;
 import app.passwordpolicy.DialogCallback;
@@ -52,7 +52,7 @@ import app.notification.NotificationHelper;
 
 /**
  * Screen where the user changes a password and can pick extra linked accounts to update with it.
- * handleResponse serves both the change request and the login that follows. Alerts route the next
+ * onResponse serves both the change request and the login that follows. Alerts route the next
  * step back through onActivityResult by request code.
  */
 public class UMCPActivity extends Activity implements DialogCallback, ResponseCallback, FlagsCallback {
@@ -334,7 +334,7 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
 
         try {
             // The checks run in a fixed order and each alert ends the call: error JSON, not
@@ -511,7 +511,7 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
                     newUserFlag = false;
                     if (responseJSON.has("IS_NEW_USER")
                             && responseJSON.getBoolean("IS_NEW_USER")) {
-                        newUserFlag = false;
+                        newUserFlag = true;
                     }
                     // Result code 14 brings the response back to performLogin, which logs in with
                     // the new password.
@@ -806,7 +806,7 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
                 // Outside push login, whether set by this flag or by the stored PUSH_LOGIN
                 // preference, only the old token is sent. Otherwise the device details, both
                 // tokens and the enrollment redirect go with it.
-                if (!pushLogin && !AppUtils.getPreferenceString("PUSH_LOGIN").equalsIgnoreCase("true")) {
+                if (!pushLogin && !AppUtils.getStringPref("PUSH_LOGIN").equalsIgnoreCase("true")) {
                     parametersPush.put("oldAppToken", AppUtils.getEncryptedString("oldAppToken"));
                 } else {
                     AppUtils.putDeviceId(appContext, parametersPush, true);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.DrawableResIds;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
@@ -354,7 +354,7 @@ public void setupButtons(){
 					AppUtils.putStringPref("otherMail", Integer.valueOf(emailSpinner.getSelectedItemPosition()).toString());
 					AppUtils.putStringPref("otherMobile", Integer.valueOf(mobileSpinner.getSelectedItemPosition()).toString());
 					AppUtils.putStringPref("SendVia", (String)sendViaParams.get("SendVia"));
-					String serviceURL = AppUtils.getServerUrl(AppConfig.getServerSettingsJson())+"PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
+					String serviceURL = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson())+"PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 					if(CommonViewUtil.isNetworkAvailable(activity)) {
 						ServerPostTask serverTask = new ServerPostTask(sendViaParams, activity, getResources().getString(StringIds.progressMessage),callback);
 						serverTask.setTimestamp(date);

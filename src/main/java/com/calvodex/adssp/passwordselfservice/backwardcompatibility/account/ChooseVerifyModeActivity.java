@@ -416,7 +416,7 @@ public class ChooseVerifyModeActivity extends Activity implements DialogCallback
 	 *            response received from the server
 	 */
 	@Override
-	public void onResponseReceived(String response) {
+	public void onResponse(String response) {
 		try {
 			CommonViewUtil.cancelSessionTimer();
 			if (AppUtils.hasErrorJson(response)) {

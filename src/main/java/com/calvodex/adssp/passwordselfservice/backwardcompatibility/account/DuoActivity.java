@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
@@ -104,7 +104,7 @@ public class DuoActivity extends Activity implements DialogCallback, ResponseCal
 			// timestamp.
 			AppUtils.putOneAuthHeaders(tstamp, context, params, "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP");
 			String serviceURL = "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
-			String hostUrl = AppUtils.getServerUrl(AppConfig.getServerSettingsJson());
+			String hostUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson());
 			serviceURL = hostUrl+serviceURL;
 			if(CommonViewUtil.isNetworkAvailable(activity)) {
 			ServerPostTask requestTask = new ServerPostTask(params, activity, getResources().getString(StringIds.progressMessage),callback);

@@ -29,8 +29,8 @@ import com.calvodex.adssp.passwordselfservice.ViewIds;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.ScanCodeActivity;
 import com.calvodex.adssp.passwordselfservice.oneauth.BiometricPromptAuthenticator;
 
-import auth.AuthManager;
-import auth.AuthenticatorListener;
+import app.biometric.AuthManager;
+import app.biometric.AuthenticatorListener;
 import app.forward.IntentRouter;
 import app.net.ActivityListener;
 import app.notification.NotificationHelper;
@@ -356,7 +356,6 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 		}
 	}
 
-	@Override
 	public void onConfirm() {
 	}
 
@@ -607,7 +606,7 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 			if(AppUtils.hasErrorJson(serverResponse)){
 				String errorString = (new JSONObject(serverResponse)).optString("ERROR");
 				Intent i = new Intent();
-				HomeActivity.loginRequestEnabled = false;
+				HomeActivity.homeRequestEnabled = false;
 				CommonViewUtil.showAlertForResult(activityRef, errorString, i, 18);
 			} else{
 				if(isAuthenticating){
@@ -618,7 +617,7 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 							if (oReponse.has("STATUS")) {
 								String msg = oReponse.optJSONArray("STATUS").optJSONObject(0).optString("DISPLAY_MESSAGE", "");
 								if (msg.length() > 0) {
-									HomeActivity.loginRequestEnabled = false;
+									HomeActivity.homeRequestEnabled = false;
 									int messageId = getResources().getIdentifier(oReponse.getJSONArray("STATUS").getJSONObject(0).getString("DISPLAY_MESSAGE"), "string", getPackageName());
 									String message = getResources().getString(messageId);
 									CommonViewUtil.showAlertForResult(activityRef, message, i, 23);

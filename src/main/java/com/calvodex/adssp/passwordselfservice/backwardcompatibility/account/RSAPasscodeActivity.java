@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
@@ -138,7 +138,7 @@ public class RSAPasscodeActivity extends Activity implements DialogCallback, Res
 			String requestAction = "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 			AppUtils.putOneAuthHeaders(timestamp, context, params, requestAction);
 
-			JSONObject serverSettingsJson = AppConfig.getServerSettingsJson();
+			JSONObject serverSettingsJson = ServerSettings.getServerSettingsJson();
 			String url = AppUtils.getServerUrl(serverSettingsJson);
 			url = url + requestAction;
 
@@ -187,7 +187,7 @@ public class RSAPasscodeActivity extends Activity implements DialogCallback, Res
 	}
 
 	@Override
-	public void handleResponse(String responseString) {
+	public void onResponse(String responseString) {
 
 		try {
 			// Cancelled first, so the timer is stopped even if parsing below throws.
@@ -250,8 +250,9 @@ public class RSAPasscodeActivity extends Activity implements DialogCallback, Res
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while offline. When online, it logs out before finishing this activity.
-		if (CommonViewUtil.isNetworkAvailableWithMessage(activity, StringIds.goBackMessage)) {
+		// The first press only shows goBackMessage; a second press within 2 s logs out before
+		// finishing this activity.
+		if (CommonViewUtil.showThrottledToast(activity, StringIds.goBackMessage)) {
 			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
@@ -147,7 +147,7 @@ public class RSAPinActivity extends Activity implements DialogCallback, Response
                     // One timestamp is shared by the auth headers and the post task.
                     AppUtils.putOneAuthHeaders(timestamp, context, params, requestAction);
 
-                    JSONObject serverSettingsJson = AppConfig.getServerSettingsJson();
+                    JSONObject serverSettingsJson = ServerSettings.getServerSettingsJson();
                     String url = AppUtils.getServerUrl(serverSettingsJson);
                     url = url + requestAction;
 
@@ -171,7 +171,7 @@ public class RSAPinActivity extends Activity implements DialogCallback, Response
     }
 
     @Override
-    public void handleResponse(String responseString) {
+    public void onResponse(String responseString) {
 
 		try {
 			CommonViewUtil.cancelSessionTimer();
@@ -227,7 +227,7 @@ public class RSAPinActivity extends Activity implements DialogCallback, Response
 
     @Override
     public void onBackPressed() {
-        if (CommonViewUtil.isNetworkAvailableWithMessage(activity, StringIds.goBackMessage)) {
+        if (CommonViewUtil.showThrottledToast(activity, StringIds.goBackMessage)) {
             AppUtils.logoutAndGoHome(activity, true);
             super.onBackPressed();
         }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
@@ -104,7 +104,7 @@ public class RadiusActivity extends Activity implements DialogCallback, Response
                     // the same instant.
                     AppUtils.putOneAuthHeaders(timestamp, context, params, requestAction);
 
-                    JSONObject serverSettingsJson = AppConfig.getServerSettingsJson();
+                    JSONObject serverSettingsJson = ServerSettings.getServerSettingsJson();
                     String url = AppUtils.getServerUrl(serverSettingsJson);
                     url = url + requestAction;
 
@@ -140,7 +140,7 @@ public class RadiusActivity extends Activity implements DialogCallback, Response
     }
 
 	@Override
-	public void handleResponse(String responseString) {
+	public void onResponse(String responseString) {
 
 		try {
 			CommonViewUtil.cancelSessionTimer();
@@ -197,8 +197,9 @@ public class RadiusActivity extends Activity implements DialogCallback, Response
 
     @Override
     public void onBackPressed(){
-		// Back is ignored while offline. When online, it logs out before finishing.
-		if(CommonViewUtil.isNetworkAvailableWithMessage(activity,StringIds.goBackMessage)){
+		// The first press only shows goBackMessage; a second press within 2 s logs out before
+		// finishing.
+		if(CommonViewUtil.showThrottledToast(activity,StringIds.goBackMessage)){
 			AppUtils.logoutAndGoHome(activity, true);
 			super.onBackPressed();
 		}
@@ -211,7 +212,7 @@ public class RadiusActivity extends Activity implements DialogCallback, Response
 		CommonViewUtil.applyScreenOrientation(activity);
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.activityRadius);
+        setContentView(LayoutIds.activityRadiusBc);
 
 		String header = getResources().getString(StringIds.radiusHeader);
 		String subheader = getResources().getString(StringIds.subheader);

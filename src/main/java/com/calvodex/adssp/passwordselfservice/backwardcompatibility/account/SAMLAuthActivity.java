@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.StringIds;
@@ -68,9 +68,9 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
             public void onClick(View v)
             {
                 if (CommonViewUtil.isNetworkAvailable(activity))
-                    AppUtils.cancelOperation(activity, true);
+                    AppUtils.logoutAndGoHome(activity, true);
                 else
-                    CommonViewUtil.showNoNetworkMessage(activity);
+                    CommonViewUtil.showGenericAlert(activity);
             }
         });
 
@@ -81,10 +81,10 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
             @Override
             public void onClick(View v)
             {
-                CommonViewUtil.dismissProgress();
+                CommonViewUtil.dismissProgressDialog();
                 Intent i = new Intent(appContext, VerifyUserActivity.class);
                 i.putExtra("OPERATION", operation);
-                CommonViewUtil.launch(activity,i);
+                CommonViewUtil.startActivityAndFinish(activity,i);
             }
         });
     }
@@ -118,17 +118,17 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
             String productName = "ADSSP";
 
             Date requestStartTime = new Date();
-            AppUtils.prepareSamlRequest(requestStartTime, appContext, sendInfo, "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName);
-            String uri = AppUtils.buildServerUrl(AppConfig.getServer()) +  "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName;
+            AppUtils.putOneAuthHeaders(requestStartTime, appContext, sendInfo, "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName);
+            String uri = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) +  "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName;
             if (CommonViewUtil.isNetworkAvailable(activity))
             {
                 ServerPostTask serverPostTask = new ServerPostTask( sendInfo, this.activity,getResources().getString(StringIds.samlSubmitMessage),callback);
-                serverPostTask.setRequestStartTime(requestStartTime);
+                serverPostTask.setTimestamp(requestStartTime);
                 serverPostTask.execute(uri);
             }
             else
             {
-                CommonViewUtil.showNoNetworkMessage(activity);
+                CommonViewUtil.showGenericAlert(activity);
             }
         }
         catch(Exception exp)
@@ -144,14 +144,14 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
         {
             if(isDestroyed())
                 return;
-            CommonViewUtil.dismissProgress();
-            if (AppUtils.isErrorResponse(response) == true)
+            CommonViewUtil.dismissProgressDialog();
+            if (AppUtils.hasErrorJson(response) == true)
             {
                 JSONObject jsonObject = new JSONObject(response);
                 String errorMsg = jsonObject.getString("ERROR");
                 Intent i = new Intent();
-                HomeActivity.sessionActive = false;
-                CommonViewUtil.showMessageDialog(activity, errorMsg, i, 18);
+                HomeActivity.homeRequestEnabled = false;
+                CommonViewUtil.showAlertForResult(activity, errorMsg, i, 18);
             }
             else
             {
@@ -159,15 +159,15 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
                 String forward = (String) jsonObject.get("FORWARD");
                 if(jsonObject.has("STATUS")==true && jsonObject.getJSONArray("STATUS").length()>0 && jsonObject.getJSONArray("STATUS").getJSONObject(0).length()>0)
                 {
-                    String statusMsg = AppUtils.getStatusMessage(jsonObject,activity);
-                    Intent i = IntentRouter.buildStatusIntent(jsonObject, appContext,activity,SAMLAuthActivity.class);
-                    CommonViewUtil.showMessageDialog(activity, statusMsg, i, 24);
+                    String statusMsg = AppUtils.getStatusMessages(jsonObject,activity);
+                    Intent i = IntentRouter.intentForResponse(jsonObject, appContext,activity,SAMLAuthActivity.class);
+                    CommonViewUtil.showAlertForResult(activity, statusMsg, i, 24);
 
                 }
                 else
                 {
-                    Intent i = IntentRouter.buildForwardIntent(jsonObject, appContext);
-                    CommonViewUtil.launch(activity,i);
+                    Intent i = IntentRouter.intentForForward(jsonObject, appContext);
+                    CommonViewUtil.startActivityAndFinish(activity,i);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
                     Intent forwardIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if(forwardIntent !=  null)
                     {
-                        CommonViewUtil.launch(activity,forwardIntent);
+                        CommonViewUtil.startActivityAndFinish(activity,forwardIntent);
                     }
                 }
                 catch (Exception exp)
@@ -216,9 +216,9 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
     @Override
     public void onBackPressed()
     {
-        if(CommonViewUtil.confirmAction(activity,StringIds.cancelConfirmMessage) == true)
+        if(CommonViewUtil.showThrottledToast(activity,StringIds.cancelConfirmMessage) == true)
         {
-            AppUtils.cancelOperation(activity, true);
+            AppUtils.logoutAndGoHome(activity, true);
             super.onBackPressed();
         }
     }
@@ -227,13 +227,13 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        CommonViewUtil.prepareWindow(this.activity);
+        CommonViewUtil.applyScreenOrientation(this.activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         int viewId = LayoutIds.samlAuth;
         setContentView(viewId);
 
         String headerText = getResources().getString(StringIds.samlHeader);
-        CommonViewUtil.setHeader(activity, headerText, "", false);
+        CommonViewUtil.updateButtonBar(activity, headerText, "", false);
 
         setupClickListeners();
 
@@ -265,7 +265,7 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
                     if (request.isForMainFrame())
                     {
                         String title = request.getUrl().toString();
-                        CommonViewUtil.dismissProgress();
+                        CommonViewUtil.dismissProgressDialog();
                         TextView errorTitle = (TextView) findViewById(ViewIds.errorTitle);
                         if(title.length()> 125)
                         {
@@ -335,11 +335,11 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
                         {
                             handler.cancel();
 
-                            CommonViewUtil.dismissProgress();
+                            CommonViewUtil.dismissProgressDialog();
 
                             Intent i = new Intent(appContext, VerifyUserActivity.class);
                             i.putExtra("OPERATION", operation);
-                            CommonViewUtil.launch(activity,i);
+                            CommonViewUtil.startActivityAndFinish(activity,i);
                         }
                     });
 
@@ -383,7 +383,7 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
             showLoadingDialog();
             webView.loadUrl(samlRedirectUrl);
             operation = responseObj.getString("OPERATION");
-            CommonViewUtil.applyResponse(activity, responseObj);
+            CommonViewUtil.startSessionTimer(activity, responseObj);
         }
         catch (Exception exp)
         {
@@ -395,7 +395,7 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
     public void onPause()
     {
         super.onPause();
-        AppUtils.onActivityPaused(activity);
+        AppUtils.setPausedActivity(activity);
     }
 
     @Override
@@ -403,9 +403,9 @@ public class SAMLAuthActivity extends Activity implements DialogCallback, Respon
     {
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity SAMLAuthActivity");
-        if(NotificationHelper.hasPendingNotification(activity) == true)
+        if(NotificationHelper.updateCurrentActivity(activity) == true)
         {
-            Intent nfIntent =  NotificationHelper.getNotificationIntent(activity);
+            Intent nfIntent =  NotificationHelper.getPendingIntent(activity);
             if (nfIntent != null)
             {
                 activity.startActivity(nfIntent);

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.DimenIds;
 import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
@@ -87,18 +87,18 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
             String operation = "passwordSelfService";
             String productName = "ADSSP";
             Date requestStartTime = new Date();
-            AppUtils.prepareAnswersRequest(requestStartTime, context, sendInfo, "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName);
-            String uri = AppUtils.buildServerUrl(AppConfig.getServer()) + "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName;
+            AppUtils.putOneAuthHeaderList(requestStartTime, context, sendInfo, "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName);
+            String uri = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=" + operation + "&PRODUCT_NAME=" + productName;
             if (CommonViewUtil.isNetworkAvailable(activity))
             {
-                CommonViewUtil.dismissProgress();
+                CommonViewUtil.dismissProgressDialog();
                 ServerPostTask serverPostTask = new ServerPostTask(sendInfo,true, this.activity, getResources().getString(StringIds.securityQaSubmitMessage), callback);
-                serverPostTask.setRequestStartTime(requestStartTime);
+                serverPostTask.setTimestamp(requestStartTime);
                 serverPostTask.execute(uri);
             }
             else
             {
-                CommonViewUtil.showNoNetworkMessage(activity);
+                CommonViewUtil.showGenericAlert(activity);
 
             }
         }
@@ -143,9 +143,9 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
             public void onClick(View v)
             {
                 if (CommonViewUtil.isNetworkAvailable(activity))
-                    AppUtils.cancelOperation(activity, true);
+                    AppUtils.logoutAndGoHome(activity, true);
                 else
-                    CommonViewUtil.showNoNetworkMessage(activity);
+                    CommonViewUtil.showGenericAlert(activity);
             }
         });
     }
@@ -155,13 +155,13 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
     {
         try
         {
-            if (AppUtils.isErrorResponse(response) == true)
+            if (AppUtils.hasErrorJson(response) == true)
             {
                 JSONObject jsonObject = new JSONObject(response);
                 String errorMsg = jsonObject.getString("ERROR");
                 Intent i = new Intent();
-                HomeActivity.sessionActive = false;
-                CommonViewUtil.showMessageDialog(activity, errorMsg, i, 18);
+                HomeActivity.homeRequestEnabled = false;
+                CommonViewUtil.showAlertForResult(activity, errorMsg, i, 18);
             }
             else
             {
@@ -169,15 +169,15 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
                 String forward = (String) jsonObject.get("FORWARD");
                 if (jsonObject.has("STATUS") == true && jsonObject.getJSONArray("STATUS").length() > 0 && jsonObject.getJSONArray("STATUS").getJSONObject(0).length() > 0)
                 {
-                    String statusMsg = AppUtils.getStatusMessage(jsonObject, activity);
-                    Intent i = IntentRouter.buildStatusIntent(jsonObject, context, activity, SecurityQAActivity.class);
+                    String statusMsg = AppUtils.getStatusMessages(jsonObject, activity);
+                    Intent i = IntentRouter.intentForResponse(jsonObject, context, activity, SecurityQAActivity.class);
                     i.putExtra("QUESTION_MODE",questionMode);
-                    CommonViewUtil.showMessageDialog(activity, statusMsg, i, 9);
+                    CommonViewUtil.showAlertForResult(activity, statusMsg, i, 9);
                 }
                 else
                 {
-                    Intent i = IntentRouter.buildForwardIntent(jsonObject, context);
-                    CommonViewUtil.launch(activity, i);
+                    Intent i = IntentRouter.intentForForward(jsonObject, context);
+                    CommonViewUtil.startActivityAndFinish(activity, i);
                 }
             }
         }
@@ -212,7 +212,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
                     Intent forwardIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (forwardIntent != null)
                     {
-                        CommonViewUtil.launch(activity, forwardIntent);
+                        CommonViewUtil.startActivityAndFinish(activity, forwardIntent);
                     }
                 }
                 catch (Exception exp)
@@ -229,9 +229,9 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
     @Override
     public void onBackPressed()
     {
-        if (CommonViewUtil.confirmAction(activity, StringIds.cancelConfirmMessage) == true)
+        if (CommonViewUtil.showThrottledToast(activity, StringIds.cancelConfirmMessage) == true)
         {
-            AppUtils.cancelOperation(activity, true);
+            AppUtils.logoutAndGoHome(activity, true);
             super.onBackPressed();
         }
     }
@@ -242,11 +242,11 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
         answerFields = new ArrayList();
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonViewUtil.prepareWindow(activity);
+        CommonViewUtil.applyScreenOrientation(activity);
         int viewId = LayoutIds.securityQa;
         setContentView(viewId);
 
-        CommonViewUtil.initMainLayout(findViewById(ViewIds.mainLayout), activity);
+        CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.mainLayout), activity);
 
 
         try
@@ -272,7 +272,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
                 subText = getResources().getString(StringIds.answerQuestionsHint);
                 questionList = (JSONArray) responseObj.get("AD_QUE_SHOW_LIST");
             }
-            CommonViewUtil.setHeader(activity, titleText, subText, false);
+            CommonViewUtil.updateButtonBar(activity, titleText, subText, false);
 
             ViewGroup viewGroup = (RelativeLayout) findViewById(ViewIds.questionsContainer);
             String cnfrmANS = (String) responseObj.get("CONFIRM_ANS");
@@ -283,7 +283,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
             {
                 JSONObject question = (JSONObject) questionList.getJSONObject(i);
                 TextView labelView = new TextView(this);
-                labelView.setTypeface(CommonViewUtil.getTypeface(activity));
+                labelView.setTypeface(CommonViewUtil.getAppTypeface(activity));
                 labelView.setId(currentId + 1);
                 labelView.setTextSize(textSizePx);
 
@@ -292,19 +292,19 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
                 textLP.addRule(RelativeLayout.BELOW, currentId);
                 labelView.setLayoutParams(textLP);
                 labelView.setPadding(20, 20, 20, 20);
-                labelView.setText(AppUtils.decodeText((String) question.get("QUESTION_TEXT")));
+                labelView.setText(AppUtils.decodeUrlEntities((String) question.get("QUESTION_TEXT")));
                 labelView.setBackgroundDrawable(getResources().getDrawable(DrawableRes.fieldBackground));
                 viewGroup.addView(labelView, textLP);
 
                 currentId++;
 
                 EditText answer = new EditText(this);
-                answer.setTypeface(CommonViewUtil.getTypeface(activity));
+                answer.setTypeface(CommonViewUtil.getAppTypeface(activity));
                 answer.setTextSize(textSizePx);
                 answer.setSingleLine();
                 answer.setId(currentId + 1);
                 answer.setPadding(20, 20, 20, 20);
-                CommonViewUtil.styleEditText(answer);
+                CommonViewUtil.alignTextStart(answer);
                 AppUtils.setMaxLength(answer, 100);
                 answer.setBackgroundResource(getResources().getIdentifier("@drawable/adsspbotline", null, null));
                 answer.setTextColor(Color.parseColor("#b4babb"));
@@ -328,7 +328,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
                 answerFields.add(answer);
             }
             bindListeners();
-            CommonViewUtil.applyResponse(activity, responseObj);
+            CommonViewUtil.startSessionTimer(activity, responseObj);
         }
         catch (Exception exp)
         {
@@ -347,7 +347,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
     public void onPause()
     {
         super.onPause();
-        AppUtils.onActivityPaused(activity);
+        AppUtils.setPausedActivity(activity);
     }
 
     @Override
@@ -355,9 +355,9 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
     {
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity SecurityQAActivity");
-        if(NotificationHelper.hasPendingNotification(activity) == true)
+        if(NotificationHelper.updateCurrentActivity(activity) == true)
         {
-            Intent nfIntent =  NotificationHelper.getNotificationIntent(activity);
+            Intent nfIntent =  NotificationHelper.getPendingIntent(activity);
             if (nfIntent != null)
             {
                 activity.startActivity(nfIntent);

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
 import com.calvodex.adssp.passwordselfservice.MenuIds;
@@ -114,7 +114,7 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 							"PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP");
 
 			String url = AppUtils
-					.getServerUrl(AppConfig.getServerSettingsJson())
+					.getServerUrl(ServerSettings.getServerSettingsJson())
 					+ "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 
 			// A blank or whitespace-only code is rejected with an alert. A non-blank code is sent
@@ -169,7 +169,7 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 
 	}
 
-	public void handleResponse(String response) {
+	public void onResponse(String response) {
 	
 		try {
 			CommonViewUtil.cancelSessionTimer();
@@ -293,7 +293,7 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 		int visibility;
 		// The resend link stays in the layout but is hidden unless ENABLE_RESEND is "true", in any
 		// letter case.
-		if(AppUtils.getStoredValue("ENABLE_RESEND").equalsIgnoreCase("true"))
+		if(AppUtils.getStringPref("ENABLE_RESEND").equalsIgnoreCase("true"))
 		{
 			
 			visibility=View.VISIBLE;
@@ -323,13 +323,13 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 										"PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP");
 					    // The resend request uses the stored delivery values, not anything typed
 					    // on this screen.
-					    params.put("otherMail" ,AppUtils.getStoredValue("otherMail"));
-					    params.put("SendVia" , AppUtils.getStoredValue("SendVia"));
-					    params.put("otherMobile",AppUtils.getStoredValue("otherMobile"));
+					    params.put("otherMail" ,AppUtils.getStringPref("otherMail"));
+					    params.put("SendVia" , AppUtils.getStringPref("SendVia"));
+					    params.put("otherMobile",AppUtils.getStringPref("otherMobile"));
 					    params.put("RESEND_OTP", "true");
 					    params.put("VerifyVia", "verCode");
 						String url = AppUtils
-								.getServerUrl(AppConfig.getServerSettingsJson())
+								.getServerUrl(ServerSettings.getServerSettingsJson())
 								+ "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 
 					  
@@ -364,7 +364,7 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 			// && binds tighter than ||. SMS text is shown if the extras say SMS, or if the stored
 			// SendVia is SMS in any case.
 			if(bundle.containsKey("SendVia")&&bundle.getString("SendVia").equals("SMS")
-					|| AppUtils.getStoredValue("SendVia").equalsIgnoreCase("SMS"))
+					|| AppUtils.getStringPref("SendVia").equalsIgnoreCase("SMS"))
 			{
 				instructionView.setText(getResources().getString(ResourceIds.smsInstructionText));	
 				
@@ -393,6 +393,14 @@ public class VerificationCodeActivity extends Activity implements DialogCallback
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(MenuIds.verificationCodeMenu, menu);
 		return true;
+	}
+
+	/**
+	 * Called by the SMS reader with the code it read; the code goes into the code field.
+	 */
+	@Override
+	public void onOtpReceived(String otp) {
+		((EditText) findViewById(ViewIds.codeField)).setText(otp);
 	}
 
 	static ResponseCallback getCallback(VerificationCodeActivity act) {

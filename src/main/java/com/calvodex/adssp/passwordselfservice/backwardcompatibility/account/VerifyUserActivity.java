@@ -88,7 +88,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                 if (CommonViewUtil.isNetworkAvailable(hostActivity)) {
                     AppUtils.logoutAndGoHome(hostActivity, true);
                 } else {
-                    CommonViewUtil.showNoNetworkAlert(hostActivity);
+                    CommonViewUtil.showGenericAlert(hostActivity);
                 }
             }
         });
@@ -112,7 +112,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
 
     public void setupDomainWatcher() {
         TextView userNameField = (TextView) findViewById(ViewIds.userNameField);
-        userNameField.setTypeface(CommonViewUtil.getTypeface(hostActivity));
+        userNameField.setTypeface(CommonViewUtil.getAppTypeface(hostActivity));
         userNameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -147,11 +147,11 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
      */
     public void showDomainList(final String response) {
         verifyPending = false;
-        setContentView(LayoutIds.activityVerifyUser);
+        setContentView(LayoutIds.activityVerifyUserBc);
 
         final String dialogTitle = getResources().getString(ResourceIds.verifyUserTitle);
         final String msgStr = getResources().getString(ResourceIds.headerSubtitle);
-        CommonViewUtil.setHeader(hostActivity, dialogTitle, msgStr, false);
+        CommonViewUtil.updateButtonBar(hostActivity, dialogTitle, msgStr, false);
         int selectedDomainIndex = 0;
         try {
             responseJson = new JSONObject(response);
@@ -228,7 +228,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
             // Setup below still runs after a parse failure, so the form stays usable.
             android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
         }
-        CommonViewUtil.applyFont(findViewById(ViewIds.verifyUserLayout), hostActivity);
+        CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.verifyUserLayout), hostActivity);
         setupButtons();
         setupDomainWatcher();
     }
@@ -252,7 +252,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
             submitObject.put("SHOW_DOMAIN", showDomain);
 
             // If validation fails, nothing is sent.
-            if (IntentRouter.validateInput(submitObject, hostActivity, ViewIds.verifyUserLayout)) {
+            if (IntentRouter.validateUserName(submitObject, hostActivity, ViewIds.verifyUserLayout)) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("userName", userName);
                 // The domain is sent only when the user name does not carry one
@@ -341,8 +341,8 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                 String forward = (String) jsonResponse.get("FORWARD");
 
                 if (AppUtils.isSuccessJson(jsonResponse)) {
-                    Intent gotoIntent = IntentRouter.getForwardIntent(jsonResponse, this);
-                    CommonViewUtil.launchIntent(hostActivity, gotoIntent);
+                    Intent gotoIntent = IntentRouter.intentForForward(jsonResponse, this);
+                    CommonViewUtil.startActivityAndFinish(hostActivity, gotoIntent);
                     return;
                 } else {
                     String statusMessage = AppUtils.getStatusMessages(jsonResponse, hostActivity);
@@ -358,7 +358,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                         CommonViewUtil.showAlertForResult(hostActivity, statusMessage, gotoIntent, 2);
                         return;
                     } else {
-                        CommonViewUtil.showMessage(hostActivity, statusMessage);
+                        CommonViewUtil.showAlert(hostActivity, statusMessage);
                     }
                 }
             } else {
@@ -384,7 +384,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                 try {
                     gotoIntent = data.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (gotoIntent != null)
-                        CommonViewUtil.launchIntent(hostActivity, gotoIntent);
+                        CommonViewUtil.startActivityAndFinish(hostActivity, gotoIntent);
                 } catch (Exception ex) {
                     android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
                 }
@@ -395,7 +395,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                 try {
                     gotoIntent = data.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (gotoIntent != null)
-                        CommonViewUtil.launchIntent(hostActivity, gotoIntent);
+                        CommonViewUtil.startActivityAndFinish(hostActivity, gotoIntent);
                 } catch (Exception ex) {
                     android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
                 }
@@ -426,8 +426,8 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
 
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonViewUtil.applyTheme(hostActivity);
-        setContentView(LayoutIds.activityVerifyUser);
+        CommonViewUtil.applyScreenOrientation(hostActivity);
+        setContentView(LayoutIds.activityVerifyUserBc);
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -439,10 +439,10 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
         }
 
         TextView userNameField = (TextView) findViewById(ViewIds.userNameField);
-        userNameField.setTypeface(CommonViewUtil.getTypeface(hostActivity));
+        userNameField.setTypeface(CommonViewUtil.getAppTypeface(hostActivity));
         userNameField.setHint(getResources().getString(ResourceIds.userNameHint));
 
-        if (!ServerSettings.isServerConfigured()) {
+        if (!ServerSettings.isServerSettingsOk()) {
             // Prompt for server settings if none are saved
             Intent gotoIntent = new Intent(appContext, ServerSettingsActivity.class);
             final String dialogTitle = getResources().getString(ResourceIds.serverSettingsMissingMessage);
@@ -452,7 +452,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
 
             final String dialogTitle = getResources().getString(ResourceIds.verifyUserTitle);
             final String msgStr = getResources().getString(ResourceIds.headerSubtitle);
-            CommonViewUtil.setHeader(hostActivity, dialogTitle, msgStr, false);
+            CommonViewUtil.updateButtonBar(hostActivity, dialogTitle, msgStr, false);
 
             try {
                 operationName = "";
@@ -467,7 +467,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                     // Set before the request runs, so its response is routed to showDomainList.
                     verifyPending = true;
                     HashMap<String, String> map = new HashMap<String, String>();
-                    if (NotificationHelper.isNewlyInstalled()) {
+                    if (NotificationHelper.isFreshInstall()) {
                         map.put("NEWLY_INSTALLED", "true");
                         // The install flag and legacy device id are sent only on a fresh install.
                         AppUtils.putLegacyDeviceId(this, map, true);
@@ -498,8 +498,8 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
         AppUtils.setPausedActivity(hostActivity);
         Log.d("ADSSPApplication", "Application started Activity VerifyUserActivity");
         // A pending notification's intent is launched over this screen.
-        if (NotificationHelper.hasPendingNotification(hostActivity)) {
-            Intent intent = NotificationHelper.getNotificationIntent(hostActivity);
+        if (NotificationHelper.updateCurrentActivity(hostActivity)) {
+            Intent intent = NotificationHelper.getPendingIntent(hostActivity);
             if (intent != null) startActivity(intent);
         }
     }

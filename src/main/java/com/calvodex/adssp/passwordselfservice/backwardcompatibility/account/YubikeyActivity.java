@@ -71,17 +71,17 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
                     final String serverUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "PasswordSelfServiceAPI?operation=passwordSelfService" + "&PRODUCT_NAME=ADSSP";
                     // An invalid code shows a message and sends nothing. The network is checked
                     // only for valid codes.
-                    if (IntentRouter.isValidOtp(otp)) {
+                    if (IntentRouter.isValidAlphabeticToken(otp)) {
                         if (CommonViewUtil.isNetworkAvailable(hostActivity)) {
                             ServerPostTask serverPostTask = new ServerPostTask(map, hostActivity, getResources().getString(ResourceIds.verifyingOtpMessage), responseCallback);
                             serverPostTask.setTimestamp(timestamp);
                             serverPostTask.execute(serverUrl);
                         } else {
-                            CommonViewUtil.showNoNetworkAlert(hostActivity);
+                            CommonViewUtil.showGenericAlert(hostActivity);
                         }
                     } else {
                         String err = hostActivity.getResources().getString(ResourceIds.invalidOtpMessage);
-                        CommonViewUtil.showMessage(host, err);
+                        CommonViewUtil.showAlert(host, err);
                     }
                 } catch (Exception ex) {
                     android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
@@ -95,7 +95,7 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
                 if (CommonViewUtil.isNetworkAvailable(hostActivity)) {
                     AppUtils.logoutAndGoHome(hostActivity, true);
                 } else {
-                    CommonViewUtil.showNoNetworkAlert(hostActivity);
+                    CommonViewUtil.showGenericAlert(hostActivity);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
     @Override
     public void onResponse(String result) {
         try {
-            CommonViewUtil.dismissProgress();
+            CommonViewUtil.dismissProgressDialog();
             if (AppUtils.hasErrorJson(result)) {
                 JSONObject jsonObject = new JSONObject(result);
                 String error = jsonObject.getString("ERROR");
@@ -121,15 +121,15 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
             // successful call.
             if (jsonResponse.has("STATUS") && (jsonResponse.getJSONArray("STATUS").length() > 0) && (jsonResponse.getJSONArray("STATUS").getJSONObject(0).length() > 0)) {
                 String statusMessage = AppUtils.getStatusMessages(jsonResponse, hostActivity);
-                gotoIntent = IntentRouter.getStatusIntent(jsonResponse, this, hostActivity, YubikeyActivity.class);
+                gotoIntent = IntentRouter.intentForResponse(jsonResponse, this, hostActivity, YubikeyActivity.class);
                 // Request code 7 launches the returned status intent once the alert closes.
                 CommonViewUtil.showAlertForResult(hostActivity, statusMessage, gotoIntent, 7);
                 return;
             }
 
-            CommonViewUtil.dismissProgress();
-            gotoIntent = IntentRouter.getForwardIntent(jsonResponse, this);
-            CommonViewUtil.launchIntent(hostActivity, gotoIntent);
+            CommonViewUtil.dismissProgressDialog();
+            gotoIntent = IntentRouter.intentForForward(jsonResponse, this);
+            CommonViewUtil.startActivityAndFinish(hostActivity, gotoIntent);
         } catch (Exception ex) {
             android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
         }
@@ -159,7 +159,7 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
                     // A null data throws and is only logged.
                     gotoIntent = data.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (gotoIntent != null)
-                        CommonViewUtil.launchIntent(hostActivity, gotoIntent);
+                        CommonViewUtil.startActivityAndFinish(hostActivity, gotoIntent);
                 } catch (Exception ex) {
                     android.util.Log.d("ADSSPApplication", " Exception occurred: " + ex.getMessage());
                 }
@@ -180,8 +180,9 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
 
     @Override
     public void onBackPressed() {
-        // Logs out and leaves only when the user confirms.
-        if (CommonViewUtil.confirmExit(hostActivity, ResourceIds.exitConfirmMessage)) {
+        // The first press only shows exitConfirmMessage; a second press within 2 s logs out and
+        // leaves.
+        if (CommonViewUtil.showThrottledToast(hostActivity, ResourceIds.exitConfirmMessage)) {
             AppUtils.logoutAndGoHome(hostActivity, true);
             super.onBackPressed();
         }
@@ -193,18 +194,18 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
 
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonViewUtil.applyTheme(hostActivity);
-        setContentView(LayoutIds.activityYubikey);
+        CommonViewUtil.applyScreenOrientation(hostActivity);
+        setContentView(LayoutIds.activityYubikeyBc);
 
         final String dialogTitle = getResources().getString(ResourceIds.yubikeyTitle);
         final String msgStr = getResources().getString(ResourceIds.headerSubtitle);
-        CommonViewUtil.setHeader(hostActivity, dialogTitle, msgStr, false);
+        CommonViewUtil.updateButtonBar(hostActivity, dialogTitle, msgStr, false);
 
         EditText headerBox = (EditText) findViewById(ViewIds.otpField);
         TextView header = (TextView) findViewById(ViewIds.otpHeader);
-        headerBox.setTypeface(CommonViewUtil.getTypeface(hostActivity));
-        header.setTypeface(CommonViewUtil.getTypeface(hostActivity));
-        CommonViewUtil.applyFont(findViewById(ViewIds.yubikeyLayout), hostActivity);
+        headerBox.setTypeface(CommonViewUtil.getAppTypeface(hostActivity));
+        header.setTypeface(CommonViewUtil.getAppTypeface(hostActivity));
+        CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.yubikeyLayout), hostActivity);
         otpInput = (EditText) findViewById(ViewIds.otpField);
         nfcManager = (NfcManager) appContext.getSystemService(Context.NFC_SERVICE);
         // A null adapter means the device has no NFC.
@@ -232,7 +233,7 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
             // this is only logged.
             String response = bundle.getString("RESPONSE");
             JSONObject responseJson = new JSONObject(response);
-            CommonViewUtil.showResponseStatus(hostActivity, responseJson);
+            CommonViewUtil.startSessionTimer(hostActivity, responseJson);
         } catch (Exception ex) {
             android.util.Log.d("ADSSPApplication", " Exception occurred:  " + ex.getMessage());
         }
@@ -242,7 +243,7 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.yubikeyMenu, menu);
+        getMenuInflater().inflate(MenuIds.yubikeyMenuBc, menu);
         return true;
     }
 
@@ -256,8 +257,8 @@ public class YubikeyActivity extends Activity implements DialogCallback, Respons
     public void onStart() {
         super.onStart();
         Log.d("ADSSPApplication", "Application started Activity YubikeyActivity");
-        if (NotificationHelper.hasPendingNotification(hostActivity)) {
-            Intent intent = NotificationHelper.getNotificationIntent(hostActivity);
+        if (NotificationHelper.updateCurrentActivity(hostActivity)) {
+            Intent intent = NotificationHelper.getPendingIntent(hostActivity);
             if (intent != null) startActivity(intent);
         }
     }

@@ -130,9 +130,10 @@ public class AlertBox extends Activity implements DialogCallback
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					finish();
+					return;
 				}
 				else{
-					 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+					 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
 				

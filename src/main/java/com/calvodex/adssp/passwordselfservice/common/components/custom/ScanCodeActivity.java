@@ -40,6 +40,13 @@ import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.CommonViewUtil;
 import app.net.ActivityListener;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 /**
  * Scans a code with the camera after an intro video and returns it with result code 10. What
  * counts as valid depends on the SCAN_STARTED_BY extra.
@@ -49,8 +56,8 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;  
 	private String scannedCode;
-	private t2.b_2 barcodeDetector;
-	private s2.a_2 cameraSource;
+	private BarcodeDetector barcodeDetector;
+	private CameraSource cameraSource;
 	/**
 	 * The default matches the value setScanFormat uses for "QR CODE".
 	 */
@@ -78,12 +85,12 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	private void showErrorDialog() 
 	{
                 // Used in place of startScanner when isInstalledFromStore returns false.
-                z3.a_2 scanIntegrator = new z3.a_2(this);
-                scanIntegrator.k(0); 
-                scanIntegrator.j(false);
-                scanIntegrator.m("");
-                scanIntegrator.l(true);
-                scanIntegrator.f();
+                IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+                scanIntegrator.setCameraId(0); 
+                scanIntegrator.setBeepEnabled(false);
+                scanIntegrator.setPrompt("");
+                scanIntegrator.setBarcodeImageEnabled(true);
+                scanIntegrator.initiateScan();
 	}
 	 
 	boolean isInstalledFromStore(Context context) {
@@ -119,12 +126,12 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	}
 	
 	// Reads the camera instance held by the camera source through reflection
-	private Camera findCamera(s2.a_2 cameraSource) 
+	private Camera findCamera(CameraSource cameraSource) 
 	{
 	    // Every Camera-typed field is read, so if there are several the last one wins. Returns
 	    // null when no such field exists.
 	    Camera camera = null;
-	    Field[] declaredFields = s2.a_2.class.getDeclaredFields();
+	    Field[] declaredFields = CameraSource.class.getDeclaredFields();
 	    for (Field field : declaredFields) 
 	    {
 	        if (field.getType() == Camera.class)
@@ -213,12 +220,12 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 		 {
 		    
 		     Boolean autoFocus = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
-		     barcodeDetector = new t2.b_2.a_2(this)
-	                .b(scanFormat)
-	                .a();
-		     cameraSource = new s2.a_2.a_3(this, barcodeDetector)
-	                .b(autoFocus)
-	                .a();
+		     barcodeDetector = new BarcodeDetector.Builder(this)
+	                .setBarcodeFormats(scanFormat)
+	                .build();
+		     cameraSource = new CameraSource.Builder(this, barcodeDetector)
+	                .setAutoFocusEnabled(autoFocus)
+	                .build();
 		     surfaceHolder = surfaceView.getHolder();
 		     surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
 	        surfaceHolder.addCallback(new SurfaceHolder.Callback() 
@@ -234,7 +241,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 		            	// appears.
 		            	if(AppUtils.hasPermission(hostActivity, Manifest.permission.CAMERA))
 						{
-		            		cameraSource.b(surfaceView.getHolder());
+		            		cameraSource.start(surfaceView.getHolder());
 		            		setContinuousFocus();
 						}
 						
@@ -256,28 +263,28 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	            @Override
 	            public void surfaceDestroyed(SurfaceHolder surfaceHolder) 
 	            {
-	               cameraSource.c();
+	               cameraSource.stop();
 	            }
 	        });
 
 		surfaceView.setZOrderMediaOverlay(true);
-		barcodeDetector.e(new s2.b_2.b_3() 
+		barcodeDetector.setProcessor(new Detector.Processor<Barcode>() 
 				{
 	            @Override
-	            public void a() 
+	            public void release() 
 	            {
 	                
 	            }
 
 	            @Override
-	            public void b(s2.b_2.a_2 detections) 
+	            public void receiveDetections(Detector.Detections<Barcode> detections) 
 	            {
-	                final SparseArray barCodes = detections.a();
+	                final SparseArray barCodes = detections.getDetectedItems();
 	                // codeFound lets only the first detection through. It is cleared again for an
 	                // invalid code so scanning continues.
 	                if ( barCodes.size() > 0 && !codeFound)
 	                {
-	                	scannedCode = ((t2.a_2) barCodes.valueAt(0)).g;
+	                	scannedCode = ((Barcode) barCodes.valueAt(0)).rawValue;
 	                	codeFound = true;
 	                	if(isValidCode(scannedCode))
 	                	{
@@ -330,10 +337,10 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 		switch(requestCode)
 		{
 		case 49374 : //Barcode Scan Request Code
-			z3.b_2 scanningResult = z3.a_2.h(requestCode, resultCode, intent);
-			if (scanningResult != null && scanningResult.a() != null) 
+			IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+			if (scanningResult != null && scanningResult.getContents() != null) 
 			{
-				String scanContent = scanningResult.a();
+				String scanContent = scanningResult.getContents();
 				if(isValidCode(scanContent))
 				{
 					returnResult(scanContent);
@@ -385,11 +392,11 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 		super.onDestroy();
 		if(barcodeDetector != null)
 		{
-			barcodeDetector.d();
+			barcodeDetector.release();
 		}
 		if(cameraSource != null)
 		{
-			cameraSource.a();
+			cameraSource.release();
 		}
 	}
 
@@ -401,7 +408,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 
 		// The flag stays true if permission was asked for and is still not held. onResume then
 		// goes back.
-		if (AppUtils.getString2("CAMERA_PERMISSION_ASKED").equals("true")) {
+		if (AppUtils.getStringPref("CAMERA_PERMISSION_ASKED").equals("true")) {
 			permissionDenied = true;
 
 		}
@@ -615,7 +622,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 				String name=null, port=null, protocol=null;
 				for(String value : strArr)
 				{
-					String[] pair = value.split("=");
+					String[] pair = value.split("=", -1);
 					if(pair[0].equals("serverName"))
 					{
 						name = pair[1];

@@ -1,0 +1,168 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the self-service password server, for running and testing the app here (the real
+ * server manages a directory and other machines, so it is not rebuilt). Plain HTTP on 127.0.0.1:
+ * it answers the app's /RestAPI/ requests from the form the app sends and from its data file
+ * (stubs/server/selfservice.json: home buttons, settings, users, pending one-auth requests).
+ * Usage: SelfServiceServer PORT [DATA_FILE] [BUILD_NO]
+ */
+public class SelfServiceServer {
+
+    private final JSONObject data;
+    private final String buildNo;
+    private final Map<String, String> deviceTokens = new HashMap<>();
+    private HttpServer http;
+
+    public SelfServiceServer(JSONObject data, String buildNo) {
+        this.data = data;
+        this.buildNo = buildNo != null ? buildNo : data.optString("buildNo");
+    }
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 1 ? args[1] : "stubs/server/selfservice.json";
+        new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)),
+                args.length > 2 ? args[2] : null).start(Integer.parseInt(args[0]));
+        System.out.println("self-service stand-in on http://127.0.0.1:" + args[0] + "/RestAPI/");
+    }
+
+    public int start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/RestAPI/", this::handle);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply = null;
+        String failure = null;
+        try {
+            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            form.putAll(parse(exchange.getRequestURI().getRawQuery()));
+            String api = exchange.getRequestURI().getPath().substring("/RestAPI/".length());
+            reply = answer(api, form.getOrDefault("operation", ""), form, exchange.getRequestHeaders().getFirst("idm-date"));
+        } catch (Exception e) {
+            failure = "{\"ERROR\":" + JSONObject.quote(e.toString()) + "}";
+        }
+        byte[] body = (reply != null ? reply.toString() : failure).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private synchronized JSONObject answer(String api, String operation, Map<String, String> form, String date) throws Exception {
+        if (!signatureValid(api, form, date)) {
+            return status("ERROR", "adssp.common.error.not_authorized");
+        }
+        switch (operation) {
+            case "isServerAlive":
+                return new JSONObject().put("SERVER_STATUS", "success").put("MOBILE_APP_AUTH_SUPPORTED", data.optBoolean("mobileAppAuth"))
+                        .put("REQUEST_TIMEOUT", data.optInt("requestTimeout", 60));
+            case "homeProps":
+                return homeProps(form);
+            case "checkMobileAppAuthenticatorRequests":
+                JSONObject request = pendingRequest(deviceId(form));
+                JSONObject reply = new JSONObject().put("MOBILE_ONE_AUTH_REQ", String.valueOf(request != null));
+                return request == null ? reply : reply.put("MOBILE_ONE_AUTH", request).put("REQUEST_ROW_COUNT", 1).put("TOTP_CODE_LENGTH", 6);
+            default:
+                return status("ERROR", "Unknown operation " + api + " " + operation);
+        }
+    }
+
+    private JSONObject homeProps(Map<String, String> form) throws Exception {
+        JSONObject reply = new JSONObject().put("BUILD_NO", buildNo).put("ALLOW_ROOTED_DEVICES", true)
+                .put("REQUEST_TIMEOUT", data.optInt("requestTimeout", 60))
+                .put("APP_HOME_CUSTOMIZATION", new JSONObject().put("HOME_VIEW_PROPERTIES", data.getJSONArray("home")))
+                .put("IS_MOBILE_APP_AUTH_ENABLED", data.optBoolean("mobileAppAuth"))
+                .put("MOBILE_APP_AUTH_REQ_COUNT", pendingRequest(deviceId(form)) != null ? 1 : 0)
+                .put("IS_PUSH_CONFIGURED", true);
+        if ("true".equals(form.get("NEWLY_INSTALLED"))) {
+            reply.put("NEW_INSTALLATION_SUCCESS", "true");
+        }
+        String device = deviceId(form);
+        if (!device.isEmpty() && !deviceTokens.containsKey(device)) {
+            String token = UUID.randomUUID().toString();
+            deviceTokens.put(device, token);
+            reply.put("ONE_AUTH_UNIQUE_TOKEN", token);
+        }
+        return reply;
+    }
+
+    private JSONObject pendingRequest(String device) throws Exception {
+        JSONArray requests = data.optJSONArray("oneAuthRequests");
+        for (int i = 0; requests != null && i < requests.length(); i++) {
+            JSONObject request = requests.getJSONObject(i);
+            if (request.optString("DEVICE").equals(device)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    private boolean signed() {
+        return Integer.parseInt(buildNo) > 6501;
+    }
+
+    // In signed mode DEVICE_ID is Base64 of the device id.
+    private String deviceId(Map<String, String> form) {
+        String id = form.getOrDefault("DEVICE_ID", "");
+        return signed() && !id.isEmpty() ? new String(Base64.getDecoder().decode(id), StandardCharsets.UTF_8) : id;
+    }
+
+    // Above BUILD_NO 6501, once this server has given the device a token, ONE_AUTH_UNIQUE_TOKEN must
+    // be Base64(hex(HMAC-SHA256(token, idm-date + "POST" + DEVICE_ID + "/RestAPI/" + api))).
+    private boolean signatureValid(String api, Map<String, String> form, String date) throws Exception {
+        String token = deviceTokens.get(deviceId(form));
+        if (!signed() || token == null || !form.containsKey("ONE_AUTH_UNIQUE_TOKEN")) {
+            return true;
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal((date + "POST" + form.get("DEVICE_ID") + "/RestAPI/" + api).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8)).equals(form.get("ONE_AUTH_UNIQUE_TOKEN"));
+    }
+
+    private static JSONObject status(String type, String message) throws Exception {
+        return new JSONObject().put("STATUS", new JSONArray().put(new JSONObject().put("TYPE", type).put("DISPLAY_MESSAGE", message)));
+    }
+
+    private static Map<String, String> parse(String text) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+            int eq = pair.indexOf('=');
+            map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+}
