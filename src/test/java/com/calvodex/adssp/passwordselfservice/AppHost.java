@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,15 +34,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
+import stubs.server.SelfServiceServer;
 
 /**
  * The app's host: starts the manifest's launcher activity under Robolectric and plays the user
  * actions of the file named by -Dactions, one a line: "tap NAME" (a view by id name or by its
  * visible text), "type ID TEXT", "back", "wait MS", "png FILE". After each it prints the
- * foreground activity and the texts it shows. Run: mvn test -Dtest=AppHost -Dactions=FILE
+ * foreground activity and the texts it shows. With -Dstandin=PORT it first starts the
+ * self-service stand-in of stubs/server on 127.0.0.1:PORT (-Dbuild=BUILD_NO to choose its build).
+ * Run: mvn test -Dtest=AppHost -Dactions=FILE [-Dstandin=PORT]. Tests drive screens through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,19 +57,42 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        if (System.getProperty("standin") != null) {
+            SelfServiceServer.main(new String[] {System.getProperty("standin"), "stubs/server/selfservice.json", System.getProperty("build")});
+        }
+        launch();
         show("start");
         String file = System.getProperty("actions");
         for (String line : file == null ? List.<String>of() : Files.readAllLines(Paths.get(file))) {
             if (!line.isBlank()) {
-                act(line.trim().split(" ", 3));
+                act(line.trim());
                 show(line.trim());
             }
         }
+    }
+
+    /** Starts the manifest's launcher activity, as a device does. */
+    public AppHost launch() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        return start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+    }
+
+    // The device: it has an ANDROID_ID, and its network has internet access, as a phone on Wi-Fi.
+    private static void device() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e9c2a7b3d4e60");
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Plays one user action, as a line of the actions file, then settles the app. */
+    public AppHost act(String line) throws Exception {
+        act(line.split(" ", 3));
+        return this;
     }
 
     private void act(String[] a) throws Exception {
@@ -73,10 +104,23 @@ public class AppHost {
                     System.out.println("  no view " + name);
                     return;
                 }
+                // A finger: the view is scrolled into sight, then touched at its centre through
+                // the window that shows it.
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                settle();
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
                 long t = SystemClock.uptimeMillis();
-                float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                boolean inDialog = dialog() != null && v.getRootView() == dialog().getWindow().getDecorView();
+                for (MotionEvent e : new MotionEvent[] {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
+                        MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)}) {
+                    if (inDialog) {
+                        dialog().dispatchTouchEvent(e);
+                    } else {
+                        top().dispatchTouchEvent(e);
+                    }
+                }
                 break;
             case "type":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
@@ -104,11 +148,15 @@ public class AppHost {
         settle();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    /** Opens a screen by its intent (a deep link, a notification...) on top of the others. */
+    public AppHost start(Intent intent) throws ClassNotFoundException {
+        AndroidKeyStoreStandIn.install();
+        device();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.add(Robolectric.buildActivity(type, intent).setup());
         settle();
+        return this;
     }
 
     // Runs the main looper, starts what the top activity started, drops finished activities and
@@ -137,16 +185,17 @@ public class AppHost {
         }
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    private Dialog dialog() {
+    public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
 
-    private View find(String name) {
+    /** A view of the top screen or its dialog, by id name or visible text; null if none. */
+    public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         List<View> roots = new ArrayList<>();
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
