@@ -10,8 +10,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -26,13 +28,22 @@ import org.json.JSONObject;
  * server manages a directory and other machines, so it is not rebuilt). Plain HTTP on 127.0.0.1:
  * it answers the app's /RestAPI/ requests from the form the app sends and from its data file
  * (stubs/server/selfservice.json: home buttons, settings, users, pending one-auth requests).
+ * Each area of the API beyond the start (login, account flows, older builds) is an Area class
+ * beside this one.
  * Usage: SelfServiceServer PORT [DATA_FILE] [BUILD_NO]
  */
 public class SelfServiceServer {
 
+    /** One area of the API (login, account flows, older builds...): answers null to what is not its own. */
+    public interface Area {
+        JSONObject answer(SelfServiceServer server, String api, String operation, Map<String, String> form) throws Exception;
+    }
+
     private final JSONObject data;
     private final String buildNo;
     private final Map<String, String> deviceTokens = new HashMap<>();
+    private final List<Area> areas = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
     private HttpServer http;
 
     public SelfServiceServer(JSONObject data, String buildNo) {
@@ -92,8 +103,40 @@ public class SelfServiceServer {
                 JSONObject reply = new JSONObject().put("MOBILE_ONE_AUTH_REQ", String.valueOf(request != null));
                 return request == null ? reply : reply.put("MOBILE_ONE_AUTH", request).put("REQUEST_ROW_COUNT", 1).put("TOTP_CODE_LENGTH", 6);
             default:
+                for (Area area : areas) {
+                    JSONObject answer = area.answer(this, api, operation, form);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 return status("ERROR", "Unknown operation " + api + " " + operation);
         }
+    }
+
+    public JSONObject data() {
+        return data;
+    }
+
+    /** The user of the data file with this name (and domain, if given); null if none. */
+    public JSONObject user(String name, String domain) throws Exception {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("name").equalsIgnoreCase(name) && (domain == null || domain.isEmpty() || user.getString("domain").equalsIgnoreCase(domain))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** What the server "delivered" (codes by mail or SMS...): printed, and kept for the tests. */
+    public synchronized void deliver(String message) {
+        log.add(message);
+        System.out.println("stand-in: " + message);
+    }
+
+    public synchronized List<String> delivered() {
+        return new ArrayList<>(log);
     }
 
     private JSONObject homeProps(Map<String, String> form) throws Exception {
@@ -126,12 +169,12 @@ public class SelfServiceServer {
         return null;
     }
 
-    private boolean signed() {
+    public boolean signed() {
         return Integer.parseInt(buildNo) > 6501;
     }
 
     // In signed mode DEVICE_ID is Base64 of the device id.
-    private String deviceId(Map<String, String> form) {
+    public String deviceId(Map<String, String> form) {
         String id = form.getOrDefault("DEVICE_ID", "");
         return signed() && !id.isEmpty() ? new String(Base64.getDecoder().decode(id), StandardCharsets.UTF_8) : id;
     }
@@ -152,7 +195,7 @@ public class SelfServiceServer {
         return Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8)).equals(form.get("ONE_AUTH_UNIQUE_TOKEN"));
     }
 
-    private static JSONObject status(String type, String message) throws Exception {
+    public static JSONObject status(String type, String message) throws Exception {
         return new JSONObject().put("STATUS", new JSONArray().put(new JSONObject().put("TYPE", type).put("DISPLAY_MESSAGE", message)));
     }
 

@@ -25,6 +25,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.passwordpolicy.AppUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,13 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
 
+    /** A new process on the device: the app's preference stores open afresh. */
+    public AppHost() {
+        AndroidKeyStoreStandIn.install();
+        device();
+        AppUtils.initPrefs(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void run() throws Exception {
         if (System.getProperty("standin") != null) {
@@ -73,7 +82,6 @@ public class AppHost {
 
     /** Starts the manifest's launcher activity, as a device does. */
     public AppHost launch() throws Exception {
-        AndroidKeyStoreStandIn.install();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -150,8 +158,6 @@ public class AppHost {
 
     /** Opens a screen by its intent (a deep link, a notification...) on top of the others. */
     public AppHost start(Intent intent) throws ClassNotFoundException {
-        AndroidKeyStoreStandIn.install();
-        device();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.add(Robolectric.buildActivity(type, intent).setup());
