@@ -49,6 +49,9 @@ public class SelfServiceServer {
     public SelfServiceServer(JSONObject data, String buildNo) {
         this.data = data;
         this.buildNo = buildNo != null ? buildNo : data.optString("buildNo");
+        areas.add(new SecondFactorArea());
+        areas.add(new LoginArea());
+        areas.add(new AccountArea());
     }
 
     public static void main(String[] args) throws Exception {

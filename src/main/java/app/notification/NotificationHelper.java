@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 
 import org.json.JSONObject;
@@ -72,11 +73,16 @@ public class NotificationHelper {
         intent.putExtra("MSG", pending.optString("MSG"));
         intent.putExtra("TITLE", pending.optString("TITLE"));
         intent.putExtra("NOTIFICATION_ID", pending.optString("NOTIFICATION_ID"));
+        intent.putExtra("ACTION_BTN_TEXT", getButtonText(pending.optString("NOTIFICATION_ID")));
         if (pending.has("NOTIFICATION_ALERT_TYPE")) {
             intent.putExtra("NOTIFICATION_ALERT_TYPE", pending.optString("NOTIFICATION_ALERT_TYPE"));
         }
         intent.putExtra("IN_APP_NOTIFICATION", true);
         intent.putExtra("CURRENT_ACTIVITY", activity.getClass().getName());
+        Intent action = resolveNotificationIntent(activity, pending.optInt("NOTIFICATION_ID", -1), null);
+        if (action != null) {
+            intent.putExtra(Intent.EXTRA_INTENT, action);
+        }
         intent.setAction(Long.toString(System.currentTimeMillis()));
         return intent;
     }
@@ -121,5 +127,75 @@ public class NotificationHelper {
         if (!AppUtils.isNullOrEmpty(token)) {
             AppUtils.putEncryptedString("oldAppToken", token);
         }
+    }
+
+    /** NA of a message whose notification carries an action: 1 login, 2 reset, 8 MFA (4 = a plain message). */
+    public static boolean isValidType(String notificationType) {
+        return "1".equals(notificationType) || "2".equals(notificationType) || String.valueOf(MFA_NOTIFICATION_ID).equals(notificationType);
+    }
+
+    /** Name of the string resource AlertBox shows on its action button (ACTION_BTN_TEXT). */
+    public static String getButtonText(String notificationId) {
+        if ("1".equals(notificationId)) {
+            return "adssp.mobile.notification.button.login";
+        }
+        if ("2".equals(notificationId)) {
+            return "adssp.mobile.notification.button.reset";
+        }
+        return "adssp.mobile.notification.button.enroll_now";
+    }
+
+    /** True while a screen of the app is in front (the message is then shown in the app, not posted). */
+    public static Boolean isAppActive(Context context) {
+        return AppUtils.isAppRunningInTasks(context);
+    }
+
+    /** An alert may be shown now unless a request is running. */
+    public static boolean isActivityAllowed(Context context, int notificationId) {
+        return !isNotificationBlocked(context);
+    }
+
+    /** Home, which after its homeProps reply hands a notification launch on to the login screen of the server's build. */
+    public static Intent createLoginIntent(Context context, int notificationId) {
+        return new Intent(context, HomeActivity.class).setAction("Login").putExtra("FROM_NOTIFICATION", true).putExtra("OPERATION", "Login")
+                .putExtra("NOTIFICATION_ID", notificationId).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    /** Home, handing on to the reset (verify user) screen. */
+    public static Intent createResetIntent(Context context, int notificationId) {
+        return new Intent(context, HomeActivity.class).setAction("Reset").putExtra("FROM_NOTIFICATION", true).putExtra("OPERATION", "Reset")
+                .putExtra("NOTIFICATION_ID", notificationId).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    /**
+     * What AlertBox's action (login, reset) or MFA dismiss button starts; the custom attributes
+     * travel with it as RESPONSE. Null for a plain message.
+     */
+    public static Intent resolveNotificationIntent(Context context, int notificationId, JSONObject customAttributes) {
+        Intent intent = null;
+        if (notificationId == 1) {
+            intent = createLoginIntent(context, notificationId);
+        } else if (notificationId == 2) {
+            intent = createResetIntent(context, notificationId);
+        } else if (notificationId == MFA_NOTIFICATION_ID) {
+            intent = new Intent(context, HomeActivity.class).putExtra("MFA_NOTIF", true);
+        }
+        if (intent != null && customAttributes != null) {
+            intent.putExtra("RESPONSE", customAttributes.toString());
+        }
+        return intent;
+    }
+
+    /** Shows the message in AlertBox over the current screen (NOTIFICATION_ID as a String, as AlertBox reads it). */
+    public static void showAlert(Context context, Intent alertIntent, int notificationId, JSONObject notification, JSONObject customAttributes) {
+        alertIntent.putExtra("IN_APP_NOTIFICATION", true);
+        alertIntent.putExtra("NOTIFICATION_ID", String.valueOf(notificationId));
+        alertIntent.putExtra("CURRENT_ACTIVITY", currentActivity);
+        Intent action = resolveNotificationIntent(context, notificationId, customAttributes);
+        if (action != null) {
+            alertIntent.putExtra(Intent.EXTRA_INTENT, action);
+        }
+        alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        context.startActivity(alertIntent);
     }
 }

@@ -5,6 +5,8 @@ package com.calvodex.adssp.passwordselfservice;
  * current value, and reassigning one changes what later readers get.
  */
 public abstract class DrawableResIds {
+    public static int strength_bar_margin = R.dimen.strength_bar_margin;
+    public static int strength_bar_height = R.dimen.strength_bar_height;
 
     public static int iconFpKey = 2131165268;
     public static int iconDa = 2131165269;

@@ -72,4 +72,5 @@ public abstract class IdResIds {
     public static int qrCodeIcon = R.drawable.qr_code_icon;
     public static int scanSurfaceBackground = R.drawable.scan_surface_background;
     public static int totpIcon = R.drawable.totp_icon;
+    public static int notificationIcon = R.drawable.notification_icon;
 }

@@ -6,6 +6,8 @@ package com.calvodex.adssp.passwordselfservice;
  * static and not final, like the others.
  */
 public abstract class LayoutIds {
+    public static int unlockAccountLayout = R.layout.unlock_account_layout;
+    public static int reset = R.layout.reset;
 	public static int layout7f0c0038 = 2131492920;
 	public static int layout7f0c0039 = 2131492921;
 	public static int layout7f0c003a = 2131492922;
@@ -103,4 +105,6 @@ public abstract class LayoutIds {
     public static int sendMailLayout = R.layout.send_mail_layout;
     public static int verificationCodeLayout = R.layout.verification_code_layout;
     public static int yubikeyReader = R.layout.yubikey_reader;
+    public static int notificationLayout = R.layout.notification_layout;
+    public static int sessionExpiryLayout = R.layout.session_expiry_i5;
 }

@@ -2,6 +2,8 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class MenuIds {
+    public static int menuUnlockAccount = R.menu.unlock_account_i6;
+    public static int reset = R.menu.reset_password_i6;
     public static int activity_server = R.menu.verification_code_acca;
     public static int login = R.menu.login;
     public static int mailSmsMenu = R.menu.mail_sms_menu_acca;
@@ -15,4 +17,5 @@ public abstract class MenuIds {
     public static int verificationCodeMenu = R.menu.verification_code_menu_bc;
     public static int yubikeyMenu = R.menu.yubikey_menu;
     public static int yubikeyMenuBc = R.menu.yubikey_menu_bc;
+    public static int menuSessionExpiry = R.menu.session_expiry_i5;
 }

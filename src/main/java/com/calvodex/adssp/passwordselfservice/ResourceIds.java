@@ -2,6 +2,12 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Each field is named after the resource id value it holds.
 public abstract class ResourceIds {
+    public static int accountsSpinnerPrompt = R.string.accountsSpinnerPrompt;
+    public static int accountsSpinnerTitle = R.string.accountsSpinnerTitle;
+    public static int defaultDomainName = R.string.defaultDomainName;
+    public static int unlockAccountTitle = R.string.unlockAccountTitle;
+    public static int unlockProgressMessage = R.string.unlockProgressMessage;
+    public static int selectAccountAlert = R.string.selectAccountAlert;
     /**
      * These fields are neither final nor compile-time constants, so they cannot be used as switch
      * case labels, and any code can reassign them at runtime. A reassigned field would then hold a
@@ -529,4 +535,9 @@ public abstract class ResourceIds {
     public static int whitelistedMobileFormats = R.string.whitelistedMobileFormats;
     public static int yubikeyScannedMessage = R.string.yubikeyScannedMessage;
     public static int yubikeyTitle = R.string.yubikeyTitle;
+    public static int defaultNotificationTitle = R.string.defaultNotificationTitle;
+    public static int defaultButtonText = R.string.defaultButtonText;
+    public static int loginButtonText = R.string.loginButtonText;
+    public static int resetButtonText = R.string.resetButtonText;
+    public static int sessionExpiryTitle = R.string.sessionExpiryTitle;
 }

@@ -2,6 +2,16 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class StringIds {
+    public static int retry_message = R.string.retry_message;
+    public static int reset_password = R.string.reset_password;
+    public static int select_account_message = R.string.select_account_message;
+    public static int same_password_message = R.string.same_password_message;
+    public static int please_wait_auth = R.string.please_wait_auth;
+    public static int spinner_hint = R.string.spinner_hint;
+    public static int spinner_title = R.string.spinner_title;
+    public static int default_domain_name = R.string.default_domain_name;
+    public static int reset_password_subtitle = R.string.reset_password_subtitle;
+    public static int reset_password_title = R.string.reset_password_title;
     public static int Active_Directory_LDAPS_SSP_Mobile_Processing_Message = R.string.Active_Directory_LDAPS_SSP_Mobile_Processing_Message;
     public static int Active_Directory_LDAPS_SSP_Mobile_common_input_answer_security_question = R.string.Active_Directory_LDAPS_SSP_Mobile_common_input_answer_security_question;
     public static int Active_Directory_LDAPS_SSP_Mobile_common_input_security_question = R.string.Active_Directory_LDAPS_SSP_Mobile_common_input_security_question;

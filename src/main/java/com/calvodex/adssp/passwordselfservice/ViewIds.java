@@ -7,6 +7,21 @@ package com.calvodex.adssp.passwordselfservice;
  * here shares the top two bytes 0x7f09, so only the low 16 bits differ between fields.
  */
 public abstract class ViewIds {
+    public static int accountsHeader = R.id.accountsHeader;
+    public static int accountsSpinner = R.id.accountsSpinner;
+    public static int accountsLayout = R.id.accountsLayout;
+    public static int accountTitleText = R.id.accountTitleText;
+    public static int titleBarButton = R.id.titleBarButton;
+    public static int unlockButton = R.id.unlockButton;
+    public static int passStrengthBar = R.id.passStrengthBar;
+    public static int inputError = R.id.inputError;
+    public static int accountsLabel = R.id.accountsLabel;
+    public static int accountSpinner = R.id.accountSpinner;
+    public static int formLayout = R.id.formLayout;
+    public static int confirmPassword = R.id.confirmPassword;
+    public static int newPassword = R.id.newPassword;
+    public static int inputAccountAlias = R.id.inputAccountAlias;
+    public static int oldPassword = R.id.oldPassword;
 	/**
 	 * Worked example: 0x7f090000 is 2131296256, and adding 0x59 (89) gives 2131296345. The same
 	 * base plus the hex suffix gives every value in this class.
@@ -701,6 +716,7 @@ public abstract class ViewIds {
     public static int notificationMessage = R.id.notificationMessage;
     public static int notificationTitle = R.id.notificationTitle;
     public static int okButton = R.id.okButton;
+    public static int sessionExpiryMessage = R.id.sessionExpiryMessage;
     public static int old_password = R.id.txt_id_act_change_password_old_password;
     public static int oneAuthIcon = R.id.oneAuthIcon;
     public static int oneAuthLabel = R.id.oneAuthLabel;

@@ -3,7 +3,13 @@ package com.calvodex.adssp.passwordselfservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +33,9 @@ import java.util.List;
 
 import app.passwordpolicy.AppUtils;
 
+import com.calvodex.adssp.passwordselfservice.notification.FireBaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +54,7 @@ import stubs.server.SelfServiceServer;
 /**
  * The app's host: starts the manifest's launcher activity under Robolectric and plays the user
  * actions of the file named by -Dactions, one a line: "tap NAME" (a view by id name or by its
- * visible text), "type ID TEXT", "back", "wait MS", "png FILE". After each it prints the
+ * visible text), "type ID TEXT", "back", "wait MS", "png FILE", "push MESSAGE_JSON" (a server push). After each it prints the
  * foreground activity and the texts it shows. With -Dstandin=PORT it first starts the
  * self-service stand-in of stubs/server on 127.0.0.1:PORT (-Dbuild=BUILD_NO to choose its build).
  * Run: mvn test -Dtest=AppHost -Dactions=FILE [-Dstandin=PORT]. Tests drive screens through it too.
@@ -56,6 +65,8 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
+    /** Every intent the app started (its screens, the dialer, a mail chooser...), in order. */
+    public final List<Intent> intents = new ArrayList<>();
 
     /** A new process on the device: the app's preference stores open afresh. */
     public AppHost() {
@@ -95,6 +106,16 @@ public class AppHost {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        // A broadcast addressed to a receiver of the manifest reaches it, as on a device (Robolectric
+        // registers manifest receivers only from a source manifest, not from the linked resource APK).
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(), new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Plays one user action, as a line of the actions file, then settles the app. */
@@ -150,6 +171,20 @@ public class AppHost {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 break;
+            case "push":
+                // A data message from the server, as FCM hands it to the app's messaging service;
+                // the app counts as in the foreground while the host shows one of its screens.
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.topActivity = stack.isEmpty() ? null : top().getComponentName();
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(stack.isEmpty() ? List.of() : List.of(task));
+                Robolectric.setupService(FireBaseMessagingService.class).onMessageReceived(
+                        new RemoteMessage.Builder("adssp@fcm.googleapis.com").addData("MESSAGE", a.length > 2 ? a[1] + " " + a[2] : a[1]).build());
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (shown != null && shown.getComponent() != null) {
+                    start(shown);
+                }
+                break;
             default:
                 System.out.println("  unknown action " + a[0]);
         }
@@ -173,6 +208,16 @@ public class AppHost {
             Activity top = top();
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             Intent next = started != null ? started.intent : null;
+            if (next != null) {
+                intents.add(next);
+            }
+            // A SINGLE_TOP intent for the top activity's class reaches it through onNewIntent
+            // (how NFC foreground dispatch delivers a tag), as on a device.
+            if (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(top.getClass().getName())) {
+                stack.get(stack.size() - 1).newIntent(next);
+                continue;
+            }
             if (next != null && next.getComponent() != null) {
                 start(next);
                 continue;
@@ -202,7 +247,8 @@ public class AppHost {
 
     /** A view of the top screen or its dialog, by id name or visible text; null if none. */
     public View find(String name) {
-        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        // A number names a view by the id the code gave it (views built at run time).
+        int id = name.matches("\\d+") ? Integer.parseInt(name) : top().getResources().getIdentifier(name, "id", top().getPackageName());
         List<View> roots = new ArrayList<>();
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
@@ -239,7 +285,7 @@ public class AppHost {
     private void texts(View v, String prefix) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
+            String id = v.getId() > 0 && (v.getId() >>> 24) != 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
             System.out.println(prefix + id + ((TextView) v).getText());
         }
         if (v instanceof ViewGroup) {

@@ -366,7 +366,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
             if (currentState == RETRY_STATE) {
                 boolean isNetworkAvailable = CommonViewUtil.isNetworkAvailable(this.activity);
                 String serverUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "accounts/initApplication?operation=initApplication&PRODUCT_NAME=ADSSP";
-                Map<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 if (!isNetworkAvailable) {
                     CommonViewUtil.showGenericAlert(this.activity);
                 } else {
@@ -394,7 +394,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
         Boolean emptyAccountSpinner = true;
 
         try {
-            Map<String, String> parameters = new HashMap<String, String>();
+            HashMap<String, String> parameters = new HashMap<String, String>();
 
             if (showAccounts) {
                 List<String> accountsToSync = new ArrayList<>();
@@ -429,7 +429,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
             // passwordMap keeps the typed values for local form validation; parameters gets the
             // encrypted values when a public key is set, so the two maps differ from that point
             // on.
-            Map<String, String> passwordMap = new HashMap<String, String>();
+            HashMap<String, String> passwordMap = new HashMap<String, String>();
             String oldPassword = "";
             if (!this.oldPasswordHidden) {
                 oldPassword = ((EditText) findViewById(ViewIds.oldPassword)).getText().toString();
@@ -480,7 +480,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
 
             // Both checks return before the request is built into a post, with the button still
             // enabled.
-            if (newPasswordText.equals(oldPasswordText)) {
+            if (newPasswordText.getText().toString().equals(oldPasswordText.getText().toString())) {
                 String message = getResources().getString(StringIds.same_password_message);
                 CommonViewUtil.showAlert(this,message);
                 return;
@@ -653,7 +653,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
             }
             // Retry is offered only when the server allows it and the reset limit is not reached.
             // Every other outcome logs out or goes home.
-            if ( result.optBoolean("IS_RETRY_ENABLED") && !limitExceeded)
+            if ( result.optString("IS_RETRY_ENABLED").equalsIgnoreCase("1") && !limitExceeded)
             {
                 JSONArray failedAccounts = result.optJSONArray("FAILED_ACCOUNTS");
                 if (failedAccounts.length() > 0) {

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
@@ -113,7 +113,7 @@ public class UnlockAccountActivity extends Activity implements FlowCodes ,Respon
 						CommonViewUtil.showAlert(appContext, getResources().getString(ResourceIds.selectAccountAlert));
 					}
 					if(isValidSelection){
-						String url =AppUtils.getServerUrl(AppConfig.getInstance())+"accounts/selfservice?operation=doAction&PRODUCT_NAME=ADSSP";
+						String url =AppUtils.getServerUrl(ServerSettings.getServerSettingsJson())+"accounts/selfservice?operation=doAction&PRODUCT_NAME=ADSSP";
 						// Validation comes first, so the selection alert shows even when offline.
 						if(!CommonViewUtil.isNetworkAvailable(activity)){
 							CommonViewUtil.showGenericAlert(activity);

@@ -25,9 +25,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         try {
-            if (remoteMessage.b().size() > 0) {
-                Log.d("ADSSPApplication-fcm", "Push notification data\n" + remoteMessage.b());
-                processPushMessage(this, remoteMessage.b().toString());
+            if (remoteMessage.getData().size() > 0) {
+                Log.d("ADSSPApplication-fcm", "Push notification data\n" + remoteMessage.getData());
+                processPushMessage(this, remoteMessage.getData().toString());
             }
         }catch (Exception e)
         {
@@ -36,8 +36,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         AppUtils.putEncryptedString("FCM",token);
     }
 

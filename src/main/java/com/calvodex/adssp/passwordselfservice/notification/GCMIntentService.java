@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.calvodex.adssp.passwordselfservice.AppStateChecker;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 
 import org.json.JSONObject;
+
+import app.notification.NotificationHelper;
 
 /**
  * The Class GCMIntentService.
@@ -15,7 +17,7 @@ import org.json.JSONObject;
  * This Class handle the services of the GCM Messages<br>
  *
  */
-public class GCMIntentService extends com.google.android.a.a implements NotificationMessageHandler {
+public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 
     public GCMIntentService() {
         super("xxx");
@@ -24,13 +26,13 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
 
     /**
      * Reads the MESSAGE extra as JSON and routes it by the NA custom attribute. Nothing happens
-     * unless AppStateChecker allows notifications.
+     * unless the server settings are set.
      */
     @Override
-    protected void a(Context context, Intent intent) {
+    protected void onMessage(Context context, Intent intent) {
         Log.d("ADSSPApplication","Message Received");
 
-        if(AppStateChecker.canReceiveNotifications(context)) {
+        if(ServerSettings.isServerSettingsOk()) {
             String msg = "";
             String title = "";
             // The fallback ID "4" stays when parsing stops early, for example when
@@ -52,11 +54,11 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
                 Log.d("ADSSPApplication", " Exception occured:  " + ex.getMessage());
             }
 
-            Boolean isAppRunning = NotificationUtils.isAppRunning(context);
+            Boolean isAppRunning = NotificationHelper.isAppActive(context);
 
             Log.d("APP RUNNING", "" + isAppRunning);
 
-            if (!(NotificationUtils.hasCustomAttributes(mobileAppId))) {
+            if (!(NotificationHelper.isValidType(mobileAppId))) {
                 showMessageAlert(context, msg, title, mobileAppId, isAppRunning);
             } else {
                 showMessageAlertWithAttributes(context, msg, title, mobileAppId, isAppRunning, customAttribute);
@@ -95,7 +97,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
         // intents are not matched and reused.
         appLaunchIntent.setAction(Long.toString(System.currentTimeMillis()));
         appLaunchIntent.putExtra("NOTIFICATION_ALERT_TYPE", "MESSAGE_NOTIFICATION");
-        appLaunchIntent.putExtra("ACTION_BTN_TEXT", NotificationUtils.getActionButtonText(mobileAppID));
+        appLaunchIntent.putExtra("ACTION_BTN_TEXT", NotificationHelper.getButtonText(mobileAppID));
 
         JSONObject popTemplateDetails = new JSONObject();
         try {
@@ -123,10 +125,10 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
 
             // While an alert is already on screen, the message goes to the in-app notification
             // rather than opening a second AlertBox.
-            if(!(NotificationUtils.isAlertShowing(context))){
+            if(!(NotificationHelper.isNotificationBlocked(context))){
                 startActivity(appLaunchIntent);
             }else{
-                NotificationUtils.showInAppNotification(popTemplateDetails, notificationID);
+                NotificationHelper.savePending(popTemplateDetails, notificationID);
             }
         }
 
@@ -148,7 +150,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
         appLaunchIntent.putExtra("MSG", msg);
         appLaunchIntent.putExtra("TITLE", title);
         appLaunchIntent.setAction(Long.toString(System.currentTimeMillis()));
-        appLaunchIntent.putExtra("ACTION_BTN_TEXT", NotificationUtils.getActionButtonText(mobileAppID));
+        appLaunchIntent.putExtra("ACTION_BTN_TEXT", NotificationHelper.getButtonText(mobileAppID));
 
         if(!isAppRunning)
         {
@@ -157,7 +159,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
             // carries it as an int.
             appLaunchIntent.putExtra("NOTIFICATION_ID", mobileAppID);
 
-            Intent postAction = NotificationUtils.getPostActionIntent(context, notificationID, customAttribute);
+            Intent postAction = NotificationHelper.resolveNotificationIntent(context, notificationID, customAttribute);
 
             // The post action travels inside the launch intent only when one exists for this ID.
             if(postAction!=null)
@@ -169,11 +171,11 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
         }else if(isAppRunning) {
             // With the app running, an enabled action runs directly. Otherwise only the in-app
             // notification is shown.
-            if(NotificationUtils.isActionEnabled(context, notificationID))
+            if(NotificationHelper.isActivityAllowed(context, notificationID))
             {
-                NotificationUtils.performAction(context, appLaunchIntent, notificationID, popTemplateDetails, customAttribute);
+                NotificationHelper.showAlert(context, appLaunchIntent, notificationID, popTemplateDetails, customAttribute);
             }else{
-                NotificationUtils.showInAppNotification(popTemplateDetails, notificationID);
+                NotificationHelper.savePending(popTemplateDetails, notificationID);
             }
         }
 
@@ -187,7 +189,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
      * @param context the context
      */
     @Override
-    protected void b(Context context, String error) {
+    protected void onError(Context context, String error) {
 
         Log.d("ADSSPApplication","Error: " + error);
 
@@ -199,7 +201,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
      * @param context the context
      */
     @Override
-    protected void d(Context context, String arg1) {
+    protected void onUnregistered(Context context, String arg1) {
 
     }
 
@@ -210,7 +212,7 @@ public class GCMIntentService extends com.google.android.a.a implements Notifica
      * @param registrationId the registrationId
      */
     @Override
-    protected void c(Context context, String registrationId) {
+    protected void onRegistered(Context context, String registrationId) {
 
 
         Log.d("ADSSPApplication",registrationId);

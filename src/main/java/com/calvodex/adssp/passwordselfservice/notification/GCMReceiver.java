@@ -8,14 +8,14 @@ import android.content.Context;
  * </p>
  *
  */
-public class GCMReceiver extends com.google.android.a.b {
+public class GCMReceiver extends com.google.android.gcm.GCMBroadcastReceiver {
 
 
     /*
      * Returns the name of the service that handles the GCM messages.
      */
     @Override
-    protected String a(Context context) {
+    protected String getGCMIntentServiceClassName(Context context) {
 
         // Must match GCMIntentService's fully qualified name, so moving or renaming that class
         // requires changing this string.

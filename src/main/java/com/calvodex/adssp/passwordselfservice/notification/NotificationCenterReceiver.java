@@ -50,7 +50,7 @@ public class NotificationCenterReceiver extends BroadcastReceiver implements Dia
         NotificationHelper.savePending(dataObject,Integer.parseInt(String.valueOf(notifyId)));
         Intent AlertBoxIntent= new Intent();
         AlertBoxIntent.putExtra("FROM_NOTIFICATION", true);
-        AlertBoxIntent.putExtra("FROM_NOTIFICATION_CHECK", false);
+        AlertBoxIntent.putExtra("FROM_NOTIFICATION_CHECK", true);
         AlertBoxIntent.setClassName(context, lastActivity);
         AlertBoxIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return PendingIntent.getActivity(context, 0, AlertBoxIntent, getPendingIntentFlags());
@@ -100,12 +100,12 @@ public class NotificationCenterReceiver extends BroadcastReceiver implements Dia
         NotificationCompat.Builder mynoti=new NotificationCompat.Builder(cont);
 
         PendingIntent pi = buildContentIntent(cont,notificationDataIntent,CD,CT,id);
-        mynoti.j(contentIntent2).v(silentimg).B(when).l(CT).y(CT + ".." + CD).f(true).j(pi).setLights(Color.BLUE, 500, 500);
+        mynoti.setSmallIcon(silentimg).setWhen(when).setContentTitle(CT).setTicker(CT + ".." + CD).setAutoCancel(true).setContentIntent(pi).setLights(Color.BLUE, 500, 500);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            mynoti.h("adsspnotifychannel");
+            mynoti.setChannelId("adsspnotifychannel");
         }
-        mynoti.k(CD);
+        mynoti.setContentText(CD);
         RemoteViews remoteViews = new RemoteViews(cont.getPackageName(), LayoutIds.notificationLayout);
         remoteViews.setOnClickPendingIntent(ViewIds.dismissButton,deleteIntent);
         remoteViews.setTextViewText(ViewIds.actionButton,cont.getResources().getString(ResourceIds.defaultButtonText));
@@ -126,7 +126,7 @@ public class NotificationCenterReceiver extends BroadcastReceiver implements Dia
             remoteViews.setViewVisibility(ViewIds.actionButton,View.GONE);
         }
 
-        Notification fn=mynoti.b();
+        Notification fn=mynoti.build();
         fn.defaults |= Notification.DEFAULT_SOUND;
         fn.defaults |= Notification.DEFAULT_VIBRATE;
         fn.bigContentView = remoteViews;

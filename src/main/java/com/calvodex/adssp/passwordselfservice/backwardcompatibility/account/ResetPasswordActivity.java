@@ -346,7 +346,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			// restarted with it.
 			JSONObject requestJson = responseJson;
 
-			CommonViewUtil.dismissProgress();
+			CommonViewUtil.dismissProgressDialog();
 			boolean isError = AppUtils.hasErrorJson( response);
 			if (isError) {
 				JSONObject jsonResponse = new JSONObject(response);
@@ -354,7 +354,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 				Intent returnIntent = new Intent();
 				// The session is marked inactive. Request code 18 sends the user home in
 				// onActivityResult.
-				HomeActivity.sessionActive = false;
+				HomeActivity.homeRequestEnabled = false;
 				CommonViewUtil.showAlertForResult( activity, errorMsg, returnIntent, 18);
 				return;
 			}
@@ -376,9 +376,9 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 				else {
 					publicKeyPending = false;
 					// The token is stored only when the forgotPassword flag is the string "true".
-					if ((jsonResponse.has("AUTH_TOKEN")) && (AppUtils.getString2("forgotPassword").equals("true"))) {
+					if ((jsonResponse.has("AUTH_TOKEN")) && (AppUtils.getStringPref("forgotPassword").equals("true"))) {
 						String authToken = jsonResponse.getString("AUTH_TOKEN");
-						AppUtils.getEncryptedStringOrDefault( "AUTH_TOKEN", authToken);
+						AppUtils.putEncryptedString( "AUTH_TOKEN", authToken);
 					}
 				}
 				if ((jsonResponse.has("STATUS")) && (jsonResponse.getJSONArray("STATUS").length() > 0)) {
@@ -694,7 +694,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 
 			if (responseJson.has("MAKE_AD_OPTIONAL")) {
 				// Any value other than "1" makes AD mandatory. disabledName is adName only when AD
-				// is optional, and null otherwise.
+				// is mandatory, and null otherwise.
 				if (responseJson.getString("MAKE_AD_OPTIONAL").equals("1")) {
 					makeAdOptional = true;
 				}
@@ -721,7 +721,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 					String adName = responseJson.getString("USERNAME") + " (" + responseJson.optString("DOMAIN_NAME", getResources().getString(ResourceIds.defaultDomain)) + ")";
 					
 					hosts.add(adName);//Since Active Directory is in index 0 of hosts
-					String disabledName = !makeAdOptional ? null : adName;
+					String disabledName = makeAdOptional ? null : adName;
 					for (int i = 0; i < hostList.length(); i++) {
 						hostObj = (JSONObject) hostList.get(i);
 						String displayName = hostObj.optString("HOST_DISPLAY_NAME", hostObj.optString("DISP_APPLICATION_NAME"));
@@ -768,7 +768,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 					addTextWatchers();
 				}
 			}
-			CommonViewUtil.initPolicyView(activity, passwordProperties);
+			CommonViewUtil.parsePasswordPolicy(activity, passwordProperties);
 			if (PasswordStrengthChecker.mobileViewEnabled) {
 				CommonViewUtil.buildPolicyRows( activity, passwordProperties);
 			}

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.IdResIds;
 import com.calvodex.adssp.passwordselfservice.LayoutIds;
@@ -126,7 +126,7 @@ public class UnlockAccountActivity extends Activity implements DialogCallback, R
 						return;
 					 }
 					String url = AppUtils
-							.getServerUrl(AppConfig.getServerSettingsJson())
+							.getServerUrl(ServerSettings.getServerSettingsJson())
 							+ "PasswordSelfServiceAPI?operation=passwordSelfService&PRODUCT_NAME=ADSSP";
 
 					/* * if network is not available, show error and return */
@@ -164,7 +164,7 @@ public class UnlockAccountActivity extends Activity implements DialogCallback, R
 	 * If NotificationHelper reports a pending intent, it is started before the response is
 	 * processed.
 	 */
-	public void handleResponse(String response) {
+	public void onResponse(String response) {
 		if(NotificationHelper.updateCurrentActivity(activity)){
 	    	   Intent notIntent = NotificationHelper.getPendingIntent(activity);
 	    	   if(notIntent!=null)
@@ -346,9 +346,9 @@ public class UnlockAccountActivity extends Activity implements DialogCallback, R
 					// handler.
 					values.add(adHost);
 					String mandatoryItem = null;
-					// When makeAdOptional is true, the AD entry is passed to the spinner as
-					// mandatoryItem.
-					if(makeAdOptional){
+					// When makeAdOptional is false, the AD entry is passed to the spinner as
+					// mandatoryItem (ticked and fixed).
+					if(!makeAdOptional){
 						mandatoryItem = adHost;
 					}
 					for (int i = 0; i < hostList.length(); i++) {

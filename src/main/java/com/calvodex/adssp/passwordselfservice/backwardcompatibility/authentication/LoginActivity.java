@@ -30,7 +30,7 @@ import app.passwordpolicy.AppUtils;
 import app.passwordpolicy.CommonViewUtil;
 import app.passwordpolicy.DialogCallback;
 
-import com.calvodex.adssp.passwordselfservice.AppConfig;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.DimenIds;
 import com.calvodex.adssp.passwordselfservice.DrawableRes;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
     String pushLoginFlag = "false";
     private boolean showDomain = false;
     /**
-     * Set just before the domain-list request and cleared in populateDomains, so onServerResponse
+     * Set just before the domain-list request and cleared in populateDomains, so onResponse
      * can tell which request it is answering. Any response that arrives while this is true is
      * treated as the domain list.
      */
@@ -369,7 +369,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
             }
             HashMap<String, String> params = new HashMap<String,String>();
 
-            String ip = AppConfig.getServerSettingsJson();
+            JSONObject ip = ServerSettings.getServerSettingsJson();
             String serverUrl = AppUtils.getServerUrl(ip);
 
             // Param for change password indication.
@@ -451,7 +451,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
      * when dismissed.
      */
     @Override
-    public void onServerResponse(String responseString)
+    public void onResponse(String responseString)
     {   try
         {   if (AppUtils.hasErrorJson(responseString))
 	        {	String error = new JSONObject(responseString).getString("ERROR");
@@ -479,7 +479,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
 	                CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.licenseMessage), intent, 18);
 	                return;
 	            }
-	            if(!AppUtils.hasStatusMessage(responseJson))
+	            if(AppUtils.getDisplayErrorMessage(responseJson) == null)
 	            {
 	                CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.unknownErrorMessage), intent, 18);
 	                return;
@@ -529,7 +529,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
 				        }
 			        }
 			        if(responseJson.has("AUTH_TOKEN"))
-			        {	AppUtils.getEncryptedStringOrDefault("AUTH_TOKEN", responseJson.getString("AUTH_TOKEN"));
+			        {	AppUtils.putEncryptedString("AUTH_TOKEN", responseJson.getString("AUTH_TOKEN"));
 			        }
 
 			        if (responseJson.has("FORWARD"))
@@ -810,7 +810,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
             }
                 // Without saved server settings no request is sent. The alert carries code 1, and
                 // its result starts the intent it returns.
-                if (!AppConfig.isServerSettingsOk()) {   //Setting server settings
+                if (!ServerSettings.isServerSettingsOk()) {   //Setting server settings
 
                     setContentView(LayoutIds.contentLayoutId);
 
@@ -821,7 +821,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
                         SharedPreferences sharedPreferences = getSharedPreferences("adsspSharedPrefs", MODE_PRIVATE);
                         multiLoginEnabled = sharedPreferences.getBoolean(("IS_MULTI_LOGIN_ENABLED"), false);
 
-                        String domainCheckUrl = AppUtils.getServerUrl(AppConfig.getServerSettingsJson()) + "AuthenticationAPI?operation=domainList&PRODUCT_NAME=ADSSP&SELF_SERVICE_OPERATION=" + opType;
+                        String domainCheckUrl = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "AuthenticationAPI?operation=domainList&PRODUCT_NAME=ADSSP&SELF_SERVICE_OPERATION=" + opType;
                         try {
                             if (CommonViewUtil.isNetworkAvailable(activity)) {
                                 // Must be set before the task starts, because the response is

@@ -1,0 +1,236 @@
+package stubs.server;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The login area of the stand-in: the domain list, log in (with the RSA-encrypted password the
+ * app sends), log out, change password (also the forced "UMCP" change at login) and backup
+ * verification codes. Answers from the users of the data file and the server's "passwordPolicy";
+ * the logged-in user of each device is kept here (the real server keeps a session cookie).
+ * User fields read: name, domain, password, locked, mustChangePassword (forward to Change
+ * Password), mustChangeAtLogon (the forced UMCP update), enrolled, secondFactor (a LOAD path),
+ * email, backupCodes (kept here once generated).
+ */
+public class LoginArea implements SelfServiceServer.Area {
+
+    private final KeyPair keys;
+    private final Map<String, JSONObject> sessions = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    // The key pair is made afresh at each start, like the server's own.
+    public LoginArea() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keys = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public JSONObject answer(SelfServiceServer server, String api, String operation, Map<String, String> form) throws Exception {
+        String device = server.deviceId(form);
+        switch (api + "?" + operation) {
+            case "AuthenticationAPI?domainList":
+                return domainList(server);
+            case "accounts/login?doLogin":
+            case "AuthenticationAPI?login":
+                return login(server, device, form);
+            case "AuthenticationAPI?logout":
+                // The app's logout sends no device id: it ends the session of the one device
+                // this stand-in serves.
+                if (device.isEmpty()) {
+                    sessions.clear();
+                } else {
+                    sessions.remove(device);
+                }
+                return new JSONObject().put("LOGOUT_STATUS", "success");
+            case "ChangePasswordAPI?changePassword":
+                return changePassword(server, sessions.get(device), form, false);
+            case "ChangePasswordAPI?UMCP":
+                return changePassword(server, server.user(form.getOrDefault("loginName", ""), form.get("domainName")), form, true);
+            case "MFARecoveryAPI?generateBackupCode":
+                return backupCodes(server, sessions.get(device), "true".equals(form.get("generateNew")));
+            case "MFARecoveryAPI?emailBackupCode":
+                return mailBackupCodes(server, form.get("TO_MAILID"));
+            default:
+                return null;
+        }
+    }
+
+    private String publicKey() {
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    // The app sends IS_ENCRYPTED=true with RSA/PKCS#1 text in Base64 (with line breaks).
+    private String password(Map<String, String> form, String key) throws Exception {
+        String value = form.get(key);
+        if (value == null || !"true".equals(form.get("IS_ENCRYPTED"))) {
+            return value;
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
+    }
+
+    private JSONObject domainList(SelfServiceServer server) throws Exception {
+        JSONArray domains = server.data().getJSONArray("domains");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < domains.length(); i++) {
+            list.put(new JSONObject().put("DOMAIN_NAME", domains.getString(i)).put("DOMAIN_DISPLAY_NAME", domains.getString(i))
+                    .put("SELECT_DOMAIN", i == 0 ? "true" : "false"));
+        }
+        return new JSONObject().put("PUBLIC_KEY", publicKey()).put("DOMAIN_LIST", list)
+                .put("DEFAULT_DOMAIN", domains.length() > 0 ? domains.getString(0) : "")
+                .put("SHOW_DOMAIN", domains.length() > 1 ? "true" : "false")
+                .put("PRODUCT_MFA_PWDLESS_LOGIN", server.data().optBoolean("passwordlessLogin"));
+    }
+
+    private JSONObject login(SelfServiceServer server, String device, Map<String, String> form) throws Exception {
+        String name = form.getOrDefault("userName", "");
+        String domain = form.get("domainName");
+        if (name.contains("\\")) {
+            domain = name.substring(0, name.indexOf('\\'));
+            name = name.substring(name.indexOf('\\') + 1);
+        } else if (name.contains("@")) {
+            domain = name.substring(name.indexOf('@') + 1);
+            name = name.substring(0, name.indexOf('@'));
+        }
+        JSONObject user = server.user(name, domain);
+        String password = password(form, "password");
+        if (password == null) {
+            // Passwordless first step: the password is asked for on the next screen.
+            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", publicKey()).put("SESSION_EXPIRY_TIME", 5);
+        }
+        if (user == null || !user.getString("password").equals(password)) {
+            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.invalid_credentials");
+        }
+        if (user.optBoolean("locked")) {
+            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.account_locked");
+        }
+        sessions.put(device, user);
+        JSONObject reply = new JSONObject().put("AUTH_TOKEN", UUID.randomUUID().toString()).put("LOGIN_NAME", user.getString("name"))
+                .put("DOMAIN_NAME", user.getString("domain")).put("SESSION_EXPIRY_TIME", 5);
+        if (!user.optString("secondFactor").isEmpty()) {
+            return reply.put("LOAD", user.getString("secondFactor"));
+        }
+        if (user.optBoolean("mustChangeAtLogon")) {
+            return passwordForm(server, user, reply.put("FORWARD", "UMCP").put("LOGIN_ID", Math.abs(user.getString("name").hashCode())));
+        }
+        String forward = "true".equals(form.get("isChPwdCall")) || user.optBoolean("mustChangePassword") ? "ChangePwd"
+                : !user.optBoolean("enrolled") ? "Enrollment" : "UnAvailable";
+        return reply.put("PERMITED_FIELDS", permitted(user).put("FORWARD", forward));
+    }
+
+    private JSONObject permitted(JSONObject user) throws Exception {
+        return new JSONObject().put("AVILABLE_OPTIONS", new JSONArray().put("ChangePwd").put("Enrollment"))
+                .put("SHOW_BACKUP_VC_MANAGE", true).put("IS_PUSH_CONFIGURED", true);
+    }
+
+    private static final String[] RULES = {"MIN_LEN", "MAX_LEN", "NO_OF_SPL_CHARS", "EXCLUDED_WORDS", "START_WITH_ALPHA", "UPPER_CASE", "LOWER_CASE", "NUMERAL_REQ",
+            "PALINDROME_REQ", "PREVENT_REPEATED_CHARS", "PREVENT_CHARS_FRM_NAME", "UNICODE_CHARS", "INCREMENTAL_PWD", "PASS_PHRASE_LENGTH",
+            "DISALLOW_DIGIT_AS_LAST_CHAR", "DICTIONARY", "DICT_WORDS_CONTAINS", "MIXED_CASE"};
+    // The server's texts of the rules it shows on the phone ({0} = the rule's value).
+    private static final Map<String, String> RULE_TEXTS = Map.of("MIN_LEN", "At least {0} characters", "MAX_LEN", "At most {0} characters",
+            "NO_OF_SPL_CHARS", "At least {0} special characters", "UPPER_CASE", "At least {0} upper-case letters",
+            "LOWER_CASE", "At least {0} lower-case letters", "NUMERAL_REQ", "At least {0} digits");
+
+    // The change-password form: the server key and the rules of the server's password policy, as
+    // the "Custom" level of the password strengthener (every rule present; "0" = off), with the
+    // texts and positions of the rules shown on the phone.
+    private JSONObject passwordForm(SelfServiceServer server, JSONObject user, JSONObject reply) throws Exception {
+        JSONObject policy = server.data().getJSONObject("passwordPolicy");
+        JSONObject strengthener = new JSONObject().put("SHOW_POLICY_REQUIREMENTS_Custom", "1");
+        for (String level : new String[] {"Custom", "Strong", "Good", "Weak", "Too Short"}) {
+            strengthener.put("FORCE_LEVEL_" + level, level.equals("Custom") ? "1" : "0");
+        }
+        JSONObject texts = new JSONObject();
+        for (String rule : RULES) {
+            String value = policy.optString(rule, rule.equals("EXCLUDED_WORDS") ? "" : rule.equals("DICTIONARY") ? "-1" : "0");
+            strengthener.put(rule + "_Custom", value);
+            if (RULE_TEXTS.containsKey(rule) && !value.equals("0")) {
+                texts.put(rule + "_MOB", RULE_TEXTS.get(rule)).put(rule + "_POS_M", String.valueOf(texts.length() / 2));
+            }
+        }
+        return reply.put("PUBLIC_KEY", publicKey()).put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"))
+                .put("PASSWORD_PROPERTIES", new JSONObject().put("PASSWORD_STRENGTH", "1").put("Build_No", server.data().optString("buildNo"))
+                        .put("PASSWORD_STRENGTHENER", strengthener).put("CUSTOM_TEXT", texts))
+                .put("PASSWORD_POLICY", new JSONObject().put("MIN_PWD_LENGTH", policy.optInt("MIN_LEN")).put("MIN_PWD_AGE", 0).put("MAX_PWD_AGE", 42)
+                        .put("PWD_HISTORY_LENGTH", 0).put("PWD_COMPLEXITY", policy.optInt("NUMERAL_REQ") > 0));
+    }
+
+    // Whether a password keeps the server's policy (the rules it sends as PASSWORD_STRENGTHENER).
+    private String policyFailure(SelfServiceServer server, String password) throws Exception {
+        JSONObject policy = server.data().getJSONObject("passwordPolicy");
+        int digits = 0, upper = 0, lower = 0, special = 0;
+        for (char c : password.toCharArray()) {
+            if (Character.isDigit(c)) digits++;
+            else if (Character.isUpperCase(c)) upper++;
+            else if (Character.isLowerCase(c)) lower++;
+            else special++;
+        }
+        if (password.length() < policy.optInt("MIN_LEN", 0)) return "adssp.reset_unlock.password_policy_failed";
+        if (digits < policy.optInt("NUMERAL_REQ", 0) || upper < policy.optInt("UPPER_CASE", 0) || lower < policy.optInt("LOWER_CASE", 0)
+                || special < policy.optInt("NO_OF_SPL_CHARS", 0)) return "adssp.reset_unlock.password_policy_failed";
+        return null;
+    }
+
+    private JSONObject changePassword(SelfServiceServer server, JSONObject user, Map<String, String> form, boolean umcp) throws Exception {
+        if (user == null) {
+            return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+        }
+        if (!form.containsKey("oldPassword")) {
+            return passwordForm(server, user, new JSONObject().put("PERMITED_FIELDS", permitted(user)).put("IS_ENROLLED", String.valueOf(user.optBoolean("enrolled"))));
+        }
+        String oldPassword = password(form, "oldPassword"), newPassword = password(form, "newPassword");
+        String failure = !user.getString("password").equals(oldPassword) ? "adssp.change_password.error.old_password_incorrect"
+                : !newPassword.equals(password(form, "confirmPassword")) ? "adssp.change_password.error.password_mismatch" : policyFailure(server, newPassword);
+        if (failure != null) {
+            return SelfServiceServer.status("ERROR", failure).put("FORWARD", umcp ? "UMCP" : "FORWARD_CHANGE_PASSWORD");
+        }
+        user.put("password", newPassword).put("mustChangePassword", false).put("mustChangeAtLogon", false);
+        JSONObject reply = SelfServiceServer.status("SUCCESS", "adssp.change_password.success");
+        return umcp ? reply.put("FORWARD", "UMCP").put("isSuccess", true) : reply;
+    }
+
+    private JSONObject backupCodes(SelfServiceServer server, JSONObject user, boolean generateNew) throws Exception {
+        if (user == null) {
+            return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+        }
+        if (generateNew || !user.has("backupCodes")) {
+            JSONArray codes = new JSONArray();
+            for (int i = 0; i < 10; i++) {
+                codes.put(String.format("%08d", random.nextInt(100000000)));
+            }
+            user.put("backupCodes", codes).put("backupCodesTime", new java.util.Date().toString());
+        }
+        return new JSONObject().put("VERIFICATION_CODE", user.getJSONArray("backupCodes")).put("GENERATED_TIME", user.getString("backupCodesTime"))
+                .put("userName", user.getString("name")).put("IS_MAIL_CONFIGURED", !user.optString("email").isEmpty())
+                .put("PERMITED_FIELDS", permitted(user));
+    }
+
+    private JSONObject mailBackupCodes(SelfServiceServer server, String to) throws Exception {
+        for (Iterator<JSONObject> it = sessions.values().iterator(); it.hasNext(); ) {
+            JSONObject user = it.next();
+            if (user.has("backupCodes")) {
+                server.deliver("mail to " + to + ": backup codes " + user.getJSONArray("backupCodes").join(" ").replace("\"", ""));
+                return new JSONObject().put("STATUS_TYPE", 1).put("SUCCESS_MESSAGE", "adssp.backup_codes.mail.sent");
+            }
+        }
+        return new JSONObject().put("STATUS_TYPE", 0).put("ERROR_MESSAGE", "adssp.backup_codes.mail.no_codes");
+    }
+}
