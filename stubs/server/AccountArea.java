@@ -68,6 +68,10 @@ public class AccountArea implements SelfServiceServer.Area {
             name = name.substring(0, name.indexOf('@'));
         }
         JSONObject user = server.user(name, domain);
+        flows.remove(server.deviceId(form));
+        if (user != null && user.has("factor")) {
+            return null;
+        }
         if (user == null || !user.has("methods")) {
             return error(user == null ? "adssp.reset_unlock.user_not_found" : "adssp.reset_unlock.not_enrolled");
         }
@@ -247,7 +251,7 @@ public class AccountArea implements SelfServiceServer.Area {
     private JSONObject failed(SelfServiceServer server, Flow flow, String message) throws Exception {
         if (++flow.failures >= MAX_FAILURES) {
             flows.values().remove(flow);
-            return error("adssp.reset_unlock.attempts_exceeded");
+            return SelfServiceServer.status("ERROR", "adssp.reset_unlock.attempts_exceeded");
         }
         return new JSONObject(flow.page.toString()).put("eSTATUS", message).put("ERROR_CODE", "1");
     }

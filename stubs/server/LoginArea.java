@@ -113,14 +113,16 @@ public class LoginArea implements SelfServiceServer.Area {
         JSONObject user = server.user(name, domain);
         String password = password(form, "password");
         if (password == null) {
-            // Passwordless first step: the password is asked for on the next screen.
-            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", publicKey()).put("SESSION_EXPIRY_TIME", 5);
+            // Passwordless first step: the password is asked for on the next screen, within the
+            // session time (minutes) of this login (OPERATION).
+            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", publicKey()).put("SESSION_EXPIRY_TIME", 5).put("OPERATION", "twoFactor");
         }
         if (user == null || !user.getString("password").equals(password)) {
-            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.invalid_credentials");
+            // FORWARD LOGIN: the password step sends the user back to the login screen.
+            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.invalid_credentials").put("FORWARD", "LOGIN");
         }
         if (user.optBoolean("locked")) {
-            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.account_locked");
+            return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.account_locked").put("FORWARD", "LOGIN");
         }
         sessions.put(device, user);
         JSONObject reply = new JSONObject().put("AUTH_TOKEN", UUID.randomUUID().toString()).put("LOGIN_NAME", user.getString("name"))
@@ -133,7 +135,7 @@ public class LoginArea implements SelfServiceServer.Area {
         }
         String forward = "true".equals(form.get("isChPwdCall")) || user.optBoolean("mustChangePassword") ? "ChangePwd"
                 : !user.optBoolean("enrolled") ? "Enrollment" : "UnAvailable";
-        return reply.put("PERMITED_FIELDS", permitted(user).put("FORWARD", forward));
+        return passwordForm(server, user, reply.put("FORWARD", forward).put("PERMITED_FIELDS", permitted(user).put("FORWARD", forward)));
     }
 
     private JSONObject permitted(JSONObject user) throws Exception {
@@ -147,7 +149,7 @@ public class LoginArea implements SelfServiceServer.Area {
     // The server's texts of the rules it shows on the phone ({0} = the rule's value).
     private static final Map<String, String> RULE_TEXTS = Map.of("MIN_LEN", "At least {0} characters", "MAX_LEN", "At most {0} characters",
             "NO_OF_SPL_CHARS", "At least {0} special characters", "UPPER_CASE", "At least {0} upper-case letters",
-            "LOWER_CASE", "At least {0} lower-case letters", "NUMERAL_REQ", "At least {0} digits");
+            "LOWER_CASE", "At least {0} lower-case letters", "NUMERAL_REQ", "At least {0} digits", "EXCLUDED_WORDS", "No restricted words");
 
     // The change-password form: the server key and the rules of the server's password policy, as
     // the "Custom" level of the password strengthener (every rule present; "0" = off), with the
@@ -162,7 +164,7 @@ public class LoginArea implements SelfServiceServer.Area {
         for (String rule : RULES) {
             String value = policy.optString(rule, rule.equals("EXCLUDED_WORDS") ? "" : rule.equals("DICTIONARY") ? "-1" : "0");
             strengthener.put(rule + "_Custom", value);
-            if (RULE_TEXTS.containsKey(rule) && !value.equals("0")) {
+            if (RULE_TEXTS.containsKey(rule) && !value.equals("0") && !value.isEmpty()) {
                 texts.put(rule + "_MOB", RULE_TEXTS.get(rule)).put(rule + "_POS_M", String.valueOf(texts.length() / 2));
             }
         }
@@ -183,6 +185,9 @@ public class LoginArea implements SelfServiceServer.Area {
             else if (Character.isLowerCase(c)) lower++;
             else special++;
         }
+        for (String word : policy.optString("EXCLUDED_WORDS").split(",")) {
+            if (!word.isEmpty() && password.toLowerCase().contains(word.toLowerCase())) return "adssp.reset_unlock.password_policy_failed";
+        }
         if (password.length() < policy.optInt("MIN_LEN", 0)) return "adssp.reset_unlock.password_policy_failed";
         if (digits < policy.optInt("NUMERAL_REQ", 0) || upper < policy.optInt("UPPER_CASE", 0) || lower < policy.optInt("LOWER_CASE", 0)
                 || special < policy.optInt("NO_OF_SPL_CHARS", 0)) return "adssp.reset_unlock.password_policy_failed";
@@ -199,12 +204,13 @@ public class LoginArea implements SelfServiceServer.Area {
         String oldPassword = password(form, "oldPassword"), newPassword = password(form, "newPassword");
         String failure = !user.getString("password").equals(oldPassword) ? "adssp.change_password.error.old_password_incorrect"
                 : !newPassword.equals(password(form, "confirmPassword")) ? "adssp.change_password.error.password_mismatch" : policyFailure(server, newPassword);
-        if (failure != null) {
-            return SelfServiceServer.status("ERROR", failure).put("FORWARD", umcp ? "UMCP" : "FORWARD_CHANGE_PASSWORD");
+        if (failure == null) {
+            user.put("password", newPassword).put("mustChangePassword", false).put("mustChangeAtLogon", false);
         }
-        user.put("password", newPassword).put("mustChangePassword", false).put("mustChangeAtLogon", false);
-        JSONObject reply = SelfServiceServer.status("SUCCESS", "adssp.change_password.success");
-        return umcp ? reply.put("FORWARD", "UMCP").put("isSuccess", true) : reply;
+        JSONObject reply = SelfServiceServer.status(failure == null ? "SUCCESS" : "ERROR", failure == null ? "adssp.change_password.success" : failure);
+        // The forced change (UMCP) answers with STATUS_KEY and isSuccess as well.
+        return umcp ? reply.put("FORWARD", "UMCP").put("STATUS_KEY", new JSONArray().put(failure == null ? "adssp.change_password.success" : failure))
+                .put("isSuccess", failure == null) : failure == null ? reply : reply.put("FORWARD", "FORWARD_CHANGE_PASSWORD");
     }
 
     private JSONObject backupCodes(SelfServiceServer server, JSONObject user, boolean generateNew) throws Exception {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * provider, a YubiKey and mobile approval (push on the enrolled device, and the requests Home
  * lists). Its users are those of selfservice.json with a "factor": "duo", "saml" (idpPassword:
  * the identity provider's password), "yubikey" (yubikey: publicId, privateId, aesKey in hex,
- * counter) or "push" (device: the ANDROID_ID of the enrolled device); the rest are AccountArea's.
+ * counter), "push" or "finger" (device: the ANDROID_ID of the enrolled device); the rest are
+ * AccountArea's.
  * The outside services are played here, on a second port of 127.0.0.1 named in the replies: Duo's
  * frame page (/frame/web/v1/auth, signs as Duo Web v2 does: TX/AUTH with Duo's key, APP with the
  * server's) and the identity provider's form (/idp/sso, ends on napp::/result?sec_response=...).
@@ -84,8 +85,9 @@ public class SecondFactorArea implements SelfServiceServer.Area {
             flows.remove(device);
             return finish(flow, form);
         }
-        if (operation.equals("checkOneAuthStatus") && answers.containsKey(form.get("REQUEST_ID"))) {
-            return new JSONObject().put("ONE_AUTH_STATUS", answers.get(form.get("REQUEST_ID")));
+        String id = form.getOrDefault("REQUEST_ID", "");
+        if (operation.equals("checkOneAuthStatus") && (answers.containsKey(id) || flows.values().stream().anyMatch(f -> id.equals(f.requestId)))) {
+            return new JSONObject().put("ONE_AUTH_STATUS", answers.getOrDefault(id, ""));
         }
         if (operation.equals("passwordSelfService") && "true".equals(form.get("ONE_AUTH_RESULT"))) {
             return approve(form);
@@ -108,12 +110,15 @@ public class SecondFactorArea implements SelfServiceServer.Area {
             case "yubikey":
                 return page.put("LOAD", "authenticators/yubikey-authenticator");
             default:
-                // A push to the enrolled device: it lists the request (Home) or answers it here.
+                // A push (or fingerprint) request to the enrolled device: it lists the request
+                // (Home) or answers it here.
+                String mode = user.getString("factor").equals("finger") ? "FINGER_PRINT_AUTH" : "PUSH_NOTIFICATION_AUTH";
                 flow.requestId = UUID.randomUUID().toString();
                 server.data().getJSONArray("oneAuthRequests").put(new JSONObject().put("DEVICE", user.getString("device"))
-                        .put("REQUEST_ID", flow.requestId).put("MODE_NAME", "PUSH_NOTIFICATION_AUTH"));
+                        .put("REQUEST_ID", flow.requestId).put("MODE_NAME", mode));
                 server.deliver("push to device " + user.getString("device") + ": approve the password reset of " + name);
-                return page.put("LOAD", "authenticators/push-authenticator").put("AUTHENTICATOR_NAME", "PUSH_NOTIFICATION_AUTH")
+                return page.put("LOAD", mode.equals("FINGER_PRINT_AUTH") ? "authenticators/finger-authenticator" : "authenticators/push-authenticator")
+                        .put("AUTHENTICATOR_NAME", mode)
                         .put("REQUEST_ID", flow.requestId).put("IS_PUSH_SUCCESS", true).put("REQUEST_ROW_COUNT", 1)
                         .put("IS_ENROLLED_DEVICE", device.equals(user.getString("device")));
         }
@@ -326,7 +331,8 @@ public class SecondFactorArea implements SelfServiceServer.Area {
                 }
                 html = "<form method='post'><p>Identity provider stand-in: sign in.</p>" + (post ? "<p>Wrong user name or password.</p>" : "")
                         + "<input name='username' placeholder='User name'><input name='password' type='password' placeholder='Password'>"
-                        + "<button type='submit'>Sign in</button></form>";
+                        + "<button type='submit'>Sign in</button></form>"
+                        + "<a href='#' onclick='window.WebviewJSInterface && WebviewJSInterface.webviewBack()'>Back</a>";
             } else {
                 html = "<p>Not found.</p>";
                 code = 404;

@@ -50,6 +50,7 @@ public class SelfServiceServer {
         this.data = data;
         this.buildNo = buildNo != null ? buildNo : data.optString("buildNo");
         areas.add(new SecondFactorArea());
+        areas.add(new LegacyArea(this.buildNo));
         areas.add(new LoginArea());
         areas.add(new AccountArea());
     }

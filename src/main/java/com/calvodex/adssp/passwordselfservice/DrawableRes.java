@@ -2,6 +2,7 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class DrawableRes {
+    public static int loginButtonBackground = R.drawable.button_background_plain;
     public static int backButtonBackground = R.drawable.back_button_background;
     public static int closeButtonBackground = R.drawable.close_button_background;
     public static int editTextBackground = R.drawable.edit_text_background;

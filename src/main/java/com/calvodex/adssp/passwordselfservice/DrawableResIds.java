@@ -46,4 +46,5 @@ public abstract class DrawableResIds {
     public static int spinnerMarginEnd = R.dimen.spinnerMarginEnd;
     public static int spinnerMarginStart = R.dimen.spinnerMarginStart;
     public static int spinnerMarginTop = R.dimen.spinnerMarginTop;
+    public static int drawableIcon16 = R.dimen.drawable_icon16;
 }

@@ -6,6 +6,11 @@ package com.calvodex.adssp.passwordselfservice;
  * static and not final, like the others.
  */
 public abstract class LayoutIds {
+    public static int contentLayoutId = R.layout.login_bc;
+    public static int loginLayoutId = R.layout.login_bc;
+    public static int resetPassword = R.layout.reset_password_bc;
+    public static int unlockAccountLayoutBc = R.layout.unlock_account_bc;
+    public static int sessionExpiryLayoutBc = R.layout.session_expiry_bc;
     public static int unlockAccountLayout = R.layout.unlock_account_layout;
     public static int reset = R.layout.reset;
 	public static int layout7f0c0038 = 2131492920;
@@ -107,4 +112,5 @@ public abstract class LayoutIds {
     public static int yubikeyReader = R.layout.yubikey_reader;
     public static int notificationLayout = R.layout.notification_layout;
     public static int sessionExpiryLayout = R.layout.session_expiry_i5;
+    public static int popupView = R.layout.popup_view_i5;
 }

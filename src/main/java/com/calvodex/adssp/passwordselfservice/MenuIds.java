@@ -2,6 +2,10 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class MenuIds {
+    public static int loginMenu = R.menu.options_bc;
+    public static int resetPassword = R.menu.options_bc;
+    public static int sessionExpiryMenu = R.menu.options_bc;
+    public static int unlockAccountMenu = R.menu.options_bc;
     public static int menuUnlockAccount = R.menu.unlock_account_i6;
     public static int reset = R.menu.reset_password_i6;
     public static int activity_server = R.menu.verification_code_acca;

@@ -2,6 +2,20 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Each field is named after the resource id value it holds.
 public abstract class ResourceIds {
+    public static int defaultDomain = R.string.defaultDomain;
+    public static int exitPrompt = R.string.exitPrompt;
+    public static int hostSpinnerHint = R.string.hostSpinnerHint;
+    public static int hostSpinnerLabel = R.string.hostSpinnerLabel;
+    public static int loading = R.string.loading;
+    public static int noAccountSelectedMessage = R.string.noAccountSelectedMessage;
+    public static int resetPasswordAction = R.string.resetPasswordAction;
+    public static int resetPasswordDescription = R.string.resetPasswordDescription;
+    public static int resettingPassword = R.string.resettingPassword;
+    public static int retryPrompt = R.string.retryPrompt;
+    public static int sessionExpiredTitle = R.string.sessionExpiredTitle;
+    public static int spinnerDone = R.string.spinnerDone;
+    public static int spinnerTitle = R.string.spinnerTitle;
+    public static int unlockAccountMessage = R.string.unlockAccountMessage;
     public static int accountsSpinnerPrompt = R.string.accountsSpinnerPrompt;
     public static int accountsSpinnerTitle = R.string.accountsSpinnerTitle;
     public static int defaultDomainName = R.string.defaultDomainName;

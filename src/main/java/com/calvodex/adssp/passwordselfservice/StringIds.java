@@ -2,6 +2,20 @@ package com.calvodex.adssp.passwordselfservice;
 
 // Named resource ids, taken from R.
 public abstract class StringIds {
+    public static int changePasswordMessage = R.string.changePasswordMessage;
+    public static int defaultTitle = R.string.defaultTitle;
+    public static int domainListLoadingMessage = R.string.domainListLoadingMessage;
+    public static int enrollMessage = R.string.enrollMessage;
+    public static int enrollTitle = R.string.enrollTitle;
+    public static int fromNotificationTitle = R.string.fromNotificationTitle;
+    public static int loginFailedTitle = R.string.loginFailedTitle;
+    public static int loginProgressMessage = R.string.loginProgressMessage;
+    public static int loginSuccessMessage = R.string.loginSuccessMessage;
+    public static int newUserTitle = R.string.newUserTitle;
+    public static int noConnectionMessage = R.string.noConnectionMessage;
+    public static int serverSettingsTitle = R.string.serverSettingsTitle;
+    public static int statusErrorMessage = R.string.statusErrorMessage;
+    public static int unknownErrorMessage = R.string.unknownErrorMessage;
     public static int retry_message = R.string.retry_message;
     public static int reset_password = R.string.reset_password;
     public static int select_account_message = R.string.select_account_message;

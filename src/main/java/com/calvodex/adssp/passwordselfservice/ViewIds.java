@@ -7,6 +7,23 @@ package com.calvodex.adssp.passwordselfservice;
  * here shares the top two bytes 0x7f09, so only the low 16 bits differ between fields.
  */
 public abstract class ViewIds {
+    public static int promptText = R.id.promptText;
+    public static int oldPasswordLabel = R.id.oldPasswordLabel;
+    public static int strengthBar = R.id.strengthBar;
+    public static int hostSpinner = R.id.hostSpinner;
+    public static int hostLabel = R.id.hostLabel;
+    public static int hostListLayout = R.id.hostListLayout;
+    public static int spinnerAnchor = R.id.spinnerAnchor;
+    public static int backLinkId = R.id.backLinkId;
+    public static int cancelButtonId = R.id.cancelButtonId;
+    public static int domainLayoutId = R.id.domainLayoutId;
+    public static int domainSpinnerId = R.id.domainSpinnerId;
+    public static int errorLayoutId = R.id.errorLayoutId;
+    public static int loginButtonId = R.id.loginButtonId;
+    public static int passwordFieldId = R.id.passwordFieldId;
+    public static int titleViewId = R.id.titleViewId;
+    public static int usernameFieldId = R.id.usernameFieldId;
+    public static int verifyUserButton = R.id.verifyUserButton;
     public static int accountsHeader = R.id.accountsHeader;
     public static int accountsSpinner = R.id.accountsSpinner;
     public static int accountsLayout = R.id.accountsLayout;

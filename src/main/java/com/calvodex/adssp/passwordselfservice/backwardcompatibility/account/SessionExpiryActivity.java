@@ -78,7 +78,7 @@ public class SessionExpiryActivity extends Activity  implements DialogCallback{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		CommonViewUtil.applyScreenOrientation(activity);
-		setContentView(LayoutIds.sessionExpiryLayout);
+		setContentView(LayoutIds.sessionExpiryLayoutBc);
 		
 		String view_title = getResources().getString(ResourceIds.sessionExpiredTitle);
 		

@@ -280,7 +280,7 @@ public class UnlockAccountActivity extends Activity implements DialogCallback, R
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		CommonViewUtil.applyScreenOrientation(activity);
-		setContentView(LayoutIds.unlockAccountLayout);
+		setContentView(LayoutIds.unlockAccountLayoutBc);
 
 		String dispMessage = getResources().getString(ResourceIds.unlockAccountMessage);
 		

@@ -1,0 +1,66 @@
+package com.calvodex.adssp.passwordselfservice.selfservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.R;
+import com.calvodex.adssp.passwordselfservice.ServerSettings;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.passwordpolicy.AppUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.SelfServiceServer;
+
+/** Backup verification codes (MFARecoveryAPI), reached from a login that forwards to them. */
+@RunWith(RobolectricTestRunner.class)
+public class BackUpCodeTest {
+    private SelfServiceServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        int port = server.start(0);
+        host = new AppHost();
+        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
+        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String codes() {
+        return ((TextView) host.find("verification_codes")).getText().toString();
+    }
+
+    @Test
+    public void newCodesAreGeneratedShownAndMailed() throws Exception {
+        host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField lena").act("type passwordField Summer#2024")
+                .act("tap signInButton").act("wait 2000");
+        String first = codes();
+        host.act("tap generate_button").act("wait 2000");
+        String fresh = server.user("lena", null).getJSONArray("backupCodes").getString(9);
+        assertNotEquals(first, codes());
+        assertTrue(codes().contains("10.  " + fresh));
+        host.act("tap send_mail_layout").act("wait 1000").act("type emailField lena@example.org").act("tap sendMailButton").act("wait 2000");
+        assertEquals(host.top().getString(R.string.adssp_backup_codes_mail_sent), ((TextView) host.find("alertMessage")).getText().toString());
+        assertTrue(server.delivered().get(0).startsWith("mail to lena@example.org") && server.delivered().get(0).contains(fresh));
+        host.act("tap closeButton").act("wait 1500");
+        assertEquals(BackUpCodeActivity.class, host.top().getClass());
+    }
+}
