@@ -1,14 +1,10 @@
 package stubs.server;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +23,6 @@ import org.json.JSONObject;
 public class LegacyArea implements SelfServiceServer.Area {
 
     private final int buildNo;
-    private final KeyPair keys;
     private final SecureRandom random = new SecureRandom();
     private String operation = "";
     private JSONObject user;
@@ -36,13 +31,6 @@ public class LegacyArea implements SelfServiceServer.Area {
 
     public LegacyArea(String buildNo) {
         this.buildNo = Integer.parseInt(buildNo);
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
@@ -50,30 +38,18 @@ public class LegacyArea implements SelfServiceServer.Area {
         if (api.equals("PasswordSelfServiceAPI") && op.equals("verifyUser")) {
             operation = form.getOrDefault("PSS_OPERATION", "");
             user = null;
-            return domainList(server);
+            return server.domainList();
         }
         if (api.equals("PasswordSelfServiceAPI") && op.equals("passwordSelfService")) {
             return selfService(server, form);
         }
         if (buildNo <= 6206 && api.equals("AuthenticationAPI") && op.equals("domainList")) {
-            return domainList(server);
+            return server.domainList();
         }
         if (buildNo <= 6206 && api.equals("AuthenticationAPI") && op.equals("login")) {
             return login(server, form);
         }
         return null;
-    }
-
-    private JSONObject domainList(SelfServiceServer server) throws Exception {
-        JSONArray domains = server.data().getJSONArray("domains");
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < domains.length(); i++) {
-            list.put(new JSONObject().put("DOMAIN_NAME", domains.getString(i)).put("DOMAIN_DISPLAY_NAME", domains.getString(i))
-                    .put("SELECT_DOMAIN", i == 0 ? "true" : "false"));
-        }
-        return new JSONObject().put("PUBLIC_KEY", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
-                .put("DOMAIN_LIST", list).put("DEFAULT_DOMAIN", domains.length() > 0 ? domains.getString(0) : "")
-                .put("SHOW_DOMAIN", domains.length() > 1 ? "true" : "false");
     }
 
     private JSONObject selfService(SelfServiceServer server, Map<String, String> form) throws Exception {
@@ -89,7 +65,7 @@ public class LegacyArea implements SelfServiceServer.Area {
                 return questions(failure("The answer to the security question is incorrect.", "SecurityQA"));
             }
             verified = true;
-            return next();
+            return next(server);
         }
         if ("securityQA".equals(form.get("VerifyVia"))) {
             return questions(new JSONObject().put("FORWARD", "SecurityQA"));
@@ -111,7 +87,7 @@ public class LegacyArea implements SelfServiceServer.Area {
             }
             code = null;
             verified = true;
-            return next();
+            return next(server);
         }
         if (!verified) {
             return failure("Verify your identity first.", operation.equals("unlock") ? "EnterUserUA" : "EnterUserRP");
@@ -122,8 +98,8 @@ public class LegacyArea implements SelfServiceServer.Area {
             return result("Your account has been unlocked.");
         }
         if (form.containsKey("password")) {
-            String password = decrypt(form, "password");
-            if (!password.equals(decrypt(form, "confirmPassword"))) {
+            String password = server.decrypt(form, "password");
+            if (!password.equals(server.decrypt(form, "confirmPassword"))) {
                 return failure("The passwords do not match.", "ResetPassword");
             }
             if (password.length() < 8) {
@@ -133,7 +109,7 @@ public class LegacyArea implements SelfServiceServer.Area {
             verified = false;
             return result("Your password has been reset.");
         }
-        return next();
+        return next(server);
     }
 
     // VerifyUser's submit: the user and their verification methods.
@@ -172,14 +148,14 @@ public class LegacyArea implements SelfServiceServer.Area {
     }
 
     // After verification: the reset form or the unlock form.
-    private JSONObject next() throws Exception {
+    private JSONObject next(SelfServiceServer server) throws Exception {
         JSONObject reply = new JSONObject().put("USERNAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"))
                 .put("HOST_LIST", new JSONArray());
         if (operation.equals("unlock")) {
             return reply.put("FORWARD", "UnlockAccount");
         }
         return reply.put("FORWARD", "ResetPassword").put("LOGIN_ID", Math.abs(user.getString("name").hashCode()))
-                .put("PUBLIC_KEY", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
+                .put("PUBLIC_KEY", server.publicKey())
                 .put("PASSWORD_PROPERTIES", new JSONObject().put("PREVENT_COPY_PASTE", false).put("USER_PWD_EXPIRED", false)
                         .put("USER_CANT_CP", false).put("PWD_NEVER_EXPIRED", false).put("MIN_PWD_AGE", 0)
                         .put("ONLY_PWD_EXPIRED", "0").put("HIDE_OLD_PWD", "1").put("ENFORCE_PWD_HIS", "0").put("PASSWORD_STRENGTH", "0"));
@@ -219,29 +195,10 @@ public class LegacyArea implements SelfServiceServer.Area {
     }
 
     // The app sends IS_ENCRYPTED=true with RSA/PKCS#1 text in Base64 (with line breaks).
-    private String decrypt(Map<String, String> form, String key) throws Exception {
-        String value = form.getOrDefault(key, "");
-        if (!"true".equals(form.get("IS_ENCRYPTED"))) {
-            return value;
-        }
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
-    }
-
     // The old login: the reply names the next screen in FORWARD and in PERMITED_FIELDS.FORWARD.
     private JSONObject login(SelfServiceServer server, Map<String, String> form) throws Exception {
-        String name = form.getOrDefault("userName", "");
-        String domain = form.get("domainName");
-        if (name.contains("\\")) {
-            domain = name.substring(0, name.indexOf('\\'));
-            name = name.substring(name.indexOf('\\') + 1);
-        } else if (name.contains("@")) {
-            domain = name.substring(name.indexOf('@') + 1);
-            name = name.substring(0, name.indexOf('@'));
-        }
-        JSONObject found = server.user(name, domain);
-        if (found == null || !found.getString("password").equals(decrypt(form, "password"))) {
+        JSONObject found = server.user(form);
+        if (found == null || !found.getString("password").equals(server.decrypt(form, "password"))) {
             return new JSONObject().put("LOGIN_STATUS", "The user name or password is incorrect.");
         }
         if (found.optBoolean("locked")) {

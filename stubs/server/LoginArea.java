@@ -1,16 +1,11 @@
 package stubs.server;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,31 +17,23 @@ import org.json.JSONObject;
  * the logged-in user of each device is kept here (the real server keeps a session cookie).
  * User fields read: name, domain, password, locked, mustChangePassword (forward to Change
  * Password), mustChangeAtLogon (the forced UMCP update), enrolled, secondFactor (a LOAD path),
- * email, backupCodes (kept here once generated).
+ * email, pushConfigured (false: the app offers to set up push notifications), linkedAccounts
+ * (USERNAME, HOST_DISPLAY_NAME, PROVIDER_NAME, APP_CONFIG_ID, password: changed with the directory
+ * password when the user ticks them), backupCodes (kept here once generated). Server settings in
+ * the data file: domains, passwordPolicy (the strengthener's rules), passwordlessLogin,
+ * pushAlertDisablePeriod.
  */
 public class LoginArea implements SelfServiceServer.Area {
 
-    private final KeyPair keys;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-
-    // The key pair is made afresh at each start, like the server's own.
-    public LoginArea() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Override
     public JSONObject answer(SelfServiceServer server, String api, String operation, Map<String, String> form) throws Exception {
         String device = server.deviceId(form);
         switch (api + "?" + operation) {
             case "AuthenticationAPI?domainList":
-                return domainList(server);
+                return server.domainList();
             case "accounts/login?doLogin":
             case "AuthenticationAPI?login":
                 return login(server, device, form);
@@ -72,50 +59,13 @@ public class LoginArea implements SelfServiceServer.Area {
         }
     }
 
-    private String publicKey() {
-        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-    }
-
-    // The app sends IS_ENCRYPTED=true with RSA/PKCS#1 text in Base64 (with line breaks).
-    private String password(Map<String, String> form, String key) throws Exception {
-        String value = form.get(key);
-        if (value == null || !"true".equals(form.get("IS_ENCRYPTED"))) {
-            return value;
-        }
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
-    }
-
-    private JSONObject domainList(SelfServiceServer server) throws Exception {
-        JSONArray domains = server.data().getJSONArray("domains");
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < domains.length(); i++) {
-            list.put(new JSONObject().put("DOMAIN_NAME", domains.getString(i)).put("DOMAIN_DISPLAY_NAME", domains.getString(i))
-                    .put("SELECT_DOMAIN", i == 0 ? "true" : "false"));
-        }
-        return new JSONObject().put("PUBLIC_KEY", publicKey()).put("DOMAIN_LIST", list)
-                .put("DEFAULT_DOMAIN", domains.length() > 0 ? domains.getString(0) : "")
-                .put("SHOW_DOMAIN", domains.length() > 1 ? "true" : "false")
-                .put("PRODUCT_MFA_PWDLESS_LOGIN", server.data().optBoolean("passwordlessLogin"));
-    }
-
     private JSONObject login(SelfServiceServer server, String device, Map<String, String> form) throws Exception {
-        String name = form.getOrDefault("userName", "");
-        String domain = form.get("domainName");
-        if (name.contains("\\")) {
-            domain = name.substring(0, name.indexOf('\\'));
-            name = name.substring(name.indexOf('\\') + 1);
-        } else if (name.contains("@")) {
-            domain = name.substring(name.indexOf('@') + 1);
-            name = name.substring(0, name.indexOf('@'));
-        }
-        JSONObject user = server.user(name, domain);
-        String password = password(form, "password");
+        JSONObject user = server.user(form);
+        String password = server.decrypt(form, "password");
         if (password == null) {
             // Passwordless first step: the password is asked for on the next screen, within the
             // session time (minutes) of this login (OPERATION).
-            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", publicKey()).put("SESSION_EXPIRY_TIME", 5).put("OPERATION", "twoFactor");
+            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", server.publicKey()).put("SESSION_EXPIRY_TIME", 5).put("OPERATION", "twoFactor");
         }
         if (user == null || !user.getString("password").equals(password)) {
             // FORWARD LOGIN: the password step sends the user back to the login screen.
@@ -124,12 +74,13 @@ public class LoginArea implements SelfServiceServer.Area {
         if (user.optBoolean("locked")) {
             return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.account_locked").put("FORWARD", "LOGIN");
         }
-        sessions.put(device, user);
-        JSONObject reply = new JSONObject().put("AUTH_TOKEN", UUID.randomUUID().toString()).put("LOGIN_NAME", user.getString("name"))
-                .put("DOMAIN_NAME", user.getString("domain")).put("SESSION_EXPIRY_TIME", 5);
+        JSONObject reply = new JSONObject().put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain")).put("SESSION_EXPIRY_TIME", 5);
         if (!user.optString("secondFactor").isEmpty()) {
+            // The first page of the user's second factor (its answers are not this area's).
             return reply.put("LOAD", user.getString("secondFactor"));
         }
+        sessions.put(device, user);
+        reply.put("AUTH_TOKEN", UUID.randomUUID().toString());
         if (user.optBoolean("mustChangeAtLogon")) {
             return passwordForm(server, user, reply.put("FORWARD", "UMCP").put("LOGIN_ID", Math.abs(user.getString("name").hashCode())));
         }
@@ -140,7 +91,7 @@ public class LoginArea implements SelfServiceServer.Area {
 
     private JSONObject permitted(JSONObject user) throws Exception {
         return new JSONObject().put("AVILABLE_OPTIONS", new JSONArray().put("ChangePwd").put("Enrollment"))
-                .put("SHOW_BACKUP_VC_MANAGE", true).put("IS_PUSH_CONFIGURED", true);
+                .put("SHOW_BACKUP_VC_MANAGE", true).put("IS_PUSH_CONFIGURED", user.optBoolean("pushConfigured", true));
     }
 
     private static final String[] RULES = {"MIN_LEN", "MAX_LEN", "NO_OF_SPL_CHARS", "EXCLUDED_WORDS", "START_WITH_ALPHA", "UPPER_CASE", "LOWER_CASE", "NUMERAL_REQ",
@@ -168,7 +119,19 @@ public class LoginArea implements SelfServiceServer.Area {
                 texts.put(rule + "_MOB", RULE_TEXTS.get(rule)).put(rule + "_POS_M", String.valueOf(texts.length() / 2));
             }
         }
-        return reply.put("PUBLIC_KEY", publicKey()).put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"))
+        // The user's linked accounts (other platforms) whose passwords can be changed too: offered
+        // unticked, the directory (AD) account always changed.
+        JSONArray hosts = new JSONArray();
+        JSONArray linked = user.optJSONArray("linkedAccounts");
+        for (int i = 0; linked != null && i < linked.length(); i++) {
+            JSONObject account = linked.getJSONObject(i);
+            hosts.put(new JSONObject().put("USERNAME", account.getString("USERNAME")).put("HOST_DISPLAY_NAME", account.getString("HOST_DISPLAY_NAME"))
+                    .put("PROVIDER_NAME", account.getString("PROVIDER_NAME")).put("APP_CONFIG_ID", account.getString("APP_CONFIG_ID")));
+        }
+        if (hosts.length() > 0) {
+            reply.put("HOST_LIST", hosts).put("HIDE_LINK_ACCOUNTS", "0").put("MAKE_AD_OPTIONAL", "0").put("DESELECT_PWD_SYNC_BY_DEFAULT", "1");
+        }
+        return reply.put("PUBLIC_KEY", server.publicKey()).put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"))
                 .put("PASSWORD_PROPERTIES", new JSONObject().put("PASSWORD_STRENGTH", "1").put("Build_No", server.data().optString("buildNo"))
                         .put("PASSWORD_STRENGTHENER", strengthener).put("CUSTOM_TEXT", texts))
                 .put("PASSWORD_POLICY", new JSONObject().put("MIN_PWD_LENGTH", policy.optInt("MIN_LEN")).put("MIN_PWD_AGE", 0).put("MAX_PWD_AGE", 42)
@@ -201,11 +164,17 @@ public class LoginArea implements SelfServiceServer.Area {
         if (!form.containsKey("oldPassword")) {
             return passwordForm(server, user, new JSONObject().put("PERMITED_FIELDS", permitted(user)).put("IS_ENROLLED", String.valueOf(user.optBoolean("enrolled"))));
         }
-        String oldPassword = password(form, "oldPassword"), newPassword = password(form, "newPassword");
+        String oldPassword = server.decrypt(form, "oldPassword"), newPassword = server.decrypt(form, "newPassword");
         String failure = !user.getString("password").equals(oldPassword) ? "adssp.change_password.error.old_password_incorrect"
-                : !newPassword.equals(password(form, "confirmPassword")) ? "adssp.change_password.error.password_mismatch" : policyFailure(server, newPassword);
+                : !newPassword.equals(server.decrypt(form, "confirmPassword")) ? "adssp.change_password.error.password_mismatch" : policyFailure(server, newPassword);
         if (failure == null) {
             user.put("password", newPassword).put("mustChangePassword", false).put("mustChangeAtLogon", false);
+            JSONArray linked = user.optJSONArray("linkedAccounts");
+            for (int i = 0; linked != null && i < linked.length(); i++) {
+                if (linked.getJSONObject(i).getString("APP_CONFIG_ID").equals(form.get("hostlist"))) {
+                    linked.getJSONObject(i).put("password", newPassword);
+                }
+            }
         }
         JSONObject reply = SelfServiceServer.status(failure == null ? "SUCCESS" : "ERROR", failure == null ? "adssp.change_password.success" : failure);
         // The forced change (UMCP) answers with STATUS_KEY and isSuccess as well.
@@ -224,7 +193,9 @@ public class LoginArea implements SelfServiceServer.Area {
             }
             user.put("backupCodes", codes).put("backupCodesTime", new java.util.Date().toString());
         }
-        return new JSONObject().put("VERIFICATION_CODE", user.getJSONArray("backupCodes")).put("GENERATED_TIME", user.getString("backupCodesTime"))
+        // The app asks a user without push notifications to set them up, again after this many days.
+        return new JSONObject().put("PUSH_CONFIG_ALERT_DISABLE_PERIOD", server.data().optInt("pushAlertDisablePeriod", 7))
+                .put("VERIFICATION_CODE", user.getJSONArray("backupCodes")).put("GENERATED_TIME", user.getString("backupCodesTime"))
                 .put("userName", user.getString("name")).put("IS_MAIL_CONFIGURED", !user.optString("email").isEmpty())
                 .put("PERMITED_FIELDS", permitted(user));
     }

@@ -10,6 +10,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -44,11 +47,16 @@ public class SelfServiceServer {
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<Area> areas = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private final KeyPair keys;
     private HttpServer http;
 
-    public SelfServiceServer(JSONObject data, String buildNo) {
+    // The key pair for the passwords the app encrypts is made afresh at each start, like the server's own.
+    public SelfServiceServer(JSONObject data, String buildNo) throws Exception {
         this.data = data;
         this.buildNo = buildNo != null ? buildNo : data.optString("buildNo");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
         areas.add(new SecondFactorArea());
         areas.add(new LegacyArea(this.buildNo));
         areas.add(new LoginArea());
@@ -56,10 +64,14 @@ public class SelfServiceServer {
     }
 
     public static void main(String[] args) throws Exception {
-        String file = args.length > 1 ? args[1] : "stubs/server/selfservice.json";
-        new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)),
+        new SelfServiceServer(dataFile(args.length > 1 ? args[1] : "stubs/server/selfservice.json"),
                 args.length > 2 ? args[2] : null).start(Integer.parseInt(args[0]));
         System.out.println("self-service stand-in on http://127.0.0.1:" + args[0] + "/RestAPI/");
+    }
+
+    /** The data of a data file (the default one: stubs/server/selfservice.json). */
+    public static JSONObject dataFile(String file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }
 
     public int start(int port) throws IOException {
@@ -131,6 +143,48 @@ public class SelfServiceServer {
             }
         }
         return null;
+    }
+
+    /** The user a login form names: "DOMAIN\\name", "name@DOMAIN", or userName with domainName. */
+    public JSONObject user(Map<String, String> form) throws Exception {
+        String name = form.getOrDefault("userName", "");
+        String domain = form.get("domainName");
+        if (name.contains("\\")) {
+            domain = name.substring(0, name.indexOf('\\'));
+            name = name.substring(name.indexOf('\\') + 1);
+        } else if (name.contains("@")) {
+            domain = name.substring(name.indexOf('@') + 1);
+            name = name.substring(0, name.indexOf('@'));
+        }
+        return user(name, domain);
+    }
+
+    public JSONObject domainList() throws Exception {
+        JSONArray domains = data.getJSONArray("domains");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < domains.length(); i++) {
+            list.put(new JSONObject().put("DOMAIN_NAME", domains.getString(i)).put("DOMAIN_DISPLAY_NAME", domains.getString(i))
+                    .put("SELECT_DOMAIN", i == 0 ? "true" : "false"));
+        }
+        return new JSONObject().put("PUBLIC_KEY", publicKey()).put("DOMAIN_LIST", list)
+                .put("DEFAULT_DOMAIN", domains.length() > 0 ? domains.getString(0) : "")
+                .put("SHOW_DOMAIN", domains.length() > 1 ? "true" : "false")
+                .put("PRODUCT_MFA_PWDLESS_LOGIN", data.optBoolean("passwordlessLogin"));
+    }
+
+    public String publicKey() {
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    // The app sends IS_ENCRYPTED=true with RSA/PKCS#1 text in Base64 (with line breaks).
+    public String decrypt(Map<String, String> form, String key) throws Exception {
+        String value = form.get(key);
+        if (value == null || !"true".equals(form.get("IS_ENCRYPTED"))) {
+            return value;
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
     }
 
     /** What the server "delivered" (codes by mail or SMS...): printed, and kept for the tests. */

@@ -84,7 +84,7 @@ public class AppUpdateAlert {
 
         PrefWrapper.putString(Singleton.instance.getContext(),"appupdate_popup_last_show_date","","JProxyHandsetId");
 
-        if (Singleton.instance != null && ZAnalytics.isDisabled())
+        if (Singleton.instance != null && ZAnalytics.isEnabled())
         {
             new SendUpdateAlertStatsThread(updateID,"download").start();
         }
@@ -100,7 +100,7 @@ public class AppUpdateAlert {
 
         PrefWrapper.putString(Singleton.instance.getContext(),"appupdate_popup_last_show_date",currentDate,"JProxyHandsetId");
 
-        if (Singleton.instance != null && ZAnalytics.isDisabled())
+        if (Singleton.instance != null && ZAnalytics.isEnabled())
         {
             new SendUpdateAlertStatsThread(updateID,"later").start();
         }
@@ -111,9 +111,9 @@ public class AppUpdateAlert {
         PrefWrapper.putString(Singleton.instance.getContext(),"appupdate_popup_last_show_date","","JProxyHandsetId");
         // Once set, the handler suppresses the alert until the engine token stored as
         // appupdate_version changes, which resets this flag.
-        PrefWrapper.putBoolean2(true,"is_appupdate_cancelled");
+        PrefWrapper.putBoolean(true,"is_appupdate_cancelled");
 
-        if (Singleton.instance != null && ZAnalytics.isDisabled())
+        if (Singleton.instance != null && ZAnalytics.isEnabled())
         {
             new SendUpdateAlertStatsThread(updateID,"ignore").start();
         }
@@ -121,7 +121,7 @@ public class AppUpdateAlert {
 
     public static void recordImpression(String updateID){
 
-        if (Singleton.instance != null && ZAnalytics.isDisabled())
+        if (Singleton.instance != null && ZAnalytics.isEnabled())
         {
             new SendUpdateAlertStatsThread(updateID,"impression").start();
         }
@@ -144,14 +144,14 @@ public class AppUpdateAlert {
                 String endpoint = ApiBuilder.getUpdateInfoUrl(Utils.getEngineToken());
 
                 HashMap<String, String> URL_PARAMS = new HashMap<>();
-                URL_PARAMS.put("zak", Singleton.instance.getAppKey());
+                URL_PARAMS.put("zak", Singleton.instance.getApiKey());
                 URL_PARAMS.put("uuid", Utils.getDeviceIdentifier());
 
                 JSONObject info = BasicInfo.getDeviceInfo();
 
                 JSONRequest data = new JSONRequest(info.toString());
 
-                String response = Singleton.instance.networkClient.request(endpoint, "POST", data, URL_PARAMS, Singleton.instance.requestOptions);
+                String response = Singleton.instance.networkStack.sendRequest(endpoint, "POST", data, URL_PARAMS, Singleton.instance.userAgent);
 
                 Log.d("response",response);
 
@@ -269,7 +269,7 @@ public class AppUpdateAlert {
                 String endpoint = ApiBuilder.getUpdateStatsUrl(eventType,updateId);
 
                 HashMap<String, String> URL_PARAMS = new HashMap<>();
-                URL_PARAMS.put("zak", Singleton.instance.getAppKey());
+                URL_PARAMS.put("zak", Singleton.instance.getApiKey());
                 URL_PARAMS.put("uuid",Utils.getDeviceIdentifier());
 
                 //prepare the body
@@ -277,12 +277,12 @@ public class AppUpdateAlert {
 
                 JSONRequest data = new JSONRequest(info.toString());
 
-                Singleton.instance.networkClient.request(endpoint,"POST",data,URL_PARAMS,Singleton.instance.requestOptions);
+                Singleton.instance.networkStack.sendRequest(endpoint,"POST",data,URL_PARAMS,Singleton.instance.userAgent);
 
             }
             catch (Exception e)
             {
-                Utils.reportError(e.getMessage());
+                Utils.logDebug(e.getMessage());
             }
         }
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -38,7 +38,7 @@ final class AppUpdateAlertHandler extends Handler {
             if(!PrefWrapper.getString(Singleton.instance.getContext(),"appupdate_version","JProxyHandsetId").equalsIgnoreCase(Utils.getEngineToken())){
 
                 PrefWrapper.putString(Singleton.instance.getContext(),"appupdate_version",Utils.getEngineToken(),"JProxyHandsetId");
-                PrefWrapper.putBoolean2(false,"is_appupdate_cancelled");
+                PrefWrapper.putBoolean(false,"is_appupdate_cancelled");
                 PrefWrapper.putString(Singleton.instance.getContext(),"appupdate_popup_last_show_date","","JProxyHandsetId");
             }else
             {
@@ -145,8 +145,8 @@ final class AppUpdateAlertHandler extends Handler {
 
                 binding.setAlertUi(ui);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Singleton.instance.getCurrentActivity());
-                dialogBuilder.b(binding.getRoot());
-                final AlertDialog dialog = dialogBuilder.b();
+                dialogBuilder.setView(binding.getRoot());
+                final AlertDialog dialog = dialogBuilder.create();
 
                 if(ui.isCancelable())
                 {

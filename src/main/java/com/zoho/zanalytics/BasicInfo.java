@@ -27,7 +27,7 @@ class BasicInfo
 
     static UInfo getUInfo()
     {
-        return UInfoProcessor.getCurrentInfo();
+        return UInfoProcessor.getActiveUser();
     }
 
     static long getSessionDuration()

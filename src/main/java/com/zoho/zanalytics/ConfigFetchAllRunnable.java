@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class ConfigFetchAllRunnable implements Runnable {
 
-    ZRemoteConfig remoteConfig;
+    ZRemoteConfig remoteConfig = ZRemoteConfig.INSTANCE;
     @Override
     public void run() {
         try {
@@ -33,14 +33,14 @@ class ConfigFetchAllRunnable implements Runnable {
             apiHeaders.put("zak", Singleton.instance.getApiKey());
             apiHeaders.put("uuid", Utils.getDeviceIdentifier());
 
-            String respBody = Singleton.instance.httpClient.execute(url, "POST", jsonRequest, apiHeaders, Singleton.instance.requestConfig);
+            String respBody = Singleton.instance.networkStack.sendRequest(url, "POST", jsonRequest, apiHeaders, Singleton.instance.userAgent);
 
             JSONObject configJson = new JSONObject(respBody);
 
             // A missing status field counts as success. The body is stored only when it differs
             // from lastResponse, ignoring case.
             if (respBody != null && !respBody.isEmpty() && configJson.optInt("status", 2000) == 2000) {
-                if (!remoteConfig.lastResponse.equalsIgnoreCase(respBody)){
+                if (!respBody.equalsIgnoreCase(remoteConfig.lastResponse)){
                     PrefWrapper.putString(Singleton.instance.getContext(), "remote_config_data", respBody, "JProxyHandsetId");
                 }
             }

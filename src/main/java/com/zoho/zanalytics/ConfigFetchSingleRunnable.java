@@ -11,7 +11,7 @@ class ConfigFetchSingleRunnable implements Runnable{
 
     String key;
     ZRemoteConfig.ConfigFetchStatus status;
-    ZRemoteConfig remoteConfig;
+    ZRemoteConfig remoteConfig = ZRemoteConfig.INSTANCE;
 
     @Override
     public void run() {
@@ -33,14 +33,14 @@ class ConfigFetchSingleRunnable implements Runnable{
             apiHeaders.put("zak", Singleton.instance.getApiKey());
             apiHeaders.put("uuid", Utils.getDeviceIdentifier());
 
-            String respBody = Singleton.instance.httpClient.execute(url, "POST", jsonRequest, apiHeaders, Singleton.instance.requestConfig);
+            String respBody = Singleton.instance.networkStack.sendRequest(url, "POST", jsonRequest, apiHeaders, Singleton.instance.userAgent);
             // A malformed body throws here and ends in onFailure.
             JSONObject configJson = new JSONObject(respBody);
 
             // Unlike the fetch-all path, a body equal to lastResponse (ignoring case) is reported
             // as failure and not parsed, as is any status other than 2000.
             if (respBody != null && !respBody.isEmpty() && configJson.optInt("status", 2000) == 2000
-                    && !remoteConfig.lastResponse.equalsIgnoreCase(respBody)) {
+                    && !respBody.equalsIgnoreCase(remoteConfig.lastResponse)) {
                 PrefWrapper.putString(Singleton.instance.getContext(), "remote_config_data", respBody, "JProxyHandsetId");
                 remoteConfig.parseResponse(respBody, key, status);
             }

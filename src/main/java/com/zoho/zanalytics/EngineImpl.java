@@ -46,7 +46,7 @@ class EngineImpl extends EngineBase {
     }
 
     static void createInstance(){
-        Singleton.engine = new EngineImpl();
+        Singleton.instance = new EngineImpl();
     }
 
     private void enable(Application application){

@@ -38,10 +38,10 @@ class EventProcessor {
                 ZRateUs.onEvent(eventName, eventGroup);
             }
 
-            if (Singleton.engine != null && ZAnalytics.isEnabled()) {
+            if (Singleton.instance != null && ZAnalytics.isEnabled()) {
                 Event event = new Event();
                 if(isForStartTiming){
-                    if(startTimes.contains(eventName)){
+                    if(startTimes.containsKey(eventName)){
                         event.setStartTime(startTimes.get(eventName));
                         event.setEndTime(Utils.getCurrentTime());
                     }
@@ -65,7 +65,7 @@ class EventProcessor {
                 event.setScreenName(activity == null ? "" : activity.getClass().getCanonicalName());
 
                 // A session already tracked in the user info gets -1, otherwise the stored session start time is used.
-                event.setSessionStartTime(UInfoProcessor.getSessionStartTime().equals("-1") || !UInfoProcessor.getUserInfo().getSessionTracked().equals("true") ? UInfoProcessor.getSessionStartTime() : "-1");
+                event.setSessionStartTime(UInfoProcessor.getSessionStartTime().equals("-1") || !UInfoProcessor.getActiveUser().getSessionTracked().equals("true") ? UInfoProcessor.getSessionStartTime() : "-1");
 
                 events.add(event);
                 Utils.logDebug("Event Added to memory.");

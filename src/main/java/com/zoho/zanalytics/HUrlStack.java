@@ -3,6 +3,7 @@ package com.zoho.zanalytics;
 import android.graphics.Bitmap;
 
 import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -11,23 +12,22 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * NetworkStack built on HttpsURLConnection, using TLSSocketFactory for every connection.
+ * NetworkStack built on HttpURLConnection, using TLSSocketFactory for every https connection.
  */
 public class HUrlStack implements NetworkStack{
 
     /**
-     * Returns the response body, or null on any failure. Failures include a non-https URL (the
-     * cast fails) and an error status (getInputStream throws). The body format is chosen by the
+     * Returns the response body, or null on any failure. Failures include an error status (getInputStream throws). The body format is chosen by the
      * class of params. Null params sends no body.
      */
     @Override
-    public String execute(String url, String method, Object params, HashMap<String, String> headers, String userAgent) {
+    public String sendRequest(String url, String method, Object params, HashMap<String, String> headers, String userAgent) {
         DataOutputStream output = null;
         try{
             Utils.logDebug(url);
             URL uri = new URL(url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) uri.openConnection();
-            urlConnection.setSSLSocketFactory(new TLSSocketFactory());
+            HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            if (urlConnection instanceof HttpsURLConnection) ((HttpsURLConnection) urlConnection).setSSLSocketFactory(new TLSSocketFactory());
             urlConnection.setRequestMethod(method);
 
             // A blank user agent is not sent. Headers set below can still replace User-Agent,

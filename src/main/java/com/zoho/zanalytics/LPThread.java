@@ -85,7 +85,7 @@ class LPThread extends HandlerThread
                                     // is only logged. The server id then stays empty and is
                                     // requested again for the next new user.
                                     if (UInfoProcessor.currentUser.getServerId() == null || UInfoProcessor.currentUser.getServerId().isEmpty()) {
-                                        request = new JSONRequest(DInfoProcessor.getDeviceJson().toString());
+                                        request = new JSONRequest(DInfoProcessor.getCachedJson().toString());
                                         headers = new HashMap<String, String>();
                                         headers.put("zak", Singleton.instance.getApiKey());
                                         headers.put("mam", UInfoProcessor.currentUser.getUserIdentifier());
@@ -93,8 +93,8 @@ class LPThread extends HandlerThread
                                         String url = "";
                                         // With a known device locale the locale-specific user URL
                                         // is used. Otherwise the generic user URL is used.
-                                        if (DInfoProcessor.deviceInfo.getLocale() != null && !DInfoProcessor.deviceInfo.getLocale().isEmpty()) {
-                                            url = ApiBuilder.userUrlForDevice(DInfoProcessor.deviceInfo.getLocale());
+                                        if (DInfoProcessor.currentInfo.getLocale() != null && !DInfoProcessor.currentInfo.getLocale().isEmpty()) {
+                                            url = ApiBuilder.userUrlForDevice(DInfoProcessor.currentInfo.getLocale());
                                         } else {
                                             url = ApiBuilder.userUrl();
                                         }
@@ -110,15 +110,15 @@ class LPThread extends HandlerThread
                             }
                         }
 
-                        // Brings Singleton's disabled flag in line with ZAnalytics.isDisabled().
-                        // setDisabled is called only when the two differ.
+                        // Brings the engine's enabled flag in line with ZAnalytics.isDisabled().
+                        // setEnabled is called only when the two differ.
                         if (ZAnalytics.isDisabled()) {
-                            if(Singleton.instance != null && !Singleton.instance.disabled) {
-                                Singleton.instance.setDisabled((Application) Utils.getContext(), true);
+                            if(Singleton.instance != null && Singleton.instance.enabled) {
+                                Singleton.instance.setEnabled((Application) Utils.getContext(), false);
                             }
                         } else {
-                            if(Singleton.instance != null && Singleton.instance.disabled) {
-                                Singleton.instance.setDisabled((Application) Utils.getContext(), false);
+                            if(Singleton.instance != null && !Singleton.instance.enabled) {
+                                Singleton.instance.setEnabled((Application) Utils.getContext(), true);
                             }
                         }
                         break;
@@ -130,9 +130,9 @@ class LPThread extends HandlerThread
                             UInfo uInfo = (UInfo)msg.obj;
                             DataWrapper.updateUserFields(uInfo.getUserIdentifier());
                             try {
-                                if (DInfoProcessor.deviceInfo.getLocale() != null && !DInfoProcessor.deviceInfo.getLocale().isEmpty()) {
+                                if (DInfoProcessor.currentInfo.getLocale() != null && !DInfoProcessor.currentInfo.getLocale().isEmpty()) {
                                     if (uInfo.getServerId() != null && !uInfo.getServerId().isEmpty()) {
-                                        String url = ApiBuilder.customFieldsUrl(DInfoProcessor.deviceInfo.getLocale(), uInfo.getServerId());
+                                        String url = ApiBuilder.customFieldsUrl(DInfoProcessor.currentInfo.getLocale(), uInfo.getServerId());
                                         HashMap<String, String> h = new HashMap<>();
                                         h.put("zak", Singleton.instance.getApiKey());
                                         Singleton.instance.networkStack.sendRequest(url, "POST", null, h, Singleton.instance.userAgent);
@@ -147,26 +147,26 @@ class LPThread extends HandlerThread
                     case 4 :
                         try {
                             // Case 4 is the startup job. Row id and users are loaded first. When
-                            // analytics is not disabled, enableAnalytics runs and the handler
-                            // returns, so the registration and sync below run only while disabled.
+                            // analytics is disabled, handleDisabled runs and the handler returns,
+                            // so the registration and sync below run only while enabled.
                             DInfoProcessor.getRowId();
                             UInfoProcessor.initialize();
-                            if (!ZAnalytics.isDisabled()) {
-                                ZAnalytics.enableAnalytics((Application) Utils.getContext());
+                            if (ZAnalytics.isDisabled()) {
+                                ZAnalytics.handleDisabled((Application) Utils.getContext());
                                 return;
                             }
                             // The device registers only while it has no stored locale. The locale
                             // in the response's "data" is persisted against the row id and cached
                             // in deviceInfo.
-                            if (DInfoProcessor.deviceInfo.getLocale() == null || DInfoProcessor.deviceInfo.getLocale().equals("")) {
-                                request = new JSONRequest(DInfoProcessor.getDeviceJson().toString());
+                            if (DInfoProcessor.currentInfo.getLocale() == null || DInfoProcessor.currentInfo.getLocale().equals("")) {
+                                request = new JSONRequest(DInfoProcessor.getCachedJson().toString());
                                 headers = new HashMap<String, String>();
                                 headers.put("zak", Singleton.instance.getApiKey());
                                 headers.put("uuid", Utils.getDeviceIdentifier());
 
                                 // A row count above 1 means the device row already exists, so the
                                 // update URL is used instead of the register URL.
-                                if (DInfoProcessor.rowCount > 1) {
+                                if (DInfoProcessor.currentIndex > 1) {
                                     response = Singleton.instance.networkStack.sendRequest(ApiBuilder.deviceUpdateUrl(), "POST", request, headers, Singleton.instance.userAgent);
                                 } else {
                                     response = Singleton.instance.networkStack.sendRequest(ApiBuilder.deviceRegisterUrl(), "POST", request, headers, Singleton.instance.userAgent);
@@ -176,7 +176,7 @@ class LPThread extends HandlerThread
                                     JSONObject responseJSON = new JSONObject(response);
                                     String locale = responseJSON.getString("data");
                                     DataWrapper.updateDeviceLocale("" + DInfoProcessor.getRowId(), locale);
-                                    DInfoProcessor.deviceInfo.setLocale(locale);
+                                    DInfoProcessor.currentInfo.setLocale(locale);
                                 }
                             }
 
@@ -197,7 +197,7 @@ class LPThread extends HandlerThread
                             // identifier goes in "mam". With no locale, the anonymous URL, also
                             // with "mam" when possible.
                             UInfo u = UInfoProcessor.getActiveUser();
-                            DInfo d = DInfoProcessor.deviceInfo;
+                            DInfo d = DInfoProcessor.currentInfo;
                             //POST request
                             headers = new HashMap<String, String>();
                             headers.put("zak", Singleton.instance.getApiKey());
@@ -240,7 +240,7 @@ class LPThread extends HandlerThread
                     case 8 :
                         try {
                             UInfo u = UInfoProcessor.getActiveUser();
-                            DInfo d = DInfoProcessor.deviceInfo;
+                            DInfo d = DInfoProcessor.currentInfo;
                             //POST request
                             headers = new HashMap<String, String>();
                             headers.put("zak", Singleton.instance.getApiKey());
@@ -258,7 +258,7 @@ class LPThread extends HandlerThread
                                         headers.put("mam", Utils.encryptAes(u.getUserIdentifier()));
                                     }
                                 } else {
-                                    uri = ApiBuilder.anonymousOptStatusUrl("true");
+                                    uri = ApiBuilder.anonymousOptStatusUrl("false");
                                     if (u != null && u.getUserIdentifier() != null) {
                                         headers.put("mam", Utils.encryptAes(u.getUserIdentifier()));
                                     }
@@ -284,7 +284,7 @@ class LPThread extends HandlerThread
                             UInfo uInfo = (UInfo) msg.obj;
                             
                             try {
-                                request = new JSONRequest(DInfoProcessor.getDeviceJson().toString());
+                                request = new JSONRequest(DInfoProcessor.getCachedJson().toString());
                                 headers = new HashMap<String, String>();
                                 headers.put("zak", Singleton.instance.getApiKey());
                                 headers.put("uuid", Utils.getDeviceIdentifier());
@@ -304,7 +304,7 @@ class LPThread extends HandlerThread
                                     JSONObject responseJSON = new JSONObject(response);
                                     String locale = responseJSON.getString("data");
                                     DataWrapper.updateDeviceLocale("" + DInfoProcessor.getRowId(), locale);
-                                    DInfoProcessor.deviceInfo.setLocale(locale);
+                                    DInfoProcessor.currentInfo.setLocale(locale);
                                 }
 
                             } catch (Exception e) {

@@ -76,7 +76,7 @@ class OkHttp3Stack implements NetworkStack
                 if (o instanceof JSONRequest)
                 {
                     mediaType = MediaType.parse("application/json; charset=utf-8");
-                    RequestBody body = RequestBody.create(mediaType, ((JSONRequest)o).json);
+                    RequestBody body = RequestBody.create(mediaType, ((JSONRequest)o).body);
 
                     Request.Builder builder = new Request.Builder();
                     builder.url(url);

@@ -38,9 +38,8 @@ class ScreenProcessor {
                 ZRateUs.trackScreen(currentActivity);
             }
 
-            // Recording goes on only when Singleton.instance is null or ZAnalytics reports
-            // disabled.
-            if (Singleton.instance != null && !ZAnalytics.isDisabled()) {
+            // Nothing is recorded while the engine exists and ZAnalytics reports disabled.
+            if (Singleton.instance != null && ZAnalytics.isDisabled()) {
                 return;
             }
 
@@ -48,7 +47,7 @@ class ScreenProcessor {
             screen.setActivityName(activity.getClass().getCanonicalName());
             screen.setStartTime(Utils.getCurrentTime());
             // Anonymous users are recorded with "-1"
-            screen.setUserId(UInfoProcessor.getCurrentUserId().equals("-1") || !UInfoProcessor.getUInfo().getAnonymous().equals("true")? UInfoProcessor.getCurrentUserId() : "-1");
+            screen.setUserId(UInfoProcessor.getCurrentUserId().equals("-1") || !UInfoProcessor.getActiveUser().getAnonymous().equals("true")? UInfoProcessor.getCurrentUserId() : "-1");
             // Keyed by canonical class name, so a second instance of the same activity replaces
             // the earlier open entry.
             activityScreens.put(activity.getClass().getCanonicalName(),screen);

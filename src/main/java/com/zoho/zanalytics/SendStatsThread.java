@@ -41,7 +41,7 @@ public class SendStatsThread extends Thread {
                     if (mamId != null && !mamId.isEmpty())
                         params.put("mam", mamId);
                 }
-                Singleton.instance.networkStack.sendRequest(url, "POST", jsonReq, params, Singleton.instance.token);
+                Singleton.instance.networkStack.sendRequest(url, "POST", jsonReq, params, Singleton.instance.userAgent);
 
             }
 

@@ -29,6 +29,11 @@ public class Session {
         return endTime;
     }
 
+    /** Milliseconds from the start to the end, or to now while the session runs; 0 before it starts. */
+    public long getDuration() {
+        return startTime == 0 ? 0 : (endTime >= startTime ? endTime : System.currentTimeMillis()) - startTime;
+    }
+
     public void setOrientation(String orientation) {
         this.orientation = orientation;
     }

@@ -37,7 +37,7 @@ class SessionProcessor {
             currentSession.setBatteryStatusOut(Utils.getBatteryLevel(activity.getApplicationContext()));
             // The duration is the difference of the two Utils.getCurrentTime() values, narrowed to
             // int, and is recorded only when ZRateUs is enabled.
-            if (ZRateUs.isEnabled)
+            if (ZRateUs.enabled)
                 ZRateUs.addSessionDuration((int) (currentSession.getEndTime() - currentSession.getStartTime()));
         } catch (Exception e) {
 

@@ -128,12 +128,12 @@ public class ZennonixCrossPromotion {
 
                 // An empty cache produces no early result; observers wait for the network outcome.
                 if(!cachedApps.isEmpty())
-                    fetchResult.h(buildResult(cachedApps, false, null));
+                    fetchResult.postValue(buildResult(cachedApps, false, null));
 
                 //Continue with server fetch
                 if (!Utils.isNetworkAvailable()) {
                     //Server fetch aborted because network is unavailable
-                    fetchResult.h(buildResult(cachedApps, false, new ZennonixCrossPromotion.CrossPromotionFetchException("no network")));
+                    fetchResult.postValue(buildResult(cachedApps, false, new ZennonixCrossPromotion.CrossPromotionFetchException("no network")));
                     // With no network the cached list, possibly empty, is handed over along with
                     // the error.
                     return;
@@ -182,14 +182,14 @@ public class ZennonixCrossPromotion {
                         //2. cache all fetched apps
                         DataWrapper.addCrossPromoApps(appList);
                         //Update live data
-                        fetchResult.h(buildResult(appList, true, null));
+                        fetchResult.postValue(buildResult(appList, true, null));
                     } else {
                         //Response invalid from server
-                        fetchResult.h(buildResult(cachedApps, false, null));
+                        fetchResult.postValue(buildResult(cachedApps, false, null));
                     }
                 }catch(Exception e) {
                     // Parse or network failures keep whatever is cached and report the exception.
-                    fetchResult.h(buildResult(cachedApps, false, e));
+                    fetchResult.postValue(buildResult(cachedApps, false, e));
                 }
             }
         };

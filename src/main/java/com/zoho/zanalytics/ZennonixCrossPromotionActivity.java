@@ -37,6 +37,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 /**
  * Lists promoted apps and loads their icons through two cache levels: the in-memory LRU first,
  * then the disk cache, then the network.
@@ -47,7 +49,7 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
 
     private LruCache<String, Bitmap> thumbnailCache;
     /* L2 Cache - persistent disk cache for the icons */
-    private w4.a_2 diskCache;
+    private DiskLruCache diskCache;
     private boolean diskCacheOpening = false;
     private final Object diskCacheLock = new Object();
     /**
@@ -72,16 +74,16 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
             try {
                 // Written only once the disk cache has opened and has no entry for the tag; until
                 // then icons live in memory only.
-                if (diskCache != null && diskCache.T(tag) == null) {
-                    w4.a_2.c_2 outEdit = diskCache.Q(tag);
+                if (diskCache != null && diskCache.get(tag) == null) {
+                    DiskLruCache.Editor outEdit = diskCache.edit(tag);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument 100 does not change the stored
                     // bytes.
                     thumb.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] tempImg = baos.toByteArray();
-                    OutputStream out = outEdit.f(0);
+                    OutputStream out = outEdit.newOutputStream(0);
                     out.write(tempImg);
-                    outEdit.e();
+                    outEdit.commit();
                 }
             }catch(Exception e) {
                 Utils.logException(e);
@@ -110,11 +112,11 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
             if(diskCache != null) {
                 try {
                     //Load from Fallback (L2 Cache)
-                    w4.a_2.e_2 snap = diskCache.T(tag);
+                    DiskLruCache.Snapshot snap = diskCache.get(tag);
                     if (snap == null)
                         return null;
 
-                    InputStream inputStream = snap.a(0);
+                    InputStream inputStream = snap.getInputStream(0);
                     return BitmapFactory.decodeStream(inputStream);
                 }catch(Exception e) {
                     Utils.logException(e);
@@ -149,7 +151,7 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
                 synchronized (diskCacheLock) {
                     try {
                         //L2 cache opened in a separate thread, till then in-memory cache functions as usual
-                        diskCache = w4.a_2.V(iconDir, 1, 1, maxDiskCacheSize);
+                        diskCache = DiskLruCache.open(iconDir, 1, 1, maxDiskCacheSize);
                         diskCacheOpening = false;
                     }catch(Exception e) {
                         //Ignore
@@ -312,10 +314,10 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
      * @param ab the action bar of this activity
      */
     private void setupActionBar(ActionBar ab) {
-        ab.w(R.string.h);
+        ab.setTitle(R.string.zanalytics_cross_promo_title);
 
-        ab.s(true);
-        ab.u( true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled( true);
     }
 
 
@@ -346,11 +348,11 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
             setTheme(theme);
 
         //Get theme before inflating the layout - END
-        setContentView(R.layout.a);
+        setContentView(R.layout.zanalytics_cross_promotion);
 
 
-        final Toolbar toolbar = (Toolbar) findViewById( R.id.e0 );
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.L);
+        final Toolbar toolbar = (Toolbar) findViewById( R.id.zanalytics_promo_toolbar );
+        final ProgressBar progress = (ProgressBar) findViewById(R.id.zanalytics_promo_progress);
         progress.setVisibility(View.VISIBLE);
 
         // The toolbar is shown and installed only when the window theme provides no action bar.
@@ -368,9 +370,9 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
         // Caches are set up before the observer is attached, because the first result can arrive
         // and build the adapter right away.
         initCaches(this);
-        final RecyclerView recycler = (RecyclerView) findViewById(R.id.f);
+        final RecyclerView recycler = (RecyclerView) findViewById(R.id.zanalytics_promo_list);
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        recycler.i(new PromoItemDecoration()); //Item decoration for the list
+        recycler.addItemDecoration(new PromoItemDecoration()); //Item decoration for the list
 
         LiveData<ZennonixCrossPromotion.AppsFetchResult> dataSource = null;
         // A fresh start always fetches; a recreated activity reuses the singleton's result when it

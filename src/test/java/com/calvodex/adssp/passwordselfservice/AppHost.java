@@ -91,6 +91,13 @@ public class AppHost {
         }
     }
 
+    /** The app set to the stand-in on this port of this machine, as a successful ping leaves it. */
+    public AppHost settings(int port) {
+        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
+        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        return this;
+    }
+
     /** Starts the manifest's launcher activity, as a device does. */
     public AppHost launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

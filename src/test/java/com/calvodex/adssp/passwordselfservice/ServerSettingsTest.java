@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +34,7 @@ public class ServerSettingsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         port = server.start(0);
     }
 

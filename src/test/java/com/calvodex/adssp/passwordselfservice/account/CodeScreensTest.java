@@ -5,13 +5,9 @@ import static com.calvodex.adssp.passwordselfservice.account.ResetUnlockTest.ver
 import static org.junit.Assert.assertEquals;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
-import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,11 +28,9 @@ public class CodeScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After

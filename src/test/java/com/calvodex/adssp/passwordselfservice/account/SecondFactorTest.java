@@ -28,13 +28,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,11 +60,9 @@ public class SecondFactorTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After
@@ -254,5 +249,17 @@ public class SecondFactorTest {
         bridge.join();
         host.act("wait 1500");
         assertEquals(HomeActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void requestApprovedOnTheEnrolledPhoneReachesThePollingDevice() throws Exception {
+        server.user("sf.push", "EXAMPLE").put("device", "0a1b2c3d4e5f6071");
+        JSONObject reply = verify("sf.push", OneAuthActivity.class);
+        assertEquals("A push notification was sent to your enrolled device. Approve it there to continue.", ((TextView) host.find("subtitleText")).getText().toString());
+        // The enrolled phone answers the request (as its Home does); this device learns it by polling.
+        browse("http://127.0.0.1:" + ServerSettings.getServerSettingsJson().getString("PORT") + "/RestAPI/PasswordSelfServiceAPI?operation=passwordSelfService",
+                "ONE_AUTH_RESULT=true&RESULT=success&REQUEST_ID=" + reply.getString("REQUEST_ID"));
+        host.act("wait 4000");
+        newPassword("sf.push", "Push#2025new");
     }
 }

@@ -13,15 +13,13 @@ import android.widget.TextView;
 import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
+import com.calvodex.adssp.passwordselfservice.account.MobAuthCodeActivity;
 import com.calvodex.adssp.passwordselfservice.account.SessionExpiryActivity;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 import com.calvodex.adssp.passwordselfservice.selfservice.BackUpCodeActivity;
 import com.calvodex.adssp.passwordselfservice.selfservice.EnrollmentActivity;
 import com.calvodex.adssp.passwordselfservice.selfservice.UMCPActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.passwordpolicy.AppUtils;
@@ -43,11 +41,9 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After
@@ -96,6 +92,13 @@ public class LoginTest {
         // lena is a user of EXAMPLE, not of LAB.
         host.act("type userNameField lena").act("type passwordField Summer#2024").act("tap signInButton").act("wait 2000");
         assertEquals(host.top().getString(R.string.adssp_login_common_error_invalid_credentials), text("alertMessage"));
+    }
+
+    @Test
+    public void secondFactorReplyOpensTheScreenTheRouterPicks() throws Exception {
+        login(host, "nils", "Frost#2024");
+        assertEquals(MobAuthCodeActivity.class, host.top().getClass());
+        assertEquals("twoFactor", AppUtils.getStringPref("OPERATION"));
     }
 
     @Test

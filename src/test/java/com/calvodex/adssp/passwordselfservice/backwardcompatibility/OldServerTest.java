@@ -8,15 +8,12 @@ import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.ResetPasswordActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.SecurityQAActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.UnlockAccountActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.VerificationCodeActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.authentication.LoginActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import app.passwordpolicy.AppUtils;
@@ -38,11 +35,9 @@ public class OldServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6100");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6100");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After

@@ -14,16 +14,12 @@ import android.widget.TextView;
 import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.account.OneAuthActivity;
 import com.calvodex.adssp.passwordselfservice.authentication.LoginActivity;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.notification.NotificationHelper;
-import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,15 +38,13 @@ public class NotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json"))));
+        JSONObject data = SelfServiceServer.dataFile("stubs/server/selfservice.json");
         // An authenticator request waiting for this device (the host's ANDROID_ID).
         data.getJSONArray("oneAuthRequests").put(new JSONObject().put("DEVICE", "5f1e9c2a7b3d4e60")
                 .put("MODE_NAME", "PUSH_NOTIFICATION_AUTH").put("REQUEST_ID", "4f0c1d2e-0001"));
         server = new SelfServiceServer(data, "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After

@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.passwordpolicy.AppUtils;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.SelfServiceServer;
 
@@ -32,16 +35,19 @@ public class BackUpCodeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    private AppHost login() throws Exception {
+        return host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField lena").act("type passwordField Summer#2024")
+                .act("tap signInButton").act("wait 2000");
     }
 
     private String codes() {
@@ -50,8 +56,7 @@ public class BackUpCodeTest {
 
     @Test
     public void newCodesAreGeneratedShownAndMailed() throws Exception {
-        host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField lena").act("type passwordField Summer#2024")
-                .act("tap signInButton").act("wait 2000");
+        login();
         String first = codes();
         host.act("tap generate_button").act("wait 2000");
         String fresh = server.user("lena", null).getJSONArray("backupCodes").getString(9);
@@ -62,5 +67,19 @@ public class BackUpCodeTest {
         assertTrue(server.delivered().get(0).startsWith("mail to lena@example.org") && server.delivered().get(0).contains(fresh));
         host.act("tap closeButton").act("wait 1500");
         assertEquals(BackUpCodeActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void pushSetupPromptRemindLaterIsNotShownAgainWithinItsPeriod() throws Exception {
+        server.user("lena", null).put("pushConfigured", false);
+        AppUtils.putEncryptedString("newAppToken", "fcm-token-of-this-device");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        login();
+        assertNotNull(host.dialog());
+        host.act("tap noButton");
+        assertNull(host.dialog());
+        login();
+        assertEquals(BackUpCodeActivity.class, host.top().getClass());
+        assertNull(host.dialog());
     }
 }

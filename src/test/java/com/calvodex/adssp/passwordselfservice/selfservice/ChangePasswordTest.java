@@ -11,18 +11,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.R;
-import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.common.PopUpView;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,11 +41,9 @@ public class ChangePasswordTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SelfServiceServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/selfservice.json")))), "6600");
+        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
         int port = server.start(0);
-        host = new AppHost();
-        ServerSettings.saveServerSettings("127.0.0.1", "" + port, false);
-        AppUtils.putStringPref("SERVER_SETTINGS", "SUCCESS");
+        host = new AppHost().settings(port);
     }
 
     @After
@@ -117,5 +112,16 @@ public class ChangePasswordTest {
         assertEquals(PopUpView.class.getName(), target.activityInfo.name);
         host.start(link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
         assertEquals("- password\n- welcome\n", ((TextView) host.find("popupText")).getText().toString());
+    }
+
+    @Test
+    public void linkedAccountTickedInTheSpinnerIsChangedWithTheDirectoryPassword() throws Exception {
+        login("Winter#2024").act("tap host_spinner").act("tap omar.g (Workspace)");
+        host.dialog().cancel();
+        host.act("wait 100");
+        assertEquals(host.top().getString(R.string.ssp_deviceregistration_all_accounts_description), ((Spinner) host.find("host_spinner")).getSelectedItem());
+        change("Winter#2024", "Spring#2025", "Spring#2025");
+        assertEquals("Spring#2025", server.user("omar", null).getString("password"));
+        assertEquals("Spring#2025", server.user("omar", null).getJSONArray("linkedAccounts").getJSONObject(0).getString("password"));
     }
 }

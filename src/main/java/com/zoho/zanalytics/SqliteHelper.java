@@ -1,0 +1,23 @@
+package com.zoho.zanalytics;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/** The SDK's database: device-info rows, users and crashes not yet sent. */
+class SqliteHelper extends SQLiteOpenHelper {
+    SqliteHelper(Context context) {
+        super(context, "zanalytics.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE deviceinfo (id INTEGER PRIMARY KEY AUTOINCREMENT, info TEXT, locale TEXT)");
+        db.execSQL("CREATE TABLE users (id INTEGER PRIMARY KEY AUTOINCREMENT, identifier TEXT UNIQUE, serverid TEXT, status TEXT, properties TEXT, iscurrent INTEGER, anonymous TEXT, crashoptin TEXT, sessiontracked TEXT, fieldsupdatedat INTEGER)");
+        db.execSQL("CREATE TABLE crashes (id INTEGER PRIMARY KEY AUTOINCREMENT, info TEXT, trace TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}
