@@ -99,14 +99,18 @@ public class DuoActivity extends Activity implements FlowCodes,  ResponseCallbac
             postData.put("sig_response", sigResponse);
             postData.put("adscsrf", AppUtils.getCsrfToken());
             String apiEndpoint = LoginFlowRouter.getApiEndpoint(response, AppUtils.getStringPref("OPERATION"));
-            AppUtils.putOneAuthHeaders(new Date(), context, postData, apiEndpoint);
+            Date date = new Date();
+            AppUtils.putOneAuthHeaders(date, context, postData, apiEndpoint);
             String url = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + apiEndpoint;
             if (CommonViewUtil.isNetworkAvailable(activity))
                 {
                 // The session timer is stopped before the post; onResponse stops it
                 // again whatever the outcome.
                 CommonViewUtil.cancelSessionTimer();
-                new ServerPostTask(postData, activity, getResources().getString(ResourceIds.AUTHENTICATING), listener).execute(url);
+                // The task sends the same Date as idm-date, so the signature matches it.
+                ServerPostTask task = new ServerPostTask(postData, activity, getResources().getString(ResourceIds.AUTHENTICATING), listener);
+                task.setTimestamp(date);
+                task.execute(url);
             }
             else
                 CommonViewUtil.showGenericAlert(activity);
