@@ -231,10 +231,21 @@ public class SelfServiceServer {
         return Integer.parseInt(buildNo) > 6501;
     }
 
-    // In signed mode DEVICE_ID is Base64 of the device id.
+    // In signed mode DEVICE_ID is Base64 of the device id; before the app has learnt the server's
+    // build (its first requests) it is the id itself, which decodes to no printable text.
     public String deviceId(Map<String, String> form) {
         String id = form.getOrDefault("DEVICE_ID", "");
-        return signed() && !id.isEmpty() ? new String(Base64.getDecoder().decode(id), StandardCharsets.UTF_8) : id;
+        if (signed() && !id.isEmpty()) {
+            try {
+                String decoded = new String(Base64.getDecoder().decode(id), StandardCharsets.UTF_8);
+                if (decoded.chars().allMatch(c -> c > 32 && c < 127)) {
+                    return decoded;
+                }
+            } catch (IllegalArgumentException notBase64) {
+                // the id itself
+            }
+        }
+        return id;
     }
 
     // Above BUILD_NO 6501, once this server has given the device a token, ONE_AUTH_UNIQUE_TOKEN must
