@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * Stand-in for the analytics server the in-app analytics SDK (com.zoho.zanalytics) reports to,
  * for running and testing the SDK here. Plain HTTP on 127.0.0.1, base address
  * http://127.0.0.1:PORT/api/v1 (the SDK's zanal_config_server_url). It answers from what it
- * received (registered devices and users, screens, events, sessions, crashes) and from its data
+ * received (registered devices and users, screens, events, sessions, crashes, feedback tickets
+ * with their attachments) and from its data
  * file (stubs/analytics/analytics.json: the known app ids and each app's remote configuration).
  * Every request must carry a known app id in the "zak" header and the device's "uuid".
  * Usage: AnalyticsServer PORT [DATA_FILE]
@@ -37,6 +38,8 @@ public class AnalyticsServer {
     private final List<JSONObject> crashes = new ArrayList<>();
     private final List<String> updateEvents = new ArrayList<>();
     private final List<String> promoClicks = new ArrayList<>();
+    /** Feedback tickets: app, device, the query's user or guest flag, feedinfo, logfile and dyninfo, attachments. */
+    private final List<JSONObject> tickets = new ArrayList<>();
     private HttpServer http;
 
     public AnalyticsServer(JSONObject data) {
@@ -70,12 +73,14 @@ public class AnalyticsServer {
     public synchronized List<String> updateEvents() { return new ArrayList<>(updateEvents); }
     /** The identifiers of the promoted apps tapped, in order. */
     public synchronized List<String> promoClicks() { return new ArrayList<>(promoClicks); }
+    public synchronized List<JSONObject> tickets() { return new ArrayList<>(tickets); }
 
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String reply;
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath().substring("/api/v1".length());
             String app = exchange.getRequestHeaders().getFirst("zak");
             String uuid = exchange.getRequestHeaders().getFirst("uuid");
@@ -98,7 +103,10 @@ public class AnalyticsServer {
                 code = 401;
                 reply = status(4001).put("message", "unknown app id").toString();
             } else {
-                JSONObject answer = answer(app, uuid, path, exchange.getRequestURI().getQuery(), body.isEmpty() ? new JSONObject() : new JSONObject(body));
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                Map<String, byte[]> multipart = type != null && type.startsWith("multipart/form-data") ? multipart(raw, type) : null;
+                JSONObject answer = answer(app, uuid, path, exchange.getRequestURI().getRawQuery(), multipart != null || body.isEmpty() ? new JSONObject() : new JSONObject(body),
+                        multipart, exchange.getRequestHeaders().getFirst("guestmam"));
                 if (answer == null) {
                     code = 404;
                     answer = status(4004).put("message", "unknown request " + path);
@@ -121,14 +129,15 @@ public class AnalyticsServer {
         return new JSONObject().put("status", status);
     }
 
-    private synchronized JSONObject answer(String app, String uuid, String path, String query, JSONObject body) throws Exception {
+    private synchronized JSONObject answer(String app, String uuid, String path, String rawQuery, JSONObject body, Map<String, byte[]> multipart, String guestMam) throws Exception {
+        String query = rawQuery == null ? null : java.net.URLDecoder.decode(rawQuery, "UTF-8");
         String[] parts = path.replaceAll("^/|/$", "").split("/");
         // /devices/{id}/... : the device must be registered, by this app and this handset
         String device = null;
         if (parts.length > 1 && parts[0].equals("devices") && !parts[1].equals("update")) {
             device = parts[1];
             JSONObject known = devices.get(device);
-            if (known == null || !known.getString("app").equals(app) || !known.getString("uuid").equals(uuid)) {
+            if (known == null || !known.getString("app").equals(app) || uuid != null && !known.getString("uuid").equals(uuid)) {
                 return status(4005).put("message", "unknown device " + device);
             }
             parts = java.util.Arrays.copyOfRange(parts, 2, parts.length);
@@ -224,11 +233,66 @@ public class AnalyticsServer {
                                     .put("feature", update.getString("description")).put("featuretitle", update.getString("title")));
                 }
                 return status(2000).put("result", result.toString());
+            case "feedback":
+                if (parts.length == 3 && parts[2].equals("attachments")) {
+                    // one image of a ticket this app sent: a PNG in the part "attachment"
+                    int number = Integer.parseInt(parts[1]);
+                    byte[] png = multipart == null ? null : multipart.get("attachment");
+                    if (number < 1 || number > tickets.size() || !tickets.get(number - 1).getString("app").equals(app)) {
+                        return status(4008).put("message", "unknown ticket " + parts[1]);
+                    }
+                    if (png == null || png.length < 24 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') {
+                        return status(4009).put("message", "no PNG in the part attachment");
+                    }
+                    java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(png, 16, 8);
+                    tickets.get(number - 1).getJSONArray("attachments").put(new JSONObject().put("bytes", png.length)
+                            .put("width", header.getInt()).put("height", header.getInt()));
+                    return status(2000);
+                }
+                // a ticket: its details in the query's feedinfo, the system logs and diagnostic info as files
+                JSONObject ticket = new JSONObject().put("app", app).put("device", "" + device).put("attachments", new JSONArray());
+                for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                    String[] keyValue = pair.split("=", 2);
+                    if (keyValue.length == 2 && !keyValue[1].isEmpty()) {
+                        String value = java.net.URLDecoder.decode(keyValue[1], "UTF-8");
+                        ticket.put(keyValue[0], keyValue[0].equals("feedinfo") ? new JSONObject(value) : value);
+                    }
+                }
+                if (!ticket.has("feedinfo")) {
+                    return status(4000).put("message", "no feedinfo");
+                }
+                for (Map.Entry<String, byte[]> file : (multipart == null ? new LinkedHashMap<String, byte[]>() : multipart).entrySet()) {
+                    ticket.put(file.getKey(), new String(file.getValue(), StandardCharsets.UTF_8));
+                }
+                if (guestMam != null) {
+                    ticket.put("guestmam", guestMam);
+                }
+                tickets.add(ticket);
+                return status(2000).put("data", tickets.size());
             case "optout":
                 return status(2000).put("data", new JSONObject().put("device", "" + device).put("optout", query != null && query.contains("status=true")));
             default:
                 return null;
         }
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(byte[] raw, String type) {
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        String mark = new String(boundary, StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        for (String part : text.split(java.util.regex.Pattern.quote(mark))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (headerEnd < 0 || name < 0 || name > headerEnd) {
+                continue;
+            }
+            String content = part.substring(headerEnd + 4);
+            content = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+            parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), content.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
     }
 
     private String deviceOf(String app, String uuid) throws Exception {

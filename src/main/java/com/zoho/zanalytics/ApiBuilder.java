@@ -98,4 +98,19 @@ class ApiBuilder {
     static String getRemoteConfigUrlWithDeviceInfo() {
         return base() + "/remoteconfig";
     }
+
+    /** A feedback ticket of the registered device, from its user when the user's id is given; the ticket's details follow as "&feedinfo=". */
+    static String getFeedbackUrl(String locale, String userId) {
+        return device(locale) + "/feedback?user=" + (userId == null ? "" : userId);
+    }
+
+    /** A feedback ticket of a device not registered yet (the "uuid" header names it). */
+    static String getGuestFeedbackUrl() {
+        return base() + "/feedback?guest=true";
+    }
+
+    /** One attachment of the ticket the server answered with this id. */
+    static String getAttachmentUrl(String feedId) {
+        return base() + "/feedback/" + feedId + "/attachments";
+    }
 }

@@ -1,7 +1,7 @@
 package com.zoho.zanalytics;
 
-import android.databinding.BaseObservable;
-import android.databinding.Bindable;
+import androidx.databinding.BaseObservable;
+import androidx.databinding.Bindable;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
@@ -61,7 +61,7 @@ public class Attachment extends BaseObservable {
 
     public Drawable getCloseIcon()
     {
-        return Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_close);
+        return Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_close);
     }
 
     @Bindable

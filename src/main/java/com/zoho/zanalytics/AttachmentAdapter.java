@@ -2,13 +2,13 @@ package com.zoho.zanalytics;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
     public void setAttachments(List<Attachment> attachments)
     {
         this.attachments = attachments;
-        c();
+        notifyDataSetChanged();
     }
 
     public AttachmentAdapter(List<Attachment> attachments, Context context) {
@@ -71,7 +71,7 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
                 try
                 {
                     ShakeForFeedbackEngine.loaderDialogBuilder = new AlertDialog.Builder(context);
-                    View layout = LayoutInflater.from(context).inflate(ShakeForFeedbackEngine.customLoaderLayout!=-1?ShakeForFeedbackEngine.customLoaderLayout : R.layout.loader_view_report_bug, null);
+                    View layout = LayoutInflater.from(context).inflate(ShakeForFeedbackEngine.reportBugLoaderLayout!=-1?ShakeForFeedbackEngine.reportBugLoaderLayout : R.layout.loader_view_report_bug, null);
                     ShakeForFeedbackEngine.loaderDialogBuilder.setView(layout);
                     ShakeForFeedbackEngine.loaderDialog = ShakeForFeedbackEngine.loaderDialogBuilder.create();
 
@@ -88,7 +88,7 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
                             public void run() {
                                 // The position is read when the thread runs, since the list may
                                 // have changed since bind.
-                                Bitmap bitmap = Utils.loadBitmap(context, Uri.parse(attachments.get(holder.e()).url));
+                                Bitmap bitmap = Utils.loadBitmap(context, Uri.parse(attachments.get(holder.getAdapterPosition()).url));
                                 if (bitmap != null)
                                 {
                                     // Compresses at quality 70; the bytes are decoded back into
@@ -98,15 +98,15 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
                                     Bitmap compressedBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                                     // Only one saved bitmap is kept, so the previous one is
                                     // cleared first.
-                                    PrefWrapper.clearBitmap(Utils.getAltActivity());
-                                    boolean bitmapSaved = PrefWrapper.saveBitmap(compressedBitmap, Utils.getAltActivity(), "bitmap", "sff");
+                                    PrefWrapper.clearBitmap(Utils.getActivity());
+                                    boolean bitmapSaved = PrefWrapper.saveBitmap(compressedBitmap, Utils.getActivity(), "bitmap", "sff");
                                     if (bitmapSaved)
                                     {
                                         ((SentimentActivity)context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 
-                                                ((SentimentActivity)context).showReportBug(attachments.get(holder.e()).name);
+                                                ((SentimentActivity)context).showReportBug(attachments.get(holder.getAdapterPosition()).name);
                                             }
                                         });
                                     } else
@@ -132,15 +132,15 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
 
                     // After removal the title count is refreshed, and the container is hidden once
                     // the last attachment is gone.
-                    attachments.remove(holder.e());
-                    c(holder.e());
+                    attachments.remove(holder.getAdapterPosition());
+                    notifyItemRemoved(holder.getAdapterPosition());
                     ((SentimentActivity)context).attachments = attachments;
-                    ((SentimentActivity)context).feedbackFragment.feedbackLayout.attachmentsTitle.setText(String.format(context.getResources().getString(R.string.zanalytics_attachments),((SentimentActivity)context).attachments.size()));
+                    ((SentimentActivity)context).feedbackFragment.binding.attachmentsTitle.setText(String.format(context.getResources().getString(R.string.zanalytics_attachments),((SentimentActivity)context).attachments.size()));
                     if(attachments.size()==0)
                     {
-                        ((SentimentActivity)context).feedbackFragment.feedbackLayout.attachmentsContainer.setVisibility(View.GONE);
+                        ((SentimentActivity)context).feedbackFragment.binding.attachmentsContainer.setVisibility(View.GONE);
 
-                        ((SentimentActivity)context).feedbackFragment.feedbackLayout.attachmentsTitle.setText(String.format(context.getResources().getString(R.string.zanalytics_attachments),((SentimentActivity)context).attachments.size()));
+                        ((SentimentActivity)context).feedbackFragment.binding.attachmentsTitle.setText(String.format(context.getResources().getString(R.string.zanalytics_attachments),((SentimentActivity)context).attachments.size()));
                     }
 
                 }
@@ -180,7 +180,7 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
         public AttachmentHolder(ViewDataBinding binding){
             super(binding.getRoot());
             this.binding=binding;
-            this.binding.b();
+            this.binding.executePendingBindings();
         }
 
         public ViewDataBinding getBinding(){
@@ -207,7 +207,7 @@ class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Attachmen
         }
         protected Bitmap loadBitmap(Uri... uris)
         {
-            return Utils.loadBitmap(Utils.getAltContext(), uris[0]);
+            return Utils.loadBitmap(Utils.getContext(), uris[0]);
         }
         protected void deliverBitmap(Bitmap bitmap)
         {

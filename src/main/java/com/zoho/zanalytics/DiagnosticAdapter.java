@@ -1,9 +1,9 @@
 package com.zoho.zanalytics;
 
 import android.content.Context;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
-import android.support.v7.widget.RecyclerView;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -77,9 +77,9 @@ public class DiagnosticAdapter extends RecyclerView.Adapter {
         private ViewDataBinding binding;
 
         public DiagnosticViewHolder(ViewDataBinding binding) {
-            super(binding.e());
+            super(binding.getRoot());
             this.binding = binding;
-            this.binding.b();
+            this.binding.executePendingBindings();
         }
 
         public ViewDataBinding getBinding() {

@@ -3,12 +3,12 @@ package com.zoho.zanalytics;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.databinding.DataBindingUtil;
+import androidx.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
@@ -48,13 +48,13 @@ public class Feedback extends Fragment {
      */
     private void showEmailPrompt(){
         if(((SentimentActivity)this.getActivity()).counter == 0){
-            ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getAltActivity());
-            EmailPromptDialogBinding dialogBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getAltContext()), R.layout.email_prompt_dialog, null, false);
+            ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getActivity());
+            EmailPromptDialogBinding dialogBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getContext()), R.layout.email_prompt_dialog, null, false);
             dialogBinding.setModel(new SentimentModel());
             // The accent color is applied only when a theme id is set. -1 means none.
-            if(ShakeForFeedbackEngine.themeResId != -1){
+            if(ShakeForFeedbackEngine.themeId != -1){
                 TypedValue typedValue = new TypedValue();
-                Utils.getAltActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
+                Utils.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
                 int color = typedValue.data;
                 dialogBinding.primaryAction.setTextColor(color);
                 dialogBinding.secondaryAction.setTextColor(color);
@@ -110,9 +110,9 @@ public class Feedback extends Fragment {
         }
 
         // Show the user's email when it is a valid address, otherwise the anonymous label.
-        final UInfo uInfo = UInfoProcessor.getUserInfo();
-        userEmail = uInfo == null ? "" : uInfo.getEmailId();
-        if(uInfo == null || uInfo.getEmailId().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(uInfo.getEmailId()).matches()){
+        final UInfo uInfo = UInfoProcessor.getActiveUser();
+        userEmail = uInfo == null ? "" : uInfo.getUserIdentifier();
+        if(uInfo == null || uInfo.getUserIdentifier().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(uInfo.getUserIdentifier()).matches()){
             binding.emailText.setText(getResources().getString(R.string.zanalytics_feedback_label_title_anonymous));
         }else{
             binding.emailText.setText(userEmail);
@@ -128,7 +128,7 @@ public class Feedback extends Fragment {
                     binding.emailText.setText(getActivity().getResources().getString(R.string.zanalytics_feedback_label_title_anonymous));
                     // Unchecking with a valid address shows the email prompt, if that prompt is
                     // enabled.
-                    if(uInfo!=null && !uInfo.getEmailId().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(uInfo.getEmailId()).matches() && ShakeForFeedbackEngine.emailPromptEnabled){
+                    if(uInfo!=null && !uInfo.getUserIdentifier().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(uInfo.getUserIdentifier()).matches() && ShakeForFeedbackEngine.emailPromptEnabled){
                         showEmailPrompt();
                     }
                 }else{
@@ -231,8 +231,8 @@ public class Feedback extends Fragment {
             String extension = attachment.name.split("\\.")[attachment.name.split("\\.").length-1].toLowerCase();
             if(extension.equals("jpg") || extension.equals("jpeg") || extension.equals("gif") || extension.equals("png")){
                 attachment.setUrl(uri.toString());
-                attachment.filePath = Utils.copyUriToFile(Utils.getAltContext(), attachment.name, uri);
-                attachment.setSize(Utils.getFileSize(Utils.getAltContext(), uri));
+                attachment.filePath = Utils.copyUriToFile(Utils.getContext(), attachment.name, uri);
+                attachment.setSize(Utils.getFileSize(Utils.getContext(), uri));
                 ((SentimentActivity) this.getActivity()).attachments.add(attachment);
                 attachmentAdapter.setAttachments(((SentimentActivity) this.getActivity()).attachments);
                 binding.attachmentsTitle.setText(String.format(getActivity().getString(R.string.zanalytics_attachments), ((SentimentActivity) getActivity()).attachments.size()));
@@ -259,7 +259,7 @@ public class Feedback extends Fragment {
     }
 
     @Override
-    public void s() {
-           super.s();
+    public void onStart() {
+           super.onStart();
     }
 }

@@ -1,10 +1,10 @@
 package com.zoho.zanalytics;
 
-import android.databinding.e;
+import androidx.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.zoho.zanalytics.databinding.OtherDetailsBinding;
  * Shows either a trace text or a diagnostics list, never both. The host must be a
  * SentimentActivity, or the casts below throw.
  */
-public class OtherDetailsFragment extends g
+public class OtherDetailsFragment extends Fragment
 {
     DiagnosticAdapter adapter;
     RecyclerView recyclerView;
@@ -25,25 +25,25 @@ public class OtherDetailsFragment extends g
     static OtherDetailsFragment newInstance(Bundle bundle)
     {
         OtherDetailsFragment fragment = new OtherDetailsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        OtherDetailsBinding OtherDetailsBinding = (OtherDetailsBinding)e.a(inflater, R.layout.other_details_layout, container, false);
+        OtherDetailsBinding OtherDetailsBinding = (OtherDetailsBinding)DataBindingUtil.inflate(inflater, R.layout.other_details_layout, container, false);
 
         // The "is_trace" flag, false when absent, decides which view is visible. The other view is
         // set to GONE.
-        boolean isTrace = i().getBoolean("is_trace", false);
+        boolean isTrace = getArguments().getBoolean("is_trace", false);
         if(isTrace)
         {
             traceText = OtherDetailsBinding.traceTextView;
             recyclerView = OtherDetailsBinding.detailsRecyclerView;
             traceText.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            traceText.setText(((SentimentActivity)m()).appInfo);
+            traceText.setText(((SentimentActivity)getActivity()).appInfo);
         }
         else
         {
@@ -51,11 +51,11 @@ public class OtherDetailsFragment extends g
             recyclerView = OtherDetailsBinding.detailsRecyclerView;
             traceText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            recyclerView.setLayoutManager(new LinearLayoutManager(m()));
-            adapter = new DiagnosticAdapter(((SentimentActivity) m()).headers, m());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            adapter = new DiagnosticAdapter(((SentimentActivity) getActivity()).headers, getContext());
             recyclerView.setAdapter(adapter);
         }
 
-        return OtherDetailsBinding.e();
+        return OtherDetailsBinding.getRoot();
     }
 }

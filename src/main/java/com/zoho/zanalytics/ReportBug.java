@@ -1,11 +1,11 @@
 package com.zoho.zanalytics;
 
-import android.databinding.e;
+import androidx.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import androidx.fragment.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Screen for annotating the screenshot stored under "bitmap" in the "sff" preferences, drawn
  * through TouchView.
  */
-public class ReportBug extends g
+public class ReportBug extends Fragment
 {
     Bitmap background;
     Bitmap screenshot;
@@ -34,14 +34,14 @@ public class ReportBug extends g
     static ReportBug newInstance(Bundle bundle)
     {
         ReportBug reportBug = new ReportBug();
-        reportBug.g(bundle);
+        reportBug.setArguments(bundle);
         return reportBug;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ReportBugBinding b = (ReportBugBinding)e.a(inflater, R.layout.report_bug_layout, container, false);
+        ReportBugBinding b = (ReportBugBinding)DataBindingUtil.inflate(inflater, R.layout.report_bug_layout, container, false);
         this.touchView = b.touchView;
         this.maskView = b.maskIcon;
         b.setSentimentModel(new SentimentModel());
@@ -50,19 +50,19 @@ public class ReportBug extends g
         this.binding = b;
 
         // Colour precedence, each later step overriding the earlier: these defaults, then the
-        // theme when themeRes is set, then the explicit tools and dimmed colours. A value of -1
+        // theme when themeId is set, then the explicit tools and dimmed colours. A value of -1
         // means unset.
-        this.foregroundColor = n().getColor(R.color.janalytics_black);
-        this.backgroundColor = n().getColor(R.color.janalytics_wite);
+        this.foregroundColor = getResources().getColor(R.color.janalytics_black);
+        this.backgroundColor = getResources().getColor(R.color.janalytics_wite);
 
-        if(ShakeForFeedbackEngine.themeRes != -1)
+        if(ShakeForFeedbackEngine.themeId != -1)
         {
             TypedValue primaryColor = new TypedValue();
-            m().getTheme().resolveAttribute(R.attr.colorPrimary, primaryColor, true);
+            getContext().getTheme().resolveAttribute(R.attr.colorPrimary, primaryColor, true);
             binding.headerLayout.setBackgroundColor(primaryColor.data);
 
             TypedValue toolColor = new TypedValue();
-            m().getTheme().resolveAttribute(R.attr.toolsColor, toolColor, true);
+            getContext().getTheme().resolveAttribute(R.attr.toolsColor, toolColor, true);
 
             this.foregroundColor = toolColor.data;
             // This uses tintFactor before alphaFactor is applied below, so alphaFactor only
@@ -72,12 +72,12 @@ public class ReportBug extends g
 
         if(ShakeForFeedbackEngine.toolsColorRes != -1)
         {
-            this.foregroundColor = n().getColor(ShakeForFeedbackEngine.toolsColorRes);
+            this.foregroundColor = getResources().getColor(ShakeForFeedbackEngine.toolsColorRes);
         }
 
         if(ShakeForFeedbackEngine.dimmedColorRes != -1)
         {
-            this.backgroundColor = n().getColor(ShakeForFeedbackEngine.dimmedColorRes);
+            this.backgroundColor = getResources().getColor(ShakeForFeedbackEngine.dimmedColorRes);
         }
 
         if(ShakeForFeedbackEngine.alphaFactor != -1)
@@ -92,20 +92,20 @@ public class ReportBug extends g
         binding.dimmedIconSecond.setColorFilter(Utils.withAlpha(backgroundColor, tintFactor), android.graphics.PorterDuff.Mode.MULTIPLY);
         binding.tintedIconSecond.setColorFilter(foregroundColor, android.graphics.PorterDuff.Mode.MULTIPLY);
         binding.maskIcon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_ATOP);
-        ((SentimentActivity)k()).pendingReport = false;
-        return binding.e();
+        ((SentimentActivity)getActivity()).pendingReport = false;
+        return binding.getRoot();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        // Any open feedback dialog is dismissed once this view exists.
-        if(ShakeForFeedbackEngine.dialog != null)
+        // The loader shown while the screenshot was prepared is dismissed once this view exists.
+        if(ShakeForFeedbackEngine.loaderDialog != null)
         {
-            ShakeForFeedbackEngine.dialog.dismiss();
+            ShakeForFeedbackEngine.loaderDialog.dismiss();
         }
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     protected void refreshRects()
@@ -192,8 +192,8 @@ public class ReportBug extends g
         if(touchView != null && touchView.getDrawingCache() != null)
         {
             // The old entry is removed before the new bitmap is written under the same key.
-            PrefWrapper.clearBitmap(Utils.getAltActivity());
-            PrefWrapper.saveBitmap(bitmap, m(), "bitmap", "sff");
+            PrefWrapper.clearBitmap(Utils.getActivity());
+            PrefWrapper.saveBitmap(bitmap, getContext(), "bitmap", "sff");
         }
 
         touchView.setDrawingCacheEnabled(false);
@@ -201,12 +201,12 @@ public class ReportBug extends g
 
     public String getFileName()
     {
-       return i().getString("file_name", "");
+       return getArguments().getString("file_name", "");
     }
 
     public Boolean isMaskEnabled()
     {
-        return  i().getBoolean("mask", true);
+        return  getArguments().getBoolean("mask", true);
     }
 
     protected void loadBitmaps()
@@ -215,8 +215,8 @@ public class ReportBug extends g
         {
             // Each load decodes the stored entry again, so screenshot and background are separate
             // Bitmap objects from the same image.
-            screenshot = PrefWrapper.loadBitmap(m(), "bitmap", "sff");
-            background = PrefWrapper.loadBitmap(m(), "bitmap", "sff");
+            screenshot = PrefWrapper.loadBitmap(getContext(), "bitmap", "sff");
+            background = PrefWrapper.loadBitmap(getContext(), "bitmap", "sff");
 
             if(isMaskEnabled() && ShakeForFeedback.getMaskRects().size() > 0)
             {

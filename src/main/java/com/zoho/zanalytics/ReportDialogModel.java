@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Click handlers for the screenshot report dialog held in ShakeForFeedbackEngine.reportDialog.
+ * Click handlers for the screenshot report dialog held in ShakeForFeedbackEngine.dialog.
  */
 public class ReportDialogModel {
     public Drawable getWhiteDrawable()
     {
-       return Utils.getAltContext().getResources().getDrawable(R.color.janalytics_wite);
+       return Utils.getContext().getResources().getDrawable(R.color.janalytics_wite);
     }
 
      /**
@@ -47,7 +47,7 @@ public class ReportDialogModel {
                      }
                      Utils.setAttachmentName(logcatText.toString());
                      // Capture the current screen as a bitmap
-                     View v = Utils.getAltActivity().getWindow()
+                     View v = Utils.getActivity().getWindow()
                              .getDecorView().getRootView();
                      // The drawing cache has to be enabled before getDrawingCache is read. The
                      // copy is taken before the cache is disabled again.
@@ -57,18 +57,18 @@ public class ReportDialogModel {
 
                      // The previous image is cleared before the new one is saved under the key
                      // "bitmap".
-                     PrefWrapper.clearBitmap(Utils.getAltActivity());
-                     PrefWrapper.saveBitmap(bitmapCache, Utils.getAltActivity(), "bitmap", "sff");
+                     PrefWrapper.clearBitmap(Utils.getActivity());
+                     PrefWrapper.saveBitmap(bitmapCache, Utils.getActivity(), "bitmap", "sff");
 
                      // Dismissed only while showing, because the dialog may already be gone.
-                     if (ShakeForFeedbackEngine.reportDialog != null && ShakeForFeedbackEngine.reportDialog.isShowing()) {
-                         ShakeForFeedbackEngine.reportDialog.dismiss();
+                     if (ShakeForFeedbackEngine.dialog != null && ShakeForFeedbackEngine.dialog.isShowing()) {
+                         ShakeForFeedbackEngine.dialog.dismiss();
                      }
 
-                     Intent startSentiment = new Intent(Utils.getAltActivity(), SentimentActivity.class);
+                     Intent startSentiment = new Intent(Utils.getActivity(), SentimentActivity.class);
                      startSentiment.putExtra("source", 0);
                      startSentiment.putExtra("type", 0);
-                     Utils.getAltActivity().startActivity(startSentiment);
+                     Utils.getActivity().startActivity(startSentiment);
                  }
                  catch (Exception ex)
                  {
@@ -83,7 +83,7 @@ public class ReportDialogModel {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/jpeg");
                 i.putExtra(Intent.EXTRA_STREAM, Uri.parse(new File(Utils.defaultSuffix).toString()));
-                Utils.getAltActivity().startActivity(Intent.createChooser(i, "Share Image"));
+                Utils.getActivity().startActivity(Intent.createChooser(i, "Share Image"));
 
     }
     public void onNoClick(View view)
@@ -91,7 +91,7 @@ public class ReportDialogModel {
                 // Records the refusal and syncs the screenshot setting before the dialog closes.
                 ZAnalyticsEvents.trackEvent("JAnalyticsScreenShotData_NO", null);
                 Utils.syncScreenshotSetting();
-                ShakeForFeedbackEngine.reportDialog.dismiss();
+                ShakeForFeedbackEngine.dialog.dismiss();
     }
 
 

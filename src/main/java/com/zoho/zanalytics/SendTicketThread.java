@@ -52,7 +52,7 @@ class SendTicketThread extends Thread {
             // dInfo is dereferenced without a check. If it is null, the outer catch reports
             // failure.
             DInfo dInfo = DInfoProcessor.currentInfo;
-            UInfo uInfo = UInfoProcessor.currentInfo;
+            UInfo uInfo = UInfoProcessor.currentUser;
             String urlStr;
             // Same URL rule as ReserveTask: user mam goes in the URL, otherwise mam goes in the
             // parameters, and the guest URL adds "uuid".
@@ -92,7 +92,7 @@ class SendTicketThread extends Thread {
             values.put("dinfoid", String.valueOf(dInfo.getRowId()));
 
             if (uInfo != null)
-                values.put("uinfoid", String.valueOf(uInfo.getRowId()));
+                values.put("uinfoid", String.valueOf(uInfo.getId()));
             if (guestMam != null)
                 values.put("guestid", String.valueOf(guestMam));
             values.put("infoJSON", feedBackInfo.toString());
@@ -112,11 +112,11 @@ class SendTicketThread extends Thread {
             Utils.logDebug(""+id);
 
             if (files.size() == 1)
-                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", files.get(0), params, Singleton.instance.token);
+                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", files.get(0), params, Singleton.instance.userAgent);
             else if (files.size() == 0)
-                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", null, params, Singleton.instance.token);
+                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", null, params, Singleton.instance.userAgent);
             else
-                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", files, params, Singleton.instance.token);
+                resp = Singleton.instance.networkStack.sendRequest(urlStr, "POST", files, params, Singleton.instance.userAgent);
             // A null response counts as failure, and the stored row stays for a retry.
             if (resp == null) {
                 activity.runOnUiThread(new Runnable() {
@@ -178,7 +178,7 @@ class SendTicketThread extends Thread {
                 try {
                     ImageRequest request = new ImageRequest("attachment",bitmaps.get(i));
 
-                    String resp1 = Singleton.instance.networkStack.sendRequest(attachUrl, "POST", request, params, Singleton.instance.token);
+                    String resp1 = Singleton.instance.networkStack.sendRequest(attachUrl, "POST", request, params, Singleton.instance.userAgent);
 
                     JSONObject attachResponse = new JSONObject(resp1);
                     if(attachResponse.getInt("status")==2000)

@@ -5,16 +5,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -68,7 +68,7 @@ public class SentimentActivity extends AppCompatActivity
 
         if(view != null)
         {
-            InputMethodManager inputMethodManager = (InputMethodManager) Utils.getAltContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) Utils.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         }
@@ -87,7 +87,7 @@ public class SentimentActivity extends AppCompatActivity
         bundle.putString("file_name", bitmap);
         bundle.putBoolean("mask",false);
         reportBugFragment = ReportBug.newInstance(bundle);
-        getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, reportBugFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, reportBugFragment).commit();
     }
 
     /**
@@ -136,7 +136,7 @@ public class SentimentActivity extends AppCompatActivity
         Bundle bundle = new Bundle();
         bundle.putString("content", draftText);
         feedbackFragment = Feedback.newInstance(bundle);
-        getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, feedbackFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, feedbackFragment).commit();
     }
 
     public void showDiagnosticInfo()
@@ -147,7 +147,7 @@ public class SentimentActivity extends AppCompatActivity
         draftText = feedbackFragment.descriptionInput.getText().toString();
         Bundle bundle = new Bundle();
         otherDetailsFragment = OtherDetailsFragment.newInstance(bundle);
-        getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, otherDetailsFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, otherDetailsFragment).commit();
     }
 
     /**
@@ -163,7 +163,7 @@ public class SentimentActivity extends AppCompatActivity
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_trace", true);
         otherDetailsFragment = OtherDetailsFragment.newInstance(bundle);
-        getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, otherDetailsFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, otherDetailsFragment).commit();
     }
 
     public void sendReportBug()
@@ -320,19 +320,19 @@ public class SentimentActivity extends AppCompatActivity
                 backEnabled = false;
                 ((NavbarBinding)binding).titleText.setText(getResources().getString(R.string.zanalytics_feedback_navbar_title_reportbug));
                 reportBugFragment = ReportBug.newInstance(new Bundle());
-                getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, reportBugFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, reportBugFragment).commit();
                 break;
 
             case 1:
                 setViewState(0);
                 ((NavbarBinding)binding).titleText.setText(getResources().getString(R.string.zanalytics_feedback_navbar_title_feedback));
                 feedbackFragment = Feedback.newInstance(new Bundle());
-                getSupportFragmentManager().beginTransaction().a(R.id.sentiment_frame, feedbackFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.sentiment_frame, feedbackFragment).commit();
                 break;
         }
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The navigation icon is tinted only after the action bar setup above.
         if (ShakeForFeedbackEngine.themeId != -1)
@@ -388,7 +388,7 @@ public class SentimentActivity extends AppCompatActivity
         {
             if(attachment.name.equals(reportBugFragment.getFileName()))
             {
-                attachment.filePath = Utils.saveBitmap(Utils.getAltContext(), attachment.name, PrefWrapper.loadBitmap(this, "bitmap", "sff"));
+                attachment.filePath = Utils.saveBitmap(Utils.getContext(), attachment.name, PrefWrapper.loadBitmap(this, "bitmap", "sff"));
                 attachment.url = Uri.fromFile(new File(attachment.filePath)).toString();
                 attachment.setThumbnail(PrefWrapper.loadBitmap(this, "bitmap", "sff"));
                 showFeedback();
@@ -401,7 +401,7 @@ public class SentimentActivity extends AppCompatActivity
         {
             Attachment attachment = new Attachment();
             attachment.setName("Scribble");
-            attachment.filePath = Utils.saveBitmap(Utils.getAltContext(), attachment.name, PrefWrapper.loadBitmap(this, "bitmap", "sff"));
+            attachment.filePath = Utils.saveBitmap(Utils.getContext(), attachment.name, PrefWrapper.loadBitmap(this, "bitmap", "sff"));
             attachment.url = Uri.fromFile(new File(attachment.filePath)).toString();
             attachment.setSize(Utils.getFileSize(this, Uri.parse(attachment.url)));
             attachment.setThumbnail(PrefWrapper.loadBitmap(this, "bitmap", "sff"));
@@ -409,7 +409,7 @@ public class SentimentActivity extends AppCompatActivity
             showFeedback();
         }
 
-        ShakeForFeedbackEngine.dialog.dismiss();
+        ShakeForFeedbackEngine.loaderDialog.dismiss();
     }
 
     public void showScribble()
@@ -432,7 +432,7 @@ public class SentimentActivity extends AppCompatActivity
      */
     public void showSoftKeyboard(View view)
     {
-        InputMethodManager  inputMethodManager = (InputMethodManager) Utils.getAltContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager  inputMethodManager = (InputMethodManager) Utils.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
         view.requestFocus();
         inputMethodManager.showSoftInput(view, 0);
     }

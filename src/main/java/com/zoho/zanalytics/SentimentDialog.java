@@ -1,8 +1,8 @@
 package com.zoho.zanalytics;
 
 import android.app.AlertDialog;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 
@@ -25,7 +25,7 @@ public class SentimentDialog
                 return;
             }
 
-            if(!Utils.isNetworkConnected())
+            if(!Utils.isNetworkAvailable())
             {
                 return;
             }
@@ -36,8 +36,8 @@ public class SentimentDialog
                 ShakeForFeedbackEngine.dialog.dismiss();
             }
 
-            ShakeForFeedbackEngine.supportStatus = supportStatus;
-            ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getAltActivity());
+            ShakeForFeedbackEngine.statusListener = supportStatus;
+            ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getActivity());
 
             ViewDataBinding viewDataBinding;
 
@@ -46,12 +46,12 @@ public class SentimentDialog
             if (content.isEmpty())
             {
                 Utils.lastSessionKey = "";
-                viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getAltContext()), R.layout.sentiment_dialog, null, false);
+                viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getContext()), R.layout.sentiment_dialog, null, false);
 
                 if (ShakeForFeedbackEngine.themeId != -1)
                 {
                     TypedValue tv = new TypedValue();
-                    Utils.getAltActivity().getTheme().resolveAttribute(R.attr.colorAccent, tv, true);
+                    Utils.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, tv, true);
                     ((SentimentDialogBinding)viewDataBinding).primaryActionText.setTextColor(tv.data);
                     ((SentimentDialogBinding)viewDataBinding).secondaryActionText.setTextColor(tv.data);
                 }
@@ -62,12 +62,12 @@ public class SentimentDialog
             else
             {
                 Utils.lastSessionKey = content;
-                viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getAltContext()), R.layout.report_dialog, null, false);
+                viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(Utils.getContext()), R.layout.report_dialog, null, false);
 
                 if (ShakeForFeedbackEngine.themeId != -1)
                 {
                     TypedValue tv = new TypedValue();
-                    Utils.getAltActivity().getTheme().resolveAttribute(R.attr.colorAccent, tv, true);
+                    Utils.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, tv, true);
                     ((ReportDialogBinding)viewDataBinding).primaryActionText.setTextColor(tv.data);
                     ((ReportDialogBinding)viewDataBinding).secondaryActionText.setTextColor(tv.data);
                     ((ReportDialogBinding)viewDataBinding).tertiaryActionText.setTextColor(tv.data);
@@ -83,7 +83,7 @@ public class SentimentDialog
 
             // The dialog is always created and stored, but it is not shown while SentimentActivity
             // is in front. Later dismiss calls can still reach it.
-            if(!(Utils.getAltActivity() instanceof SentimentActivity))
+            if(!(Utils.getActivity() instanceof SentimentActivity))
             {
                 ShakeForFeedbackEngine.dialog.show();
             }

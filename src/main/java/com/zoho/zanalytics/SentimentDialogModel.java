@@ -19,7 +19,7 @@ public class SentimentDialogModel
 
     public Drawable getBackgroundDrawable()
     {
-        return Utils.getAltContext().getResources().getDrawable(R.color.janalytics_wite);
+        return Utils.getContext().getResources().getDrawable(R.color.janalytics_wite);
     }
 
     public void onFeedbackClick(View view)
@@ -68,11 +68,11 @@ public class SentimentDialogModel
                 ShakeForFeedbackEngine.dialog.dismiss();
             }
 
-            Intent intent = new Intent(Utils.getAltActivity(), SentimentActivity.class);
+            Intent intent = new Intent(Utils.getActivity(), SentimentActivity.class);
             intent.putExtra("source", source);
             // Type 1 makes SentimentActivity open on the feedback screen.
             intent.putExtra("type", 1);
-            Utils.getAltActivity().startActivity(intent);
+            Utils.getActivity().startActivity(intent);
 
         }
         catch (Exception e)
@@ -83,7 +83,7 @@ public class SentimentDialogModel
 
     public int getBlackColor()
     {
-        return Utils.getAltContext().getResources().getColor(R.color.janalytics_black);
+        return Utils.getContext().getResources().getColor(R.color.janalytics_black);
     }
 
     public void onReportBugClick(View view)
@@ -123,26 +123,26 @@ public class SentimentDialogModel
 
             // The capture must be copied with createBitmap before the drawing cache is disabled.
             // The cached bitmap is released when the cache is turned off.
-            View view1 = Utils.getAltActivity().getWindow().getDecorView().getRootView();
+            View view1 = Utils.getActivity().getWindow().getDecorView().getRootView();
             view1.setDrawingCacheEnabled(true);
             Bitmap bitmap = Bitmap.createBitmap(view1.getDrawingCache());
             view1.setDrawingCacheEnabled(false);
 
             /* remove the previous screenshots whenever report-bug is invoked */
-            PrefWrapper.clearBitmap(Utils.getAltActivity());
+            PrefWrapper.clearBitmap(Utils.getActivity());
             // Same "bitmap"/"sff" keys that SentimentActivity.saveScribble reads back.
-            PrefWrapper.saveBitmap(bitmap, Utils.getAltActivity(), "bitmap", "sff");
+            PrefWrapper.saveBitmap(bitmap, Utils.getActivity(), "bitmap", "sff");
 
             if (ShakeForFeedbackEngine.dialog != null && ShakeForFeedbackEngine.dialog.isShowing())
             {
                 ShakeForFeedbackEngine.dialog.dismiss();
             }
 
-            Intent intent = new Intent(Utils.getAltActivity(), SentimentActivity.class);
+            Intent intent = new Intent(Utils.getActivity(), SentimentActivity.class);
             intent.putExtra("source", source);
             // Type 0 opens report bug directly, so the first back closes the activity.
             intent.putExtra("type", 0);
-            Utils.getAltActivity().startActivity(intent);
+            Utils.getActivity().startActivity(intent);
         }
         catch (Exception ex)
         {
@@ -152,7 +152,7 @@ public class SentimentDialogModel
 
     public int getGreyColor()
     {
-        return Utils.getAltContext().getResources().getColor(R.color.janalytics_grey);
+        return Utils.getContext().getResources().getColor(R.color.janalytics_grey);
     }
 
     /**

@@ -2,8 +2,8 @@ package com.zoho.zanalytics;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.databinding.BaseObservable;
-import android.databinding.ViewDataBinding;
+import androidx.databinding.BaseObservable;
+import androidx.databinding.ViewDataBinding;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Data-binding model for the feedback and bug-report screens. Every call goes through
- * Utils.getAltActivity() cast to SentimentActivity, so these methods only work while that activity
+ * Utils.getActivity() cast to SentimentActivity, so these methods only work while that activity
  * is current. maskEnabled and sending are static, so their values outlive any one instance.
  */
 public class SentimentModel extends BaseObservable {
@@ -33,15 +33,15 @@ public class SentimentModel extends BaseObservable {
     static boolean sending;
 
     public Drawable getArrowIcon() {
-        return Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_arrow);
+        return Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_arrow);
     }
 
     public Drawable getBlurIcon() {
-        return Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_blur);
+        return Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_blur);
     }
 
     public Drawable getBrushIcon() {
-        return Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_brush);
+        return Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_brush);
     }
 
     /**
@@ -49,31 +49,31 @@ public class SentimentModel extends BaseObservable {
      * after each toggle.
      */
     public Drawable getMaskIcon() {
-        return maskEnabled ? Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_mask_enabled) : Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_mask_disabled);
+        return maskEnabled ? Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_mask_enabled) : Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_mask_disabled);
     }
 
     public Drawable getScribbleIcon() {
-        return Utils.getAltContext().getResources().getDrawable(R.drawable.janalytics_ic_scribble);
+        return Utils.getContext().getResources().getDrawable(R.drawable.janalytics_ic_scribble);
     }
 
     public void enableMask() {
-        ((SentimentActivity) Utils.getAltActivity()).removeAttachment();
+        ((SentimentActivity) Utils.getActivity()).removeAttachment();
     }
 
     public void disableMask() {
-        ((SentimentActivity) Utils.getAltActivity()).onReportBugSubmitted();
+        ((SentimentActivity) Utils.getActivity()).onReportBugSubmitted();
     }
 
     public int getBrushColor() {
-        return ((SentimentActivity) Utils.getAltActivity()).getReportBugFlag();
+        return ((SentimentActivity) Utils.getActivity()).getReportBugFlag();
     }
 
     public int getSelectedColor() {
-        return ((SentimentActivity) Utils.getAltActivity()).getReportBugCount();
+        return ((SentimentActivity) Utils.getActivity()).getReportBugCount();
     }
 
     public float getStrokeWidth() {
-        return ((SentimentActivity) Utils.getAltActivity()).getReportBugScale();
+        return ((SentimentActivity) Utils.getActivity()).getReportBugScale();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SentimentModel extends BaseObservable {
      */
     public ViewDataBinding getFeedbackBinding() {
         try {
-            return ((SentimentActivity) Utils.getAltActivity()).getFeedbackBinding();
+            return ((SentimentActivity) Utils.getActivity()).getFeedbackBinding();
         } catch (Exception e) {
             return null;
         }
@@ -94,7 +94,7 @@ public class SentimentModel extends BaseObservable {
      */
     public ReportBugBinding getEditor() {
         try {
-            return ((SentimentActivity) Utils.getAltActivity()).getReportBugBinding();
+            return ((SentimentActivity) Utils.getActivity()).getReportBugBinding();
         } catch (Exception e) {
             return null;
         }
@@ -132,8 +132,8 @@ public class SentimentModel extends BaseObservable {
      * dialog still open is no longer reachable through those fields.
      */
     public void showLoaderDialog(View view) {
-        ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getAltActivity());
-        LayoutInflater inflater = LayoutInflater.from(((SentimentActivity) Utils.getAltActivity()));
+        ShakeForFeedbackEngine.dialogBuilder = new AlertDialog.Builder(Utils.getActivity());
+        LayoutInflater inflater = LayoutInflater.from(((SentimentActivity) Utils.getActivity()));
         // A reportBugLoaderLayout of -1 means no custom layout was supplied, so the bundled
         // default is inflated.
         View dialogView = inflater.inflate(ShakeForFeedbackEngine.reportBugLoaderLayout != -1 ? ShakeForFeedbackEngine.reportBugLoaderLayout : R.layout.loader_view_report_bug, null);
@@ -163,7 +163,7 @@ public class SentimentModel extends BaseObservable {
     public void onFirstToolClick(View view) {
         try {
             tintTool(0);
-            ((SentimentActivity) Utils.getAltActivity()).sendReportBug();
+            ((SentimentActivity) Utils.getActivity()).sendReportBug();
         } catch (Exception e) {
 
         }
@@ -172,7 +172,7 @@ public class SentimentModel extends BaseObservable {
     public void onSecondToolClick(View view) {
         try {
             tintTool(1);
-            ((SentimentActivity) Utils.getAltActivity()).attachReportBugFile();
+            ((SentimentActivity) Utils.getActivity()).attachReportBugFile();
         } catch (Exception e) {
 
         }
@@ -181,7 +181,7 @@ public class SentimentModel extends BaseObservable {
     public void onThirdToolClick(View view) {
         try {
             tintTool(2);
-            ((SentimentActivity) Utils.getAltActivity()).showScribble();
+            ((SentimentActivity) Utils.getActivity()).showScribble();
         } catch (Exception e) {
 
         }
@@ -190,7 +190,7 @@ public class SentimentModel extends BaseObservable {
 
     public void onReportDelayed() {
         try {
-            ((SentimentActivity) Utils.getAltActivity()).saveScribble();
+            ((SentimentActivity) Utils.getActivity()).saveScribble();
         } catch (Exception e) {
 
         }
@@ -198,17 +198,16 @@ public class SentimentModel extends BaseObservable {
     }
 
     /**
-     * Assumes loaderDialog was created earlier by showLoaderDialog or submitFeedback; a null
-     * dialog throws here.
+     * The email prompt's buttons: the prompt is the dialog that Feedback.showEmailPrompt stored.
      */
     public void onConfirmClick(View view) {
         FeedbackLayoutBinding editor = ((FeedbackLayoutBinding) getFeedbackBinding());
         editor.emailSwitch.setChecked(true);
-        ShakeForFeedbackEngine.loaderDialog.dismiss();
+        ShakeForFeedbackEngine.dialog.dismiss();
     }
 
     public void onDismissClick(View view) {
-        ShakeForFeedbackEngine.loaderDialog.dismiss();
+        ShakeForFeedbackEngine.dialog.dismiss();
     }
 
     /**
@@ -227,7 +226,7 @@ public class SentimentModel extends BaseObservable {
     }
 
     public void onResetClick(View view) {
-        ((SentimentActivity) Utils.getAltActivity()).showAttachmentPicker();
+        ((SentimentActivity) Utils.getActivity()).showAttachmentPicker();
     }
 
     public void onAttachImageClick(View view) {
@@ -242,7 +241,7 @@ public class SentimentModel extends BaseObservable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        ((SentimentActivity) Utils.getAltActivity()).startActivityForResult(Intent.createChooser(pickIntent, "Select Picture"), 1);
+        ((SentimentActivity) Utils.getActivity()).startActivityForResult(Intent.createChooser(pickIntent, "Select Picture"), 1);
     }
 
     /**
@@ -254,11 +253,11 @@ public class SentimentModel extends BaseObservable {
         try {
             FeedbackLayoutBinding binding = (FeedbackLayoutBinding) getFeedbackBinding();
             if (binding.emailSwitch.isChecked() && binding.emailInput.getText().toString().trim().isEmpty()) {
-                Animation animationVar = AnimationUtils.loadAnimation(((SentimentActivity) Utils.getAltActivity()), R.anim.janalytics_shake);
+                Animation animationVar = AnimationUtils.loadAnimation(((SentimentActivity) Utils.getActivity()), R.anim.janalytics_shake);
                 binding.emailInput.startAnimation(animationVar);
                 return;
-            } else if (((SentimentActivity) Utils.getAltActivity()).attachments.size() == 0 && binding.feedbackInput.getText().toString().trim().length() == 0) {
-                Animation animationVar = AnimationUtils.loadAnimation(((SentimentActivity) Utils.getAltActivity()), R.anim.janalytics_shake);
+            } else if (((SentimentActivity) Utils.getActivity()).attachments.size() == 0 && binding.feedbackInput.getText().toString().trim().length() == 0) {
+                Animation animationVar = AnimationUtils.loadAnimation(((SentimentActivity) Utils.getActivity()), R.anim.janalytics_shake);
                 binding.feedbackInput.startAnimation(animationVar);
                 return;
             }
@@ -268,8 +267,8 @@ public class SentimentModel extends BaseObservable {
                 return;
 
             sending = true;
-            ShakeForFeedbackEngine.dialogBuilder = new android.app.AlertDialog.Builder(Utils.getAltActivity());
-            LayoutInflater inflater = LayoutInflater.from(Utils.getAltActivity());
+            ShakeForFeedbackEngine.dialogBuilder = new android.app.AlertDialog.Builder(Utils.getActivity());
+            LayoutInflater inflater = LayoutInflater.from(Utils.getActivity());
             View dialogView = inflater.inflate(ShakeForFeedbackEngine.feedbackLoaderLayout != -1 ? ShakeForFeedbackEngine.feedbackLoaderLayout : R.layout.loader_view_feedback, null);
             ShakeForFeedbackEngine.dialogBuilder.setView(dialogView);
             ShakeForFeedbackEngine.loaderDialog = ShakeForFeedbackEngine.dialogBuilder.create();
@@ -278,7 +277,7 @@ public class SentimentModel extends BaseObservable {
             ShakeForFeedbackEngine.dialogBuilder.setNeutralButton(null, null);
             ShakeForFeedbackEngine.loaderDialog.setCancelable(false);
             // The loader is shown only when the current activity really is a SentimentActivity.
-            if (Utils.getAltActivity() instanceof SentimentActivity)
+            if (Utils.getActivity() instanceof SentimentActivity)
                 ShakeForFeedbackEngine.loaderDialog.show();
             List<Bitmap> bitmaps = new ArrayList<>();
             List<String> attachmentPaths = new ArrayList<>();
@@ -286,9 +285,9 @@ public class SentimentModel extends BaseObservable {
             // Each attachment's bitmap and path are added together and only on success, so bitmaps
             // and attachmentPaths stay index-aligned. Any Throwable while decoding skips that
             // attachment.
-            for (Attachment attachment : ((SentimentActivity) Utils.getAltActivity()).attachments) {
+            for (Attachment attachment : ((SentimentActivity) Utils.getActivity()).attachments) {
                 try {
-                    bitmaps.add(MediaStore.Images.Media.getBitmap(Utils.getAltContext().getApplicationContext().getContentResolver(), Uri.parse(attachment.url)));
+                    bitmaps.add(MediaStore.Images.Media.getBitmap(Utils.getContext().getApplicationContext().getContentResolver(), Uri.parse(attachment.url)));
                     attachmentPaths.add(attachment.filePath);
                 } catch (Throwable t) {
                     skipped++;
@@ -296,31 +295,31 @@ public class SentimentModel extends BaseObservable {
             }
             // The attachment count passed on excludes skipped ones. For example, 3 attachments
             // with 1 failing decode gives 3 - 1 = 2, which matches bitmaps.size().
-            SendTicketThread sendTicketThread = new SendTicketThread(((SentimentActivity) Utils.getAltActivity()).feedbackFragment.feedbackText.getText().toString(), Utils.getAltActivity(), Utils.getAltContext(), ((SentimentActivity) Utils.getAltActivity()).attachments.size() - skipped);
-            sendTicketThread.setSource(((SentimentActivity) Utils.getAltActivity()).source);
-            sendTicketThread.setType(((SentimentActivity) Utils.getAltActivity()).type);
+            SendTicketThread sendTicketThread = new SendTicketThread(((SentimentActivity) Utils.getActivity()).feedbackFragment.descriptionInput.getText().toString(), Utils.getActivity(), Utils.getContext(), ((SentimentActivity) Utils.getActivity()).attachments.size() - skipped);
+            sendTicketThread.setSource(((SentimentActivity) Utils.getActivity()).source);
+            sendTicketThread.setType(((SentimentActivity) Utils.getActivity()).type);
             sendTicketThread.setStatusListener(ShakeForFeedbackEngine.statusListener);
             sendTicketThread.setBitmaps(bitmaps);
             sendTicketThread.setAttachmentPaths(attachmentPaths);
-            UInfo uInfo = UInfoProcessor.getUserInfo();
+            UInfo uInfo = UInfoProcessor.getActiveUser();
 
             String accessLevel = "";
 
             // Known user with a valid email: the email switch off sends anonymously ("true").
             // Switch on attaches the user id and email and sends "false". Without a valid known
             // email, the send is always anonymous.
-            if (uInfo != null && !uInfo.getEmailId().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(uInfo.getEmailId()).matches()) {
+            if (uInfo != null && !uInfo.getUserIdentifier().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(uInfo.getUserIdentifier()).matches()) {
                 if (!binding.emailSwitch.isChecked()) {
                     accessLevel = "true";
                 } else {
-                    if (uInfo != null && uInfo.getUserId() != null && !uInfo.getUserId().equals(""))
-                        sendTicketThread.setUserMam(uInfo.getUserId());
+                    if (uInfo != null && uInfo.getServerId() != null && !uInfo.getServerId().equals(""))
+                        sendTicketThread.setUserMam(uInfo.getServerId());
 
-                    if (uInfo != null && uInfo.getEmailId() != null && !uInfo.getEmailId().equals(""))
-                        sendTicketThread.setMam(uInfo.getEmailId());
+                    if (uInfo != null && uInfo.getUserIdentifier() != null && !uInfo.getUserIdentifier().equals(""))
+                        sendTicketThread.setMam(uInfo.getUserIdentifier());
 
                     if (uInfo != null) {
-                        if ((uInfo.getUserId() != null && !uInfo.getUserId().equals("")) || (uInfo.getEmailId() != null && !uInfo.getEmailId().equals("")))
+                        if ((uInfo.getServerId() != null && !uInfo.getServerId().equals("")) || (uInfo.getUserIdentifier() != null && !uInfo.getUserIdentifier().equals("")))
                             accessLevel = "false";
                         else
                             accessLevel = "true";

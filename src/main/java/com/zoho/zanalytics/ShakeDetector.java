@@ -16,6 +16,10 @@ class ShakeDetector implements SensorEventListener {
     private int shakeCounter;
     private OnShakeListener listener;
 
+    ShakeDetector(OnShakeListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 

@@ -8,6 +8,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -15,13 +21,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zoho.zennonix.core.EncryptionKeyStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -40,12 +52,24 @@ public class Utils {
     static final String boundaryMask = "*****";
 
     /** Configuration values given by the host (AnalyticsConfig); they win over string resources. */
-    public static final Map<String, String> stringStore = new HashMap<>();
+    public static final Map<String, String> configValues = new HashMap<>();
+
+    /** Details the host gives for feedback: the user's and the device's, shown as diagnostic info. */
+    public static final Map<String, String> stringCache = new LinkedHashMap<>();
+    public static final Map<String, String> stringStore = new LinkedHashMap<>();
+    /** Log lines the host gives for feedback, sent as its system logs. */
+    public static final List<String> pendingLogs = new ArrayList<>();
+    /** What the last feedback dialog was shown for, and the path of the last screenshot seen. */
+    static String lastSessionKey = "";
+    static String defaultSuffix = "";
+    /** The diagnostic lines and the system-log text of the feedback in progress. */
+    private static List<String> logLines = new ArrayList<>();
+    private static String attachmentName = "";
 
     private static Activity currentActivity;
     private static int startedActivities;
 
-    /** Follows the host's activities: screen visits, the session and the current activity. */
+    /** Follows the host's activities: screen visits, the session, the current activity and shake to report. */
     public static final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityCreated(Activity activity, Bundle bundle) { }
         @Override public void onActivityStarted(Activity activity) {
@@ -57,9 +81,11 @@ public class Utils {
         @Override public void onActivityResumed(Activity activity) {
             currentActivity = activity;
             ScreenProcessor.startScreen(activity);
+            ShakeForFeedback.watch(activity);
         }
         @Override public void onActivityPaused(Activity activity) {
             ScreenProcessor.endScreen(activity);
+            ShakeForFeedback.unwatch();
         }
         @Override public void onActivityStopped(Activity activity) {
             if (--startedActivities == 0) {
@@ -204,8 +230,8 @@ public class Utils {
 
     /** A configuration value: the host's AnalyticsConfig first, then the app's string resource; null if neither. */
     public static String getStringResource(String name) {
-        if (stringStore.containsKey(name)) {
-            return stringStore.get(name);
+        if (configValues.containsKey(name)) {
+            return configValues.get(name);
         }
         Context context = getContext();
         if (context == null) {
@@ -244,5 +270,101 @@ public class Utils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    static void logError(String message) {
+        Log.e("ZAnalytics", "" + message);
+    }
+
+    static void setLogLines(List<String> lines) {
+        logLines = lines;
+    }
+
+    static List<String> getUserLogs() {
+        return logLines;
+    }
+
+    static String getUserLogsText() {
+        return TextUtils.join("", logLines);
+    }
+
+    static void setAttachmentName(String text) {
+        attachmentName = text;
+    }
+
+    static String getAttachmentName() {
+        return attachmentName;
+    }
+
+    /** The colour with its alpha set to the given fraction (0..1). */
+    static int withAlpha(int color, float alpha) {
+        return Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /** The name the content has, or the last segment of its path. */
+    static String getFileName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception ignored) {
+        }
+        return uri.getLastPathSegment();
+    }
+
+    /** The size of the content in bytes, as text. */
+    static String getFileSize(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            long size = 0;
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                size += n;
+            }
+            return "" + size;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static Bitmap loadBitmap(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Copies the content into the SDK's image folder; the copy's path. */
+    static String copyUriToFile(Context context, String name, Uri uri) throws Exception {
+        File file = new File(imageFolder(context), name);
+        try (InputStream in = context.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file.getPath();
+    }
+
+    /** Writes the bitmap as PNG into the SDK's image folder; the file's path. */
+    static String saveBitmap(Context context, String name, Bitmap bitmap) {
+        File file = new File(imageFolder(context), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            logException(e);
+        }
+        return file.getPath();
+    }
+
+    private static File imageFolder(Context context) {
+        File folder = new File(context.getFilesDir(), "ZAnalytics Images");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** The refusal to send a screenshot is an event: it goes out with the next stats sync. */
+    static void syncScreenshotSetting() {
+        Sync.requestSync();
     }
 }

@@ -57,4 +57,12 @@ public class SdkExample {
         fetch.status = status;
         new Thread(fetch).start();
     }
+
+    /**
+     * Opens the feedback dialog over the current screen (call on the main thread): send feedback,
+     * or report a bug on a screenshot of that screen. The status hears whether the ticket went out.
+     */
+    public static void showFeedback(SupportStatus status) {
+        SentimentDialog.show("", status);
+    }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.analytics.AnalyticsServer;
@@ -38,6 +41,7 @@ public class SdkScreensTest {
     private AnalyticsServer server;
     private Application app;
     private final List<AppUpdateAlertEvents> alertEvents = new ArrayList<>();
+    private final List<String> statuses = new ArrayList<>();
 
     @Before
     public void startSdk() throws Exception {
@@ -48,11 +52,16 @@ public class SdkScreensTest {
         set(DataManager.class, "dataManager", null);
         set(DataManager.class, "sqliteH", null);
         set(DataManager.class, "sqliteDB", null);
-        Utils.stringStore.clear();
+        Utils.configValues.clear();
         server = new AnalyticsServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/analytics/analytics.json")))));
         app = RuntimeEnvironment.getApplication();
         SdkExample.start(app, "example-app-id", "http://127.0.0.1:" + server.start(0) + "/api/v1");
         await(() -> DInfoProcessor.currentInfo != null && DInfoProcessor.currentInfo.getLocale() != null);
+        // online, with an accelerometer
+        android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     @After
@@ -105,6 +114,71 @@ public class SdkScreensTest {
         assertTrue(row.performClick());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.notes", shadowOf(promo).getNextStartedActivity().getDataString());
         await(() -> server.promoClicks().equals(List.of("com.example.notes")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bugReportSendsTheMarkedUpScreenshotAndTheMessage() throws Exception {
+        SentimentActivity report = openFeedbackDialogAndTap(R.id.secondary_action_text);
+        assertTrue(report.findViewById(R.id.report_bug_icon).performClick());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        assertEquals(1, report.attachments.size());
+        assertFalse(ShakeForFeedbackEngine.loaderDialog.isShowing());
+
+        ((TextView) report.findViewById(R.id.feedback_description)).setText("The sign-in button does nothing");
+        assertTrue(report.findViewById(R.id.feedback_primary_icon).performClick());
+        await(() -> server.tickets().size() == 1 && server.tickets().get(0).optJSONArray("attachments").length() == 1);
+        JSONObject ticket = server.tickets().get(0);
+        JSONObject feedInfo = ticket.getJSONObject("feedinfo").getJSONObject("feedinfo");
+        assertEquals("The sign-in button does nothing", feedInfo.getString("report"));
+        assertEquals(0, feedInfo.getInt("type"));
+        assertEquals(1, feedInfo.getInt("attachmentcount"));
+        JSONObject screenshot = ticket.getJSONArray("attachments").getJSONObject(0);
+        assertTrue(screenshot.getInt("width") > 0 && screenshot.getInt("height") > 0);
+        await(() -> statuses.contains("success") && report.isFinishing());
+    }
+
+    @Test
+    public void emptyFeedbackShakesTheMessageAndSendsNothing() throws Exception {
+        SentimentActivity feedback = openFeedbackDialogAndTap(R.id.primary_action_text);
+        assertTrue(feedback.findViewById(R.id.feedback_primary_icon).performClick());
+        assertTrue(feedback.findViewById(R.id.feedback_description).getAnimation() != null);
+        Thread.sleep(300);
+        assertTrue(server.tickets().isEmpty());
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void threeShakesOpenTheFeedbackDialogOverTheScreen() throws Exception {
+        screen();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        for (int shake = 0; shake < 3; shake++) {
+            assertNull(ShadowDialog.getLatestDialog());
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{30f, 0f, 0f}).build());
+            Thread.sleep(600); // the detector counts shakes at least half a second apart on the wall clock
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.secondary_action_text) != null);
+    }
+
+    /** The example's feedback dialog over a screen, one of its two choices tapped: the feedback screen it opens. */
+    private SentimentActivity openFeedbackDialogAndTap(int choice) throws Exception {
+        Activity screen = screen();
+        SdkExample.showFeedback(new SupportStatus() {
+            @Override public void onSuccess() { statuses.add("success"); }
+            @Override public void onFailure() { statuses.add("failure"); }
+            @Override public void onImagePickerOpened() { statuses.add("picker"); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(choice).performClick());
+        assertFalse(dialog.isShowing());
+        SentimentActivity feedback = Robolectric.buildActivity(SentimentActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return feedback;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -104,7 +104,7 @@ public class SdkTest {
     @Test
     public void nothingIsRecordedWhileAnalyticsIsDisabled() throws Exception {
         SdkExample.start(app, "example-app-id", url);
-        Utils.stringStore.put("zanal_config_enabled", "false");
+        Utils.configValues.put("zanal_config_enabled", "false");
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         SdkExample.trackEvent("login", null, null);
         screen.pause().stop();
@@ -191,7 +191,7 @@ public class SdkTest {
         open.setAccessible(true);
         ((java.util.Map<?, ?>) open.get(null)).clear();
         SessionProcessor.resetSession();
-        Utils.stringStore.clear();
+        Utils.configValues.clear();
         Sync.enable();
     }
 

@@ -17,7 +17,7 @@ public abstract class EngineBase {
     protected void start2(Application application, AnalyticsConfig config) throws ConfigException {
         this.application = application;
         if (config != null) {
-            Utils.stringStore.putAll(config.values);
+            Utils.configValues.putAll(config.values);
         }
         if (!callbacksRegistered) {
             application.registerActivityLifecycleCallbacks(Utils.lifecycleCallbacks);
