@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -243,12 +244,21 @@ public class Utils {
 
     static String readStreamToString(InputStream stream) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = stream.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
+        copy(stream, out);
         stream.close();
         return out.toString("UTF-8");
+    }
+
+    /** Copies the stream to out (with out null, only counts it); the number of bytes. */
+    private static long copy(InputStream in, OutputStream out) throws java.io.IOException {
+        long size = 0;
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; size += n) {
+            if (out != null) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return size;
     }
 
     /** AES of the value with the SDK's key (EncryptionKeyStore), Base64 without wrapping. */
@@ -315,12 +325,7 @@ public class Utils {
     /** The size of the content in bytes, as text. */
     static String getFileSize(Context context, Uri uri) {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            long size = 0;
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                size += n;
-            }
-            return "" + size;
+            return "" + copy(in, null);
         } catch (Exception e) {
             return "";
         }
@@ -338,10 +343,7 @@ public class Utils {
     static String copyUriToFile(Context context, String name, Uri uri) throws Exception {
         File file = new File(imageFolder(context), name);
         try (InputStream in = context.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         }
         return file.getPath();
     }
