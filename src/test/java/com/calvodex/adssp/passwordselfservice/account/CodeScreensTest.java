@@ -5,38 +5,22 @@ import static com.calvodex.adssp.passwordselfservice.account.ResetUnlockTest.ver
 import static org.junit.Assert.assertEquals;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 
 import java.util.List;
 
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.AccountArea;
-import stubs.server.SelfServiceServer;
 
 /** The code-based second factors of a reset: each screen's code takes the user to the new-password form. */
 @RunWith(RobolectricTestRunner.class)
-public class CodeScreensTest {
+public class CodeScreensTest extends StandInTest {
     private static final String TOTP = "KRSXG5CTMVRXEZLU";
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private AppHost choose(String method) throws Exception {
         return verify(host, "Reset Password", "mfa.codes").act("tap " + method).act("tap Next").act("wait 1500");

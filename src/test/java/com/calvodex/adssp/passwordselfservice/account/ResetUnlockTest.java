@@ -7,39 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 
 import java.util.List;
 
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.AccountArea;
-import stubs.server.SelfServiceServer;
 
 /** Reset a password and unlock an account from Home, against the stand-in (server build 6600). */
 @RunWith(RobolectricTestRunner.class)
-public class ResetUnlockTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ResetUnlockTest extends StandInTest {
     /** Home's button, then the user name on Verify User. */
     static AppHost verify(AppHost host, String button, String user) throws Exception {
         return host.launch().act("wait 1500").act("tap " + button).act("wait 1500")

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.oneauth.BiometricPromptAuthenticator;
@@ -34,8 +35,6 @@ import java.util.regex.Pattern;
 
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,26 +49,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.SecondFactorArea;
-import stubs.server.SelfServiceServer;
 
 /** A reset through Duo, SAML, a YubiKey OTP and a mobile approval, against the stand-in (build 6600). */
 @RunWith(RobolectricTestRunner.class)
-public class SecondFactorTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SecondFactorTest extends StandInTest {
     private JSONObject verify(String user, Class<?> screen) throws Exception {
         host.launch().act("wait 1500").act("tap Reset Password").act("wait 1500").act("type usernameField " + user).act("tap Next").act("wait 1500");
         assertEquals(screen, host.top().getClass());

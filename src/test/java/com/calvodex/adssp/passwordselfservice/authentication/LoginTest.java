@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.R;
 import com.calvodex.adssp.passwordselfservice.account.MobAuthCodeActivity;
@@ -25,32 +26,14 @@ import java.time.Duration;
 import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.SelfServiceServer;
 
 /** Log in from Home's Login button against the stand-in, and the screens its replies forward to. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LoginTest extends StandInTest {
     /** Home, Login, then the user name and password typed and Log in tapped. */
     static AppHost login(AppHost host, String user, String password) throws Exception {
         host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField " + user);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.ResetPasswordActivity;
 import com.calvodex.adssp.passwordselfservice.backwardcompatibility.account.SecurityQAActivity;
@@ -19,30 +20,17 @@ import java.util.List;
 import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.SelfServiceServer;
 
 /** Reset and unlock from Home against a server of an older build (6100): the backwardcompatibility screens. */
 @RunWith(RobolectricTestRunner.class)
-public class OldServerTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6100");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+public class OldServerTest extends StandInTest {
+    @Override
+    protected String build() {
+        return "6100";
     }
 
     private String alert() {

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.R;
 import com.calvodex.adssp.passwordselfservice.account.OneAuthActivity;
@@ -22,8 +23,6 @@ import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 import app.notification.NotificationHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.SelfServiceServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
+public class NotificationTest extends StandInTest {
+    @Override
+    protected JSONObject data() throws Exception {
         JSONObject data = SelfServiceServer.dataFile("stubs/server/selfservice.json");
         // An authenticator request waiting for this device (the host's ANDROID_ID).
         data.getJSONArray("oneAuthRequests").put(new JSONObject().put("DEVICE", "5f1e9c2a7b3d4e60")
                 .put("MODE_NAME", "PUSH_NOTIFICATION_AUTH").put("REQUEST_ID", "4f0c1d2e-0001"));
-        server = new SelfServiceServer(data, "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        return data;
     }
 
     private static String push(String na) throws Exception {

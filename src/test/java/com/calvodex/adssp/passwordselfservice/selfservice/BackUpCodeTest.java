@@ -12,39 +12,22 @@ import android.Manifest;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.R;
 
 
 import app.passwordpolicy.AppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.SelfServiceServer;
 
 /** Backup verification codes (MFARecoveryAPI), reached from a login that forwards to them. */
 @RunWith(RobolectricTestRunner.class)
-public class BackUpCodeTest {
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BackUpCodeTest extends StandInTest {
     private AppHost login() throws Exception {
         return host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField lena").act("type passwordField Summer#2024")
                 .act("tap signInButton").act("wait 2000");

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.R;
 import com.calvodex.adssp.passwordselfservice.common.PopUpView;
 import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
@@ -22,34 +23,17 @@ import com.calvodex.adssp.passwordselfservice.common.components.custom.AlertBox;
 
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.SelfServiceServer;
 
 /** A user whose data says "must change password" logs in and changes it on Change Password. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
+public class ChangePasswordTest extends StandInTest {
     private static final String OLD = "txt_id_act_change_password_old_password", NEW = "txt_id_act_change_password_new_password",
             CONFIRM = "txt_id_act_change_password_con_password";
-    private SelfServiceServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SelfServiceServer(SelfServiceServer.dataFile("stubs/server/selfservice.json"), "6600");
-        int port = server.start(0);
-        host = new AppHost().settings(port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private AppHost login(String password) throws Exception {
         return host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField omar")
