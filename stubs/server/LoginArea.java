@@ -13,7 +13,8 @@ import org.json.JSONObject;
 /**
  * The login area of the stand-in: the domain list, log in (with the RSA-encrypted password the
  * app sends), log out, change password (also the forced "UMCP" change at login) and backup
- * verification codes. Answers from the users of the data file and the server's "passwordPolicy";
+ * verification codes (shown, mailed, downloaded), and the device's push enrolment (enrollApp).
+ * Answers from the users of the data file and the server's "passwordPolicy";
  * the logged-in user of each device is kept here (the real server keeps a session cookie).
  * User fields read: name, domain, password, locked, mustChangePassword (forward to Change
  * Password), mustChangeAtLogon (the forced UMCP update), enrolled, secondFactor (a LOAD path),
@@ -51,9 +52,13 @@ public class LoginArea implements SelfServiceServer.Area {
             case "ChangePasswordAPI?UMCP":
                 return changePassword(server, server.user(form.getOrDefault("loginName", ""), form.get("domainName")), form, true);
             case "MFARecoveryAPI?generateBackupCode":
-                return backupCodes(server, sessions.get(device), "true".equals(form.get("generateNew")));
+                return backupCodes(server, sessions.get(device), device, "true".equals(form.get("generateNew")));
             case "MFARecoveryAPI?emailBackupCode":
                 return mailBackupCodes(server, form.get("TO_MAILID"));
+            case "MFARecoveryAPI?exportBackupCode":
+                return exportBackupCodes(session(device));
+            case "EnrollmentAPI?enrollApp":
+                return new JSONObject().put("LOGIN_STATUS", String.valueOf(server.enrollApp(session(device), form)));
             default:
                 return null;
         }
@@ -81,17 +86,26 @@ public class LoginArea implements SelfServiceServer.Area {
         }
         sessions.put(device, user);
         reply.put("AUTH_TOKEN", UUID.randomUUID().toString());
+        if (form.getOrDefault("REDIRECT_MOBILE_URI", "").endsWith("enrollApp")) {
+            // A login from the app's push set-up prompt enrols the device on the way.
+            reply.put("PUSH_ENROLLMENT_SUCCESS", String.valueOf(server.enrollApp(user, form)));
+        }
         if (user.optBoolean("mustChangeAtLogon")) {
             return passwordForm(server, user, reply.put("FORWARD", "UMCP").put("LOGIN_ID", Math.abs(user.getString("name").hashCode())));
         }
         String forward = "true".equals(form.get("isChPwdCall")) || user.optBoolean("mustChangePassword") ? "ChangePwd"
                 : !user.optBoolean("enrolled") ? "Enrollment" : "UnAvailable";
-        return passwordForm(server, user, reply.put("FORWARD", forward).put("PERMITED_FIELDS", permitted(user).put("FORWARD", forward)));
+        return passwordForm(server, user, reply.put("FORWARD", forward).put("PERMITED_FIELDS", permitted(server, user, device).put("FORWARD", forward)));
     }
 
-    private JSONObject permitted(JSONObject user) throws Exception {
+    private JSONObject permitted(SelfServiceServer server, JSONObject user, String device) throws Exception {
         return new JSONObject().put("AVILABLE_OPTIONS", new JSONArray().put("ChangePwd").put("Enrollment"))
-                .put("SHOW_BACKUP_VC_MANAGE", true).put("IS_PUSH_CONFIGURED", user.optBoolean("pushConfigured", true));
+                .put("SHOW_BACKUP_VC_MANAGE", true).put("IS_PUSH_CONFIGURED", server.pushConfigured(user, device));
+    }
+
+    /** The logged-in user of a device; a download of the device's download manager carries no device id. */
+    public JSONObject session(String device) {
+        return device.isEmpty() && sessions.size() == 1 ? sessions.values().iterator().next() : sessions.get(device);
     }
 
     private static final String[] RULES = {"MIN_LEN", "MAX_LEN", "NO_OF_SPL_CHARS", "EXCLUDED_WORDS", "START_WITH_ALPHA", "UPPER_CASE", "LOWER_CASE", "NUMERAL_REQ",
@@ -162,7 +176,7 @@ public class LoginArea implements SelfServiceServer.Area {
             return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
         }
         if (!form.containsKey("oldPassword")) {
-            return passwordForm(server, user, new JSONObject().put("PERMITED_FIELDS", permitted(user)).put("IS_ENROLLED", String.valueOf(user.optBoolean("enrolled"))));
+            return passwordForm(server, user, new JSONObject().put("PERMITED_FIELDS", permitted(server, user, server.deviceId(form))).put("IS_ENROLLED", String.valueOf(user.optBoolean("enrolled"))));
         }
         String oldPassword = server.decrypt(form, "oldPassword"), newPassword = server.decrypt(form, "newPassword");
         String failure = !user.getString("password").equals(oldPassword) ? "adssp.change_password.error.old_password_incorrect"
@@ -182,7 +196,7 @@ public class LoginArea implements SelfServiceServer.Area {
                 .put("isSuccess", failure == null) : failure == null ? reply : reply.put("FORWARD", "FORWARD_CHANGE_PASSWORD");
     }
 
-    private JSONObject backupCodes(SelfServiceServer server, JSONObject user, boolean generateNew) throws Exception {
+    private JSONObject backupCodes(SelfServiceServer server, JSONObject user, String device, boolean generateNew) throws Exception {
         if (user == null) {
             return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
         }
@@ -197,7 +211,21 @@ public class LoginArea implements SelfServiceServer.Area {
         return new JSONObject().put("PUSH_CONFIG_ALERT_DISABLE_PERIOD", server.data().optInt("pushAlertDisablePeriod", 7))
                 .put("VERIFICATION_CODE", user.getJSONArray("backupCodes")).put("GENERATED_TIME", user.getString("backupCodesTime"))
                 .put("userName", user.getString("name")).put("IS_MAIL_CONFIGURED", !user.optString("email").isEmpty())
-                .put("PERMITED_FIELDS", permitted(user));
+                .put("PERMITED_FIELDS", permitted(server, user, device));
+    }
+
+    // The codes as a text file, one "N.  code" a line as the screen lists them (the app turns the
+    // six-space breaks into lines where it writes the file itself).
+    private JSONObject exportBackupCodes(JSONObject user) throws Exception {
+        if (user == null || !user.has("backupCodes")) {
+            return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+        }
+        StringBuilder text = new StringBuilder("Backup verification codes of " + user.getString("name"));
+        JSONArray codes = user.getJSONArray("backupCodes");
+        for (int i = 0; i < codes.length(); i++) {
+            text.append("      ").append(i + 1).append(".  ").append(codes.getString(i));
+        }
+        return new JSONObject().put(SelfServiceServer.TEXT, text.append("      Generated time : ").append(user.optString("backupCodesTime")).toString());
     }
 
     private JSONObject mailBackupCodes(SelfServiceServer server, String to) throws Exception {

@@ -15,8 +15,10 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -45,6 +47,10 @@ public class SelfServiceServer {
     private final JSONObject data;
     private final String buildNo;
     private final Map<String, String> deviceTokens = new HashMap<>();
+    /** The push (FCM) token each device sent last, and the "device user" pairs that enrollApp enrolled. */
+    private final Map<String, String> appTokens = new HashMap<>();
+    private final Set<String> pushEnrolled = new HashSet<>();
+    private final LoginArea login = new LoginArea();
     private final List<Area> areas = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private final KeyPair keys;
@@ -59,7 +65,7 @@ public class SelfServiceServer {
         keys = generator.generateKeyPair();
         areas.add(new SecondFactorArea());
         areas.add(new LegacyArea(this.buildNo));
-        areas.add(new LoginArea());
+        areas.add(login);
         areas.add(new AccountArea());
     }
 
@@ -85,6 +91,9 @@ public class SelfServiceServer {
         http.stop(0);
     }
 
+    /** The key of a reply that is a text file (a download) rather than JSON. */
+    public static final String TEXT = "text/plain";
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply = null;
         String failure = null;
@@ -96,8 +105,9 @@ public class SelfServiceServer {
         } catch (Exception e) {
             failure = "{\"ERROR\":" + JSONObject.quote(e.toString()) + "}";
         }
-        byte[] body = (reply != null ? reply.toString() : failure).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        boolean text = reply != null && reply.has(TEXT);
+        byte[] body = (text ? reply.optString(TEXT) : reply != null ? reply.toString() : failure).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (text ? TEXT : "application/json") + ";charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -197,17 +207,42 @@ public class SelfServiceServer {
         return new ArrayList<>(log);
     }
 
+    /** Enrols the device's push token for this user (enrollApp); false without a user or a token. */
+    public synchronized boolean enrollApp(JSONObject user, Map<String, String> form) throws Exception {
+        appToken(form);
+        String device = deviceId(form);
+        if (user == null || !appTokens.containsKey(device)) {
+            return false;
+        }
+        pushEnrolled.add(device + " " + user.getString("name"));
+        return true;
+    }
+
+    /** Whether push is set up for this user on this device: the data file's pushConfigured or an enrollApp. */
+    public synchronized boolean pushConfigured(JSONObject user, String device) throws Exception {
+        return user.optBoolean("pushConfigured", true) || pushEnrolled.contains(device + " " + user.getString("name"));
+    }
+
+    // The app sends its current token as newAppToken (and the one it last saw the server take as oldAppToken).
+    private void appToken(Map<String, String> form) {
+        if (!form.getOrDefault("newAppToken", "").isEmpty()) {
+            appTokens.put(deviceId(form), form.get("newAppToken"));
+        }
+    }
+
     private JSONObject homeProps(Map<String, String> form) throws Exception {
+        appToken(form);
+        String device = deviceId(form);
+        JSONObject user = login.session(device);
         JSONObject reply = new JSONObject().put("BUILD_NO", buildNo).put("ALLOW_ROOTED_DEVICES", true)
                 .put("REQUEST_TIMEOUT", data.optInt("requestTimeout", 60))
                 .put("APP_HOME_CUSTOMIZATION", new JSONObject().put("HOME_VIEW_PROPERTIES", data.getJSONArray("home")))
                 .put("IS_MOBILE_APP_AUTH_ENABLED", data.optBoolean("mobileAppAuth"))
                 .put("MOBILE_APP_AUTH_REQ_COUNT", pendingRequest(deviceId(form)) != null ? 1 : 0)
-                .put("IS_PUSH_CONFIGURED", true);
+                .put("IS_PUSH_CONFIGURED", user != null ? pushConfigured(user, device) : pushEnrolled.stream().anyMatch(e -> e.startsWith(device + " ")));
         if ("true".equals(form.get("NEWLY_INSTALLED"))) {
             reply.put("NEW_INSTALLATION_SUCCESS", "true");
         }
-        String device = deviceId(form);
         if (!device.isEmpty() && !deviceTokens.containsKey(device)) {
             String token = UUID.randomUUID().toString();
             deviceTokens.put(device, token);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -20,14 +21,20 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +62,9 @@ import stubs.server.SelfServiceServer;
 /**
  * The app's host: starts the manifest's launcher activity under Robolectric and plays the user
  * actions of the file named by -Dactions, one a line: "tap NAME" (a view by id name or by its
- * visible text), "type ID TEXT", "back", "wait MS", "png FILE", "push MESSAGE_JSON" (a server push). After each it prints the
+ * visible text), "type ID TEXT", "back", "wait MS", "png FILE", "push MESSAGE_JSON" (a server push), "allow" (the
+ * permissions the app asked for are granted, as the user allows them). At launch it hands the app a
+ * push token, as FCM does, and it plays the download manager. After each it prints the
  * foreground activity and the texts it shows. With -Dstandin=PORT it first starts the
  * self-service stand-in of stubs/server on 127.0.0.1:PORT (-Dbuild=BUILD_NO to choose its build).
  * Run: mvn test -Dtest=AppHost -Dactions=FILE [-Dstandin=PORT]. Tests drive screens through it too.
@@ -65,6 +75,7 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
+    private long downloads;
     /** Every intent the app started (its screens, the dialer, a mail chooser...), in order. */
     public final List<Intent> intents = new ArrayList<>();
 
@@ -103,6 +114,9 @@ public class AppHost {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        // FCM hands the app its registration token: one per device (from its ANDROID_ID), the same in every run.
+        Robolectric.setupService(FireBaseMessagingService.class).onNewToken("fcm-" + Settings.Secure.getString(
+                RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
         return start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
     }
 
@@ -192,10 +206,41 @@ public class AppHost {
                     start(shown);
                 }
                 break;
+            case "allow":
+                // The user allows, in the system's dialog, the permissions that the app asked for.
+                for (Intent asked : intents) {
+                    String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    if (names != null) {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    }
+                }
+                break;
             default:
                 System.out.println("  unknown action " + a[0]);
         }
+        download();
         settle();
+    }
+
+    // The device's download manager: fetches each download the app enqueued, with its request
+    // headers, writes it where the request says and tells the app it is complete.
+    private void download() throws Exception {
+        DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        for (DownloadManager.Request request; (request = shadowOf(manager).getRequest(downloads)) != null; downloads++) {
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            URLConnection connection = new URL(shadow.getUri().toString()).openConnection();
+            for (Pair<String, String> header : shadow.getRequestHeaders()) {
+                connection.setRequestProperty(header.first, header.second);
+            }
+            File file = new File(shadow.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            System.out.println("  downloaded: " + file);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
+        }
     }
 
     /** Opens a screen by its intent (a deep link, a notification...) on top of the others. */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StandInTest {
     /** Home, Login, then the user name and password typed and Log in tapped. */
-    static AppHost login(AppHost host, String user, String password) throws Exception {
+    public static AppHost login(AppHost host, String user, String password) throws Exception {
         host.launch().act("wait 1500").act("tap Login").act("wait 1500").act("type userNameField " + user);
         if (password != null) {
             host.act("type passwordField " + password);

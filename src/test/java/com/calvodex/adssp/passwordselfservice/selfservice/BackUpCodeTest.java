@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
@@ -17,6 +18,10 @@ import com.calvodex.adssp.passwordselfservice.R;
 
 
 import app.passwordpolicy.AppUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +55,18 @@ public class BackUpCodeTest extends StandInTest {
         assertTrue(server.delivered().get(0).startsWith("mail to lena@example.org") && server.delivered().get(0).contains(fresh));
         host.act("tap closeButton").act("wait 1500");
         assertEquals(BackUpCodeActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void savedCodesFileHoldsTheCodesShown() throws Exception {
+        login();
+        String shown = codes();
+        host.act("tap export_layout").act("wait 1000");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CalvoDex_ADSelfService_Plus_lena_Backup_Verifiction_Codes.txt");
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        for (String code : shown.trim().split("\n\n")) {
+            assertTrue(code, saved.contains(code));
+        }
     }
 
     @Test
