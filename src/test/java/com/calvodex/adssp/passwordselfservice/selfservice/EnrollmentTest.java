@@ -12,6 +12,9 @@ import com.calvodex.adssp.passwordselfservice.R;
 import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.authentication.LoginTest;
 
+import app.passwordpolicy.AppUtils;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,14 @@ public class EnrollmentTest extends StandInTest {
         LoginTest.login(host, "piet", "Spring#2024");
         assertEquals(View.VISIBLE, host.find("enroll_device_status").getVisibility());
         assertEquals(View.GONE, host.find("enroll_device_button").getVisibility());
+    }
+
+    @Test
+    public void withNoTokenYetFirebaseFailsIntoTheScreensOwnCatch() throws Exception {
+        // FCM has handed no token (no launch): the app asks FirebaseMessaging, which has no FirebaseApp here.
+        host.start(AppUtils.createEnrollmentIntent(RuntimeEnvironment.getApplication(),
+                new JSONObject().put("PERMITED_FIELDS", new JSONObject().put("IS_PUSH_CONFIGURED", false))));
+        assertEquals(host.top().getString(R.string.ssp_profile_media_failure), ((TextView) host.find("alertMessage")).getText().toString());
     }
 
     @Test
