@@ -28,7 +28,7 @@ for kind in main test; do
     fi
   done
 done
-pkgs+=(com.zoho.zanalytics)  # the in-app analytics SDK reads its resources through its own R
+pkgs+=(com.zoho.zanalytics com.zoho.zennonix.core)  # the in-app analytics SDK reads its resources through its own R
 mkdir -p src/main/assets
 aapt2 compile --dir src/main/res -o $A/flat/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \

@@ -91,8 +91,10 @@ public abstract class LayoutIds {
     public static int chooseRecipient = R.layout.choose_recipient;
     public static int chooseVerifyMode = R.layout.choose_verify_mode_bc;
     public static int choose_verify_mode = R.layout.choose_verify_mode;
+    public static int confirmBox = R.layout.confirm_box;
     public static int dialog_loading = R.layout.dialog_loading;
     public static int duo = R.layout.duo;
+    public static int enrollLayout = R.layout.duo_enroll;
     public static int fr_te_mfaverificationcode = R.layout.fr_te_mfaverificationcode;
     public static int loadingDialog = R.layout.loading_dialog;
     public static int mailSmsCodeLayout = R.layout.mail_sms_code_layout;

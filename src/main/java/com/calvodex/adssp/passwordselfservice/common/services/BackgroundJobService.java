@@ -21,6 +21,7 @@ public class BackgroundJobService extends JobIntentService {
         Object ourClassObject;
         try {
             Log.d("ADSSPApplication","Started job now....");
+            appContext = getApplicationContext();
             if(intent!=null&&intent.getExtras()!=null && intent.hasExtra("Method")&&intent.hasExtra("Class"))
             {
                 // Instantiates the requested class and invokes the named method on it

@@ -28,8 +28,8 @@ import app.passwordpolicy.CommonViewUtil;
 
 import app.notification.NotificationHelper;
 
-import web.DuoWebBinder;
-import web.DuoWebCallback;
+import duoweb.DuoWebBinder;
+import duoweb.DuoWebCallback;
 
 /**
  * Shows the Duo enrollment page named in the "RESPONSE" launch extra in a WebView and answers the
@@ -86,7 +86,7 @@ public class DuoEnrollActivity extends Activity implements FlowCodes
         CommonViewUtil.applyScreenOrientation(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.enrollLayout);
-        String loading = getResources().getString(ResourceIds.loadingText);
+        String loading = getResources().getString(ResourceIds.loading);
         
         try {
             // A missing extra or non-JSON response throws here; the catch only logs, and
@@ -103,9 +103,9 @@ public class DuoEnrollActivity extends Activity implements FlowCodes
 	        authCallback = new DuoWebCallback() 
 	        {
             	@Override
-            	public void onLoad(String authUrl) {}
+            	public void onPageLoaded(String authUrl) {}
 	            @Override
-				public void onUnauthorized()
+				public void onUrlNotAuthorized()
 	            {
 	                String url_not_authorized ="";
 	                try
@@ -120,13 +120,13 @@ public class DuoEnrollActivity extends Activity implements FlowCodes
 	                CommonViewUtil.showAlertForResult(activity, url_not_authorized, new Intent(), 18);
 				}
 	            @Override
-				public void onBack()
+				public void onRestartAuthentication()
 	            {
 					onBackPressed();
 				}
 	            
 	            @Override
-				public void onDismiss()
+				public void onLoadFinished()
 	            {
 					hideDialog(DuoEnrollActivity.this);
 				}
@@ -144,7 +144,7 @@ public class DuoEnrollActivity extends Activity implements FlowCodes
 				}
 			};
 			
-			// Bound before the page loads so the callbacks, including onDismiss for the progress
+			// Bound before the page loads so the callbacks, including onLoadFinished for the progress
 			// dialog shown next, are in place.
 			DuoWebBinder.bind(activity, webView, authCallback, "*" );
 			
@@ -174,7 +174,7 @@ private void showDialog()
 {
 	dialog = new Dialog(context);
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);   
-	dialog.setContentView(LayoutIds.progressLayout);   
+	dialog.setContentView(LayoutIds.dialog_loading);   
 	// Transparent window background so only the progress layout is visible.
 	ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);   
 	dialog.getWindow().setBackgroundDrawable(cd);

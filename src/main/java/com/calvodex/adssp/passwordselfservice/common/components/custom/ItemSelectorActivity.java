@@ -3,7 +3,6 @@ package com.calvodex.adssp.passwordselfservice.common.components.custom;
 import B.LogUtil;
 
 import P2.BackPressedCallback;
-import P2.ActivityUtil;
 
 import S2.SelectorAdapter;
 
@@ -23,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b3.QuestionItem;
 
-import U2.ViewUtil;
-
 import S2.DomainItem;
 
 import java.util.ArrayList;
+
+import app.passwordpolicy.CommonViewUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,10 +107,10 @@ public class ItemSelectorActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(1);
-        ActivityUtil.applyTheme(this);
+        CommonViewUtil.applyScreenOrientation(this);
         setContentView(2131558428);
-        ViewUtil.setupRootView(2131362429, this);
-        // Read before setupActionBar so the bar shows the passed title. If the extra is absent,
+        CommonViewUtil.attachHideKeyboardListener(findViewById(2131362429), this);
+        // Read before updateButtonBar so the bar shows the passed title. If the extra is absent,
         // title is null.
         if (getIntent().hasExtra("title")) {
             title = getIntent().getStringExtra("title");
@@ -119,7 +118,7 @@ public class ItemSelectorActivity extends AppCompatActivity {
         if (getIntent().hasExtra("flag")) {
             selectionMode = getIntent().getIntExtra("flag", -1);
         }
-        ActivityUtil.setupActionBar(this, title, "", true);
+        CommonViewUtil.updateButtonBar(this, title, "", true);
         this.recyclerView = (RecyclerView) findViewById(2131362197);
         Button button = (Button) findViewById(2131361928);
         TextView textView = (TextView) findViewById(2131361895);

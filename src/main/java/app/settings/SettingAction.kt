@@ -1,0 +1,6 @@
+package app.settings
+
+/**
+ * The action that SettingActionViewModelFactory hands to the view models it creates.
+ */
+interface SettingAction
