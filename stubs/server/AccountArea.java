@@ -75,13 +75,19 @@ public class AccountArea implements SelfServiceServer.Area {
         if (user == null || !user.has("methods")) {
             return error(user == null ? "adssp.reset_unlock.user_not_found" : "adssp.reset_unlock.not_enrolled");
         }
-        Flow flow = new Flow();
-        flow.operation = form.getOrDefault("OPERATION", "reset");
-        flow.user = user;
-        if (flow.operation.equals("unlock") && !user.optBoolean("locked")) {
+        String operation = form.getOrDefault("OPERATION", "reset");
+        if (operation.equals("unlock") && !user.optBoolean("locked")) {
             return error("adssp.reset_unlock.account_not_locked");
         }
-        flows.put(server.deviceId(form), flow);
+        return begin(server, server.deviceId(form), user, operation);
+    }
+
+    /** A flow of this operation (reset, unlock, twoFactor: a login's second factor) for a user: its first page. */
+    JSONObject begin(SelfServiceServer server, String device, JSONObject user, String operation) throws Exception {
+        Flow flow = new Flow();
+        flow.operation = operation;
+        flow.user = user;
+        flows.put(device, flow);
         JSONArray methods = user.getJSONArray("methods");
         if (methods.length() == 1) {
             return page(server, flow, methods.getInt(0));
@@ -165,7 +171,7 @@ public class AccountArea implements SelfServiceServer.Area {
             for (int i = 0; codes != null && i < codes.length(); i++) {
                 if (codes.getString(i).equals(form.get("BACKUP_VERIFICATION_CODE"))) {
                     codes.remove(i);
-                    return verified(flow);
+                    return verified(server, flow);
                 }
             }
             return failed(server, flow, "adssp.reset_unlock.wrong_code");
@@ -178,7 +184,7 @@ public class AccountArea implements SelfServiceServer.Area {
                 for (int i = 0; right && i < qa.length(); i++) {
                     right = qa.getJSONObject(i).getString("answer").equalsIgnoreCase(answers.getString(i).trim());
                 }
-                return right ? verified(flow) : failed(server, flow, "adssp.reset_unlock.wrong_answers");
+                return right ? verified(server, flow) : failed(server, flow, "adssp.reset_unlock.wrong_answers");
             case 2:
             case 13:
                 boolean mail = flow.method == 2;
@@ -192,13 +198,13 @@ public class AccountArea implements SelfServiceServer.Area {
                     flow.page = page;
                     return "true".equals(form.get("RESEND_OTP")) ? new JSONObject(page.toString()).put("TOAST_MESSAGE", "adssp.reset_unlock.code_resent") : page;
                 }
-                return flow.code != null && flow.code.equals(form.get("ENTERED_OTP")) ? verified(flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
+                return flow.code != null && flow.code.equals(form.get("ENTERED_OTP")) ? verified(server, flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
             case 3:
             case 14:
             case 16:
             case 18:
                 String code = form.getOrDefault("AUTH_CODE", form.getOrDefault("MS_AUTH_CODE", form.getOrDefault("ZOHO_ONE_AUTH_CODE", form.get("CUSTOM_TOTP_AUTH_CODE"))));
-                return totpValid(user.getString("totpSecret"), 30, code) ? verified(flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
+                return totpValid(user.getString("totpSecret"), 30, code) ? verified(server, flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
             case 5:
                 JSONObject rsa = user.getJSONObject("rsa");
                 if (form.containsKey("pin")) {
@@ -207,7 +213,7 @@ public class AccountArea implements SelfServiceServer.Area {
                 }
                 String passCode = form.getOrDefault("passCode", "");
                 boolean ok = passCode.startsWith(rsa.getString("pin")) && totpValid(rsa.getString("secret"), 60, passCode.substring(rsa.getString("pin").length()));
-                return ok ? verified(flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
+                return ok ? verified(server, flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
             case 6:
                 JSONObject radius = user.getJSONObject("radius");
                 if (!flow.challenge) {
@@ -221,30 +227,41 @@ public class AccountArea implements SelfServiceServer.Area {
                     server.deliver("SMS to " + user.getString("mobile") + ": your RADIUS code is " + flow.code);
                     return challenge;
                 }
-                return flow.code.equals(form.get("radiusChallenge")) ? verified(flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
+                return flow.code.equals(form.get("radiusChallenge")) ? verified(server, flow) : failed(server, flow, "adssp.reset_unlock.wrong_code");
             default:
                 return error("adssp.common.error.session_expired");
         }
     }
 
-    private JSONObject verified(Flow flow) throws Exception {
-        flow.verified = true;
-        JSONObject user = flow.user;
-        JSONObject page = new JSONObject().put("DOMAIN_USER_NAME", user.getString("name")).put("USERNAME", user.getString("name"))
-                .put("DOMAIN_NAME", user.getString("domain")).put("DOMAIN_DISPLAY_NAME", user.getString("domain")).put("SHOW_DOMAIN_INFO", true);
-        if (flow.operation.equals("unlock")) {
-            return page.put("LOAD", "selfservice-components/unlock-account");
-        }
-        JSONObject properties = new JSONObject().put("PREVENT_COPY_PASTE", false).put("USER_PWD_EXPIRED", false).put("USER_CANT_CP", false)
-                .put("PWD_NEVER_EXPIRED", false).put("MIN_PWD_AGE", 0).put("ONLY_PWD_EXPIRED", "0").put("HIDE_OLD_PWD", "1")
-                .put("ENFORCE_PWD_HIS", "0").put("PASSWORD_STRENGTH", "1");
-        JSONObject policy = new JSONObject().put("MIN_PWD_LENGTH", minLength(user) + " characters").put("PWD_COMPLEXITY", "");
-        return page.put("LOAD", "selfservice-components/reset-password").put("PASSWORD_PROPERTIES", properties).put("PASSWORD_POLICY", policy)
-                .put("IS_RETRY_ENABLED", "0");
+    /** The user of a device's verified flow, which ends here; null while it is not verified. */
+    JSONObject verifiedUser(String device) {
+        Flow flow = flows.get(device);
+        return flow != null && flow.verified ? flows.remove(device).user : null;
     }
 
-    private static int minLength(JSONObject user) {
-        return user.optInt("minPasswordLength", 8);
+    /** Ends a device's flow (a login's second factor given up or past its time). */
+    void end(String device) {
+        flows.remove(device);
+    }
+
+    private JSONObject verified(SelfServiceServer server, Flow flow) throws Exception {
+        flow.verified = true;
+        return resetPage(server, flow.user, flow.operation);
+    }
+
+    /** The page after verification: unlock, or the reset form with the rules of the server's password policy. */
+    static JSONObject resetPage(SelfServiceServer server, JSONObject user, String operation) throws Exception {
+        JSONObject page = new JSONObject().put("DOMAIN_USER_NAME", user.getString("name")).put("USERNAME", user.getString("name"))
+                .put("DOMAIN_NAME", user.getString("domain")).put("DOMAIN_DISPLAY_NAME", user.getString("domain")).put("SHOW_DOMAIN_INFO", true);
+        if (operation.equals("unlock")) {
+            return page.put("LOAD", "selfservice-components/unlock-account");
+        }
+        JSONObject properties = LoginArea.passwordProperties(server).put("PREVENT_COPY_PASTE", false).put("USER_PWD_EXPIRED", false).put("USER_CANT_CP", false)
+                .put("PWD_NEVER_EXPIRED", false).put("MIN_PWD_AGE", 0).put("ONLY_PWD_EXPIRED", "0").put("HIDE_OLD_PWD", "1")
+                .put("ENFORCE_PWD_HIS", "0");
+        JSONObject policy = new JSONObject().put("MIN_PWD_LENGTH", server.data().getJSONObject("passwordPolicy").optString("MIN_LEN") + " characters").put("PWD_COMPLEXITY", "");
+        return page.put("LOAD", "selfservice-components/reset-password").put("PASSWORD_PROPERTIES", properties).put("PASSWORD_POLICY", policy)
+                .put("IS_RETRY_ENABLED", "0");
     }
 
     // A wrong answer or code: the same page again with the error, until too many.
@@ -276,7 +293,7 @@ public class AccountArea implements SelfServiceServer.Area {
             message = "adssp.reset_unlock.account_unlocked";
         } else {
             String password = form.getOrDefault("NEW_PASSWORD", "");
-            done = flow.operation.equals("reset") && password.equals(form.get("confirmPassword")) && password.length() >= minLength(user)
+            done = flow.operation.equals("reset") && password.equals(form.get("confirmPassword")) && LoginArea.policyFailure(server, password) == null
                     && !password.equals(user.optString("password"));
             if (done) {
                 user.put("password", password);

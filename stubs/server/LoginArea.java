@@ -14,9 +14,11 @@ import org.json.JSONObject;
  * The login area of the stand-in: the domain list, log in (with the RSA-encrypted password the
  * app sends), log out, change password (also the forced "UMCP" change at login) and backup
  * verification codes. Answers from the users of the data file and the server's "passwordPolicy";
- * the logged-in user of each device is kept here (the real server keeps a session cookie).
+ * the logged-in user of each device is kept here (the real server keeps a session cookie) until
+ * it goes unused for the session time (sessionExpiryTime, minutes).
  * User fields read: name, domain, password, locked, mustChangePassword (forward to Change
- * Password), mustChangeAtLogon (the forced UMCP update), enrolled, secondFactor (a LOAD path),
+ * Password), mustChangeAtLogon (the forced UMCP update), enrolled, secondFactor (true: the login
+ * asks for one of the user's AccountArea "methods" before it completes),
  * email, pushConfigured (false: the app offers to set up push notifications), linkedAccounts
  * (USERNAME, HOST_DISPLAY_NAME, PROVIDER_NAME, APP_CONFIG_ID, password: changed with the directory
  * password when the user ticks them), backupCodes (kept here once generated). Server settings in
@@ -26,7 +28,15 @@ import org.json.JSONObject;
 public class LoginArea implements SelfServiceServer.Area {
 
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** When each device's session (or its login waiting for the second factor) was last used. */
+    private final Map<String, Long> lastUse = new HashMap<>();
+    private final Map<String, Long> pending = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final AccountArea accounts;
+
+    public LoginArea(AccountArea accounts) {
+        this.accounts = accounts;
+    }
 
     @Override
     public JSONObject answer(SelfServiceServer server, String api, String operation, Map<String, String> form) throws Exception {
@@ -37,6 +47,25 @@ public class LoginArea implements SelfServiceServer.Area {
             case "accounts/login?doLogin":
             case "AuthenticationAPI?login":
                 return login(server, device, form);
+            case "accounts/mfa?doAuthenticate":
+                // The second factor of a login: AccountArea checks it, the login completes here.
+                Long since = pending.get(device);
+                if (since == null) {
+                    return null;
+                }
+                if (server.sessionEnded(since)) {
+                    pending.remove(device);
+                    accounts.end(device);
+                    return SelfServiceServer.sessionEndedReply();
+                }
+                pending.put(device, System.currentTimeMillis());
+                JSONObject page = accounts.answer(server, api, operation, form);
+                JSONObject user = accounts.verifiedUser(device);
+                if (user == null) {
+                    return page;
+                }
+                pending.remove(device);
+                return loggedIn(server, device, user, form);
             case "AuthenticationAPI?logout":
                 // The app's logout sends no device id: it ends the session of the one device
                 // this stand-in serves.
@@ -47,11 +76,11 @@ public class LoginArea implements SelfServiceServer.Area {
                 }
                 return new JSONObject().put("LOGOUT_STATUS", "success");
             case "ChangePasswordAPI?changePassword":
-                return changePassword(server, sessions.get(device), form, false);
+                return changePassword(server, session(server, device), form, false);
             case "ChangePasswordAPI?UMCP":
                 return changePassword(server, server.user(form.getOrDefault("loginName", ""), form.get("domainName")), form, true);
             case "MFARecoveryAPI?generateBackupCode":
-                return backupCodes(server, sessions.get(device), "true".equals(form.get("generateNew")));
+                return backupCodes(server, session(server, device), "true".equals(form.get("generateNew")));
             case "MFARecoveryAPI?emailBackupCode":
                 return mailBackupCodes(server, form.get("TO_MAILID"));
             default:
@@ -59,13 +88,30 @@ public class LoginArea implements SelfServiceServer.Area {
         }
     }
 
+    // The user of a device's session, which ends once unused for the session time.
+    private JSONObject session(SelfServiceServer server, String device) {
+        Long since = lastUse.get(device);
+        if (since != null && server.sessionEnded(since)) {
+            sessions.remove(device);
+        }
+        lastUse.put(device, System.currentTimeMillis());
+        return sessions.get(device);
+    }
+
+    // The session time (minutes) of a login's screens, and the operation they return to when it runs out.
+    private static JSONObject timed(SelfServiceServer server, JSONObject reply) throws Exception {
+        return reply.put("SESSION_EXPIRY_TIME", server.sessionMinutes()).put("OPERATION", "twoFactor");
+    }
+
     private JSONObject login(SelfServiceServer server, String device, Map<String, String> form) throws Exception {
         JSONObject user = server.user(form);
         String password = server.decrypt(form, "password");
+        if (pending.remove(device) != null) {
+            accounts.end(device);
+        }
         if (password == null) {
-            // Passwordless first step: the password is asked for on the next screen, within the
-            // session time (minutes) of this login (OPERATION).
-            return new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", server.publicKey()).put("SESSION_EXPIRY_TIME", 5).put("OPERATION", "twoFactor");
+            // Passwordless first step: the password is asked for on the next screen.
+            return timed(server, new JSONObject().put("LOGIN_STATUS", "PASSWORD").put("PUBLIC_KEY", server.publicKey()));
         }
         if (user == null || !user.getString("password").equals(password)) {
             // FORWARD LOGIN: the password step sends the user back to the login screen.
@@ -74,13 +120,20 @@ public class LoginArea implements SelfServiceServer.Area {
         if (user.optBoolean("locked")) {
             return new JSONObject().put("LOGIN_STATUS", "adssp.login.common.error.account_locked").put("FORWARD", "LOGIN");
         }
-        JSONObject reply = new JSONObject().put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain")).put("SESSION_EXPIRY_TIME", 5);
-        if (!user.optString("secondFactor").isEmpty()) {
-            // The first page of the user's second factor (its answers are not this area's).
-            return reply.put("LOAD", user.getString("secondFactor"));
+        if (user.optBoolean("secondFactor")) {
+            // The first page of the user's second factor, kept by AccountArea.
+            pending.put(device, System.currentTimeMillis());
+            return timed(server, accounts.begin(server, device, user, "twoFactor")).put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"));
         }
+        return loggedIn(server, device, user, form);
+    }
+
+    // A login that has passed its checks: the session starts and the reply forwards to the user's next screen.
+    private JSONObject loggedIn(SelfServiceServer server, String device, JSONObject user, Map<String, String> form) throws Exception {
         sessions.put(device, user);
-        reply.put("AUTH_TOKEN", UUID.randomUUID().toString());
+        lastUse.put(device, System.currentTimeMillis());
+        JSONObject reply = timed(server, new JSONObject().put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain")))
+                .put("AUTH_TOKEN", UUID.randomUUID().toString());
         if (user.optBoolean("mustChangeAtLogon")) {
             return passwordForm(server, user, reply.put("FORWARD", "UMCP").put("LOGIN_ID", Math.abs(user.getString("name").hashCode())));
         }
@@ -102,10 +155,10 @@ public class LoginArea implements SelfServiceServer.Area {
             "NO_OF_SPL_CHARS", "At least {0} special characters", "UPPER_CASE", "At least {0} upper-case letters",
             "LOWER_CASE", "At least {0} lower-case letters", "NUMERAL_REQ", "At least {0} digits", "EXCLUDED_WORDS", "No restricted words");
 
-    // The change-password form: the server key and the rules of the server's password policy, as
-    // the "Custom" level of the password strengthener (every rule present; "0" = off), with the
-    // texts and positions of the rules shown on the phone.
-    private JSONObject passwordForm(SelfServiceServer server, JSONObject user, JSONObject reply) throws Exception {
+    // The rules of the server's password policy, as the "Custom" level of the password
+    // strengthener (every rule present; "0" = off), with the texts and positions of the rules
+    // shown on the phone: the change-password and reset forms check a new password by them.
+    static JSONObject passwordProperties(SelfServiceServer server) throws Exception {
         JSONObject policy = server.data().getJSONObject("passwordPolicy");
         JSONObject strengthener = new JSONObject().put("SHOW_POLICY_REQUIREMENTS_Custom", "1");
         for (String level : new String[] {"Custom", "Strong", "Good", "Weak", "Too Short"}) {
@@ -119,6 +172,13 @@ public class LoginArea implements SelfServiceServer.Area {
                 texts.put(rule + "_MOB", RULE_TEXTS.get(rule)).put(rule + "_POS_M", String.valueOf(texts.length() / 2));
             }
         }
+        return new JSONObject().put("PASSWORD_STRENGTH", "1").put("Build_No", server.data().optString("buildNo"))
+                .put("PASSWORD_STRENGTHENER", strengthener).put("CUSTOM_TEXT", texts);
+    }
+
+    // The change-password form: the server key and the rules of the server's password policy.
+    private JSONObject passwordForm(SelfServiceServer server, JSONObject user, JSONObject reply) throws Exception {
+        JSONObject policy = server.data().getJSONObject("passwordPolicy");
         // The user's linked accounts (other platforms) whose passwords can be changed too: offered
         // unticked, the directory (AD) account always changed.
         JSONArray hosts = new JSONArray();
@@ -132,14 +192,13 @@ public class LoginArea implements SelfServiceServer.Area {
             reply.put("HOST_LIST", hosts).put("HIDE_LINK_ACCOUNTS", "0").put("MAKE_AD_OPTIONAL", "0").put("DESELECT_PWD_SYNC_BY_DEFAULT", "1");
         }
         return reply.put("PUBLIC_KEY", server.publicKey()).put("LOGIN_NAME", user.getString("name")).put("DOMAIN_NAME", user.getString("domain"))
-                .put("PASSWORD_PROPERTIES", new JSONObject().put("PASSWORD_STRENGTH", "1").put("Build_No", server.data().optString("buildNo"))
-                        .put("PASSWORD_STRENGTHENER", strengthener).put("CUSTOM_TEXT", texts))
+                .put("PASSWORD_PROPERTIES", passwordProperties(server))
                 .put("PASSWORD_POLICY", new JSONObject().put("MIN_PWD_LENGTH", policy.optInt("MIN_LEN")).put("MIN_PWD_AGE", 0).put("MAX_PWD_AGE", 42)
                         .put("PWD_HISTORY_LENGTH", 0).put("PWD_COMPLEXITY", policy.optInt("NUMERAL_REQ") > 0));
     }
 
     // Whether a password keeps the server's policy (the rules it sends as PASSWORD_STRENGTHENER).
-    private String policyFailure(SelfServiceServer server, String password) throws Exception {
+    static String policyFailure(SelfServiceServer server, String password) throws Exception {
         JSONObject policy = server.data().getJSONObject("passwordPolicy");
         int digits = 0, upper = 0, lower = 0, special = 0;
         for (char c : password.toCharArray()) {

@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * lists). Its users are those of selfservice.json with a "factor": "duo", "saml" (idpPassword:
  * the identity provider's password), "yubikey" (yubikey: publicId, privateId, aesKey in hex,
  * counter), "push" or "finger" (device: the ANDROID_ID of the enrolled device); the rest are
- * AccountArea's.
+ * AccountArea's. Pending requests (the data file's oneAuthRequests: DEVICE, REQUEST_ID, MODE_NAME,
+ * and CODE, the code in the QR of a QR_CODE_AUTH request) are answered by their device only.
  * The outside services are played here, on a second port of 127.0.0.1 named in the replies: Duo's
  * frame page (/frame/web/v1/auth, signs as Duo Web v2 does: TX/AUTH with Duo's key, APP with the
  * server's) and the identity provider's form (/idp/sso, ends on napp::/result?sec_response=...).
@@ -140,7 +141,11 @@ public class SecondFactorArea implements SelfServiceServer.Area {
                 right = yubikeyValid(user.getJSONObject("yubikey"), form.getOrDefault("YK_AUTH_CODE", ""));
                 break;
             default:
+                // The enrolled device answers itself; another device passes on the answer it polled.
                 String result = form.getOrDefault("RESULT", "");
+                if (!device.equals(user.getString("device")) && !result.equals(answers.get(flow.requestId))) {
+                    result = "";
+                }
                 if (!flow.requestId.equals(form.get("REQUEST_ID"))) {
                     return SelfServiceServer.status("ERROR", "adssp.common.error.session_expired");
                 }
@@ -154,16 +159,7 @@ public class SecondFactorArea implements SelfServiceServer.Area {
             return new JSONObject(flow.page.toString()).put("eSTATUS", "adssp.reset_unlock.wrong_code").put("ERROR_CODE", "1");
         }
         flow.verified = true;
-        JSONObject page = new JSONObject().put("DOMAIN_USER_NAME", name).put("USERNAME", name).put("DOMAIN_NAME", user.getString("domain"))
-                .put("DOMAIN_DISPLAY_NAME", user.getString("domain")).put("SHOW_DOMAIN_INFO", true);
-        if (flow.operation.equals("unlock")) {
-            return page.put("LOAD", "selfservice-components/unlock-account");
-        }
-        JSONObject properties = new JSONObject().put("PREVENT_COPY_PASTE", false).put("USER_PWD_EXPIRED", false).put("USER_CANT_CP", false)
-                .put("PWD_NEVER_EXPIRED", false).put("MIN_PWD_AGE", 0).put("ONLY_PWD_EXPIRED", "0").put("HIDE_OLD_PWD", "1")
-                .put("ENFORCE_PWD_HIS", "0").put("PASSWORD_STRENGTH", "1");
-        return page.put("LOAD", "selfservice-components/reset-password").put("PASSWORD_PROPERTIES", properties)
-                .put("PASSWORD_POLICY", new JSONObject().put("MIN_PWD_LENGTH", "8 characters").put("PWD_COMPLEXITY", "")).put("IS_RETRY_ENABLED", "0");
+        return AccountArea.resetPage(server, user, flow.operation);
     }
 
     // Set the new password or unlock, once verified.
@@ -171,7 +167,7 @@ public class SecondFactorArea implements SelfServiceServer.Area {
         String password = form.getOrDefault("NEW_PASSWORD", "");
         boolean unlock = "true".equals(form.get("unlock"));
         boolean done = unlock ? flow.operation.equals("unlock")
-                : flow.operation.equals("reset") && password.length() >= 8 && password.equals(form.get("confirmPassword"));
+                : flow.operation.equals("reset") && LoginArea.policyFailure(server, password) == null && password.equals(form.get("confirmPassword"));
         if (done && unlock) {
             flow.user.put("locked", false);
         } else if (done) {
@@ -184,12 +180,21 @@ public class SecondFactorArea implements SelfServiceServer.Area {
     }
 
     // The enrolled device answers a pending request (Home's list); a waiting reset reads it by polling.
+    // Only the request's device answers: success or deny, or for a QR_CODE_AUTH request the code of its QR.
     private JSONObject approve(Map<String, String> form) throws Exception {
         JSONArray requests = server.data().getJSONArray("oneAuthRequests");
         for (int i = 0; i < requests.length(); i++) {
-            if (requests.getJSONObject(i).getString("REQUEST_ID").equals(form.get("REQUEST_ID"))) {
+            JSONObject request = requests.getJSONObject(i);
+            if (request.getString("REQUEST_ID").equals(form.get("REQUEST_ID"))) {
+                String result = form.getOrDefault("RESULT", "");
+                if (!request.getString("DEVICE").equals(server.deviceId(form))) {
+                    return SelfServiceServer.status("ERROR", "adssp.common.error.not_authorized");
+                }
+                if (request.optString("MODE_NAME").equals("QR_CODE_AUTH") ? !result.equals(request.optString("CODE")) : !result.matches("success|deny")) {
+                    return SelfServiceServer.status("ERROR", "adssp.reset_unlock.wrong_code");
+                }
                 requests.remove(i);
-                answers.put(form.get("REQUEST_ID"), form.getOrDefault("RESULT", ""));
+                answers.put(form.get("REQUEST_ID"), result.equals("deny") ? "deny" : "success");
                 return SelfServiceServer.status("SUCCESS", "adssp.reset_unlock.mobile_one_auth_answered");
             }
         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,8 +166,14 @@ public class AppHost {
                 top().onBackPressed();
                 break;
             case "wait":
-                for (long end = System.currentTimeMillis() + Long.parseLong(a[1]); System.currentTimeMillis() < end; ) {
-                    Thread.sleep(50);
+                // Real time for background threads' replies, and the device's clock moved on as
+                // much, so the app's timers run as on a device.
+                long ms = Long.parseLong(a[1]), start = System.currentTimeMillis();
+                for (long moved = 0; moved < ms; ) {
+                    Thread.sleep(Math.min(50, ms - moved));
+                    long step = Math.min(ms, System.currentTimeMillis() - start) - moved;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                    moved += step;
                     settle();
                 }
                 break;

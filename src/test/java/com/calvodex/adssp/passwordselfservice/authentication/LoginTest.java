@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.AccountArea;
+
 
 /** Log in from Home's Login button against the stand-in, and the screens its replies forward to. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +80,36 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
-    public void secondFactorReplyOpensTheScreenTheRouterPicks() throws Exception {
+    public void secondFactorLoginTakesTheAuthenticatorCodeAndRefusesAWrongOne() throws Exception {
         login(host, "nils", "Frost#2024");
         assertEquals(MobAuthCodeActivity.class, host.top().getClass());
         assertEquals("twoFactor", AppUtils.getStringPref("OPERATION"));
+        String code = AccountArea.totp(server.user("nils", null).getString("totpSecret"), System.currentTimeMillis() / 30000);
+        host.act("type authCodeInputId " + String.format("%06d", (Integer.parseInt(code) + 1) % 1000000)).act("tap submitButtonId").act("wait 1500");
+        assertEquals("The code is incorrect or has expired. Try again.", text("alertMessage"));
+        host.act("tap closeButton").act("wait 500").act("type authCodeInputId " + code).act("tap submitButtonId").act("wait 2000");
+        // nils is enrolled: the completed login forwards to the backup codes, as a login without a second factor does.
+        assertEquals(BackUpCodeActivity.class, host.top().getClass());
+        assertTrue(text("verification_codes").contains(server.user("nils", null).getJSONArray("backupCodes").getString(0)));
+    }
+
+    @Test
+    public void secondFactorScreenLeftPastTheSessionTimeGoesBackToLogin() throws Exception {
+        server.data().put("sessionExpiryTime", 1);
+        login(host, "nils", "Frost#2024").act("wait 61000");
+        assertEquals(SessionExpiryActivity.class, host.top().getClass());
+        host.act("tap okButton").act("wait 1500");
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void requestOfAnEndedSessionIsRefusedAndGoesHome() throws Exception {
+        // A session of no time has ended by the next request: the backup codes the login forwards to.
+        server.data().put("sessionExpiryTime", 0);
+        login(host, "lena", "Summer#2024");
+        assertEquals(host.top().getString(R.string.api_not_authorized), text("alertMessage"));
+        host.act("tap closeButton").act("wait 1500");
+        assertEquals(HomeActivity.class, host.top().getClass());
     }
 
     @Test
