@@ -14,11 +14,12 @@ import org.json.JSONObject;
 /**
  * The reset-password / unlock-account area of the stand-in (server builds above 6111; the domain
  * list of the verify-user screen is LoginArea's): accounts/selfservice (start a reset or unlock for a user, then
- * set the password or unlock), accounts/mfa (the chosen verification: security questions, a code
+ * set the password, if it keeps the server's passwordPolicy, or unlock), accounts/mfa (the chosen verification: security questions, a code
  * sent by mail or SMS, TOTP authenticators, RSA SecurID, RADIUS, backup codes) and
  * accounts/initApplication. Users are those of selfservice.json with a "methods" list (AUTH_IDs:
  * 1 questions, 2 code by mail, 13 code by SMS, 3 Google Authenticator, 14 Microsoft
- * Authenticator, 16 Zoho OneAuth TOTP, 18 custom TOTP, 5 RSA SecurID, 6 RADIUS). A flow in
+ * Authenticator, 16 Zoho OneAuth TOTP, 18 custom TOTP, 5 RSA SecurID, 6 RADIUS); the second
+ * factor of a login (LoginArea's) is checked by the same methods. A flow in
  * progress is kept per device (the app's DEVICE_ID). It plays the RSA server (user "rsa": pin,
  * secret; the tokencode is this stand-in's own: TOTP of the secret over 60 s) and the RADIUS
  * server (user "radius": password; a challenge code sent by SMS) with its own data.

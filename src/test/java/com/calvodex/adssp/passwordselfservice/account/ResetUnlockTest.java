@@ -97,18 +97,23 @@ public class ResetUnlockTest extends StandInTest {
     }
 
     @Test
-    public void resetFormChecksTheConfirmFieldThenRetriesAfterTheServerPolicy() throws Exception {
+    public void resetFormChecksTheConfirmFieldAndPolicyThenRetriesAfterTheServerPolicy() throws Exception {
         verify(host, "Reset Password", "rp.mora").act("tap Send code").act("wait 1500");
         String mail = server.delivered().get(0);
         host.act("type verficationcodeEditText " + mail.substring(mail.length() - 6)).act("tap verifyButton").act("wait 1500");
         host.act("type newPassword Mora#2025new").act("type confirmPassword Mora#2025neu").act("tap submitButton").act("wait 1000");
         assertEquals("The new password and the confirmation do not match.", alert(host));
         assertEquals(1, server.delivered().size());
-        host.act("tap OK").act("type newPassword short1").act("type confirmPassword short1").act("tap submitButton").act("wait 1500");
+        // The app's own check by the rules of the server's policy: no upper-case letter.
+        host.act("tap OK").act("type newPassword short1x#").act("type confirmPassword short1x#").act("tap submitButton").act("wait 1000");
+        assertEquals("Password requirements: \n\n* At least 1 upper-case letters", alert(host));
+        // The policy is stricter now than the rules the form got: the stand-in refuses.
+        server.data().getJSONObject("passwordPolicy").put("EXCLUDED_WORDS", "mora");
+        host.act("tap OK").act("type newPassword Mora#2025new").act("type confirmPassword Mora#2025new").act("tap submitButton").act("wait 1500");
         assertEquals("The new password does not meet the password policy.", alert(host));
         assertEquals("Mora#2024old", password("rp.mora"));
         // The server allows a retry: the app asks, fetches a fresh key and shows the form again.
         host.act("tap OK").act("tap yesButton").act("wait 1500");
-        newPassword("Mora#2025new");
+        newPassword("Pine#2025new");
     }
 }

@@ -240,8 +240,11 @@ public class SecondFactorTest extends StandInTest {
         JSONObject reply = verify("sf.push", OneAuthActivity.class);
         assertEquals("A push notification was sent to your enrolled device. Approve it there to continue.", ((TextView) host.find("subtitleText")).getText().toString());
         // The enrolled phone answers the request (as its Home does); this device learns it by polling.
-        browse("http://127.0.0.1:" + ServerSettings.getServerSettingsJson().getString("PORT") + "/RestAPI/PasswordSelfServiceAPI?operation=passwordSelfService",
-                "ONE_AUTH_RESULT=true&RESULT=success&REQUEST_ID=" + reply.getString("REQUEST_ID"));
+        // An answer from another device is refused.
+        String url = "http://127.0.0.1:" + ServerSettings.getServerSettingsJson().getString("PORT") + "/RestAPI/PasswordSelfServiceAPI?operation=passwordSelfService";
+        String answer = "ONE_AUTH_RESULT=true&RESULT=success&REQUEST_ID=" + reply.getString("REQUEST_ID") + "&DEVICE_ID=";
+        assertTrue(browse(url, answer + "5f1e9c2a7b3d4e60").contains("adssp.common.error.not_authorized"));
+        browse(url, answer + "0a1b2c3d4e5f6071");
         host.act("wait 4000");
         newPassword("sf.push", "Push#2025new");
     }
