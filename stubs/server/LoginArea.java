@@ -53,10 +53,10 @@ public class LoginArea implements SelfServiceServer.Area {
                 if (since == null) {
                     return null;
                 }
-                if (server.sessionEnded(since)) {
+                if (ended(server, since)) {
                     pending.remove(device);
                     accounts.end(device);
-                    return SelfServiceServer.sessionEndedReply();
+                    return ended();
                 }
                 pending.put(device, System.currentTimeMillis());
                 JSONObject page = accounts.answer(server, api, operation, form);
@@ -91,16 +91,26 @@ public class LoginArea implements SelfServiceServer.Area {
     // The user of a device's session, which ends once unused for the session time.
     private JSONObject session(SelfServiceServer server, String device) {
         Long since = lastUse.get(device);
-        if (since != null && server.sessionEnded(since)) {
+        if (since != null && ended(server, since)) {
             sessions.remove(device);
         }
         lastUse.put(device, System.currentTimeMillis());
         return sessions.get(device);
     }
 
+    // Whether a session last used at this time (ms) has outlasted the session time (minutes).
+    private static boolean ended(SelfServiceServer server, long lastUse) {
+        return System.currentTimeMillis() - lastUse > server.data().optInt("sessionExpiryTime", 5) * 60000L;
+    }
+
+    // The reply to a request of no (or an ended) session, as the app's screens read it.
+    private static JSONObject ended() throws Exception {
+        return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+    }
+
     // The session time (minutes) of a login's screens, and the operation they return to when it runs out.
     private static JSONObject timed(SelfServiceServer server, JSONObject reply) throws Exception {
-        return reply.put("SESSION_EXPIRY_TIME", server.sessionMinutes()).put("OPERATION", "twoFactor");
+        return reply.put("SESSION_EXPIRY_TIME", server.data().optInt("sessionExpiryTime", 5)).put("OPERATION", "twoFactor");
     }
 
     private JSONObject login(SelfServiceServer server, String device, Map<String, String> form) throws Exception {
@@ -218,7 +228,7 @@ public class LoginArea implements SelfServiceServer.Area {
 
     private JSONObject changePassword(SelfServiceServer server, JSONObject user, Map<String, String> form, boolean umcp) throws Exception {
         if (user == null) {
-            return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+            return ended();
         }
         if (!form.containsKey("oldPassword")) {
             return passwordForm(server, user, new JSONObject().put("PERMITED_FIELDS", permitted(user)).put("IS_ENROLLED", String.valueOf(user.optBoolean("enrolled"))));
@@ -243,7 +253,7 @@ public class LoginArea implements SelfServiceServer.Area {
 
     private JSONObject backupCodes(SelfServiceServer server, JSONObject user, boolean generateNew) throws Exception {
         if (user == null) {
-            return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
+            return ended();
         }
         if (generateNew || !user.has("backupCodes")) {
             JSONArray codes = new JSONArray();

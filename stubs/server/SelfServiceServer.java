@@ -173,21 +173,6 @@ public class SelfServiceServer {
                 .put("PRODUCT_MFA_PWDLESS_LOGIN", data.optBoolean("passwordlessLogin"));
     }
 
-    /** The session time in minutes (the data file's sessionExpiryTime), as the app is told it. */
-    public int sessionMinutes() {
-        return data.optInt("sessionExpiryTime", 5);
-    }
-
-    /** Whether a session last used at this time (ms) has outlasted the session time. */
-    public boolean sessionEnded(long lastUse) {
-        return System.currentTimeMillis() - lastUse > sessionMinutes() * 60000L;
-    }
-
-    /** The reply to a request of an ended session, as the app's screens read it. */
-    public static JSONObject sessionEndedReply() throws Exception {
-        return new JSONObject().put("STATUS_MESSAGE", "ads.restapi.error.api_not_authorized").put("ERROR_CODE", "00001006");
-    }
-
     public String publicKey() {
         return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
     }
