@@ -59,8 +59,9 @@ public class SelfServiceServer {
         keys = generator.generateKeyPair();
         areas.add(new SecondFactorArea());
         areas.add(new LegacyArea(this.buildNo));
-        areas.add(new LoginArea());
-        areas.add(new AccountArea());
+        AccountArea accounts = new AccountArea();
+        areas.add(new LoginArea(accounts));
+        areas.add(accounts);
     }
 
     public static void main(String[] args) throws Exception {
