@@ -22,12 +22,17 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +58,7 @@ import stubs.server.SelfServiceServer;
 
 /**
  * The app's host: starts the manifest's launcher activity under Robolectric and plays the user
- * actions of the file named by -Dactions, one a line: "tap NAME" (a view by id name or by its
+ * actions of the file named by -Dactions (read as they come, so a named pipe works), one a line: "tap NAME" (a view by id name or by its
  * visible text), "type ID TEXT", "back", "wait MS", "png FILE", "push MESSAGE_JSON" (a server push). After each it prints the
  * foreground activity and the texts it shows. With -Dstandin=PORT it first starts the
  * self-service stand-in of stubs/server on 127.0.0.1:PORT (-Dbuild=BUILD_NO to choose its build).
@@ -83,12 +88,20 @@ public class AppHost {
         launch();
         show("start");
         String file = System.getProperty("actions");
-        for (String line : file == null ? List.<String>of() : Files.readAllLines(Paths.get(file))) {
+        if (file != null) {
+            play(new BufferedReader(new FileReader(file)));
+        }
+    }
+
+    /** Plays actions one a line as they come (from a file, a named pipe...), showing the screen after each. */
+    public AppHost play(BufferedReader actions) throws Exception {
+        for (String line; (line = actions.readLine()) != null; ) {
             if (!line.isBlank()) {
                 act(line.trim());
                 show(line.trim());
             }
         }
+        return this;
     }
 
     /** The app set to the stand-in on this port of this machine, as a successful ping leaves it. */
@@ -145,17 +158,16 @@ public class AppHost {
                 v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                 settle();
                 int[] at = new int[2];
-                v.getLocationOnScreen(at);
+                v.getLocationInWindow(at);
                 long t = SystemClock.uptimeMillis();
                 float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-                boolean inDialog = dialog() != null && v.getRootView() == dialog().getWindow().getDecorView();
                 for (MotionEvent e : new MotionEvent[] {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
                         MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)}) {
-                    if (inDialog) {
-                        dialog().dispatchTouchEvent(e);
-                    } else {
-                        top().dispatchTouchEvent(e);
-                    }
+                    v.getRootView().dispatchTouchEvent(e);
+                }
+                // An item of a list (a spinner's drop-down...) is clicked once its pressed state has shown.
+                for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+                    if (p.getParent() instanceof AbsListView) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
                 }
                 break;
             case "type":
@@ -180,17 +192,14 @@ public class AppHost {
                 break;
             case "push":
                 // A data message from the server, as FCM hands it to the app's messaging service;
-                // the app counts as in the foreground while the host shows one of its screens.
+                // the app counts as in the foreground while the host shows one of its screens; the
+                // alert it starts opens as the next screen.
                 ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
                 task.topActivity = stack.isEmpty() ? null : top().getComponentName();
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(stack.isEmpty() ? List.of() : List.of(task));
                 Robolectric.setupService(FireBaseMessagingService.class).onMessageReceived(
                         new RemoteMessage.Builder("adssp@fcm.googleapis.com").addData("MESSAGE", a.length > 2 ? a[1] + " " + a[2] : a[1]).build());
                 shadowOf(Looper.getMainLooper()).idle();
-                Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (shown != null && shown.getComponent() != null) {
-                    start(shown);
-                }
                 break;
             default:
                 System.out.println("  unknown action " + a[0]);
@@ -252,14 +261,24 @@ public class AppHost {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** A view of the top screen or its dialog, by id name or visible text; null if none. */
+    /** The windows the app shows over the top screen (dialogs, popups such as a spinner's list), the latest first, then that screen. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>(List.of(top().getWindow().getDecorView()));
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root.isShown() && ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                roots.add(0, root);
+            }
+        }
+        return roots;
+    }
+
+    /** A view of any window the app shows, by id name or visible text; null if none. */
     public View find(String name) {
         // A number names a view by the id the code gave it (views built at run time).
         int id = name.matches("\\d+") ? Integer.parseInt(name) : top().getResources().getIdentifier(name, "id", top().getPackageName());
-        List<View> roots = new ArrayList<>();
-        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots) {
+        for (View root : windows()) {
             View v = id != 0 ? root.findViewById(id) : null;
             if (v == null) v = byText(root, name);
             if (v != null) return v;
@@ -282,8 +301,7 @@ public class AppHost {
     private void show(String action) {
         System.out.println("> " + action);
         System.out.println("[" + (stack.isEmpty() ? "no activity" : top().getClass().getName()) + "]");
-        if (dialog() != null) texts(dialog().getWindow().getDecorView(), "  dialog: ");
-        if (!stack.isEmpty()) texts(top().getWindow().getDecorView(), "  ");
+        for (View root : stack.isEmpty() ? List.<View>of() : windows()) texts(root, root == top().getWindow().getDecorView() ? "  " : "  dialog: ");
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
         lastToast = toast;

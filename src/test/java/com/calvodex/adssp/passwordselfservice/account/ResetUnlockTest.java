@@ -10,6 +10,9 @@ import com.calvodex.adssp.passwordselfservice.AppHost;
 import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.HomeActivity;
 
+import java.io.BufferedReader;
+import java.io.Reader;
+import java.util.Iterator;
 import java.util.List;
 
 
@@ -66,6 +69,22 @@ public class ResetUnlockTest extends StandInTest {
         host.act("type verficationcodeEditText " + code).act("tap verifyButton").act("wait 1500");
         newPassword("Mora#2025new");
         assertEquals("Mora#2025new", password("rp.mora"));
+    }
+
+    @Test
+    public void mailedCodeIsTypedAsAnActionAfterTheStandInPrintsIt() throws Exception {
+        // The host reads each action only after the one before it ran: "code" is the line the user types on reading the mail.
+        Iterator<String> typed = List.of("tap Reset Password", "wait 1500", "type usernameField rp.mora", "tap Next", "wait 1500",
+                "tap Send code", "wait 1500", "code", "tap verifyButton", "wait 1500").iterator();
+        host.launch().act("wait 1500").play(new BufferedReader(Reader.nullReader()) {
+            @Override
+            public String readLine() {
+                String line = typed.hasNext() ? typed.next() : null;
+                String mail = "code".equals(line) ? server.delivered().get(0) : null;
+                return mail != null ? "type verficationcodeEditText " + mail.substring(mail.length() - 6) : line;
+            }
+        });
+        newPassword("Mora#2025new");
     }
 
     @Test

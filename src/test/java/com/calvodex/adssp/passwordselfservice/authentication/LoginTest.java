@@ -71,7 +71,7 @@ public class LoginTest extends StandInTest {
         Spinner domains = (Spinner) host.find("domainSpinner");
         assertEquals(View.VISIBLE, domains.getVisibility());
         assertEquals(2, domains.getCount());
-        domains.setSelection(1);
+        host.act("tap domainSpinner").act("tap LAB");
         // lena is a user of EXAMPLE, not of LAB.
         host.act("type userNameField lena").act("type passwordField Summer#2024").act("tap signInButton").act("wait 2000");
         assertEquals(host.top().getString(R.string.adssp_login_common_error_invalid_credentials), text("alertMessage"));

@@ -1,9 +1,11 @@
 package com.calvodex.adssp.passwordselfservice.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -63,6 +65,16 @@ public class NotificationTest extends StandInTest {
         host.launch().act("wait 1500").act(push("1"));
         assertEquals(AlertBox.class, host.top().getClass());
         assertTrue(host.find("Your password expires today.") != null && host.find("Log in") != null);
+    }
+
+    @Test
+    public void plainMessageAlertClosesWithOneOkAndAnIgnoredMessageOpensNothing() throws Exception {
+        host.launch().act("wait 1500");
+        Activity home = host.top();
+        host.act(push("4")).act("tap OK");
+        assertSame(home, host.top());
+        host.act(push("512"));
+        assertSame(home, host.top());
     }
 
     @Test
