@@ -246,7 +246,7 @@ public class AnalyticsServer {
                     }
                     java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(png, 16, 8);
                     tickets.get(number - 1).getJSONArray("attachments").put(new JSONObject().put("bytes", png.length)
-                            .put("width", header.getInt()).put("height", header.getInt()));
+                            .put("width", header.getInt()).put("height", header.getInt()).put("png", java.util.Base64.getEncoder().encodeToString(png)));
                     return status(2000);
                 }
                 // a ticket: its details in the query's feedinfo, the system logs and diagnostic info as files

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -133,14 +134,18 @@ public class SdkScreensTest {
         assertEquals("The sign-in button does nothing", feedInfo.getString("report"));
         assertEquals(0, feedInfo.getInt("type"));
         assertEquals(1, feedInfo.getInt("attachmentcount"));
-        JSONObject screenshot = ticket.getJSONArray("attachments").getJSONObject(0);
-        assertTrue(screenshot.getInt("width") > 0 && screenshot.getInt("height") > 0);
+        // the marked-up screenshot itself: its size and pixels
+        byte[] png = java.util.Base64.getDecoder().decode(ticket.getJSONArray("attachments").getJSONObject(0).getString("png"));
+        byte[] file = Files.readAllBytes(Paths.get(report.attachments.get(0).filePath));
+        assertTrue(BitmapFactory.decodeByteArray(file, 0, file.length).sameAs(BitmapFactory.decodeByteArray(png, 0, png.length)));
         await(() -> statuses.contains("success") && report.isFinishing());
     }
 
     @Test
     public void emptyFeedbackShakesTheMessageAndSendsNothing() throws Exception {
         SentimentActivity feedback = openFeedbackDialogAndTap(R.id.primary_action_text);
+        // nothing to attach: no system logs or diagnostic info rows
+        assertFalse(feedback.findViewById(R.id.system_logs_checkbox).isShown() || feedback.findViewById(R.id.diagnostic_info_checkbox).isShown());
         assertTrue(feedback.findViewById(R.id.feedback_primary_icon).performClick());
         assertTrue(feedback.findViewById(R.id.feedback_description).getAnimation() != null);
         Thread.sleep(300);

@@ -14,7 +14,7 @@ import com.zoho.zanalytics.R;
 /**
  * Layout feedback_layout: the message, the attachments, whether the account, the system logs and
  * the diagnostic info go with it. The feedback screen, its activity and its model each name some
- * views their own way; those names stand for the same views.
+ * views their own way; those names stand for the same views (a check box is its row's label).
  */
 public class FeedbackLayoutBinding extends LayoutBinding {
     public final View feedbackArea;
@@ -41,11 +41,11 @@ public class FeedbackLayoutBinding extends LayoutBinding {
         emailCheckbox = emailSwitch = accountSwitch = root.findViewById(R.id.email_checkbox);
         emailText = emailInput = accountText = root.findViewById(R.id.email_text);
         systemLogsCheckbox = logsSwitch = root.findViewById(R.id.system_logs_checkbox);
-        systemLogsLabel = root.findViewById(R.id.system_logs_label);
+        systemLogsLabel = systemLogsCheckbox;
         systemLogsLink = root.findViewById(R.id.system_logs_link);
         systemLogsDivider = root.findViewById(R.id.system_logs_divider);
         diagnosticInfoCheckbox = dynsSwitch = root.findViewById(R.id.diagnostic_info_checkbox);
-        diagnosticInfoLabel = root.findViewById(R.id.diagnostic_info_label);
+        diagnosticInfoLabel = diagnosticInfoCheckbox;
         diagnosticInfoLink = root.findViewById(R.id.diagnostic_info_link);
         diagnosticInfoDivider = root.findViewById(R.id.diagnostic_info_divider);
     }
