@@ -50,7 +50,7 @@ public class SelfServiceServer {
     /** The push (FCM) token each device sent last, and the "device user" pairs that enrollApp enrolled. */
     private final Map<String, String> appTokens = new HashMap<>();
     private final Set<String> pushEnrolled = new HashSet<>();
-    private final LoginArea login = new LoginArea();
+    private final LoginArea login;
     private final List<Area> areas = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private final KeyPair keys;
@@ -65,8 +65,10 @@ public class SelfServiceServer {
         keys = generator.generateKeyPair();
         areas.add(new SecondFactorArea());
         areas.add(new LegacyArea(this.buildNo));
+        AccountArea accounts = new AccountArea();
+        login = new LoginArea(accounts);
         areas.add(login);
-        areas.add(new AccountArea());
+        areas.add(accounts);
     }
 
     public static void main(String[] args) throws Exception {
