@@ -54,7 +54,7 @@ public class LegacyArea implements SelfServiceServer.Area {
 
     private JSONObject selfService(SelfServiceServer server, Map<String, String> form) throws Exception {
         if (form.containsKey("userName")) {
-            return start(server, form.get("userName"), form.get("domainName"));
+            return start(server, form);
         }
         if (user == null) {
             return failure("Your session has expired. Please start again.", operation.equals("unlock") ? "EnterUserUA" : "EnterUserRP");
@@ -113,16 +113,9 @@ public class LegacyArea implements SelfServiceServer.Area {
     }
 
     // VerifyUser's submit: the user and their verification methods.
-    private JSONObject start(SelfServiceServer server, String name, String domain) throws Exception {
-        if (name.contains("\\")) {
-            domain = name.substring(0, name.indexOf('\\'));
-            name = name.substring(name.indexOf('\\') + 1);
-        } else if (name.contains("@")) {
-            domain = name.substring(name.indexOf('@') + 1);
-            name = name.substring(0, name.indexOf('@'));
-        }
+    private JSONObject start(SelfServiceServer server, Map<String, String> form) throws Exception {
         String again = operation.equals("unlock") ? "EnterUserUA" : "EnterUserRP";
-        JSONObject found = server.user(name, domain);
+        JSONObject found = server.user(form);
         if (found == null) {
             return failure("No such user was found.", again);
         }
