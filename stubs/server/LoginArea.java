@@ -2,7 +2,6 @@ package stubs.server;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -83,7 +82,7 @@ public class LoginArea implements SelfServiceServer.Area {
             case "MFARecoveryAPI?generateBackupCode":
                 return backupCodes(server, session(server, device), device, "true".equals(form.get("generateNew")));
             case "MFARecoveryAPI?emailBackupCode":
-                return mailBackupCodes(server, form.get("TO_MAILID"));
+                return mailBackupCodes(server, session(server, device), form.get("TO_MAILID"));
             case "MFARecoveryAPI?exportBackupCode":
                 return exportBackupCodes(session(server, device));
             case "EnrollmentAPI?enrollApp":
@@ -93,8 +92,10 @@ public class LoginArea implements SelfServiceServer.Area {
         }
     }
 
-    // The user of a device's session, which ends once unused for the session time.
+    // The user of a device's session (that of the one device served, for a request with no device
+    // id), which ends once unused for the session time.
     private JSONObject session(SelfServiceServer server, String device) {
+        device = device.isEmpty() && sessions.size() == 1 ? sessions.keySet().iterator().next() : device;
         Long since = lastUse.get(device);
         if (since != null && ended(server, since)) {
             sessions.remove(device);
@@ -297,13 +298,13 @@ public class LoginArea implements SelfServiceServer.Area {
         return new JSONObject().put(SelfServiceServer.TEXT, text.append("      Generated time : ").append(user.optString("backupCodesTime")).toString());
     }
 
-    private JSONObject mailBackupCodes(SelfServiceServer server, String to) throws Exception {
-        for (Iterator<JSONObject> it = sessions.values().iterator(); it.hasNext(); ) {
-            JSONObject user = it.next();
-            if (user.has("backupCodes")) {
-                server.deliver("mail to " + to + ": backup codes " + user.getJSONArray("backupCodes").join(" ").replace("\"", ""));
-                return new JSONObject().put("STATUS_TYPE", 1).put("SUCCESS_MESSAGE", "adssp.backup_codes.mail.sent");
-            }
+    private JSONObject mailBackupCodes(SelfServiceServer server, JSONObject user, String to) throws Exception {
+        if (user == null) {
+            return ended();
+        }
+        if (user.has("backupCodes")) {
+            server.deliver("mail to " + to + ": backup codes " + user.getJSONArray("backupCodes").join(" ").replace("\"", ""));
+            return new JSONObject().put("STATUS_TYPE", 1).put("SUCCESS_MESSAGE", "adssp.backup_codes.mail.sent");
         }
         return new JSONObject().put("STATUS_TYPE", 0).put("ERROR_MESSAGE", "adssp.backup_codes.mail.no_codes");
     }

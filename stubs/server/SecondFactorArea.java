@@ -149,6 +149,13 @@ public class SecondFactorArea implements SelfServiceServer.Area {
                 if (!flow.requestId.equals(form.get("REQUEST_ID"))) {
                     return SelfServiceServer.status("ERROR", "adssp.common.error.session_expired");
                 }
+                // An answered request leaves the list of pending requests (Home's).
+                JSONArray requests = server.data().getJSONArray("oneAuthRequests");
+                for (int i = 0; result.matches("success|deny") && i < requests.length(); i++) {
+                    if (requests.getJSONObject(i).getString("REQUEST_ID").equals(flow.requestId)) {
+                        requests.remove(i);
+                    }
+                }
                 if (result.equals("deny")) {
                     flows.remove(device);
                     return SelfServiceServer.status("ERROR", "adssp.reset_unlock.mobile_one_auth_denied");
@@ -180,7 +187,7 @@ public class SecondFactorArea implements SelfServiceServer.Area {
     }
 
     // The enrolled device answers a pending request (Home's list); a waiting reset reads it by polling.
-    // Only the request's device answers: success or deny, or for a QR_CODE_AUTH request the code of its QR.
+    // Only the request's device answers: deny, or success (for a QR_CODE_AUTH request the code of its QR).
     private JSONObject approve(Map<String, String> form) throws Exception {
         JSONArray requests = server.data().getJSONArray("oneAuthRequests");
         for (int i = 0; i < requests.length(); i++) {
@@ -190,7 +197,7 @@ public class SecondFactorArea implements SelfServiceServer.Area {
                 if (!request.getString("DEVICE").equals(server.deviceId(form))) {
                     return SelfServiceServer.status("ERROR", "adssp.common.error.not_authorized");
                 }
-                if (request.optString("MODE_NAME").equals("QR_CODE_AUTH") ? !result.equals(request.optString("CODE")) : !result.matches("success|deny")) {
+                if (!result.equals("deny") && !result.equals(request.optString("MODE_NAME").equals("QR_CODE_AUTH") ? request.optString("CODE") : "success")) {
                     return SelfServiceServer.status("ERROR", "adssp.reset_unlock.wrong_code");
                 }
                 requests.remove(i);

@@ -127,9 +127,9 @@ public class SelfServiceServer {
             case "homeProps":
                 return homeProps(form);
             case "checkMobileAppAuthenticatorRequests":
-                JSONObject request = pendingRequest(deviceId(form));
-                JSONObject reply = new JSONObject().put("MOBILE_ONE_AUTH_REQ", String.valueOf(request != null));
-                return request == null ? reply : reply.put("MOBILE_ONE_AUTH", request).put("REQUEST_ROW_COUNT", 1).put("TOTP_CODE_LENGTH", 6);
+                List<JSONObject> requests = pendingRequests(deviceId(form));
+                JSONObject reply = new JSONObject().put("MOBILE_ONE_AUTH_REQ", String.valueOf(!requests.isEmpty()));
+                return requests.isEmpty() ? reply : reply.put("MOBILE_ONE_AUTH", requests.get(0)).put("REQUEST_ROW_COUNT", requests.size()).put("TOTP_CODE_LENGTH", 6);
             default:
                 for (Area area : areas) {
                     JSONObject answer = area.answer(this, api, operation, form);
@@ -240,7 +240,7 @@ public class SelfServiceServer {
                 .put("REQUEST_TIMEOUT", data.optInt("requestTimeout", 60))
                 .put("APP_HOME_CUSTOMIZATION", new JSONObject().put("HOME_VIEW_PROPERTIES", data.getJSONArray("home")))
                 .put("IS_MOBILE_APP_AUTH_ENABLED", data.optBoolean("mobileAppAuth"))
-                .put("MOBILE_APP_AUTH_REQ_COUNT", pendingRequest(deviceId(form)) != null ? 1 : 0)
+                .put("MOBILE_APP_AUTH_REQ_COUNT", pendingRequests(device).size())
                 .put("IS_PUSH_CONFIGURED", user != null ? pushConfigured(user, device) : pushEnrolled.stream().anyMatch(e -> e.startsWith(device + " ")));
         if ("true".equals(form.get("NEWLY_INSTALLED"))) {
             reply.put("NEW_INSTALLATION_SUCCESS", "true");
@@ -253,15 +253,17 @@ public class SelfServiceServer {
         return reply;
     }
 
-    private JSONObject pendingRequest(String device) throws Exception {
+    // The requests pending for this device, oldest first.
+    private List<JSONObject> pendingRequests(String device) throws Exception {
+        List<JSONObject> pending = new ArrayList<>();
         JSONArray requests = data.optJSONArray("oneAuthRequests");
         for (int i = 0; requests != null && i < requests.length(); i++) {
             JSONObject request = requests.getJSONObject(i);
             if (request.optString("DEVICE").equals(device)) {
-                return request;
+                pending.add(request);
             }
         }
-        return null;
+        return pending;
     }
 
     public boolean signed() {

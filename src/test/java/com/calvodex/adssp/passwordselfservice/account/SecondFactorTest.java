@@ -180,6 +180,8 @@ public class SecondFactorTest extends StandInTest {
         assertTrue(server.delivered().get(0).startsWith("push to device 5f1e9c2a7b3d4e60"));
         host.act("tap primaryButton").act("wait 1500");
         newPassword("sf.push", "Push#2025new");
+        // The answered request leaves the list that Home shows.
+        assertEquals(0, server.data().getJSONArray("oneAuthRequests").length());
     }
 
     @Test
@@ -203,6 +205,20 @@ public class SecondFactorTest extends StandInTest {
         host.act("tap OK").act("wait 1000");
         assertEquals(HomeActivity.class, host.top().getClass());
         assertEquals(0, server.data().getJSONArray("oneAuthRequests").length());
+    }
+
+    @Test
+    public void homeCountsItsDeviceRequestsAndAQrRequestIsDenied() throws Exception {
+        host.launch().act("wait 1500");
+        for (String[] request : new String[][] {{"5f1e9c2a7b3d4e60", "QR_CODE_AUTH"}, {"5f1e9c2a7b3d4e60", "PUSH_NOTIFICATION_AUTH"}, {"0a1b2c3d4e5f6071", "QR_CODE_AUTH"}}) {
+            server.data().getJSONArray("oneAuthRequests").put(new JSONObject().put("DEVICE", request[0]).put("REQUEST_ID", request[0] + request[1])
+                    .put("MODE_NAME", request[1]).put("CODE", "481516"));
+        }
+        host.act("tap oneAuthLayout").act("wait 1500");
+        assertEquals("You have 2 pending request(s).", ((TextView) host.find("oneAuthText")).getText().toString());
+        host.act("tap secondaryButton").act("tap Yes").act("wait 1500");
+        assertEquals("Your response has been sent.", alert());
+        assertEquals("PUSH_NOTIFICATION_AUTH", server.data().getJSONArray("oneAuthRequests").getJSONObject(0).getString("MODE_NAME"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.calvodex.adssp.passwordselfservice.AppHost;
+import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.StandInTest;
 import com.calvodex.adssp.passwordselfservice.R;
 
@@ -55,6 +56,16 @@ public class BackUpCodeTest extends StandInTest {
         assertTrue(server.delivered().get(0).startsWith("mail to lena@example.org") && server.delivered().get(0).contains(fresh));
         host.act("tap closeButton").act("wait 1500");
         assertEquals(BackUpCodeActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void mailAfterTheSessionTimeIsRefusedAndMailsNothing() throws Exception {
+        login().act("tap send_mail_layout").act("wait 1000").act("type emailField lena@example.org");
+        // A session of no time has ended by the next request.
+        server.data().put("sessionExpiryTime", 0);
+        host.act("tap sendMailButton").act("wait 2000").act("tap closeButton").act("wait 1500");
+        assertTrue(server.delivered().isEmpty());
+        assertEquals(HomeActivity.class, host.top().getClass());
     }
 
     @Test
