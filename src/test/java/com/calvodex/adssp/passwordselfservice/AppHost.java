@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -24,6 +27,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Pair;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -31,6 +36,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,12 +49,19 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import app.passwordpolicy.AppUtils;
 
 import com.calvodex.adssp.passwordselfservice.notification.FireBaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +71,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.camera.CameraStandIn;
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.server.SelfServiceServer;
 
@@ -70,7 +86,8 @@ import stubs.server.SelfServiceServer;
  * The app's host: starts the manifest's launcher activity under Robolectric and plays the user
  * actions of the file named by -Dactions (read as they come, so a named pipe works), one a line: "tap NAME" (a view by id name or by its
  * visible text), "type ID TEXT", "back", "wait MS", "png FILE", "push MESSAGE_JSON" (a server push), "allow" (the
- * permissions the app asked for are granted, as the user allows them). At launch it hands the app a
+ * permissions the app asked for are granted, as the user allows them), "camera TEXT" (the back
+ * camera sees a QR code of TEXT). At launch it hands the app a
  * push token, as FCM does, and it plays the download manager. After each it prints the
  * foreground activity and the texts it shows. With -Dstandin=PORT it first starts the
  * self-service stand-in of stubs/server on 127.0.0.1:PORT (-Dbuild=BUILD_NO to choose its build).
@@ -83,6 +100,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
     private long downloads;
+    private final Map<SurfaceView, String> surfaces = new WeakHashMap<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     /** Every intent the app started (its screens, the dialer, a mail chooser...), in order. */
     public final List<Intent> intents = new ArrayList<>();
 
@@ -142,6 +161,13 @@ public class AppHost {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        // It has a back camera (stubs/camera), which sees nothing until the action camera.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        CameraStandIn.sees(null);
         // A broadcast addressed to a receiver of the manifest reaches it, as on a device (Robolectric
         // registers manifest receivers only from a source manifest, not from the linked resource APK).
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -163,11 +189,17 @@ public class AppHost {
     private void act(String[] a) throws Exception {
         switch (a[0]) {
             case "tap":
-                String name = a.length > 2 ? a[1] + " " + a[2] : a[1];
+            case "type":
+                String name = a[0].equals("tap") && a.length > 2 ? a[1] + " " + a[2] : a[1];
                 View v = find(name);
-                if (v == null) {
+                // A view that isn't shown isn't there for the user.
+                if (v == null || !v.isShown()) {
                     System.out.println("  no view " + name);
                     return;
+                }
+                if (a[0].equals("type")) {
+                    ((TextView) v).setText(a.length > 2 ? a[2] : "");
+                    break;
                 }
                 // A finger: the view is scrolled into sight, then touched at its centre through
                 // the window that shows it.
@@ -185,9 +217,6 @@ public class AppHost {
                 for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
                     if (p.getParent() instanceof AbsListView) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
                 }
-                break;
-            case "type":
-                ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
                 break;
             case "back":
                 top().onBackPressed();
@@ -224,17 +253,37 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 break;
             case "allow":
-                // The user allows, in the system's dialog, the permissions that the app asked for.
+                // The user allows, in the system's dialog, the permissions that the app asked for;
+                // the screen that asked last gets the result of its request, as from the system.
                 for (Intent asked : intents) {
                     String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
                     if (names != null) {
                         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                     }
                 }
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    ShadowActivity.PermissionsRequest request = shadowOf(stack.get(i).get()).getLastRequestedPermission();
+                    if (request != null && answered.add(request)) {
+                        stack.get(i).get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                        break;
+                    }
+                }
+                break;
+            case "camera":
+                // The device's back camera sees a QR code of the text, drawn by zxing's writer; the
+                // camera that the app opened hands it to the app as its preview frames.
+                BitMatrix code = new QRCodeWriter().encode(a.length > 2 ? a[1] + " " + a[2] : a[1], BarcodeFormat.QR_CODE, 0, 0);
+                Bitmap picture = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+                for (int row = 0; row < code.getHeight(); row++) {
+                    for (int col = 0; col < code.getWidth(); col++) picture.setPixel(col, row, code.get(col, row) ? Color.BLACK : Color.WHITE);
+                }
+                CameraStandIn.sees(picture);
                 break;
             default:
                 System.out.println("  unknown action " + a[0]);
         }
+        // The action's own work (a tap's click runs on the main looper), then the downloads it enqueued.
+        settle();
         download();
         settle();
     }
@@ -301,8 +350,30 @@ public class AppHost {
                 stack.get(stack.size() - 1).resume();
                 continue;
             }
-            return;
+            boolean told = false;
+            for (View root : windows()) told |= surfaces(root);
+            if (!told) return;
         }
+    }
+
+    // The device's window manager gives each SurfaceView shown (a camera's preview...) a surface of
+    // its size; under Robolectric its holder never calls back. A VideoView gets none: its player has
+    // no media here. True if a holder's callbacks were told of a new surface or size.
+    private boolean surfaces(View v) {
+        boolean told = false;
+        if (v instanceof SurfaceView && !(v instanceof VideoView) && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            String size = v.getWidth() + "x" + v.getHeight(), was = surfaces.put((SurfaceView) v, size);
+            if (!size.equals(was)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (was == null) callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                told = true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) told |= surfaces(((ViewGroup) v).getChildAt(i));
+        return told;
     }
 
     public Activity top() {

@@ -75,6 +75,15 @@ public class ServerSettingsTest {
         assertTrue(host.act("tap Login").top().getClass().getName().endsWith(".authentication.LoginActivity"));
     }
 
+    @Test
+    public void scannedQrCodeOfTheSettingsFillsAndSavesThem() throws Exception {
+        AppHost host = settingsScreen().act("tap scan_qr_layout").act("allow").act("tap Skip the video and scan now");
+        host.act("camera adsspsettings://settings?serverName=127.0.0.1&serverPort=" + port + "&serverProtocol=http").act("wait 3000");
+        assertTrue(host.top() instanceof HomeActivity);
+        assertEquals("127.0.0.1", ServerSettings.getServerSettingsJson().getString("SERVER_NAME"));
+        assertEquals("" + port, ServerSettings.getServerSettingsJson().getString("PORT"));
+    }
+
     // The ping row shows only once both fields are filled; Enter in the port field pings at any time.
     private static AppHost enterInPort(AppHost host) throws Exception {
         host.find("port_edit").requestFocus();

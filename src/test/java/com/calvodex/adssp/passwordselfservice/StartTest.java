@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -72,6 +73,17 @@ public class StartTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+    }
+
+    @Test
+    public void viewsNotShownAreNotTappedOrTypedInto() throws Exception {
+        AppHost host = new AppHost().launch().act("tap skipButton");
+        int before = host.intents.size();
+        // With no server Home's Authenticator row is hidden, where the Feedback row shows.
+        host.act("tap oneAuthLayout").act("type oneAuthLabel Approve").act("type no_such_field text");
+        assertEquals(before, host.intents.size());
+        assertTrue(host.top() instanceof HomeActivity);
+        assertTrue(!"Approve".contentEquals(((TextView) host.find("oneAuthLabel")).getText()));
     }
 
     @Test

@@ -206,6 +206,17 @@ public class SecondFactorTest extends StandInTest {
     }
 
     @Test
+    public void qrRequestIsApprovedByScanningTheCodeOfItsQr() throws Exception {
+        host.launch().act("wait 1500");
+        server.data().getJSONArray("oneAuthRequests").put(new JSONObject().put("DEVICE", "5f1e9c2a7b3d4e60")
+                .put("REQUEST_ID", "7c1d2e3f-0002").put("MODE_NAME", "QR_CODE_AUTH").put("CODE", "QA-51822"));
+        host.act("tap oneAuthLayout").act("wait 1500").act("tap primaryButton").act("allow").act("tap Skip the video and scan now");
+        host.act("camera QA-51822").act("wait 1500");
+        assertEquals("Your response has been sent.", alert());
+        assertEquals(0, server.data().getJSONArray("oneAuthRequests").length());
+    }
+
+    @Test
     public void fingerprintAfterACancelledPromptResetsThePassword() throws Exception {
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         verify("sf.finger", OneAuthActivity.class);

@@ -61,7 +61,7 @@ public class BackUpCodeTest extends StandInTest {
     public void savedCodesFileHoldsTheCodesShown() throws Exception {
         login();
         String shown = codes();
-        host.act("tap export_layout").act("wait 1000");
+        host.act("tap export_layout");
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CalvoDex_ADSelfService_Plus_lena_Backup_Verifiction_Codes.txt");
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         for (String code : shown.trim().split("\n\n")) {
