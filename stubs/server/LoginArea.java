@@ -92,10 +92,9 @@ public class LoginArea implements SelfServiceServer.Area {
         }
     }
 
-    // The user of a device's session (that of the one device served, for a request with no device
-    // id), which ends once unused for the session time.
+    // The user of a device's session, which ends once unused for the session time.
     private JSONObject session(SelfServiceServer server, String device) {
-        device = device.isEmpty() && sessions.size() == 1 ? sessions.keySet().iterator().next() : device;
+        device = served(device);
         Long since = lastUse.get(device);
         if (since != null && ended(server, since)) {
             sessions.remove(device);
@@ -169,7 +168,12 @@ public class LoginArea implements SelfServiceServer.Area {
 
     /** The logged-in user of a device; a download of the device's download manager carries no device id. */
     public JSONObject session(String device) {
-        return device.isEmpty() && sessions.size() == 1 ? sessions.values().iterator().next() : sessions.get(device);
+        return sessions.get(served(device));
+    }
+
+    // The device whose session a request is of: for one with no device id, the one device served.
+    private String served(String device) {
+        return device.isEmpty() && sessions.size() == 1 ? sessions.keySet().iterator().next() : device;
     }
 
     private static final String[] RULES = {"MIN_LEN", "MAX_LEN", "NO_OF_SPL_CHARS", "EXCLUDED_WORDS", "START_WITH_ALPHA", "UPPER_CASE", "LOWER_CASE", "NUMERAL_REQ",

@@ -151,8 +151,8 @@ public class SecondFactorArea implements SelfServiceServer.Area {
                 }
                 // An answered request leaves the list of pending requests (Home's).
                 JSONArray requests = server.data().getJSONArray("oneAuthRequests");
-                for (int i = 0; result.matches("success|deny") && i < requests.length(); i++) {
-                    if (requests.getJSONObject(i).getString("REQUEST_ID").equals(flow.requestId)) {
+                for (int i = 0; i < requests.length(); i++) {
+                    if (result.matches("success|deny") && requests.getJSONObject(i).getString("REQUEST_ID").equals(flow.requestId)) {
                         requests.remove(i);
                     }
                 }

@@ -365,8 +365,8 @@ public class AppHost {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
             String size = v.getWidth() + "x" + v.getHeight(), was = surfaces.put((SurfaceView) v, size);
             if (!size.equals(was)) {
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    if (was == null) callback.surfaceCreated(holder);
+                if (was == null) {
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
                 }
                 holder.emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
                 told = true;
