@@ -210,7 +210,8 @@ public class ServerPostTask extends AsyncTask implements DialogCallback {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             connection.setRequestProperty("idm-date", sdf.format(getTimestamp()));
             String systemLocale = Resources.getSystem().getConfiguration().locale.toString();
-            systemLocale = systemLocale.split("_")[0] + "-" + systemLocale.split("_")[1];
+            String[] localeParts = systemLocale.split("_");
+            systemLocale = localeParts.length > 1 ? localeParts[0] + "-" + localeParts[1] : localeParts[0];
             for (int i = 0; i < DialogCallback.localeMappings.length; i++) {
                 if (systemLocale.equalsIgnoreCase(DialogCallback.localeMappings[i][0])) {
                     systemLocale = DialogCallback.localeMappings[i][1];
