@@ -800,7 +800,7 @@ public abstract class AppUtils implements FlowCodes
 
     /**
      * A host matches on "*", on an exact name, or as a subdomain of a listed name. A "*." entry
-     * has its prefix stripped and is then compared with endsWith.
+     * has its prefix stripped and then matches that name or a subdomain of it.
      */
     public static boolean isHostInList(String hostUrl, String hostList)
     {
@@ -824,7 +824,7 @@ public abstract class AppUtils implements FlowCodes
                     else if (subHost.startsWith("*."))
                     {
                         subHost = subHost.substring(2);
-                        if (host.endsWith(subHost))
+                        if (host.equals(subHost) || host.endsWith("." + subHost))
                         {
                             isHostValid = true;
                             break;
@@ -1765,8 +1765,8 @@ public abstract class AppUtils implements FlowCodes
 
     public static String decodeUrlEntities(String url)
     {
-        String[] encodedCharacters = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;", "%3D", "%40", "%23", "%24", "%25", "%26", "%2F", "%3F", "%2B", "%22", "%5C", "%2C", "%20"};
-        String[] decodedCharacters = {"&", "<", ">", "\"", "'", "=", "@", "#", "$", "%", "^", "/", "?", "+", "\"", "\\", ",", " "};
+        String[] encodedCharacters = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;", "%3D", "%40", "%23", "%24", "%26", "%2F", "%3F", "%2B", "%22", "%5C", "%2C", "%20", "%25"};
+        String[] decodedCharacters = {"&", "<", ">", "\"", "'", "=", "@", "#", "$", "&", "/", "?", "+", "\"", "\\", ",", " ", "%"};
 
         try
         {
