@@ -53,6 +53,7 @@ import app.loginflow.LoginFlowRouter;
 import app.net.ActivityListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -71,8 +72,8 @@ public abstract class CommonViewUtil implements FlowCodes {
     static CountDownTimer sessionTimer;
     /**
      * Keys are row positions as strings ("0", "1", ...), and each value is [ruleName, message].
-     * buildPolicyRows walks keys 0 to length-1, so positions must run from 0 without gaps. A gap
-     * makes getJSONArray throw, and the remaining rows are not built.
+     * buildPolicyRows walks keys 0 to the highest position in order and skips positions that have
+     * no entry.
      */
     static JSONObject policyItems;
     static List hiddenItemIds;
@@ -191,8 +192,17 @@ public abstract class CommonViewUtil implements FlowCodes {
             int sideMargin = 5;
             int leftPadding = 20;
             int rightPadding = 10;
-            for (int i = 0; i < policyItems.length(); i++) {
+            int prevRowId = -1;
+            int lastPos = -1;
+            Iterator<String> keys = policyItems.keys();
+            while (keys.hasNext()) {
+                lastPos = Math.max(lastPos, Integer.parseInt(keys.next()));
+            }
+            for (int i = 0; i <= lastPos; i++) {
                 String key = String.valueOf(i);
+                if (!policyItems.has(key)) {
+                    continue;
+                }
                 RelativeLayout policyCont = new RelativeLayout(caller);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -202,15 +212,16 @@ public abstract class CommonViewUtil implements FlowCodes {
 
                 policyCont.setId(rowId);
 
-                if (i == 0) {
+                if (prevRowId == -1) {
                     layoutParams.setMargins(0, topMargin, 0, sideMargin);
                 } else {
                     layoutParams.setMargins(0, sideMargin, 0, sideMargin);
                     // Each row is placed below the previous row's id, so rows must be added in
                     // index order.
-                    layoutParams.addRule(RelativeLayout.BELOW, rowId - 1);
+                    layoutParams.addRule(RelativeLayout.BELOW, prevRowId);
                 }
                 policyCont.setLayoutParams(layoutParams);
+                prevRowId = rowId;
 
                 RelativeLayout.LayoutParams tick_ImgParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Left and right both get rightPadding (10) and top gets leftPadding (20), so the
@@ -638,7 +649,7 @@ public abstract class CommonViewUtil implements FlowCodes {
                 }
             }
             // With no rows at all, the mobile policy view is switched off.
-            if (policyItems.length() <= 0) {
+            if (policyItems == null || policyItems.length() <= 0) {
                 PasswordStrengthChecker.mobileViewEnabled = false;
             }
         } catch (Exception e) {
