@@ -139,9 +139,9 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
 
         if (checkCustomPolicy(userName, pwd, oldPwd, ldapAttrValues))
         {
-            // lastCustomResult is refreshed only when the Custom level is checked. When Strong is
-            // checked instead, it keeps the value from an earlier evaluation.
-            if (lastCustomResult) {
+            // lastCustomResult is refreshed only when the Custom level is checked, so it is
+            // consulted only for that level.
+            if (lastCustomResult || !isCustomForceLevel(strengthenerConfig)) {
                 if (pwd.length() < 4) {
                     return 0;
                 }
@@ -829,10 +829,10 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                 incrementalPwd = Integer.valueOf(strengthenerConfig.getString(policyKeys[k++] + suffix));
             }
 
-            // Unlike getPolicyMessage, PASS_PHRASE_LENGTH is read from slot 13 here, so k passes
-            // it only when the key is present.
-            if (strengthenerConfig.has(policyKeys[k] + suffix)) {
-                passPhLenFromPolicy = Integer.parseInt(strengthenerConfig.getString(policyKeys[k++] + suffix));
+            // Unlike getPolicyMessage, PASS_PHRASE_LENGTH is read from slot 13 here; k passes it
+            // whether or not the key is present.
+            if (strengthenerConfig.has(policyKeys[k++] + suffix)) {
+                passPhLenFromPolicy = Integer.parseInt(strengthenerConfig.getString(policyKeys[k - 1] + suffix));
             }
 
             if (strengthenerConfig.has(policyKeys[k] + suffix)) {
@@ -900,7 +900,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                 // With no excluded words configured, lastCustomResult is true. Otherwise it is
                 // true only when none of the listed words occurs in the password. getStrengthLevel
                 // reads it to tell strength 3 from 1.
-                if (!(excludedValue.length() > 0)) {
+                if (excludedValue == null || !(excludedValue.length() > 0)) {
                     lastCustomResult = true;
                 } else {
                     lastCustomResult = excludedWordsSatisfied;
@@ -957,7 +957,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                     }
                 }
 
-                if (mobileViewConfig.has(policyRuleNames[3] + "_MOB")) {
+                if (mobileViewConfig != null && mobileViewConfig.has(policyRuleNames[3] + "_MOB")) {
                     updateMobileIndicator(activity, 3, lowercaseCheckSatisfied);
                 }
 
@@ -1144,7 +1144,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                     updateMobileIndicator(activity, 13, passPhLenCheckSatisfied);
                 }
 
-                if (mobileViewConfig.has(policyRuleNames[14] + "_MOB")) {
+                if (mobileViewConfig != null && mobileViewConfig.has(policyRuleNames[14] + "_MOB")) {
                     Boolean disAllowDigitCheckSatisfied = false;
 
                     if (disallowDigit > 0) {
@@ -1158,7 +1158,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                     updateMobileIndicator(activity, 14, disAllowDigitCheckSatisfied);
                 }
 
-                if (mobileViewConfig.has(policyRuleNames[15] + "_MOB")) {
+                if (mobileViewConfig != null && mobileViewConfig.has(policyRuleNames[15] + "_MOB")) {
                     Boolean dictCheckSatisfied = false;
 
                     if (dictionaryEnabled && excludedWords != null) {
@@ -1191,6 +1191,10 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
 
 
                 customChecked = true;
+            }
+
+            if (!suffix.equals("_Custom") && preventFromusername != 0 && strengthenerConfig.has(policyKeys[10] + suffix)) {
+                nameCheckFlag = ldapAttrValues.has("CUSTOM_LDAP_ATTR_VALUES") ? anyLdapAttrMatches(attrValues, pwd, preventFromusername) : isChunkPresentDefault(userName, pwd, preventFromusername);
             }
 
             // A password at least as long as the pass phrase length meets the level outright. This
@@ -1244,9 +1248,9 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Any exception while reading the config or testing the password ends here with true, so
-        // the level counts as met.
-        return true;
+        // Any exception while reading the config or testing the password ends here with false, so
+        // the level counts as not met.
+        return false;
          }
 
     /**
