@@ -940,10 +940,10 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 						}
 						else
 						{
-							// For change password, any non-null HIDE_UA_MOBILE hides the button.
-							// For unlock, only the exact string "true" does. Hiding through this
+							// For change password, as for unlock, only the exact string "true" in
+							// HIDE_UA_MOBILE hides the button. Hiding through this
 							// flag does not lower visibleButtonCount.
-							if (this.hideUaMobile != null)
+							if ("true".equals(this.hideUaMobile))
 								status = "false";
 						}
 					}
