@@ -1028,6 +1028,8 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
                                 pinging = false;
                                 hasError = !status.has("MOBILE_APP_AUTH_SUPPORTED");
                             } catch (Exception e) {
+                                pinging = false;
+                                hasError = true;
                             }
 
                             if (!hasError) {
