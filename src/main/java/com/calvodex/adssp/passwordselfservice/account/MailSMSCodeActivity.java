@@ -57,6 +57,8 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
     Context                         context                                         = MailSMSCodeActivity.this;
     private ResponseCallback        listener                                        = MailSMSCodeActivity.this;
     private JSONArray               mobileNumbers, mailAddresses;
+    private List<String>            mailServerValues                                = new ArrayList<String>();
+    private List<String>            mobileServerValues                              = new ArrayList<String>();
     /**
      * These are set only when the matching JSON array is present and non-empty. They decide which
      * block is hidden and which spinner is checked on submit.
@@ -136,6 +138,7 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
                     String serverValue = (String) addressObj.get("SERVER_VALUE");
                     if (!serverValues.contains(serverValue)) {
                         mailList.add(clientValue);
+                        mailServerValues.add(serverValue);
                         serverValues.add(serverValue);
                     }
                 }
@@ -158,6 +161,7 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
                     String serverValue = (String) addressObj.get("SERVER_VALUE");
                     if (!serverValues.contains(serverValue)) {
                         mobileList.add(clientValue);
+                        mobileServerValues.add(serverValue);
                         serverValues.add(serverValue);
                     }
                 }
@@ -378,15 +382,13 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
                         // A spinner without an adapter reports position -1
                         // (Spinner.INVALID_POSITION), so a hidden list adds nothing.
                         if (getMailSpinner(MailSMSCodeActivity.this).getSelectedItemPosition() >= 0) {
-                            JSONObject selectedObj = (JSONObject) getMailAddresses(MailSMSCodeActivity.this).get(getMailSpinner(MailSMSCodeActivity.this).getSelectedItemPosition());
-                            getParams(MailSMSCodeActivity.this).put("SELECTED_INDEX", selectedObj.getString("SERVER_VALUE"));
+                            getParams(MailSMSCodeActivity.this).put("SELECTED_INDEX", mailServerValues.get(getMailSpinner(MailSMSCodeActivity.this).getSelectedItemPosition()));
                         }
 
                         // The mobile value is put after the mail value under the same key, so with
                         // both lists shown the mobile choice is the one sent.
                         if (getMobileSpinner(MailSMSCodeActivity.this).getSelectedItemPosition() >= 0) {
-                            JSONObject selectedObj = (JSONObject) getMobileNumbers(MailSMSCodeActivity.this).get(getMobileSpinner(MailSMSCodeActivity.this).getSelectedItemPosition());
-                            getParams(MailSMSCodeActivity.this).put("SELECTED_INDEX", selectedObj.getString("SERVER_VALUE"));
+                            getParams(MailSMSCodeActivity.this).put("SELECTED_INDEX", mobileServerValues.get(getMobileSpinner(MailSMSCodeActivity.this).getSelectedItemPosition()));
                         }
 
                         getParams(MailSMSCodeActivity.this).put("adscsrf", AppUtils.getCsrfToken());
