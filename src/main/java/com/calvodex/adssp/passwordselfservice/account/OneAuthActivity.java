@@ -84,6 +84,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 	 * enough.
 	 */
 	boolean canFinish;
+	/** True while the status poll runs: from a check sent until a reply other than an empty status. */
 	boolean pending = false;
 	
 	/**
@@ -315,7 +316,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 				// s a fresh code is generated and the countdown restarts.
 				startTotpCountdown();
 				// refresh the code every 30 seconds
-				final Handler handler = new Handler();
+				final Handler handler = OneAuthActivity.this.handler;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -424,6 +425,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 	public void onResponse(String response) {
 
 		try {
+			pending = false;
 			if(AppUtils.hasErrorJson(response)){
 				String error = new JSONObject(response).optString("ERROR");
 				Intent errorIntent = new Intent();
@@ -475,6 +477,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 				// other value is forwarded as the result.
 				if(status==null||status.equals("")){
 					// no result yet, check again shortly
+					pending = true;
 					TimerTask task = new TimerTask() {
 
 						@Override
@@ -539,6 +542,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 	 */
 	public void pollStatus(final String status){
 		if(status==null||status.equals("")){
+			pending = true;
 			try{
 
 				HashMap<String, String > params = new HashMap<>();
@@ -809,6 +813,26 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 
 		Log.d("ADSSPApplication", "Application stopped Activity OneAuthActivity-"+ authName);
 		
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A cancelled Timer cannot schedule again, so a fresh one takes over the status poll. A
+		// check still in flight is cancelled, so its reply cannot start a second poll loop.
+		timer = new Timer();
+		if("PUSH_NOTIFICATION_AUTH".equals(authName) && pending){
+			if(pendingTask!= null){
+				pendingTask.cancel(true);
+			}
+			pollStatus(null);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	public void confirmCancel() {
