@@ -95,7 +95,7 @@ public class RSAPasscodeActivity extends Activity implements FlowCodes,ResponseC
 				// Submits on the Search or Done IME action, or on a hardware Enter key-down.
 				// Returning true marks the action handled; any other action is left to default
 				// handling.
-				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (event.getAction()==event.ACTION_DOWN && (event.getKeyCode()==event.KEYCODE_ENTER))){
+				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getAction()==event.ACTION_DOWN && (event.getKeyCode()==event.KEYCODE_ENTER))){
 					submitPassCode();
 					return true;
 				}
