@@ -83,7 +83,7 @@ public class RSAPinActivity extends Activity implements FlowCodes,ResponseCallba
 		confirmPinInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (event.getAction()==event.ACTION_DOWN && (event.getKeyCode()==event.KEYCODE_ENTER))){
+				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getAction()==event.ACTION_DOWN && (event.getKeyCode()==event.KEYCODE_ENTER))){
 					submitPin();
 					return true;
 				}
