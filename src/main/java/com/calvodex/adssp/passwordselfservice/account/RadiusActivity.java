@@ -182,7 +182,7 @@ public class RadiusActivity extends Activity implements FlowCodes, ResponseCallb
                 // on key down only, so one press sends once.
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH)
                         || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     submitRequest();
                     return true;
