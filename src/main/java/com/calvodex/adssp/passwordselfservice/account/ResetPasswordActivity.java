@@ -621,7 +621,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                             // Setting the text fires this watcher again. That second pass finds no
                             // emoji and falls through to the strength update. The cursor is moved
                             // to the end of the shortened text.
-                            String updatedString = s.toString().replaceAll(charSeq, "");
+                            String updatedString = s.toString().substring(0, start) + s.toString().substring(start + count);
                             editText.setText(updatedString);
                             editText.setSelection(updatedString.length());
                             return;
