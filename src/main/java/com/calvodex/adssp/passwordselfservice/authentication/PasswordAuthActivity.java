@@ -92,8 +92,8 @@ public class PasswordAuthActivity extends Activity implements DialogCallback, Re
 					// data is read as a bracketed list of key=value pairs. For example "{a=1,
 					// b=2}" loses its first and last characters, splits on commas into "a=1" and "
 					// b=2", and each side is trimmed.
-					data = data.substring(1, data.length() - 1);
-					String[] dataParams = data.split(",");
+					String dataBody = data.substring(1, data.length() - 1);
+					String[] dataParams = dataBody.split(",");
 					for (String dataParam : dataParams) {
 						String[] keyValue = dataParam.split("=");
 						// A pair that does not split into exactly two parts is dropped, e.g.
