@@ -210,7 +210,7 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 			descriptionText.setTextSize(15);
 			footerText.setVisibility(View.GONE);
 			startTotpCountdown();
-			final Handler handler = new Handler();
+			final Handler handler = uiHandler;
 			// Refresh the code every 30 seconds
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -339,6 +339,12 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 	public void onStop() {
 		super.onStop();
 		Log.d("ADSSPApplication", "Application stopped Activity OneAuthActivity-"+authMode);
+	}
+
+	@Override
+	protected void onDestroy() {
+		uiHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	public void confirmCancel() {
