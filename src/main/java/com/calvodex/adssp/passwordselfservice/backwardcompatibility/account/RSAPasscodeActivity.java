@@ -77,7 +77,7 @@ public class RSAPasscodeActivity extends Activity implements DialogCallback, Res
 				// Submits on the IME search or done action, or on an Enter key-down. The key event
 				// is read only when the action id is neither search nor done.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					onSubmit(RSAPasscodeActivity.this);
 					// Returning true consumes the action, so the keyboard's default handling does
 					// not also run.
