@@ -446,7 +446,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 							EditText passwordEditText = (EditText) findViewById(fieldId);
 							String dirtyPassword = s.toString();
 							String str = dirtyPassword;
-							String cleanPassword = str.replaceAll(temp, "");
+							String cleanPassword = str.replace(temp, "");
 							passwordEditText.setText(cleanPassword);
 							passwordEditText.setSelection(cleanPassword.length());
 						}
