@@ -80,6 +80,9 @@ public class YubikeyReader extends Activity implements DialogCallback {
                 for (int i = 0; i < techList.length; i++) {
                     try {
                         scannedValue = readNdefPayload(tag, techList[i], intent);
+                        if (Ndef.class.getName().equals(techList[i])) {
+                            break;
+                        }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
