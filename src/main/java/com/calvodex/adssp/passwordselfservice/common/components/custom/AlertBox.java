@@ -283,7 +283,7 @@ public class AlertBox extends Activity implements DialogCallback
 	{
 		Intent activityIntent = activity.getIntent();
 		
-		if(activityIntent.hasExtra("INTENT"))
+		if(activityIntent.hasExtra(Intent.EXTRA_INTENT))
 		{
 			Intent intent = new Intent();
 			intent.putExtra(Intent.EXTRA_INTENT,(Intent)activityIntent.getParcelableExtra(Intent.EXTRA_INTENT));
