@@ -623,6 +623,10 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 				for(String value : strArr)
 				{
 					String[] pair = value.split("=", -1);
+					if(pair.length < 2)
+					{
+						continue;
+					}
 					if(pair[0].equals("serverName"))
 					{
 						name = pair[1];
