@@ -27,7 +27,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         try {
             if (remoteMessage.getData().size() > 0) {
                 Log.d("ADSSPApplication-fcm", "Push notification data\n" + remoteMessage.getData());
-                processPushMessage(this, remoteMessage.getData().toString());
+                processPushMessage(this, new JSONObject(remoteMessage.getData()).toString());
             }
         }catch (Exception e)
         {
