@@ -94,7 +94,7 @@ public class NotificationCenterReceiver extends BroadcastReceiver implements Dia
 
         Intent deletePendingIntent = new Intent(cont,NotificationCenterReceiver.class);
         deletePendingIntent.putExtra("NOTIFICATION_ID",id).setAction(Long.toString(System.currentTimeMillis())).putExtra("NOTIFICATION_CENTER_TO_GENERATE",false);
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(cont,0,deletePendingIntent,getPendingIntentFlags());
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(cont,1,deletePendingIntent,getPendingIntentFlags());
 
         NotificationManager notificationManager=(NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mynoti=new NotificationCompat.Builder(cont);
