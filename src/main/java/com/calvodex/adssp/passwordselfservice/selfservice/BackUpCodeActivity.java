@@ -713,7 +713,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             if (userJson.has("PUSH_CONFIG_ALERT_DISABLE_PERIOD")) {
                 pushConfigDisablePeriod = userJson.getInt("PUSH_CONFIG_ALERT_DISABLE_PERIOD");
             }
-            if (userJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !userJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(pushConfigDisablePeriod)) {
+            if (userJson.has("PERMITED_FIELDS") && userJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !userJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(pushConfigDisablePeriod)) {
                 pendingAction = ACTION_ENROLL;
                 if (!AppUtils.isNullOrEmpty(AppUtils.getFcmToken()) && AppUtils.hasNotificationPermission(context)) {
                     CommonViewUtil.showMessageDialog(activity, getResources().getString(StringIds.push_not_configured), permissionListener);
