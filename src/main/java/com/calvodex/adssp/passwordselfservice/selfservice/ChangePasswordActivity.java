@@ -663,7 +663,7 @@ public void initViews() {
                         String t = s.subSequence(start,start+count).toString();
                         if(AppUtils.containsEmoji(t)) {
                             EditText edt_text = (EditText) findViewById(finalPos);
-                            String replacement = s.toString().replaceAll(t, "");
+                            String replacement = s.toString().replace(t, "");
                             edt_text.setText(replacement);
                             edt_text.setSelection(replacement.length());
                         } else if (finalPos != ViewIds.confirm_password) {
