@@ -547,11 +547,11 @@ public abstract class SelfServiceValidator implements DialogCallback
 			{
 				for(String question : allQuestions)
 				{
-					// a repeated predefined question only raises an alert, validation goes on
+					// a repeated predefined question raises an alert and fails validation
 					if(dummylist.contains(question))
 					{
 						CommonViewUtil.showAlert(activity, activity.getResources().getString(ResourceIds.duplicateQuestion));
-						continue;
+						return false;
 					}
 					else
 					{
