@@ -109,7 +109,7 @@ final class AppUpdateAlertHandler extends Handler {
 
                 AppUpdateAlertBinding binding = AppUpdateAlertBinding.inflate(LayoutInflater.from(Singleton.instance.getContext()));
                 // Title and description arrive URL-encoded. The localized values below replace
-                // them without decoding.
+                // them and are decoded the same way.
                 binding.titleView.setText(URLDecoder.decode(data.featureTitle));
                 binding.descriptionView.setText(URLDecoder.decode(data.feature));
                 binding.versionView.setText(data.currentVersion);
@@ -124,8 +124,8 @@ final class AppUpdateAlertHandler extends Handler {
                     binding.updateButton.setText(map.get("updateNowText"));
                     binding.remindButton.setText(map.get("remindLaterText"));
                     binding.ignoreButton.setText(map.get("neverAgainText"));
-                    binding.titleView.setText(map.get("featureTitle"));
-                    binding.descriptionView.setText(map.get("feature"));
+                    binding.titleView.setText(URLDecoder.decode(map.get("featureTitle")));
+                    binding.descriptionView.setText(URLDecoder.decode(map.get("feature")));
 
                 }else
                 {
@@ -148,10 +148,7 @@ final class AppUpdateAlertHandler extends Handler {
                 dialogBuilder.setView(binding.getRoot());
                 final AlertDialog dialog = dialogBuilder.create();
 
-                if(ui.isCancelable())
-                {
-                    dialog.setCancelable(true);
-                }
+                dialog.setCancelable(ui.isCancelable());
 
                 dialog.show();
 

@@ -33,8 +33,8 @@ public class AppUpdateAlertUI {
     }
 
     /**
-     * The handler only ever calls setCancelable(true), so returning false leaves the dialog's own
-     * default.
+     * The handler passes this to setCancelable, so returning false keeps the alert from being
+     * dismissed by back or an outside tap.
      */
     public boolean isCancelable(){
         return true;
