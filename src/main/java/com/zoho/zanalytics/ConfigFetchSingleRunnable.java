@@ -37,10 +37,8 @@ class ConfigFetchSingleRunnable implements Runnable{
             // A malformed body throws here and ends in onFailure.
             JSONObject configJson = new JSONObject(respBody);
 
-            // Unlike the fetch-all path, a body equal to lastResponse (ignoring case) is reported
-            // as failure and not parsed, as is any status other than 2000.
-            if (respBody != null && !respBody.isEmpty() && configJson.optInt("status", 2000) == 2000
-                    && !respBody.equalsIgnoreCase(remoteConfig.lastResponse)) {
+            // Any status other than 2000 is reported as failure and not parsed.
+            if (respBody != null && !respBody.isEmpty() && configJson.optInt("status", 2000) == 2000) {
                 PrefWrapper.putString(Singleton.instance.getContext(), "remote_config_data", respBody, "JProxyHandsetId");
                 remoteConfig.parseResponse(respBody, key, status);
             }
