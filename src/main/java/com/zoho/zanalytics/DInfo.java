@@ -80,7 +80,7 @@ class DInfo {
     }
 
     String getOs() {
-        return this.osVersion;
+        return this.os;
     }
 
     void setOs(String os) {
@@ -88,7 +88,7 @@ class DInfo {
     }
 
     String getOsVersion() {
-        return this.libVersion;
+        return this.osVersion;
     }
 
     void setOsVersion(String osVersion) {
@@ -96,7 +96,7 @@ class DInfo {
     }
 
     String getLibVersion() {
-        return this.appRelease;
+        return this.libVersion;
     }
 
     void setLibVersion(String libVersion) {
@@ -104,7 +104,7 @@ class DInfo {
     }
 
     String getAppRelease() {
-        return this.appVersion;
+        return this.appRelease;
     }
 
     void setAppRelease(String appRelease) {
@@ -112,7 +112,7 @@ class DInfo {
     }
 
     String getAppVersion() {
-        return this.serviceProvider;
+        return this.appVersion;
     }
 
     void setAppVersion(String appVersion) {

@@ -57,7 +57,7 @@ enum ZRemoteConfig {
                     switch (criteriaNames.indexOf(criterianame)) {
                         case 0:
                             List<String> map = criteria.getValue();
-                            if (!map.contains(dInfo.getAppRelease())) {
+                            if (!map.contains(dInfo.getAppVersion())) {
                                 validate = false;
                             }
                             break;
@@ -76,7 +76,7 @@ enum ZRemoteConfig {
                             break;
                         case 2:
                             List<String> os = criteria.getValue();
-                            if (!os.contains(dInfo.getOs())) {
+                            if (!os.contains(dInfo.getOsVersion())) {
                                 validate = false;
                             }
                             break;
