@@ -232,14 +232,16 @@ public class DefaultFeedbackModel extends BaseFeedbackModel {
     public void onSendClicked(View view) {
         ShakeBinding binding = (ShakeBinding) getBinding();
         // When the email row is visible and checked: a non-empty user id becomes the title,
-        // otherwise a non-empty email becomes the description. In those two cases onSend is not
-        // called here. With neither, onSend runs directly.
+        // otherwise a non-empty email becomes the description. In those two cases onSend is
+        // called after setting it. With neither, onSend runs directly.
         if (binding.emailLayout.getVisibility()==View.VISIBLE && binding.emailCheckBox.isChecked()) {
             UInfo userInfo = BasicInfo.getUInfo();
             if (userInfo != null && userInfo.getUserId() != null && !userInfo.getUserId().equals("")) {
                 setTitle(userInfo.getUserId());
+                onSend(view);
             } else if (userInfo != null && userInfo.getEmailId() != null && !userInfo.getEmailId().equals("")) {
                 setDescription(userInfo.getEmailId());
+                onSend(view);
             } else {
                 onSend(view);
             }
