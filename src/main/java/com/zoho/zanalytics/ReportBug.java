@@ -187,7 +187,7 @@ public class ReportBug extends Fragment
         touchView.setDrawingCacheEnabled(true);
         // The drawing cache is cropped to touchView's bitmap width and height, starting at the
         // top-left corner.
-        Bitmap bitmap = Bitmap.createBitmap(touchView.getDrawingCache(), 0, 0, touchView.bitmapWidth, touchView.bitmapHeight);
+        Bitmap bitmap = touchView.getDrawingCache() == null ? null : Bitmap.createBitmap(touchView.getDrawingCache(), 0, 0, touchView.bitmapWidth, touchView.bitmapHeight);
 
         if(touchView != null && touchView.getDrawingCache() != null)
         {
