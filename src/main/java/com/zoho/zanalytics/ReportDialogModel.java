@@ -3,8 +3,9 @@ package com.zoho.zanalytics;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +83,8 @@ public class ReportDialogModel {
                     ShakeForFeedbackEngine.shareListener.onShare();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/jpeg");
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse(new File(Utils.defaultSuffix).toString()));
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Utils.getActivity(), Utils.getActivity().getPackageName() + ".zanalytics.fileprovider", new File(Utils.defaultSuffix)));
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Utils.getActivity().startActivity(Intent.createChooser(i, "Share Image"));
 
     }
