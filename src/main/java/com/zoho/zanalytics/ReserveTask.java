@@ -164,7 +164,8 @@ class ReserveTask implements Runnable{
 
                             }
                             // Removes the row by the feed id returned above once every attachment
-                            // has been tried.
+                            // has been sent.
+                            if (TextUtils.join("", list).length() == 0)
                             DataManager.getInstance().openDatabase().delete("sentiment", "feedid = ?", new String[]{"" + id});
                         }
 
@@ -217,6 +218,7 @@ class ReserveTask implements Runnable{
 
                     }
                     // The row is matched on feedid equal to the title.
+                    if (TextUtils.join("", list).length() == 0)
                     DataManager.getInstance().openDatabase().delete("sentiment", "feedid = ?", new String[]{ticketData.getTitle()});
 
 
