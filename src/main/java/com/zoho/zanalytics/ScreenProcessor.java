@@ -66,9 +66,8 @@ class ScreenProcessor {
         synchronized (lock) {
 
             if(activity==null) return;
-            // The entry stays in the map after ending, so a repeated endScreen adds the same
-            // Screen object again.
-            Screen currentScreen = activityScreens.get(activity.getClass().getCanonicalName());
+            // The entry is removed from the map on ending, so a repeated endScreen adds nothing.
+            Screen currentScreen = activityScreens.remove(activity.getClass().getCanonicalName());
             if(currentScreen==null) return;
             currentScreen.setEndTime(Utils.getCurrentTime());
             screens.add(currentScreen);
