@@ -250,6 +250,7 @@ public class SentimentModel extends BaseObservable {
      * and returns before the sending flag is touched.
      */
     public void submitFeedback(View view) {
+        boolean claimed = false;
         try {
             FeedbackLayoutBinding binding = (FeedbackLayoutBinding) getFeedbackBinding();
             if (binding.emailSwitch.isChecked() && binding.emailInput.getText().toString().trim().isEmpty()) {
@@ -267,6 +268,7 @@ public class SentimentModel extends BaseObservable {
                 return;
 
             sending = true;
+            claimed = true;
             ShakeForFeedbackEngine.dialogBuilder = new android.app.AlertDialog.Builder(Utils.getActivity());
             LayoutInflater inflater = LayoutInflater.from(Utils.getActivity());
             View dialogView = inflater.inflate(ShakeForFeedbackEngine.feedbackLoaderLayout != -1 ? ShakeForFeedbackEngine.feedbackLoaderLayout : R.layout.loader_view_feedback, null);
@@ -344,6 +346,11 @@ public class SentimentModel extends BaseObservable {
             sendTicketThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (claimed) {
+                sending = false;
+                if (ShakeForFeedbackEngine.loaderDialog != null && ShakeForFeedbackEngine.loaderDialog.isShowing())
+                    ShakeForFeedbackEngine.loaderDialog.dismiss();
+            }
         }
     }
 }
