@@ -189,11 +189,11 @@ public class ShakeBindingImpl extends ShakeBinding {
             mModelGetBrushColor = mModelGetBrushColor2;
         }
         if ((dirtyFlags & 3) != 0) {
-            this.arrow.setOnClickListener(mModelOnBlurClickedAndroidViewViewModelJavaLangObjectNull);
+            this.arrow.setOnClickListener(mModelOnArrowClickedAndroidViewViewModelJavaLangObjectNull);
             ImageViewBindingAdapter.setImageDrawable(this.arrow, mModelGetBrushColor);
-            this.blur.setOnClickListener(mModelOnScribbleClickedAndroidViewViewModelJavaLangObjectNull);
+            this.blur.setOnClickListener(mModelOnBlurClickedAndroidViewViewModelJavaLangObjectNull);
             ImageViewBindingAdapter.setImageDrawable(this.blur, mModelGetEditor);
-            this.scribble.setOnClickListener(mModelOnArrowClickedAndroidViewViewModelJavaLangObjectNull);
+            this.scribble.setOnClickListener(mModelOnScribbleClickedAndroidViewViewModelJavaLangObjectNull);
             ImageViewBindingAdapter.setImageDrawable(this.scribble, mModelMaskIcon);
             this.cancelLayout.setOnClickListener(mModelOnCancelClickedAndroidViewViewModelJavaLangObjectNull);
             this.flipLayout.setOnClickListener(mModelOnFlipClickedAndroidViewViewModelJavaLangObjectNull);
