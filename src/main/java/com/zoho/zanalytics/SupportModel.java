@@ -1241,8 +1241,8 @@ public class SupportModel extends BaseObservable implements AdapterView.OnItemSe
 
     /**
      * Order matters. First, no attachments and invalid text shakes the input and stops. Next, an
-     * anonymous send shows the confirm dialog once. Then the submitting flag blocks repeats; only
-     * reset() clears it.
+     * anonymous send shows the confirm dialog once. Then the submitting flag blocks repeats; it is
+     * cleared by reset() and when the ticket fails the final check.
      */
     public void submit(View view) {
         try {
@@ -1348,6 +1348,8 @@ public class SupportModel extends BaseObservable implements AdapterView.OnItemSe
                     ticket.setBitmapPaths(bitmapPaths);
                     // A ticket that fails this check is not sent.
                     if (!Validator.INSTANCE.isValid("feedinfo", ticket.toString())) {
+                        SupportUtils.dismissDialog(dialog);
+                        submitting = false;
                         return;
                     }
                     SendTicketThread thread = new SendTicketThread();
