@@ -44,6 +44,7 @@ public class TouchView extends View {
         this.screenshot = screenshot;
         this.maskRects = maskRects;
         masking = !maskRects.isEmpty();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
         invalidate();
     }
