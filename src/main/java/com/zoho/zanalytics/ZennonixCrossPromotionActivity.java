@@ -407,15 +407,25 @@ public class ZennonixCrossPromotionActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         //Close the Disk Cache, if it is open
-        if(diskCache != null) {
-            try {
-                diskCache.close();
-            }catch(IOException e) {
-                Utils.logException(e);
+        synchronized (diskCacheLock) {
+            if(diskCache != null) {
+                try {
+                    diskCache.close();
+                }catch(IOException e) {
+                    Utils.logException(e);
+                }
+                diskCache = null;
             }
         }
         //Clean the in-memory LRU cache for bitmaps
         thumbnailCache.evictAll();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Reopens the disk cache closed in onStop.
+        initCaches(this);
     }
 }
