@@ -530,6 +530,7 @@ abstract class BaseModule {
     }
 
     private var modulePreferences: SharedPreferences? = null
+    private var modulePreferencesFileName: String? = null
 
     /**
      * Gets a stored preferences file.
@@ -539,10 +540,11 @@ abstract class BaseModule {
      * @return [SharedPreferences] with data from the preference file, if exists, else the file will be created and returned.
      */
     protected fun getPreference(fileName: String): SharedPreferences {
-        // The preferences are opened on the first call and cached for the life of this module
-        // instance. Later calls return the cached instance.
-        if (modulePreferences == null) {
+        // The preferences are opened on the first call for a file name and cached in this module
+        // instance. Later calls with the same file name return the cached instance.
+        if (modulePreferences == null || modulePreferencesFileName != fileName) {
             modulePreferences = ZennonixUtils.getSharedPreferences(getContext(), fileName)
+            modulePreferencesFileName = fileName
         }
 
         return modulePreferences!!
