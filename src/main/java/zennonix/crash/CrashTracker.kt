@@ -82,7 +82,7 @@ internal class CrashTracker(
             infoArray.put(jsonObject)
 
             val zennonixResponse = requestWithAuth(
-                ErrorKind.CRASH,
+                if (tag) ErrorKind.NONFATAL else ErrorKind.CRASH,
                 jsonRowHolder.deviceRowId,
                 jsonRowHolder.userRowId,
                 infoArray,
@@ -90,7 +90,7 @@ internal class CrashTracker(
             )
 
             // Success deletes the row. Any other response increments its sync failed counter.
-            clearSentCrashes(zennonixResponse, syncedCrashArray)
+            if (tag) clearSentNonFatals(zennonixResponse, syncedCrashArray) else clearSentCrashes(zennonixResponse, syncedCrashArray)
         }
     }
 
@@ -559,9 +559,11 @@ internal class CrashTracker(
 
         ZennonixLogger.log("ZennonixCrashTracker - CrashStats: " + jsonRowHolder.statJson)
 
-        // Every tracked error goes into the crash stats table. A null result from withDb means the
-        // row was not stored, and nothing is returned.
-        val rowId = withDb(zennonixDB) { db -> db.crashStatsDao().insertStats(jsonRowHolder).toInt() } ?: return@withContext null
+        // Non-fatal and ANR errors go into the non fatal stats table, others into the crash stats
+        // table. A null result from withDb means the row was not stored, and nothing is returned.
+        val rowId = withDb(zennonixDB) { db ->
+            if (isNonFatalOrAnr) db.nonFatalStatsDao().insertStats(jsonRowHolder).toInt() else db.crashStatsDao().insertStats(jsonRowHolder).toInt()
+        } ?: return@withContext null
         ZennonixLogger.log("ZennonixCrashTracker - The crash stats have been inserted into the database. Row ID: $rowId")
         jsonRowHolder.rowId = rowId
 
