@@ -84,6 +84,14 @@ public class ServerSettingsTest {
         assertEquals("" + port, ServerSettings.getServerSettingsJson().getString("PORT"));
     }
 
+    @Test
+    public void scannedSettingsCodeWithAKeyWithoutValueIsRefusedWithTheAppsMessage() throws Exception {
+        AppHost host = settingsScreen().act("tap scan_qr_layout").act("allow").act("tap Skip the video and scan now");
+        host.act("camera adsspsettings://settings?serverName&serverPort=" + port + "&serverProtocol=http").act("wait 1000");
+        assertEquals("The QR code could not be read. Try again.", text(host, "alertMessage"));
+        assertFalse(ServerSettings.isServerSettingsOk());
+    }
+
     // The ping row shows only once both fields are filled; Enter in the port field pings at any time.
     private static AppHost enterInPort(AppHost host) throws Exception {
         host.find("port_edit").requestFocus();
