@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Sends one feedback ticket. The ticket is stored in the sentiment table first so ReserveTask can
  * resend it. Then the feedback is posted with optional log and dyninfo files, and the result is
  * reported on the UI thread. Finally the bitmaps are uploaded against the returned feed id and the
- * row is deleted.
+ * row is deleted once all of them are sent.
  */
 class SendTicketThread extends Thread {
     @Override
@@ -203,7 +203,8 @@ class SendTicketThread extends Thread {
             }
 
 
-            // Removes the row matched by feed id after every attachment has been tried.
+            // Removes the row matched by feed id once every attachment has been sent.
+            if (imageUrlList.isEmpty())
             DataManager.getInstance().openDatabase().delete("sentiment", "feedid = ?", new String[]{feedId + ""});
 
         } catch (Exception e) {
