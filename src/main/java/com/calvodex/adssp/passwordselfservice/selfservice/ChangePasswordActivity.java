@@ -1096,9 +1096,7 @@ public void initViews() {
                 }
             }
             int disablePeriod = responseJson.has("PUSH_CONFIG_ALERT_DISABLE_PERIOD") ? responseJson.getInt("PUSH_CONFIG_ALERT_DISABLE_PERIOD") : 0;
-            // getJSONObject throws when PERMITED_FIELDS is absent. The catch below then shows the
-            // failure alert with request code 18, which leads back to HomeActivity.
-            if (responseJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !responseJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(disablePeriod)) {
+            if (responseJson.has("PERMITED_FIELDS") && responseJson.getJSONObject("PERMITED_FIELDS").has("IS_PUSH_CONFIGURED") && !responseJson.getJSONObject("PERMITED_FIELDS").getBoolean("IS_PUSH_CONFIGURED") && AppUtils.shouldPromptAgain(disablePeriod)) {
                 // pendingAction is set even when the dialog is not shown, which happens when there
                 // is no FCM token or no notification permission.
                 pendingAction = ACTION_ENROLL;
