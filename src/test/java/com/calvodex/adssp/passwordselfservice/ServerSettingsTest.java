@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.SelfServiceServer;
@@ -73,6 +74,16 @@ public class ServerSettingsTest {
         assertEquals(List.of("Reset Password", "Unlock Account", "Change Password", "Server Settings", "Login", "Feedback"), shown);
         assertFalse(host.find("helpLayout").isShown());
         assertTrue(host.act("tap Login").top().getClass().getName().endsWith(".authentication.LoginActivity"));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void deviceLanguageWithoutACountryStillGetsTheServersHome() throws Exception {
+        AppHost host = settingsScreen().act("type server_name_edit 127.0.0.1").act("type port_edit " + port);
+        host.act("tap ping_layout").act("wait 3000");
+        assertTrue(host.top() instanceof HomeActivity);
+        assertEquals("SUCCESS", AppUtils.getStringPref("SERVER_SETTINGS"));
+        assertFalse(host.find("helpLayout").isShown());
     }
 
     @Test
