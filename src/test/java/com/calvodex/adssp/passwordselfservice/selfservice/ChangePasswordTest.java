@@ -75,6 +75,12 @@ public class ChangePasswordTest extends StandInTest {
     }
 
     @Test
+    public void textWithAnEmojiIsTakenOutOfThePasswordField() throws Exception {
+        login("Winter#2024").act("type " + NEW + " :-( \uD83D\uDE22");
+        assertEquals("", ((TextView) host.find(NEW)).getText().toString());
+    }
+
+    @Test
     public void mismatchAndWrongOldPasswordAreShown() throws Exception {
         login("Winter#2024");
         change("Winter#2024", "Spring#2025", "Spring#2026");
