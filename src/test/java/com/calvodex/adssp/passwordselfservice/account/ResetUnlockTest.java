@@ -88,6 +88,16 @@ public class ResetUnlockTest extends StandInTest {
     }
 
     @Test
+    public void pastedPasswordWithAnEmojiAndAParenthesisLeavesTheFieldEmpty() throws Exception {
+        verify(host, "Reset Password", "rp.mora").act("tap Send code").act("wait 1500");
+        String mail = server.delivered().get(0);
+        host.act("type verficationcodeEditText " + mail.substring(mail.length() - 6)).act("tap verifyButton").act("wait 1500");
+        host.act("type newPassword Mora(2025\uD83D\uDE00");
+        assertEquals("", ((TextView) host.find("newPassword")).getText().toString());
+        newPassword("Mora#2025new");
+    }
+
+    @Test
     public void totpCodeOfTheChosenAuthenticatorResetsThePassword() throws Exception {
         verify(host, "Reset Password", "rp.tsai").act("tap Custom TOTP").act("tap Next").act("wait 1500");
         assertEquals(CustomTOTPCodeActivity.class, host.top().getClass());
