@@ -28,6 +28,8 @@ import java.util.ArrayList;
 
 import app.passwordpolicy.CommonViewUtil;
 
+import com.calvodex.adssp.passwordselfservice.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -89,7 +91,7 @@ public class ItemSelectorActivity extends AppCompatActivity {
             }
         }
         if (z2) {
-            title = getString(2131886828);
+            title = getString(R.string.spinnerTitle);
         } else if (z) {
             String string = stringBuffer.toString();
             // Cuts off the trailing ", " left by the last append.
@@ -98,9 +100,9 @@ public class ItemSelectorActivity extends AppCompatActivity {
             }
             title = string;
         } else {
-            title = getString(2131886826);
+            title = getString(R.string.hostSpinnerTitle);
         }
-        ((TextView) findViewById(2131362109)).setText(title);
+        ((TextView) findViewById(R.id.buttonTitle)).setText(title);
     }
 
     @Override
@@ -108,8 +110,8 @@ public class ItemSelectorActivity extends AppCompatActivity {
         super.onCreate(bundle);
         requestWindowFeature(1);
         CommonViewUtil.applyScreenOrientation(this);
-        setContentView(2131558428);
-        CommonViewUtil.attachHideKeyboardListener(findViewById(2131362429), this);
+        setContentView(R.layout.item_selector);
+        CommonViewUtil.attachHideKeyboardListener(findViewById(R.id.root_layout), this);
         // Read before updateButtonBar so the bar shows the passed title. If the extra is absent,
         // title is null.
         if (getIntent().hasExtra("title")) {
@@ -119,9 +121,9 @@ public class ItemSelectorActivity extends AppCompatActivity {
             selectionMode = getIntent().getIntExtra("flag", -1);
         }
         CommonViewUtil.updateButtonBar(this, title, "", true);
-        this.recyclerView = (RecyclerView) findViewById(2131362197);
-        Button button = (Button) findViewById(2131361928);
-        TextView textView = (TextView) findViewById(2131361895);
+        this.recyclerView = (RecyclerView) findViewById(R.id.selectorList);
+        Button button = (Button) findViewById(R.id.doneButton);
+        TextView textView = (TextView) findViewById(R.id.cancelButton);
         button.setOnClickListener(new ButtonClickListener(this, 0));
         textView.setOnClickListener(new ButtonClickListener(this, 1));
         getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 24));
