@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -66,7 +67,7 @@ public class SecurityQAActivity extends Activity implements FlowCodes, ResponseC
         answerFields = new ArrayList();
         super.onCreate(savedInstanceState);
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         CommonViewUtil.applyScreenOrientation(activity);
         setContentView(LayoutIds.activity_security_qa);
         CommonViewUtil.attachHideKeyboardListener(findViewById(ViewIds.root_layout), activity);

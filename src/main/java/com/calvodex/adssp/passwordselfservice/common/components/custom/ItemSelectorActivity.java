@@ -13,6 +13,7 @@ import V2.ButtonClickListener;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -108,7 +109,7 @@ public class ItemSelectorActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         CommonViewUtil.applyScreenOrientation(this);
         setContentView(R.layout.item_selector);
         CommonViewUtil.attachHideKeyboardListener(findViewById(R.id.root_layout), this);
