@@ -13,6 +13,7 @@ import V2.ButtonClickListener;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -189,7 +190,7 @@ public class ItemSelectorActivity extends AppCompatActivity {
             selectedQuestions = new ArrayList();
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(false);
-            recyclerView.setOverScrollMode(2);
+            recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             recyclerView.setNestedScrollingEnabled(false);
             SelectorAdapter selectorAdapter = new SelectorAdapter(3);
             selectorAdapter.activity = this;
