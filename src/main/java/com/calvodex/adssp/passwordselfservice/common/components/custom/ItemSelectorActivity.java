@@ -82,17 +82,17 @@ public class ItemSelectorActivity extends AppCompatActivity {
     public final void updateSelectionText() {
         StringBuffer stringBuffer = new StringBuffer();
         boolean z = false;
-        boolean z2 = true;
+        boolean noneSelected = true;
         for (AccountItem accountItem : (ArrayList<AccountItem>) accountList) {
             if (accountItem.selected) {
                 stringBuffer.append(accountItem.name);
                 stringBuffer.append(", ");
-                z2 = false;
+                noneSelected = false;
             } else {
                 z = true;
             }
         }
-        if (z2) {
+        if (noneSelected) {
             title = getString(R.string.spinnerTitle);
         } else if (z) {
             String string = stringBuffer.toString();
