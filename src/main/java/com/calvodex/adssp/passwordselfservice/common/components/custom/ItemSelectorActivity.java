@@ -81,7 +81,7 @@ public class ItemSelectorActivity extends AppCompatActivity {
      */
     public final void updateSelectionText() {
         StringBuffer stringBuffer = new StringBuffer();
-        boolean z = false;
+        boolean someUnselected = false;
         boolean noneSelected = true;
         for (AccountItem accountItem : (ArrayList<AccountItem>) accountList) {
             if (accountItem.selected) {
@@ -89,12 +89,12 @@ public class ItemSelectorActivity extends AppCompatActivity {
                 stringBuffer.append(", ");
                 noneSelected = false;
             } else {
-                z = true;
+                someUnselected = true;
             }
         }
         if (noneSelected) {
             title = getString(R.string.spinnerTitle);
-        } else if (z) {
+        } else if (someUnselected) {
             String string = stringBuffer.toString();
             // Cuts off the trailing ", " left by the last append.
             if (string.length() > 2) {
