@@ -831,7 +831,7 @@ public abstract class CommonViewUtil implements FlowCodes {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        boolean isDeviceMultiDots = activity.getResources().getBoolean(IntegerResIds.maxDotsCount);
+        boolean isDeviceMultiDots = activity.getResources().getBoolean(IntegerResIds.isTablet);
         String orientation = AppUtils.getStringPref("ORIENTATION");
 
         // Landscape is honored only when the boolean resource is true; all other cases fall back

@@ -5,7 +5,5 @@ package com.calvodex.adssp.passwordselfservice;
  */
 public abstract class IntegerResIds {
 
-    public static int maxDotsCount = 2131034120;
-
     public static int isTablet = R.bool.isTablet;
 }
