@@ -831,14 +831,14 @@ public abstract class CommonViewUtil implements FlowCodes {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        boolean isDeviceMultiDots = activity.getResources().getBoolean(IntegerResIds.isTablet);
+        boolean isTablet = activity.getResources().getBoolean(IntegerResIds.isTablet);
         String orientation = AppUtils.getStringPref("ORIENTATION");
 
         // Landscape is honored only when the boolean resource is true; all other cases fall back
         // to portrait.
-        if (isDeviceMultiDots && orientation.equals("LANDSCAPE")) {
+        if (isTablet && orientation.equals("LANDSCAPE")) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (isDeviceMultiDots && orientation.equals("REVERSE_LANDSCAPE")) {
+        } else if (isTablet && orientation.equals("REVERSE_LANDSCAPE")) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
