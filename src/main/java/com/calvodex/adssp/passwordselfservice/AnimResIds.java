@@ -5,7 +5,7 @@ package com.calvodex.adssp.passwordselfservice;
  */
 public abstract class AnimResIds {
 
-    public static int slideInAnim = 2130771980;
-    public static int slideOutAnim = 2130771981;
+    public static int slideInAnim = R.anim.slide_in;
+    public static int slideOutAnim = R.anim.slide_out;
 
 }
