@@ -16,8 +16,8 @@ public abstract class ColorResIds {
     public static int colorAlert = 2131099753;
     public static int colorSuccess = 2131099754;
     public static int hpText = 2131099769;
-    public static int colorDotActive = 2131099770;
-    public static int colorDotInactive = 2131099771;
+    public static int colorDotActive = R.color.colorDotActive;
+    public static int colorDotInactive = R.color.colorDotInactive;
     public static int colorQuestionCaption = 2131099772;
     public static int colorQuestionText = 2131099773;
 
