@@ -86,12 +86,12 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 		int newPasswordId = ViewIds.newPassword;
 		int oldPasswordId = ViewIds.oldPassword;
 		int confirmPwdId = ViewIds.confirmPassword;
-		EditText tf2 = (EditText) findViewById(oldPasswordId);
-		EditText tf3 = (EditText) findViewById(newPasswordId);
-		EditText tf4 = (EditText) findViewById(confirmPwdId);
-		tf2.setTypeface(CommonViewUtil.getAppTypeface( activity ));
-		tf3.setTypeface(CommonViewUtil.getAppTypeface( activity ));
-		tf4.setTypeface(CommonViewUtil.getAppTypeface( activity ));
+		EditText oldPasswordField = (EditText) findViewById(oldPasswordId);
+		EditText newPasswordField = (EditText) findViewById(newPasswordId);
+		EditText confirmPasswordField = (EditText) findViewById(confirmPwdId);
+		oldPasswordField.setTypeface(CommonViewUtil.getAppTypeface( activity ));
+		newPasswordField.setTypeface(CommonViewUtil.getAppTypeface( activity ));
+		confirmPasswordField.setTypeface(CommonViewUtil.getAppTypeface( activity ));
 		
 		TextView promptField = (TextView) findViewById(promptId);
 		boolean isAnyAdSelected = true;
