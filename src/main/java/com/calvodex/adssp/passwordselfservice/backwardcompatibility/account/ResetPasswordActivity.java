@@ -663,18 +663,18 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			}
 
 			TextView oldPasswordLabel = (TextView) findViewById(ViewIds.oldPasswordLabel);
-			EditText textField2 = (EditText) findViewById(ViewIds.oldPassword);
-			EditText textField3 = (EditText) findViewById(ViewIds.newPassword);
-			EditText textField4 = (EditText) findViewById(ViewIds.confirmPassword);
+			EditText oldPasswordField = (EditText) findViewById(ViewIds.oldPassword);
+			EditText newPasswordField = (EditText) findViewById(ViewIds.newPassword);
+			EditText confirmPasswordField = (EditText) findViewById(ViewIds.confirmPassword);
 			if (preventCopyPaste) {
-				textField2.setLongClickable(false);
-				textField3.setLongClickable(false);
-				textField4.setLongClickable(false);
+				oldPasswordField.setLongClickable(false);
+				newPasswordField.setLongClickable(false);
+				confirmPasswordField.setLongClickable(false);
 			}
 			else {
-				textField2.setLongClickable(true);
-				textField3.setLongClickable(true);
-				textField4.setLongClickable(true);
+				oldPasswordField.setLongClickable(true);
+				newPasswordField.setLongClickable(true);
+				confirmPasswordField.setLongClickable(true);
 			}
 
 			if ((responseJson.has("IS_RETRY_ENABLED")) && (responseJson.getString("IS_RETRY_ENABLED") != null) && (responseJson.getString("IS_RETRY_ENABLED").equalsIgnoreCase("1"))) {
