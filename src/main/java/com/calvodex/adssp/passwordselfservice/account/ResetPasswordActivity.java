@@ -525,9 +525,8 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
 
     private void updateStrengthBar() {
         try {
-            // Despite its name, confirmPassword holds the bar colour here. It starts at the
-            // neutral grey used when the result is unknown.
-            String confirmPassword = "#e4e6e5";
+            // The bar colour starts at the neutral grey used when the result is unknown.
+            String barColor = "#e4e6e5";
             EditText newPasswordText = (EditText) findViewById(ViewIds.newPassword);
             String newPassword = newPasswordText.getText().toString();
             strengthBar = (RelativeLayout) findViewById(ViewIds.passStrengthBar);
@@ -556,19 +555,19 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                 switch (result) {
                     case 0:
                         width = fullWidth / 4;
-                        confirmPassword = "#C0C0C0";
+                        barColor = "#C0C0C0";
                         break;
                     case 1:
                         width = fullWidth / 2;
-                        confirmPassword =  "#AD474A";
+                        barColor =  "#AD474A";
                         break;
                     case 2:
                         width = (fullWidth / 2) + fullWidth / 4;
-                        confirmPassword = "#DDC736";
+                        barColor = "#DDC736";
                         break;
                     case 3:
                         width = fullWidth;
-                        confirmPassword = "#66BC29";
+                        barColor = "#66BC29";
                         break;
                     default:
                         width = fullWidth;
@@ -578,7 +577,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                 Log.d("ADSSPApplication", " Exception occurred: " + " " + e.getMessage());
             }
             if (showStrength) {
-                strengthBar.setBackgroundColor(Color.parseColor(confirmPassword));
+                strengthBar.setBackgroundColor(Color.parseColor(barColor));
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, (int) getResources().getDimension(DrawableResIds.strength_bar_height));
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
