@@ -543,9 +543,8 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                 String oldPassword = null;
                 EditText oldPwd = (EditText) findViewById(ViewIds.oldPassword);
                 int visibilty = oldPwd.getVisibility();
-                // A visibility of 0 is View.VISIBLE. A hidden old-password field passes null to
-                // the checker.
-                if (visibilty == 0) {
+                // A hidden old-password field passes null to the checker.
+                if (visibilty == View.VISIBLE) {
                     oldPassword = oldPwd.getText().toString();
                 }
                 int result = PasswordStrengthChecker.evaluatePassword(response.getString("USERNAME"), newPassword, oldPassword, passwordProperties);

@@ -476,9 +476,8 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 				PasswordStrengthChecker.activity = activity;
 				EditText oldPasswordField = ((EditText) findViewById(ViewIds.oldPassword));
 				String oldPassword = null;
-				// 0 is View.VISIBLE. When the old password field is hidden, null is passed instead
-				// of its text.
-				if (oldPasswordField.getVisibility() == 0) {
+				// When the old password field is hidden, null is passed instead of its text.
+				if (oldPasswordField.getVisibility() == View.VISIBLE) {
 					oldPassword = oldPasswordField.getText().toString();
 				}
 				int score = PasswordStrengthChecker.evaluatePassword( responseJson.getString("USERNAME"), password, oldPassword, passwordProperties);
