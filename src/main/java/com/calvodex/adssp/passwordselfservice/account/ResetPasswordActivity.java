@@ -542,9 +542,8 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                 PasswordStrengthChecker.activity = activity;
                 String oldPassword = null;
                 EditText oldPwd = (EditText) findViewById(ViewIds.oldPassword);
-                int visibilty = oldPwd.getVisibility();
                 // A hidden old-password field passes null to the checker.
-                if (visibilty == View.VISIBLE) {
+                if (oldPwd.getVisibility() == View.VISIBLE) {
                     oldPassword = oldPwd.getText().toString();
                 }
                 int result = PasswordStrengthChecker.evaluatePassword(response.getString("USERNAME"), newPassword, oldPassword, passwordProperties);
