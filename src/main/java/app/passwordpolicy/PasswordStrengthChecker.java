@@ -358,7 +358,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
      * set to true here, never cleared. The return value is that flag, which stays true until
      * evaluatePassword resets it.
      */
-    public static boolean isPalindrome2(String userName) {
+    public static boolean isPalindrome(String userName) {
 
         userName = userName.toLowerCase();
         String newStr = "";
@@ -664,7 +664,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                     }
 
                     if (palindromeReq.equals("1")) {
-                        if (isPalindrome2(newPwd)) {
+                        if (isPalindrome(newPwd)) {
                             failedCount++;
                             msg = msg + "* " + messages.getString(policyRuleNames[4]) + "\n";
                         } else {
@@ -964,7 +964,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                 Boolean palindromeCheckSatisfied = false;
 
                 if (palindromeReq.equals("1")) {
-                    if (!isPalindrome2(pwd)) {
+                    if (!isPalindrome(pwd)) {
                         palindromeCheckSatisfied = true;
                     } else {
                         palindromeCheckSatisfied = false;
@@ -1226,7 +1226,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
                     return false;
                 } else if (numReq > 0 && digitCount < numReq) {
                     return false;
-                } else if (palindromeReq.equals("1") && isPalindrome2(pwd)) {
+                } else if (palindromeReq.equals("1") && isPalindrome(pwd)) {
                     return false;
                 } else if (repeatedCharsLen > 0 && hasRepeatedChars(pwd, repeatedCharsLen)) {
                     return false;
@@ -1326,7 +1326,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
         unicodeCount = 0;
         hasUserNameChars = false;
         hasRepeatedCharsFlag = false;
-        // Must be false before isPalindrome2 runs, since that method only ever sets it.
+        // Must be false before isPalindrome runs, since that method only ever sets it.
         palindromeFlag = false;
 
         // An empty password clears every configured indicator and returns 4 before any other
@@ -1356,7 +1356,7 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
         // Length 2 finds any character followed by two equal ones, e.g. "111".
         hasRepeatedCharsFlag = hasRepeatedChars(newPwd, 2);
 
-        palindromeFlag = isPalindrome2(newPwd);
+        palindromeFlag = isPalindrome(newPwd);
 
         // Clearing customChecked lets the Custom block in checkPolicy run exactly once for this
         // password, refreshing lastCustomResult and the indicators.
