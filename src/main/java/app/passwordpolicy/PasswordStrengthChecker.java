@@ -358,14 +358,14 @@ public abstract class PasswordStrengthChecker implements FlowCodes {
      * set to true here, never cleared. The return value is that flag, which stays true until
      * evaluatePassword resets it.
      */
-    public static boolean isPalindrome(String userName) {
+    public static boolean isPalindrome(String pwd) {
 
-        userName = userName.toLowerCase();
+        pwd = pwd.toLowerCase();
         String newStr = "";
-        for (int i = userName.length() - 1; i >= 0; i--) {
-            newStr = newStr + userName.charAt(i);
+        for (int i = pwd.length() - 1; i >= 0; i--) {
+            newStr = newStr + pwd.charAt(i);
         }
-        if (userName.equals(newStr)) {
+        if (pwd.equals(newStr)) {
             palindromeFlag = true;
         }
         return palindromeFlag;
