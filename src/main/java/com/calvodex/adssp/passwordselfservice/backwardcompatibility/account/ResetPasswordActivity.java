@@ -94,7 +94,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 		confirmPasswordField.setTypeface(CommonViewUtil.getAppTypeface( activity ));
 		
 		TextView promptField = (TextView) findViewById(promptId);
-		boolean isAnyAdSelected = true;
+		boolean nothingSelected = true;
 		try {
 			HashMap<String, List<String>> params = new HashMap<String, List<String>>();
 
@@ -102,12 +102,12 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 				List<String> hosts = new ArrayList<String>();
 				List<String> hostNames = new ArrayList<String>();
 				boolean[] items = hostSpinner.getSelectedItems();
-				// Despite its name, isAnyAdSelected stays true only when nothing at all is
-				// checked. That case is stopped at the alert below.
+				// nothingSelected stays true only when nothing at all is checked. That case is
+				// stopped at the alert below.
 				if(items[0] == true) {
 					hosts.add("enable");
 					params.put("AD", hosts);
-					isAnyAdSelected = false;
+					nothingSelected = false;
 				}
 				else {
 					hosts.add("disable");
@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 						else {
 							hostNames.add(hostList.getJSONObject(i - 1).getString("APP_CONFIG_ID"));
 						}
-						isAnyAdSelected = false;
+						nothingSelected = false;
 					}
 				}
 				params.put("hostlist", hostNames);
@@ -217,7 +217,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			pwdNeverExpires.add(this.pwdNeverExpires.toString());
 			params.put("PWD_NEVER_EXPIRES", pwdNeverExpires);
 			AppUtils.putLegacyDeviceId(    this, params, false );
-			if (isAnyAdSelected && hostListEnabled) {
+			if (nothingSelected && hostListEnabled) {
 				CommonViewUtil.showAlert( 
 						    this, getResources().getString(ResourceIds.selectAccountAlert));
 			}
