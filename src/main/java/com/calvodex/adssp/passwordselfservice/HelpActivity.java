@@ -230,7 +230,7 @@ public class HelpActivity extends Activity implements ActivityListener, FlowCode
      * Finishes the activity passed in, which need not be this one.
      */
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
         activity.finish();
     }
 

@@ -349,7 +349,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	 * Records the prompt time in epoch milliseconds as LAST_PROMPT_DATE.
 	 */
 	@Override
-	public void onActivityShown(Activity activity)
+	public void onNoClicked(Activity activity)
 	{
 		String dt = String.valueOf(System.currentTimeMillis());
 		AppUtils.putStringPref("LAST_PROMPT_DATE", dt);

@@ -265,7 +265,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
     }
 
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
 
     }
 

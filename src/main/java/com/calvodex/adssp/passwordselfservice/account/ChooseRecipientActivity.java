@@ -419,7 +419,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseCallbac
     }
 
     @Override
-    public void onActivityShown(final Activity activity) {
+    public void onNoClicked(final Activity activity) {
         activity.finish();
     }
 

@@ -81,7 +81,7 @@ public class ChooseVerifyModeActivity extends Activity implements ResponseCallba
 
 
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
         activity.finish();
 
 

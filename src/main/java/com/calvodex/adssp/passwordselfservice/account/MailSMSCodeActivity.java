@@ -202,7 +202,7 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
     }
 
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
         // Finishes the activity it is handed, not necessarily this one.
         activity.finish();
     }

@@ -385,7 +385,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 	}
 
 	@Override
-	public void onActivityShown(Activity activity) {}
+	public void onNoClicked(Activity activity) {}
 
 	@Override
 	public void onAuthError(final int errorCode, final CharSequence errorString) {

@@ -352,7 +352,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
     }
 
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
         // Any activity-shown callback from the retry dialog ends the session and returns home.
         AppUtils.logoutAndGoHome(this.activity,true);
     }

@@ -415,7 +415,7 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
      * No in the confirm dialog, which has already closed itself.
      */
     @Override
-    public void onActivityShown(Activity activity)
+    public void onNoClicked(Activity activity)
     {
     }
 

@@ -293,7 +293,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     }
 
     @Override
-    public void onActivityShown(Activity activity) {
+    public void onNoClicked(Activity activity) {
         AppUtils.putStringPref("LAST_PROMPT_DATE", String.valueOf(System.currentTimeMillis()));
     }
 

@@ -231,7 +231,7 @@ public class ChangePasswordActivity extends Activity implements DialogCallback, 
     }
 
     @Override
-    public void onActivityShown(Activity activityValue) {
+    public void onNoClicked(Activity activityValue) {
         // Stores the time the dialog was shown, as epoch milliseconds in string form.
         AppUtils.putStringPref("LAST_PROMPT_DATE",String.valueOf(System.currentTimeMillis()));
     }

@@ -74,7 +74,7 @@ public class ChooseRecipientActivity extends Activity implements DialogCallback,
 	String emailDefaultValue = null;
 
 	@Override
-	public void onActivityShown(Activity activity) {
+	public void onNoClicked(Activity activity) {
 
 		// Finishes the activity it is given, not necessarily this one.
 		activity.finish();

@@ -395,7 +395,7 @@ public class ChooseVerifyModeActivity extends Activity implements DialogCallback
 	}
 
 	@Override
-	public void onActivityShown(Activity calledActivity) {
+	public void onNoClicked(Activity calledActivity) {
 		calledActivity.finish();
 	}
 

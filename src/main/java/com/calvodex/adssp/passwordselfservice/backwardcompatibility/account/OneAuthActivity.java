@@ -366,7 +366,7 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 	}
 
 	@Override
-	public void onActivityShown(Activity activity) {
+	public void onNoClicked(Activity activity) {
 
 	}
 

@@ -264,7 +264,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 	 * This is a listener callback given to the retry dialog. Here it logs out and goes home.
 	 */
 	@Override
-	public void onActivityShown(Activity activity) {
+	public void onNoClicked(Activity activity) {
 
 		AppUtils.logoutAndGoHome( this.activity, true);
 

@@ -312,7 +312,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	}
 
 	@Override
-	public void onActivityShown(Activity activity)
+	public void onNoClicked(Activity activity)
 	{
 		// Makes the next onResume go back instead of showing the scanner.
 		finishRequested = true;
