@@ -4,10 +4,10 @@ import android.app.Activity;
 
 /**
  * Buttons of CommonViewUtil's confirm dialogs: onNoClicked is the "No" button and
- * onActivityHidden the "Yes" button.
+ * onYesClicked the "Yes" button.
  */
 public interface ActivityListener {
     void onNoClicked(Activity activity);
 
-    void onActivityHidden(Activity activity);
+    void onYesClicked(Activity activity);
 }

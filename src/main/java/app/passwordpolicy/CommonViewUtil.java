@@ -114,7 +114,7 @@ public abstract class CommonViewUtil implements FlowCodes {
     }
 
     /**
-     * No triggers onNoClicked and Yes triggers onActivityHidden. Any exception is logged and
+     * No triggers onNoClicked and Yes triggers onYesClicked. Any exception is logged and
      * no dialog appears.
      */
     public static void showMultiAlertDialog(final Activity caller, JSONObject detailedAlertDetails, final ActivityListener listener) {
@@ -170,7 +170,7 @@ public abstract class CommonViewUtil implements FlowCodes {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    listener.onActivityHidden(caller);
+                    listener.onYesClicked(caller);
                 }
             });
 

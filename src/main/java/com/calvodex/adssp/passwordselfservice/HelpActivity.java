@@ -235,7 +235,7 @@ public class HelpActivity extends Activity implements ActivityListener, FlowCode
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         activity.finish();
         // The "package" scheme with this package name opens this app's system details page.
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -376,7 +376,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 	}
 
 	@Override
-	public void onActivityHidden(Activity activity)
+	public void onYesClicked(Activity activity)
 	{
 		Intent intentActivity = null;
 
@@ -818,7 +818,7 @@ public class HomeActivity extends Activity implements FlowCodes, DialogCallback,
 
 	public void registerAppToken()
 	{
-		// onActivityHidden opens the login screen only while pushPendingState equals
+		// onYesClicked opens the login screen only while pushPendingState equals
 		// pushPendingValue.
 		pushPendingState = pushPendingValue;
 

@@ -294,7 +294,7 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         if (pingOnLoad) {
             pingOnLoad = false;
             startPing();

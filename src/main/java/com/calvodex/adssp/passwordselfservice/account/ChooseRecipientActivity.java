@@ -428,7 +428,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseCallbac
      * code 50.
      */
     @Override
-    public void onActivityHidden(final Activity activity) {
+    public void onYesClicked(final Activity activity) {
         activity.finish();
         final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         final Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -68,7 +68,7 @@ public class ChooseVerifyModeActivity extends Activity implements ResponseCallba
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         activity.finish();
         Intent intent = new Intent (android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -208,7 +208,7 @@ public class MailSMSCodeActivity extends Activity implements FlowCodes, Response
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         // Finishes the handed activity, then opens this app's system settings page under request
         // code 50, the same code onRequestPermissionsResult handles.
         activity.finish();

@@ -334,7 +334,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 			oneAuthText.setTypeface(CommonViewUtil.getAppTypeface(activity));
 		}
 		// The confirm dialog answers through this activity's ActivityListener, and
-		// onActivityHidden then submits "deny".
+		// onYesClicked then submits "deny".
 		secondaryButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -412,7 +412,7 @@ public class OneAuthActivity extends Activity implements FlowCodes, Authenticato
 
 
 	@Override
-	public void onActivityHidden(Activity activity) {
+	public void onYesClicked(Activity activity) {
 		submitResult("deny");
 	}
 

@@ -358,7 +358,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         try {
             // currentState is static, so once set to RETRY_STATE it applies to any later instance
             // of this screen. In that state, closing the retry dialog fetches a fresh public key
@@ -657,7 +657,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
                     currentState = RETRY_STATE;
                     activity.findViewById(ViewIds.rootLayout);
                     // callback is this activity, so closing the dialog comes back through
-                    // onActivityHidden.
+                    // onYesClicked.
                     CommonViewUtil.showMessageDialog(this,getResources().getString(StringIds.retry_message),callback);
                     handled = true;
                 }
@@ -737,7 +737,7 @@ public class ResetPasswordActivity extends Activity implements FlowCodes, Respon
             JSONObject responseObj = new JSONObject(response);
             AppUtils.applyPasswordProperties(responseObj);
 
-            // Set only by the retry path in onActivityHidden. The fresh key is written into the
+            // Set only by the retry path in onYesClicked. The fresh key is written into the
             // original screen response, which is the same object as this.response, and the screen
             // is restarted with it, so this response is not processed as a reset result.
             if (this.publicKeyPending) {

@@ -348,7 +348,7 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
      * Yes in the confirm dialog (which has already closed itself).
      */
     @Override
-    public void onActivityHidden(Activity activity)
+    public void onYesClicked(Activity activity)
     {
         submitResult("deny");
     }

@@ -298,7 +298,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
     }
 
     @Override
-    public void onActivityHidden(Activity activity) {
+    public void onYesClicked(Activity activity) {
         if (pendingAction == ACTION_ENROLL) {
             enrollApp();
         } else {

@@ -237,7 +237,7 @@ public class ChangePasswordActivity extends Activity implements DialogCallback, 
     }
 
     @Override
-    public void onActivityHidden(Activity activityValue) {
+    public void onYesClicked(Activity activityValue) {
         String deviceId = AppUtils.getDeviceId(context);
         String ONE_AUTH_UNIQUE_TOKEN = AppUtils.getEncryptedString("ONE_AUTH_UNIQUE_TOKEN");
         // Runs when a dialog that received this listener goes away. pendingAction selects the
@@ -619,7 +619,7 @@ public void initViews() {
             public void onClick(View view) {
 
                 try {
-                    // pendingAction is set before the dialog opens, so onActivityHidden knows
+                    // pendingAction is set before the dialog opens, so onYesClicked knows
                     // which request to send. Both flags are read at tap time, so alreadyEnrolled
                     // set later in handleResponse still applies.
                     if (alreadyEnrolled) {

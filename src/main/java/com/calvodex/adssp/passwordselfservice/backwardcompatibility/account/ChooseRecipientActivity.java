@@ -80,7 +80,7 @@ public class ChooseRecipientActivity extends Activity implements DialogCallback,
 		activity.finish();
 	}
 	@Override
-	public void onActivityHidden(Activity activity) {
+	public void onYesClicked(Activity activity) {
 		// Finishes the given activity, then opens this app's system settings page. Request code 50
 		// is the same number checked in onRequestPermissionsResult.
 		activity.finish();

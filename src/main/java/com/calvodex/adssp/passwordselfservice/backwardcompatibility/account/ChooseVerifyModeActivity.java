@@ -400,7 +400,7 @@ public class ChooseVerifyModeActivity extends Activity implements DialogCallback
 	}
 
 	@Override
-	public void onActivityHidden(Activity calledActivity) {
+	public void onYesClicked(Activity calledActivity) {
 		calledActivity.finish();
 		Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -371,7 +371,7 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 	}
 
 	@Override
-	public void onActivityHidden(Activity activity) {
+	public void onYesClicked(Activity activity) {
 		submitResult("deny");
 	}
 

@@ -315,7 +315,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 	}
 
 	@Override
-	public void onActivityHidden(Activity activity) {
+	public void onYesClicked(Activity activity) {
 		try {
 			// This runs only after handleRetryResponse has set currentState to statePending.
 			// currentState is static, so its value is shared by every instance of this screen.
@@ -361,7 +361,7 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			else {
 				JSONObject jsonResponse = new JSONObject(response);
 				AppUtils.applyPasswordProperties( jsonResponse);
-				// This is a reply to the empty post sent from onActivityHidden, not to a reset.
+				// This is a reply to the empty post sent from onYesClicked, not to a reset.
 				// The screen restarts with its original data plus any new PUBLIC_KEY, and this
 				// instance finishes.
 				if (publicKeyPending) {

@@ -320,7 +320,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 
 
 	@Override
-	public void onActivityHidden(Activity activity) 
+	public void onYesClicked(Activity activity) 
 	{
 
 		// Request code 2 is handled in onActivityResult, which checks the permission again on
