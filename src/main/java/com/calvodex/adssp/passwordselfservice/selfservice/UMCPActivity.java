@@ -187,19 +187,19 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
 
             if (strengthEnabled) {
                 strengthBar.setBackgroundColor(Color.parseColor(hexCode));
-                RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(pass_width,
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pass_width,
                         (int) getResources().getDimension(R.dimen.strengthBarHeight));
 
 
                 // -1 is RelativeLayout.TRUE. START and LEFT are both set so the bar aligns whether
                 // or not start/end rules are supported.
-                rl2.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                rl2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                rl2.addRule(RelativeLayout.BELOW, R.id.newPasswordField);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                layoutParams.addRule(RelativeLayout.BELOW, R.id.newPasswordField);
 
                 int padding = (int) getResources().getDimension(R.dimen.strengthBarMargin);
-                rl2.setMargins(padding, 0, padding, 0);
-                strengthBar.setLayoutParams(rl2);
+                layoutParams.setMargins(padding, 0, padding, 0);
+                strengthBar.setLayoutParams(layoutParams);
             }
         } catch (Exception e) {
         }
