@@ -191,10 +191,10 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
                         (int) getResources().getDimension(R.dimen.strengthBarHeight));
 
 
-                // -1 is RelativeLayout.TRUE. START and LEFT are both set so the bar aligns whether
-                // or not start/end rules are supported.
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                // START and LEFT are both set so the bar aligns whether or not start/end rules
+                // are supported.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.BELOW, R.id.newPasswordField);
 
                 int padding = (int) getResources().getDimension(R.dimen.strengthBarMargin);
