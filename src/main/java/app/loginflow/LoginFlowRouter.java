@@ -214,10 +214,10 @@ public abstract class LoginFlowRouter implements FlowCodes {
             }
 
             else if (load.equals("ResetPassword")) {
-                intent = (Intent) AppUtils.createResetPasswordIntent(context,jsonResponse);
+                intent = AppUtils.createResetPasswordIntent(context,jsonResponse);
             }
             else if (load.equals("UnlockAccount")) {
-                intent = (Intent) AppUtils.createUnlockAccountIntent(context,jsonResponse);
+                intent = AppUtils.createUnlockAccountIntent(context,jsonResponse);
             }
             else if (load.equals("selfservice-components/result-page")) {
                 // The result page shows a dialog holding an empty intent. The early return skips
