@@ -129,7 +129,7 @@ public abstract class AppUtils implements FlowCodes
         Boolean isInForeground = false;
 
         ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
 
         if (isAppInForegroundProcess() && runningTaskInfo.topActivity.getPackageName().toString().equalsIgnoreCase("com.calvodex.adssp.passwordselfservice"))
         {
@@ -1051,7 +1051,7 @@ public abstract class AppUtils implements FlowCodes
                             Log.w("ADSSPApplication", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
-                        String token = (String) task.getResult();
+                        String token = task.getResult();
                         putEncryptedString("newAppToken", token);
                     }
                 });
