@@ -87,7 +87,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Next and Done share one params object and sit at the same spot, 1080/1.35 = 800 px from
         // the left and 1920/50 = 38 px from the bottom; only one is visible at a time.
         int leftMargin = (int) (width / 1.35);
-        int bottomMargin = (int) (height / 50);
+        int bottomMargin = height / 50;
         nextTextParams.setMargins(leftMargin, 0, 0, bottomMargin);
         next.setLayoutParams(nextTextParams);
         done.setLayoutParams(nextTextParams);
