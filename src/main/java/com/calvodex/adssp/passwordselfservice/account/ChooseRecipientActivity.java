@@ -255,7 +255,7 @@ public class ChooseRecipientActivity extends Activity implements ResponseCallbac
 
             // Error replies carry their text under ERROR and stop here without navigating.
             if (AppUtils.hasErrorJson(response)) {
-                String errorMessage = (String) (new JSONObject(response)).getString("ERROR");
+                String errorMessage = (new JSONObject(response)).getString("ERROR");
                 CommonViewUtil.showAlert(activityRef, errorMessage);
                 return;
             }
