@@ -884,7 +884,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
                         requestParams.put("NEWLY_INSTALLED", "true");
                         AppUtils.putLegacyDeviceId(this, requestParams, true);
                     }
-                    ServerPostTask task = new ServerPostTask(requestParams, (Activity) activity, getResources().getString(StringIds.loadingMessage), responseListener);
+                    ServerPostTask task = new ServerPostTask(requestParams, activity, getResources().getString(StringIds.loadingMessage), responseListener);
                     task.execute(new String[]{requestURL});
 
                 }
