@@ -261,11 +261,11 @@ public class OneAuthActivity extends Activity implements DialogCallback, Authent
 	        if(intentObj.hasExtra("MOBILE_ONE_AUTH_NAME")){
 	        	authMode = intentObj.getStringExtra("MOBILE_ONE_AUTH_NAME");
 	        }
-	        String responseString = (String)intentObj.getStringExtra("RESPONSE");
+	        String responseString = intentObj.getStringExtra("RESPONSE");
 	        if(responseString != null){
 	        	responseJson = new JSONObject(responseString);
 	        	if(responseJson.has("REQUEST_ROW_COUNT")){
-	        		requestRowCount = (long) responseJson.getLong("REQUEST_ROW_COUNT");
+	        		requestRowCount = responseJson.getLong("REQUEST_ROW_COUNT");
 	        	}
 	        	if(responseJson.has("MOBILE_ONE_AUTH")) {
 	        		requestId = responseJson.getJSONObject("MOBILE_ONE_AUTH").getString("REQUEST_ID");
