@@ -424,9 +424,9 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			textFieldIds.add(ViewIds.oldPassword);
 		}
 		for (int i = 0; i < textFieldIds.size(); i++) {
-			TextView view = (TextView) findViewById(((Integer) textFieldIds.get(i)).intValue());
+			TextView view = (TextView) findViewById(textFieldIds.get(i).intValue());
 			if (view != null) {
-				final int fieldId = ((Integer) textFieldIds.get(i)).intValue();
+				final int fieldId = textFieldIds.get(i).intValue();
 				view.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
