@@ -69,7 +69,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
 
             for (int queCounter = 0; queCounter < questionList.length(); queCounter++)
             {
-                JSONObject question = (JSONObject) questionList.getJSONObject(queCounter);
+                JSONObject question = questionList.getJSONObject(queCounter);
                 que.add((String) question.get("QUESTION_TYPE") + "-" + (new Integer((int) question.get("QUESTION_ID")).toString()));
                 String answer = ((EditText) answerFields.get(queCounter)).getText().toString();
                 if (answer.trim().length() <= 0)
@@ -281,7 +281,7 @@ public class SecurityQAActivity extends Activity implements DialogCallback, Resp
 
             for (int i = 0; i < questionList.length(); i++)
             {
-                JSONObject question = (JSONObject) questionList.getJSONObject(i);
+                JSONObject question = questionList.getJSONObject(i);
                 TextView labelView = new TextView(this);
                 labelView.setTypeface(CommonViewUtil.getAppTypeface(activity));
                 labelView.setId(currentId + 1);
