@@ -433,7 +433,7 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
         Intent intent = getIntent();
         if (intent.hasExtra("FROM_NOTIFICATION")) {
             // Uses -1 when the extra is absent.
-            int notificationID = (int) intent.getIntExtra("NOTIFICATION_ID", -1);
+            int notificationID = intent.getIntExtra("NOTIFICATION_ID", -1);
             NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mgr.cancel(notificationID);
         }
