@@ -654,7 +654,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
     public void handlePermittedFields(JSONObject object)
     {   try
         {   String forward = (String)object.get("FORWARD");
-            JSONObject permittedFields = (JSONObject)object.getJSONObject("PERMITED_FIELDS");
+            JSONObject permittedFields = object.getJSONObject("PERMITED_FIELDS");
             if (permittedFields.has("FORWARD"))
             {   String permittedADCSFields = permittedFields.getString("FORWARD");
 
