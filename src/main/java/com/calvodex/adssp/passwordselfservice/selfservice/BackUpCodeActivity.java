@@ -487,7 +487,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                     HashMap<String, String> params = new HashMap<>();
                     String key = subURL;
                     Date startDate = new Date();
-                    AppUtils.putOneAuthHeaders(startDate, (Context) context, params, key);
+                    AppUtils.putOneAuthHeaders(startDate, context, params, key);
                     params.put("generateNew", "true");
                     ServerPostTask mServerPostTask = new ServerPostTask(params, activity, getResources().getString(StringIds.loading), responseListener);
                     mServerPostTask.setTimestamp(startDate);
@@ -503,12 +503,12 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             public void onClick(View v) {
 
 
-                if (!AppUtils.hasStoragePermission((Context) context)) {
+                if (!AppUtils.hasStoragePermission(context)) {
 
                     BackUpCodeActivity.pendingAction = 2;
 
                     int REQUEST_CODE = 23;
-                    AppUtils.requestPermissionIfNeeded(activity, (Context) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE, REQUEST_CODE, "Write_Storage_Permission_Asked", StringIds.storage_permission_rationale, StringIds.permission_required, StringIds.permission_denied, permissionListener);
+                    AppUtils.requestPermissionIfNeeded(activity, context, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE, REQUEST_CODE, "Write_Storage_Permission_Asked", StringIds.storage_permission_rationale, StringIds.permission_required, StringIds.permission_denied, permissionListener);
                 } else {
                     exportBackupCodes();
                 }
@@ -786,7 +786,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             AppUtils.putStringPref("OPERATION", "CheckOneAuth");
             HashMap<String, String> params = new HashMap<>();
             Date startDate = new Date();
-            AppUtils.putOneAuthHeaders(startDate, (Context) context, params, subURL);
+            AppUtils.putOneAuthHeaders(startDate, context, params, subURL);
             if (fromMfaNotification) {
                 params.put("MODE_NAME", "PUSH_NOTIFICATION_AUTH");
             }
@@ -928,7 +928,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                         HashMap<String, String> params = new HashMap<>();
                         String key = subURL;
                         Date startDate = new Date();
-                        AppUtils.putOneAuthHeaders(startDate, (Context) context, params, key);
+                        AppUtils.putOneAuthHeaders(startDate, context, params, key);
                         ServerPostTask mServerPostTask = new ServerPostTask(params, activity, getResources().getString(StringIds.loading), responseListener);
                         mServerPostTask.setTimestamp(startDate);
                         mServerPostTask.execute(url);
