@@ -700,7 +700,7 @@ public void initViews() {
                 enrollText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                            Intent intent = AppUtils.createEnrollmentIntent((Context) context,json);
+                            Intent intent = AppUtils.createEnrollmentIntent(context,json);
                         CommonViewUtil.startActivityAndFinish(activity, intent);
                     }
                 });
@@ -714,7 +714,7 @@ public void initViews() {
                 textView_backupVC.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent backUpCodeIntent = AppUtils.createBackUpCodeIntent((Context)context,json);
+                        Intent backUpCodeIntent = AppUtils.createBackUpCodeIntent(context,json);
                         CommonViewUtil.startActivityAndFinish(activity,backUpCodeIntent);
                     }
                 });
@@ -1025,7 +1025,7 @@ public void initViews() {
                     hostSpinner.setVisibility(View.VISIBLE);
                     hostSpinner = (MultiSpinner) findViewById(ViewIds.host_spinner);
                     JSONObject spinnerInput = AppUtils.buildSelectionItems(spinnerItems, responseJson, activity);
-                    hostSpinner.initWithPlaceholder(spinnerItems, (List<String>) spinnerInput.opt("itemSelected"), (String) spinnerInput.optString("spinnerText"), getString(StringIds.ssp_deviceregistration_all_accounts_description), this, getString(StringIds.ssp_deviceregistration_all_accounts_title), activity, userName);
+                    hostSpinner.initWithPlaceholder(spinnerItems, (List<String>) spinnerInput.opt("itemSelected"), spinnerInput.optString("spinnerText"), getString(StringIds.ssp_deviceregistration_all_accounts_description), this, getString(StringIds.ssp_deviceregistration_all_accounts_title), activity, userName);
                     RelativeLayout.LayoutParams spinLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     spinLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
                     spinLP.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
@@ -1159,7 +1159,7 @@ public void initViews() {
             // carried in the result data, and 23 reopens change password. A null data with 11
             // throws and is caught below.
             if (requestCode == 12) {
-                Intent intent = AppUtils.createEnrollmentIntent((Context)context,responseJson);
+                Intent intent = AppUtils.createEnrollmentIntent(context,responseJson);
                 CommonViewUtil.startActivityAndFinish(activity, intent);
 
             } else if (requestCode == 18) {
