@@ -528,7 +528,7 @@ public abstract class SelfServiceValidator implements DialogCallback
 				// When unicode is true, any answer with a character above 127 is rejected.
 				if(unicode)
 				{
-					if(!isAscii((String) answer))
+					if(!isAscii(answer))
 					{
 						err = activity.getResources().getString(ResourceIds.nonAsciiAnswer);
 						break;
