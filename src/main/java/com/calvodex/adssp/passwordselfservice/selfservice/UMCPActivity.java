@@ -1055,9 +1055,9 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
 
                     for (int i = 0; i < hostList.length(); i++) {
                         jsonObject = (JSONObject) hostList.get(i);
-                        String hostLabel = (String) jsonObject.optString("HOST_DISPLAY_NAME", jsonObject.optString("DISP_APPLICATION_NAME"));
+                        String hostLabel = jsonObject.optString("HOST_DISPLAY_NAME", jsonObject.optString("DISP_APPLICATION_NAME"));
 
-                        String tempProvider = (String) jsonObject.optString(("PROVIDER_NAME"));
+                        String tempProvider = jsonObject.optString(("PROVIDER_NAME"));
                         tempProvider = AppUtils.getFormattedString(activity, tempProvider, "");
 
                         if (!AppUtils.isNullOrEmpty(tempProvider)) {
@@ -1130,7 +1130,7 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
                 CommonViewUtil.buildPolicyRows(activity, passwordProperties);
             } else {
                 if (responseObject.has("PASSWORD_POLICY")) {
-                    JSONObject passwordPolicy = (JSONObject) responseObject.getJSONObject("PASSWORD_POLICY");
+                    JSONObject passwordPolicy = responseObject.getJSONObject("PASSWORD_POLICY");
                     CommonViewUtil.setPolicyLabels(activity, passwordPolicy);
                 }
             }
