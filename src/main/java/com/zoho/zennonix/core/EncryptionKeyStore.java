@@ -36,9 +36,8 @@ public final class EncryptionKeyStore {
             SecureRandom instanceStrong = Build.VERSION.SDK_INT >= 26 ? SecureRandom.getInstanceStrong() : new SecureRandom();
             KeyGenerator instance = KeyGenerator.getInstance("AES");
             instance.init(256, instanceStrong);
-            // 256 bits is 32 bytes, giving 44 Base64 characters; flag 2 is NO_WRAP, so there are
-            // no line breaks.
-            String encodeToString = Base64.encodeToString(instance.generateKey().getEncoded(), 2);
+            // 256 bits is 32 bytes, giving 44 Base64 characters; NO_WRAP leaves out line breaks.
+            String encodeToString = Base64.encodeToString(instance.generateKey().getEncoded(), Base64.NO_WRAP);
             return encodeToString;
         } catch (Throwable throwable) {
             // Checked exceptions leave as they are, without wrapping.
