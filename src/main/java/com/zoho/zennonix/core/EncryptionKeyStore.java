@@ -37,8 +37,7 @@ public final class EncryptionKeyStore {
             KeyGenerator instance = KeyGenerator.getInstance("AES");
             instance.init(256, instanceStrong);
             // 256 bits is 32 bytes, giving 44 Base64 characters; NO_WRAP leaves out line breaks.
-            String encodeToString = Base64.encodeToString(instance.generateKey().getEncoded(), Base64.NO_WRAP);
-            return encodeToString;
+            return Base64.encodeToString(instance.generateKey().getEncoded(), Base64.NO_WRAP);
         } catch (Throwable throwable) {
             // Checked exceptions leave as they are, without wrapping.
             throw sneakyThrow(throwable);
