@@ -1,6 +1,7 @@
 package com.zoho.zanalytics;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -139,7 +140,7 @@ class DataWrapper {
     static synchronized ArrayList<crosspromotion.PromoApp> getCrossPromoApps() {
         ArrayList<crosspromotion.PromoApp> apps = new ArrayList<>();
         try {
-            org.json.JSONArray rows = new org.json.JSONArray(Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", 0).getString("crosspromo_apps", "[]"));
+            org.json.JSONArray rows = new org.json.JSONArray(Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", Context.MODE_PRIVATE).getString("crosspromo_apps", "[]"));
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 crosspromotion.PromoApp app = new crosspromotion.PromoApp();
@@ -158,15 +159,15 @@ class DataWrapper {
     }
 
     static synchronized void clearCrossPromoApps() {
-        Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", 0).edit().remove("crosspromo_apps").commit();
+        Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", Context.MODE_PRIVATE).edit().remove("crosspromo_apps").commit();
     }
 
     static synchronized void addCrossPromoApps(ArrayList<crosspromotion.PromoApp> apps) throws Exception {
-        org.json.JSONArray rows = new org.json.JSONArray(Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", 0).getString("crosspromo_apps", "[]"));
+        org.json.JSONArray rows = new org.json.JSONArray(Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", Context.MODE_PRIVATE).getString("crosspromo_apps", "[]"));
         for (crosspromotion.PromoApp app : apps) {
             rows.put(new JSONObject().put("type", app.getType()).put("appid", app.getAppId()).put("identifier", app.getIdentifier())
                     .put("name", app.getName()).put("iconurl", app.getIconUrl()).put("description", app.getDescription()));
         }
-        Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", 0).edit().putString("crosspromo_apps", rows.toString()).commit();
+        Singleton.instance.getContext().getSharedPreferences("JProxyHandsetId", Context.MODE_PRIVATE).edit().putString("crosspromo_apps", rows.toString()).commit();
     }
 }

@@ -118,7 +118,7 @@ public class PrefWrapper
 
     static boolean getBooleanOrFalse(Context context, String key, String preference)
     {
-        prefs = context.getSharedPreferences(preference, 0);
+        prefs = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
         if(prefs.contains(key))
         {
             return prefs.getBoolean(key, false);
@@ -137,7 +137,7 @@ public class PrefWrapper
 
     public static boolean getBooleanOrTrue(Context context, String key, String preference)
     {
-        prefs = context.getSharedPreferences(preference, 0);
+        prefs = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
         if(prefs.contains(key))
         {
             return prefs.getBoolean(key, true);
@@ -156,7 +156,7 @@ public class PrefWrapper
 
     static String getString(Context context, String key, String preference)
     {
-        prefs = context.getSharedPreferences(preference, 0);
+        prefs = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
         if(prefs.contains(key))
         {
             return prefs.getString(key, null);

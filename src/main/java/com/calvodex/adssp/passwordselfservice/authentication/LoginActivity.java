@@ -862,7 +862,7 @@ public class LoginActivity extends Activity implements DialogCallback, ResponseC
             CommonViewUtil.showAlertForResult(activity, getResources().getString(StringIds.serverNotConfiguredMessage), sintent, 1);
         } else {
         try {
-            SharedPreferences settings = getSharedPreferences("adsspSharedPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("adsspSharedPrefs", MODE_PRIVATE);
             isMultiLoginEnabled = settings.getBoolean("IS_MULTI_LOGIN_ENABLED", false);
             // SELF_SERVICE_OPERATION is "login", "pushEnroll" or "changePwd".
             String requestURL = AppUtils.getServerUrl(ServerSettings.getServerSettingsJson()) + "AuthenticationAPI?operation=domainList&PRODUCT_NAME=ADSSP&SELF_SERVICE_OPERATION=" + operation;
