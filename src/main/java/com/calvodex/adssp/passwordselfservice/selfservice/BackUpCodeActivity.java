@@ -119,7 +119,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
                 .setContentTitle("CalvoDex_ADSelfService_Plus_" + userJson.optString("userName") + "_Backup_Verifiction_Codes.txt")
                 .setContentText(getResources().getString(StringIds.codes_saved))
                 .setContentIntent(pIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("status")
                 .setAutoCancel(true).build();
         notificationManager.notify(1, n);
