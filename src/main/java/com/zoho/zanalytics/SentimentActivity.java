@@ -190,7 +190,7 @@ public class SentimentActivity extends AppCompatActivity
             intent.setAction(Intent.ACTION_GET_CONTENT);
             // EXTRA_ALLOW_MULTIPLE exists only from API 18. On older versions a single image comes
             // back through getData().
-            if(Build.VERSION.SDK_INT >= 18)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }

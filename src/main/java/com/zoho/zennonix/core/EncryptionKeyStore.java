@@ -33,7 +33,7 @@ public final class EncryptionKeyStore {
     private final String generateKey() {
         try {
             // getInstanceStrong exists from API 26; older devices use the default SecureRandom.
-            SecureRandom instanceStrong = Build.VERSION.SDK_INT >= 26 ? SecureRandom.getInstanceStrong() : new SecureRandom();
+            SecureRandom instanceStrong = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SecureRandom.getInstanceStrong() : new SecureRandom();
             KeyGenerator instance = KeyGenerator.getInstance("AES");
             instance.init(256, instanceStrong);
             // 256 bits is 32 bytes, giving 44 Base64 characters; NO_WRAP leaves out line breaks.

@@ -171,7 +171,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
 
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                                 RECEIVER_EXPORTED);
                     } else {
@@ -321,7 +321,7 @@ public class BackUpCodeActivity extends Activity implements DialogCallback, Resp
             }
             if (pendingExport) {
                 pendingExport = false;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveCodesToMediaStore(response);
                 } else {
                     saveCodesToFile(response);
