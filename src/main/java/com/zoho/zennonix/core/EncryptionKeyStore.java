@@ -34,10 +34,10 @@ public final class EncryptionKeyStore {
         try {
             // getInstanceStrong exists from API 26; older devices use the default SecureRandom.
             SecureRandom instanceStrong = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SecureRandom.getInstanceStrong() : new SecureRandom();
-            KeyGenerator instance = KeyGenerator.getInstance("AES");
-            instance.init(256, instanceStrong);
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+            keyGenerator.init(256, instanceStrong);
             // 256 bits is 32 bytes, giving 44 Base64 characters; NO_WRAP leaves out line breaks.
-            return Base64.encodeToString(instance.generateKey().getEncoded(), Base64.NO_WRAP);
+            return Base64.encodeToString(keyGenerator.generateKey().getEncoded(), Base64.NO_WRAP);
         } catch (Throwable throwable) {
             // Checked exceptions leave as they are, without wrapping.
             throw sneakyThrow(throwable);
