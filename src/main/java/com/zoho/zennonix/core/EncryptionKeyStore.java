@@ -33,9 +33,9 @@ public final class EncryptionKeyStore {
     private final String generateKey() {
         try {
             // getInstanceStrong exists from API 26; older devices use the default SecureRandom.
-            SecureRandom instanceStrong = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SecureRandom.getInstanceStrong() : new SecureRandom();
+            SecureRandom secureRandom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SecureRandom.getInstanceStrong() : new SecureRandom();
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            keyGenerator.init(256, instanceStrong);
+            keyGenerator.init(256, secureRandom);
             // 256 bits is 32 bytes, giving 44 Base64 characters; NO_WRAP leaves out line breaks.
             return Base64.encodeToString(keyGenerator.generateKey().getEncoded(), Base64.NO_WRAP);
         } catch (Throwable throwable) {
