@@ -629,7 +629,7 @@ public abstract class AppUtils implements FlowCodes
         {
             hasResponseCode = false;
         }
-        String str1;
+        String message;
         try
         {
             // RESPONSE_CODE takes priority over every text match. If no string resource exists for
@@ -643,24 +643,24 @@ public abstract class AppUtils implements FlowCodes
             }
             else if (lastError.contains("javax.net.ssl.SSLHandshakeException"))
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.techKeyVerifyFailed),
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.techKeyVerifyFailed),
                         previousMethodName);
             }
             else if (lastError.contains("java.net.SocketTimeoutException") || lastError.contains("java.net.ConnectException"))
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.techConnectionRefused),previousMethodName);
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.techConnectionRefused),previousMethodName);
             }
             else if (lastError.contains("java.net.UnknownHostException"))
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.techUnknownHost),previousMethodName);
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.techUnknownHost),previousMethodName);
             }
             else if (lastError.contains("java.net.MalformedURLException") || lastError.contains("java.lang.RuntimeException"))
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.techErrorUrl),previousMethodName);
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.techErrorUrl),previousMethodName);
             }
             else if (lastError.contains("1202"))
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.loginError1202),previousMethodName);
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.loginError1202),previousMethodName);
             }
             else if (lastError.equals("00001007"))
             {
@@ -682,14 +682,14 @@ public abstract class AppUtils implements FlowCodes
             }
             else
             {
-                str1 = MessageFormat.format(activity.getResources().getString(ResourceIds.techConnectFailed),previousMethodName);
+                message = MessageFormat.format(activity.getResources().getString(ResourceIds.techConnectFailed),previousMethodName);
             }
         }
         catch (Exception ex)
         {
             return MessageFormat.format(activity.getResources().getString(ResourceIds.techErrorMessage),previousMethodName);
         }
-        return str1;
+        return message;
     }
 
     /**
