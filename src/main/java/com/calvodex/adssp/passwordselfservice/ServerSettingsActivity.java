@@ -474,12 +474,12 @@ public class ServerSettingsActivity extends Activity implements ResponseCallback
 
         portField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 serverPort = portField.getText().toString().trim();
                 updateUrlPreview(hostField.getText().toString());
                 updateNextButtonVisibility();
