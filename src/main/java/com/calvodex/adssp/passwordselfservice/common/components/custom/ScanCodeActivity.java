@@ -253,7 +253,7 @@ public class ScanCodeActivity extends Activity implements FlowCodes, ActivityLis
 	                
 	            }
 	            @Override
-	            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) 
+	            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) 
 	            {
 	            	
 	            	
