@@ -53,15 +53,14 @@ public class ItemSelectorActivity extends AppCompatActivity {
      * without one as well.
      */
     public static void finishWithResult(ItemSelectorActivity activity) {
-        int i = activity.selectionMode;
-        if (i == 1) {
+        if (activity.selectionMode == 1) {
             Intent intent = new Intent();
             intent.putExtra("accountList", activity.accountList);
             intent.putExtra("title", activity.title);
             activity.setResult(Activity.RESULT_OK, intent);
-        } else if (i == 2) {
+        } else if (activity.selectionMode == 2) {
             activity.finish();
-        } else if (i == 3) {
+        } else if (activity.selectionMode == 3) {
             Intent intent = new Intent();
             intent.putExtra("preDefQuestion", "true");
             intent.putExtra("selectedQuestionIndex", -1);
