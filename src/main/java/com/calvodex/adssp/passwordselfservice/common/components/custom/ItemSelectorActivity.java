@@ -169,9 +169,9 @@ public class ItemSelectorActivity extends AppCompatActivity {
                 // Malformed JSON, a missing key, or an index outside the list (such as the default
                 // -1) ends in the catch. Any items already added stay in the list, but the adapter
                 // is not notified.
-                JSONArray jSONArray = new JSONArray(domainJson);
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                JSONArray domains = new JSONArray(domainJson);
+                for (int i = 0; i < domains.length(); i++) {
+                    JSONObject jSONObject = domains.getJSONObject(i);
                     DomainItem domainItem = new DomainItem();
                     domainItem.domainName = jSONObject.getString("DOMAIN_NAME");
                     domainItem.displayName = jSONObject.getString("DOMAIN_DISPLAY_NAME");
