@@ -171,10 +171,10 @@ public class ItemSelectorActivity extends AppCompatActivity {
                 // is not notified.
                 JSONArray domains = new JSONArray(domainJson);
                 for (int i = 0; i < domains.length(); i++) {
-                    JSONObject jSONObject = domains.getJSONObject(i);
+                    JSONObject domain = domains.getJSONObject(i);
                     DomainItem domainItem = new DomainItem();
-                    domainItem.domainName = jSONObject.getString("DOMAIN_NAME");
-                    domainItem.displayName = jSONObject.getString("DOMAIN_DISPLAY_NAME");
+                    domainItem.domainName = domain.getString("DOMAIN_NAME");
+                    domainItem.displayName = domain.getString("DOMAIN_DISPLAY_NAME");
                     domainItem.selected = false;
                     domainList.add(domainItem);
                 }
