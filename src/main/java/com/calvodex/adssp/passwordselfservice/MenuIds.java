@@ -8,7 +8,7 @@ public abstract class MenuIds {
     public static int unlockAccountMenu = R.menu.options_bc;
     public static int menuUnlockAccount = R.menu.unlock_account_i6;
     public static int reset = R.menu.reset_password_i6;
-    public static int activity_server = R.menu.verification_code_acca;
+    public static int verification_code = R.menu.verification_code_acca;
     public static int login = R.menu.login;
     public static int mailSmsMenu = R.menu.mail_sms_menu_acca;
     public static int main_menu = R.menu.main_menu;

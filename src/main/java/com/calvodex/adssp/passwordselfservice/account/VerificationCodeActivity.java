@@ -213,7 +213,7 @@ public class VerificationCodeActivity extends Activity  implements FlowCodes, Re
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(MenuIds.activity_server, menu);
+		getMenuInflater().inflate(MenuIds.verification_code, menu);
 		return true;
 	}
 
