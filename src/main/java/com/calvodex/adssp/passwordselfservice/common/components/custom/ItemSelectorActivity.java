@@ -155,13 +155,12 @@ public class ItemSelectorActivity extends AppCompatActivity {
                 domainJson = getIntent().getStringExtra("domainList");
             }
             domainIndex = getIntent().getIntExtra("index", -1);
-            ArrayList<DomainItem> arrayList = new ArrayList<>();
-            domainList = arrayList;
+            domainList = new ArrayList<DomainItem>();
             domainAdapter = new SelectorAdapter(0);
             domainAdapter.activity = this;
             // The adapter holds the same list that is filled below, so a single notify after
             // parsing refreshes it.
-            domainAdapter.items = arrayList;
+            domainAdapter.items = domainList;
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             domainAdapter.itemClickListener = new ItemClickListener(this);
             recyclerView.setAdapter(domainAdapter);
