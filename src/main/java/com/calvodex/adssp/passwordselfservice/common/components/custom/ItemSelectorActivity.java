@@ -123,9 +123,9 @@ public class ItemSelectorActivity extends AppCompatActivity {
         }
         CommonViewUtil.updateButtonBar(this, title, "", true);
         this.recyclerView = (RecyclerView) findViewById(R.id.selectorList);
-        Button button = (Button) findViewById(R.id.doneButton);
+        Button doneButton = (Button) findViewById(R.id.doneButton);
         TextView textView = (TextView) findViewById(R.id.cancelButton);
-        button.setOnClickListener(new ButtonClickListener(this, 0));
+        doneButton.setOnClickListener(new ButtonClickListener(this, 0));
         textView.setOnClickListener(new ButtonClickListener(this, 1));
         getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 24));
         if (selectionMode == 0) {
