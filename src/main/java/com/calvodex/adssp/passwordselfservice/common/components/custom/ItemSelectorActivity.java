@@ -124,9 +124,9 @@ public class ItemSelectorActivity extends AppCompatActivity {
         CommonViewUtil.updateButtonBar(this, title, "", true);
         this.recyclerView = (RecyclerView) findViewById(R.id.selectorList);
         Button doneButton = (Button) findViewById(R.id.doneButton);
-        TextView textView = (TextView) findViewById(R.id.cancelButton);
+        TextView cancelButton = (TextView) findViewById(R.id.cancelButton);
         doneButton.setOnClickListener(new ButtonClickListener(this, 0));
-        textView.setOnClickListener(new ButtonClickListener(this, 1));
+        cancelButton.setOnClickListener(new ButtonClickListener(this, 1));
         getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 24));
         if (selectionMode == 0) {
             if (getIntent().hasExtra("itemList")) {
