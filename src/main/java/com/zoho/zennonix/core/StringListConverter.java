@@ -34,8 +34,8 @@ public final class StringListConverter {
         ArrayList arrayList = new ArrayList();
         if(str.length()>0){
             List split = StringsKt.split(str, new String[]{","}, false, 0);
-            for (Object add : split) {
-                arrayList.add(add);
+            for (Object item : split) {
+                arrayList.add(item);
             }
         }
         return arrayList;
