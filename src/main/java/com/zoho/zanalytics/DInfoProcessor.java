@@ -50,7 +50,7 @@ class DInfoProcessor {
         deviceInfo.setAppRelease(Utils.getEngineRegion());
         deviceInfo.setAppVersion(Utils.getEngineToken());
         deviceInfo.setLibVersion(Utils.getSdkVersion());
-        deviceInfo.setServiceProvider(Utils.getNetworkOperatorName2());
+        deviceInfo.setServiceProvider(Utils.getNetworkOperatorName());
 
         return deviceInfo;
     }

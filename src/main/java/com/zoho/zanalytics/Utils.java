@@ -174,7 +174,7 @@ public class Utils {
         return TimeZone.getDefault().getID();
     }
 
-    static String getNetworkOperatorName2() {
+    static String getNetworkOperatorName() {
         Context context = getContext();
         TelephonyManager manager = context == null ? null : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getNetworkOperatorName() == null ? "" : manager.getNetworkOperatorName();
