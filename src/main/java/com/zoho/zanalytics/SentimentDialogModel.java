@@ -123,10 +123,10 @@ public class SentimentDialogModel
 
             // The capture must be copied with createBitmap before the drawing cache is disabled.
             // The cached bitmap is released when the cache is turned off.
-            View view1 = Utils.getActivity().getWindow().getDecorView().getRootView();
-            view1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(view1.getDrawingCache());
-            view1.setDrawingCacheEnabled(false);
+            View rootView = Utils.getActivity().getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             /* remove the previous screenshots whenever report-bug is invoked */
             PrefWrapper.clearBitmap(Utils.getActivity());
