@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -611,8 +612,8 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature( 1);
+		// The feature must be requested before setContentView.
+		requestWindowFeature( Window.FEATURE_NO_TITLE);
 		CommonViewUtil.applyScreenOrientation( activity);
 		setContentView(LayoutIds.resetPassword);
 		String action = getResources().getString(ResourceIds.resetPasswordAction);
