@@ -516,11 +516,9 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 			if (strengthEnabled) {
 				strengthBar.setBackgroundColor(Color.parseColor(colorString));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width, (int) getResources().getDimension(DimenIds.strengthBarHeight));
-				// The rules are ALIGN_PARENT_LEFT (9), ALIGN_PARENT_START (20) and BELOW (3). -1
-				// is RelativeLayout.TRUE.
-				params.addRule(9, -1);
-				params.addRule(20, -1);
-				params.addRule(3, ViewIds.newPassword);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.BELOW, ViewIds.newPassword);
 				int sideMargin = (int) getResources().getDimension(DimenIds.strengthBarMargin);
 				params.setMargins( sideMargin, 0, sideMargin, 0);
 				strengthBar.setLayoutParams(params);
@@ -739,10 +737,10 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 					JSONObject spinnerPayload = AppUtils.buildSelectionItems( hosts, responseJson, this.activity);
 					hostSpinner.initWithPlaceholder(hosts, (List<String>) spinnerPayload.opt("itemSelected"), spinnerPayload.optString("spinnerText"), getString(ResourceIds.spinnerTitle), this, getString(ResourceIds.spinnerDone), activity, disabledName);
 
-					RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams( -1, -2);
-					relativeLayout.addRule(9, -1);
-					relativeLayout.addRule(20, -1);
-					relativeLayout.addRule(3, ViewIds.spinnerAnchor);
+					RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+					relativeLayout.addRule(RelativeLayout.BELOW, ViewIds.spinnerAnchor);
 					relativeLayout.topMargin = 22;
 					relativeLayout.leftMargin = 20;
 					relativeLayout.setMarginStart(20);
