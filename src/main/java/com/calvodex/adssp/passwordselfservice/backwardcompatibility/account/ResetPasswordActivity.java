@@ -737,15 +737,15 @@ public class ResetPasswordActivity extends Activity implements DialogCallback,Re
 					JSONObject spinnerPayload = AppUtils.buildSelectionItems( hosts, responseJson, this.activity);
 					hostSpinner.initWithPlaceholder(hosts, (List<String>) spinnerPayload.opt("itemSelected"), spinnerPayload.optString("spinnerText"), getString(ResourceIds.spinnerTitle), this, getString(ResourceIds.spinnerDone), activity, disabledName);
 
-					RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-					relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
-					relativeLayout.addRule(RelativeLayout.BELOW, ViewIds.spinnerAnchor);
-					relativeLayout.topMargin = 22;
-					relativeLayout.leftMargin = 20;
-					relativeLayout.setMarginStart(20);
-					relativeLayout.rightMargin = 20;
-					relativeLayout.setMarginEnd(20);
+					RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+					spinnerParams.addRule(RelativeLayout.BELOW, ViewIds.spinnerAnchor);
+					spinnerParams.topMargin = 22;
+					spinnerParams.leftMargin = 20;
+					spinnerParams.setMarginStart(20);
+					spinnerParams.rightMargin = 20;
+					spinnerParams.setMarginEnd(20);
 				}
 			}
 			if (passwordProperties != null) {
