@@ -213,10 +213,10 @@ public class ChangePasswordActivity extends Activity implements DialogCallback, 
                 strengthBar.setBackgroundColor(Color.parseColor(colour));
                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(strengthWidth, (int) getResources()
                         .getDimension(DimenIds.strength_bar_height));
-                // -1 is RelativeLayout.TRUE. Both the LEFT and START rules are set, so the bar is
-                // anchored on the leading side under the new-password field.
-                rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                rlParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                // Both the LEFT and START rules are set, so the bar is anchored on the leading side
+                // under the new-password field.
+                rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                rlParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                 rlParams.addRule(RelativeLayout.BELOW, ViewIds.new_password);
                 int margin = (int) getResources().getDimension(DimenIds.strength_bar_margin);
                 rlParams.setMargins(margin, 0, margin, 0);
@@ -1027,8 +1027,8 @@ public void initViews() {
                     JSONObject spinnerInput = AppUtils.buildSelectionItems(spinnerItems, responseJson, activity);
                     hostSpinner.initWithPlaceholder(spinnerItems, (List<String>) spinnerInput.opt("itemSelected"), spinnerInput.optString("spinnerText"), getString(StringIds.ssp_deviceregistration_all_accounts_description), this, getString(StringIds.ssp_deviceregistration_all_accounts_title), activity, userName);
                     RelativeLayout.LayoutParams spinLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    spinLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    spinLP.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                    spinLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    spinLP.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                     spinLP.addRule(RelativeLayout.BELOW, ViewIds.host_spinner_anchor);
 
                     spinLP.topMargin = 22;

@@ -1081,8 +1081,8 @@ public class UMCPActivity extends Activity implements DialogCallback, ResponseCa
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                     );
-                    params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, R.id.hostHeader);
                     params.topMargin = 22;
                     params.leftMargin = 20;

@@ -202,9 +202,8 @@ public class VerifyUserActivity extends Activity implements DialogCallback, Resp
                 domainSpinner.setSelection(selectedDomainIndex);
                 RelativeLayout layout = (RelativeLayout) findViewById(ViewIds.verifyUserLayout);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); // Align to left
-                params.addRule(RelativeLayout.ALIGN_PARENT_START, -1); // Align to start
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE); // Align to left
+                params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE); // Align to start
                 params.addRule(RelativeLayout.BELOW, ViewIds.userNameField); // Below the user name field
                 domainSpinner.setPadding(5, 5, 5, 5);
 
