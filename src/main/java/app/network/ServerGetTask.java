@@ -104,7 +104,8 @@ public class ServerGetTask extends AsyncTask implements DialogCallback {
                     connection.setRequestProperty("App-Version", appVersion);
                 }
                 String systemLocale = Locale.getDefault().toString();
-                systemLocale = systemLocale.split("_").length > 1 ? systemLocale.split("_")[0] + "-" + systemLocale.split("_")[1] : systemLocale.split("_")[0];
+                String[] localeParts = systemLocale.split("_");
+                systemLocale = localeParts.length > 1 ? localeParts[0] + "-" + localeParts[1] : localeParts[0];
                 for (int i = 0; i < DialogCallback.localeMappings.length; i++) {
                     if (systemLocale.equalsIgnoreCase(DialogCallback.localeMappings[i][0])) {
                         systemLocale = DialogCallback.localeMappings[i][1];
