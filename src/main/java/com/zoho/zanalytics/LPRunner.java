@@ -139,9 +139,9 @@ enum LPRunner implements Runnable {
                 UInfoProcessor.reset();
 
                 UInfo receivedUInfo = (UInfo) payload;
-                DataWrapper.deleteUser(receivedUInfo.getUserId());
-                // Read after the delete, using the removed user's id.
+                // Read before the delete, while the removed user's row still holds it.
                 String UINFO_OPT_IN = DataWrapper.getUserOptIn(receivedUInfo.getUserId());
+                DataWrapper.deleteUser(receivedUInfo.getUserId());
                 if (receivedUInfo.getServerId() == null || receivedUInfo.getServerId().isEmpty()) {
                     UserUtils.sendUserInfo(receivedUInfo);
                 }
