@@ -190,16 +190,16 @@ public class ShakeBindingImpl extends ShakeBinding {
         }
         if ((dirtyFlags & 3) != 0) {
             this.arrow.setOnClickListener(mModelOnArrowClickedAndroidViewViewModelJavaLangObjectNull);
-            ImageViewBindingAdapter.setImageDrawable(this.arrow, mModelGetBrushColor);
+            ImageViewBindingAdapter.setImageDrawable(this.arrow, mModelGetArrowIcon);
             this.blur.setOnClickListener(mModelOnBlurClickedAndroidViewViewModelJavaLangObjectNull);
-            ImageViewBindingAdapter.setImageDrawable(this.blur, mModelGetEditor);
+            ImageViewBindingAdapter.setImageDrawable(this.blur, mModelMaskIcon);
             this.scribble.setOnClickListener(mModelOnScribbleClickedAndroidViewViewModelJavaLangObjectNull);
-            ImageViewBindingAdapter.setImageDrawable(this.scribble, mModelMaskIcon);
+            ImageViewBindingAdapter.setImageDrawable(this.scribble, mModelGetBrushIcon);
             this.cancelLayout.setOnClickListener(mModelOnCancelClickedAndroidViewViewModelJavaLangObjectNull);
             this.flipLayout.setOnClickListener(mModelOnFlipClickedAndroidViewViewModelJavaLangObjectNull);
             this.sendLayout.setOnClickListener(mModelOnSendClickedAndroidViewViewModelJavaLangObjectNull);
-            ViewBindingAdapter.setBackground(this.toolsLayout, mModelGetArrowIcon);
-            ViewBindingAdapter.setBackground(this.mContainer, mModelGetBrushIcon);
+            ViewBindingAdapter.setBackground(this.toolsLayout, mModelGetBrushColor);
+            ViewBindingAdapter.setBackground(this.mContainer, mModelGetEditor);
         }
     }
 
