@@ -68,9 +68,16 @@ public abstract class CertificatePinner implements DialogCallback {
             }
             X509TrustManagerExtensions x509TrustManagerExtensions = new X509TrustManagerExtensions(x509TrustManager);
             boolean isValid = checkServerTrusted(x509TrustManagerExtensions, x509Certificates, host);
-            // A chain that fails the system check is still accepted when it contains a user-added certificate
+            // A chain that fails the system check is still accepted when it contains a user-added
+            // certificate and validates against the device's CA store, which holds those certificates
             if (!isValid) {
                 if (!hasUserAddedCertificate(x509TrustManagerExtensions, x509Certificates)) {
+                    return false;
+                }
+                KeyStore deviceStore = KeyStore.getInstance("AndroidCAStore");
+                deviceStore.load(null);
+                trustManagerFactory.init(deviceStore);
+                if (!checkServerTrusted(new X509TrustManagerExtensions((X509TrustManager) trustManagerFactory.getTrustManagers()[0]), x509Certificates, host)) {
                     return false;
                 }
             }
