@@ -54,7 +54,10 @@ class ConfigFetchAllRunnable implements Runnable {
             }
         }
         catch (Exception e) {
-            //do nothing
+            // A failed request or a malformed body is reported to every registered status.
+            for (ZRemoteConfig.ConfigFetchStatus status : remoteConfig.fetchStatuses.values()) {
+                status.onFailure();
+            }
         }
     }
 }

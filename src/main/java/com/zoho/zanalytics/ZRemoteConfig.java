@@ -29,7 +29,7 @@ enum ZRemoteConfig {
 
     /**
      * Keyed by parameter key. After a full fetch, every callback here is answered through
-     * parseResponse.
+     * parseResponse, or through onFailure when the request or its body fails.
      */
     HashMap<String, ConfigFetchStatus> fetchStatuses = new HashMap<>();
 
