@@ -136,6 +136,23 @@ public class SdkTest {
     }
 
     @Test
+    public void aFailedFetchOfTheWholeConfigurationTellsTheRegisteredStatuses() throws Exception {
+        startSdk();
+        Utils.configValues.put("zanal_config_server_url", "http://127.0.0.1:1/api/v1"); // nothing answers there
+        List<String> answers = new ArrayList<>();
+        ZRemoteConfig.INSTANCE.fetchStatuses.put("sync_interval", new ZRemoteConfig.ConfigFetchStatus() {
+            @Override public void onSuccess(String value) { answers.add(value); }
+            @Override public void onFailure() { answers.add("failure"); }
+        });
+        try {
+            new ConfigFetchAllRunnable().run();
+            assertEquals("[failure]", answers.toString());
+        } finally {
+            ZRemoteConfig.INSTANCE.fetchStatuses.clear();
+        }
+    }
+
+    @Test
     public void anUncaughtExceptionReachesTheStandInAndThePreviousHandler() throws Exception {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
