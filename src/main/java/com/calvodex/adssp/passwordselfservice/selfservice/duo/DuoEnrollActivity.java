@@ -73,11 +73,10 @@ public class DuoEnrollActivity extends Activity implements FlowCodes
     @Override    
     public void onBackPressed()
     {
-    	super.onBackPressed();
     	Intent intent = new Intent();
 		intent.putExtra("status",""+null);    
 		setResult(1001, intent);
-		finish();
+		super.onBackPressed();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState)
