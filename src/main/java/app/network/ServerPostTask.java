@@ -78,7 +78,7 @@ public class ServerPostTask extends AsyncTask implements DialogCallback {
     }
 
     String message = "";
-    public static boolean silentMode = false;
+    public boolean silentMode = false;
     private String requestUrl = "";
 
     private String encodeParams(HashMap params) throws UnsupportedEncodingException {
