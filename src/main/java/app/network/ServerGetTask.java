@@ -32,7 +32,7 @@ public class ServerGetTask extends AsyncTask implements DialogCallback {
     private ResponseCallback listener;
     private Activity activity;
     private Date timestamp;
-    public static boolean silentMode = false;
+    public boolean silentMode = false;
 
     public ServerGetTask(Activity activitySms) {
         this.activity = activitySms;
