@@ -12,6 +12,7 @@ import com.calvodex.adssp.passwordselfservice.HomeActivity;
 
 import java.io.BufferedReader;
 import java.io.Reader;
+import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.AccountArea;
 
@@ -144,5 +147,19 @@ public class ResetUnlockTest extends StandInTest {
         // The server allows a retry: the app asks, fetches a fresh key and shows the form again.
         host.act("tap OK").act("tap yesButton").act("wait 1500");
         newPassword("Pine#2025new");
+    }
+
+    @Test
+    public void emptyReplyAfterHomesSilentLoadShowsTheAlertAndGoesHome() throws Exception {
+        // Home loads quietly; then the server's replies come back empty.
+        host.launch().act("wait 1500");
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/RestAPI/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        empty.start();
+        host.settings(empty.getAddress().getPort()).act("tap Reset Password").act("wait 1500");
+        empty.stop(0);
+        assertEquals("The server did not respond. You will be taken back to the home screen.", alert(host));
+        host.act("tap OK").act("wait 1000");
+        assertEquals(HomeActivity.class, host.top().getClass());
     }
 }
