@@ -214,9 +214,9 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
 
                 startTotpTimer();
 
-                final Handler  handler1 = new Handler();
+                final Handler  handler1 = handler;
                 // The first refresh runs 30 s after the direct startTotpTimer call above. Each run
-                // then reposts itself every 30 s for as long as this handler keeps running.
+                // then reposts itself every 30 s until onDestroy removes it.
                 handler1.postDelayed(new Runnable()
                 {
                     @Override
@@ -959,5 +959,12 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
     {
         super.onStop();
         Log.d("ADSSPApplication", "Application stoped Activity OneAuthActivity-" + authName);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
