@@ -81,6 +81,18 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
 
     AsyncTask<String, String, String> requestTask;
 
+    /**
+     * The next status check of a poll, scheduled on handler after an empty status.
+     */
+    private final Runnable statusCheck = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            checkStatus(null);
+        }
+    };
+
     Dialog fingerprintDialog;
     AuthenticatorListener fingerprintCallback = this;
 
@@ -377,6 +389,12 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
             submitResult(status);
         else
         {
+            // A new poll replaces the one already running (each resume starts one), so only one
+            // poll runs at a time.
+            if(requestTask != null)
+                requestTask.cancel(true);
+            handler.removeCallbacks(statusCheck);
+
             try
             {
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -423,10 +441,11 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
     {
         try
         {
-            // Any pending status poll is stopped first. This keeps a late poll response from
-            // submitting a second result.
+            // Any pending status poll is stopped first, both the request in flight and the next
+            // scheduled check. This keeps a late poll response from submitting a second result.
             if(requestTask != null)
                 requestTask.cancel(true);
+            handler.removeCallbacks(statusCheck);
 
             HashMap<String, String> map = new HashMap<String, String>();
 
@@ -558,15 +577,12 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
 
                     // A non-empty ONE_AUTH_STATUS ends polling by submitting that status. An empty
                     // one schedules another checkOneAuthStatus request in 2500 ms, so polling
-                    // repeats until the server returns a value.
+                    // repeats until the server returns a value, a result is submitted or the
+                    // screen is destroyed.
                     if(oneAuthStatus != null && !oneAuthStatus.equals(""))
                         checkStatus(oneAuthStatus);
                     else
-                        new Handler().postDelayed(new Runnable(){
-                            @Override
-                            public void run(){
-                                checkStatus(oneAuthStatus);
-                            }}, 2500);
+                        handler.postDelayed(statusCheck, 2500);
                 }
                 else
                 {
@@ -964,7 +980,10 @@ public class OneAuthActivity extends Activity implements ResponseCallback, Activ
     @Override
     protected void onDestroy()
     {
+        // The check in flight is cancelled too, so its reply cannot schedule another one.
         handler.removeCallbacksAndMessages(null);
+        if(requestTask != null)
+            requestTask.cancel(true);
         super.onDestroy();
     }
 }
