@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,8 +38,10 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -274,5 +277,22 @@ public class SecondFactorTest extends StandInTest {
         browse(url, answer + "0a1b2c3d4e5f6071");
         host.act("wait 4000");
         newPassword("sf.push", "Push#2025new");
+    }
+
+    // The one-auth screen of the oneauth package, opened directly on this request: not enrolled, as the
+    // list names only the token of another phone.
+    private static ActivityController<com.calvodex.adssp.passwordselfservice.oneauth.OneAuthActivity> oneAuthScreen(String mode, String requestId, boolean fromProduct) throws Exception {
+        JSONObject request = new JSONObject().put("REQUEST_ID", requestId).put("UNIQUE_TOKEN_LIST", "token-of-another-phone");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.calvodex.adssp.passwordselfservice.oneauth.OneAuthActivity.class)
+                .putExtra("MOBILE_ONE_AUTH_NAME", mode).putExtra("FROM_PRODUCT", fromProduct)
+                .putExtra("RESPONSE", new JSONObject().put("MOBILE_ONE_AUTH", request).toString());
+        return Robolectric.buildActivity(com.calvodex.adssp.passwordselfservice.oneauth.OneAuthActivity.class, intent).setup();
+    }
+
+    @Test
+    public void totpScreenClosedLeavesNoCodeRefreshScheduled() throws Exception {
+        oneAuthScreen("TOTP_AUTH", "3f2a9c1e-77b0-4d1a-9e55-0c6f1d2b8a40", true).pause().stop().destroy();
+        // The next code was due 30 s on; a closed screen shows none.
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 1000);
     }
 }
