@@ -25,12 +25,20 @@ import com.calvodex.adssp.passwordselfservice.HomeActivity;
 import com.calvodex.adssp.passwordselfservice.ServerSettings;
 import com.calvodex.adssp.passwordselfservice.oneauth.BiometricPromptAuthenticator;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -294,5 +302,41 @@ public class SecondFactorTest extends StandInTest {
         oneAuthScreen("TOTP_AUTH", "3f2a9c1e-77b0-4d1a-9e55-0c6f1d2b8a40", true).pause().stop().destroy();
         // The next code was due 30 s on; a closed screen shows none.
         assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 1000);
+    }
+
+    @Test
+    public void resumedFingerprintScreenOnAnotherPhonePollsNoMoreOnceItSubmits() throws Exception {
+        String api = "http://127.0.0.1:" + ServerSettings.getServerSettingsJson().getString("PORT") + "/RestAPI/";
+        // sf.push starts a reset on a phone that is not enrolled; the request waits for the enrolled one.
+        String requestId = new JSONObject(browse(api + "accounts/selfservice?operation=doAction", "isFromLoginPage=true&DOMAIN_USER_NAME=sf.push&DEVICE_ID=0a1b2c3d4e5f6071")).getString("REQUEST_ID");
+        // The app's requests, in the order they go out.
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                sent.add(uri.getQuery());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            ActivityController<?> screen = oneAuthScreen("FINGER_PRINT_AUTH", requestId, false);
+            host.act("wait 1000");
+            // The user leaves the screen and comes back while it polls.
+            screen.pause().resume();
+            host.act("wait 1000");
+            browse(api + "PasswordSelfServiceAPI?operation=passwordSelfService", "ONE_AUTH_RESULT=true&RESULT=success&REQUEST_ID=" + requestId + "&DEVICE_ID=5f1e9c2a7b3d4e60");
+            host.act("wait 6000");
+            // The poll learns the answer and submits it once; nothing goes out after that.
+            int submitted = sent.indexOf("operation=passwordSelfService&PRODUCT_NAME=ADSSP");
+            assertTrue(sent.toString(), submitted > 0);
+            assertEquals(sent.toString(), submitted + 1, sent.size());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 }
